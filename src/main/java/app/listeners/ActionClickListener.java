@@ -1,0 +1,119 @@
+package app.listeners;
+
+import android.view.View;
+
+import storage.FileEntry;
+
+import util.FileUtils;
+
+import color.ColorUtils;
+
+import ru.mivevan.notepad.ColorPickerDialog;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.ReceiveFragment;
+import ru.mivevan.notepad.ThemeHelper;
+import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.WidgetConfigFragment;
+import ru.mivevan.notepad.lite.R;
+
+public final class ActionClickListener implements View.OnClickListener {
+    public final Object target;
+
+    public final int kind;
+
+    public ActionClickListener(Object target, int k) { this.kind = k; this.target = target; }
+
+    @Override
+    public void onClick(View v) {
+        // The type of target depends on kind: 0 ColorPickerDialog, 1 FullscreenActivity, 2
+        // NoteFragment, 3 ReceiveFragment, any other WidgetConfigFragment.
+        switch (this.kind) {
+            case 0: {
+        ColorPickerDialog d = (ColorPickerDialog)target;
+        // Each color cell carries its index as an Integer tag.
+        int i = (Integer)v.getTag();
+        // Redraws the previously selected cell so its highlight clears.
+        if (d.selectedIndex >= 0) d.grid.getChildAt(d.selectedIndex).invalidate();
+        d.selectedIndex = i;
+        d.grid.getChildAt(d.selectedIndex).invalidate();
+        if (d.listener != null)
+            d.listener.onColorSelected(d, d.selectedIndex >= 0 ? d.colors[d.selectedIndex] : 0, d.selectedIndex);
+        return;
+
+            }
+
+            case 1: {
+        FullscreenActivity a = (FullscreenActivity)target;
+        if (a.controlsVisible)
+            a.hideControls();
+        else {
+            a.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            a.controlsVisible = true;
+            // Cancels any pending hide so it cannot undo this show. The controls reappear after
+            // 300 ms.
+            a.handler.removeCallbacks(a.hideRunnable);
+            a.handler.postDelayed(a.showRunnable, 300L);
+        }
+        return;
+
+            }
+
+            case 2: {
+        NoteFragment fragment = (NoteFragment)target;
+        // Puts the last search text back into the search view, then forgets it.
+        fragment.searchView.u(fragment.lastSearchText, true);
+        fragment.lastSearchText = "";
+        return;
+
+            }
+
+            case 3: {
+        boolean failed = false;
+        ReceiveFragment fragment = (ReceiveFragment)target;
+        // A single file, several files or plain text are saved, checked in that order.
+        if (fragment.receivedFile != null) {
+            int textResourceId = ReceiveFragment.saveToNote(fragment.s(), fragment.receivedFile,
+                    fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat) ?
+                    R.string.operation_complete : R.string.operation_failed;
+            UiUtils.showToastRes(fragment.s(), textResourceId);
+        }
+        else if (fragment.receivedFiles != null) {
+            // Every file is tried even after one fails, and a single failure makes the toast
+            // report failure.
+            for (FileEntry f : fragment.receivedFiles)
+                if (!ReceiveFragment.saveToNote(fragment.s(), f,
+                        fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat)) failed = true;
+            UiUtils.showToastRes(fragment.s(),failed ? R.string.operation_failed : R.string.operation_complete);
+        }
+        else {
+            // The plain-text path shows no toast here.
+            ReceiveFragment.saveToFile(fragment.s(), fragment.subject, fragment.text,
+                    fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat);
+        }
+        // The host activity finishes whichever path ran.
+        fragment.p().finish();
+        return;
+
+            }
+
+            default: {
+        WidgetConfigFragment f = (WidgetConfigFragment)target;
+        ColorPickerDialog d = new ColorPickerDialog();
+        int noteColor = FileUtils.getNoteColor(f.s(), f.currentNote);
+        // a note without its own color falls back to the theme color
+        int defaultColor = noteColor < 0 ? f.prefs.getInt("ThemePrimaryColor", -1) : noteColor;
+        int currentColor = WidgetUtils.getWidgetThemeColor(f.s(), f.appWidgetId, f.currentNote, f.prefs);
+        d.selectedIndex = currentColor;
+        d.setColors(ColorUtils.getPalette(ThemeHelper.isBlackTheme() ? 8 :
+                        ThemeHelper.isNightMode(f.s()) ? 9 : 5));
+        d.title = f.E(R.string.select_color);
+        d.message = f.E(R.string.default_color);
+        d.clickListener = new DialogClickHandler(f, 3);
+        d.listener = new WidgetThemeColorListener(f, defaultColor);
+        d.showColorPicker(f.s());
+        return;
+
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.listeners;
+
+import android.view.View;
+
+import ru.mivevan.notepad.MainActivity;
+
+public final class ActivityLongClickListener implements View.OnLongClickListener {
+  public final MainActivity activity;
+
+  @Override
+  public final boolean onLongClick(View view) {
+    // Long click undoes in the current fragment. It returns true so the click is consumed even
+    // without a fragment.
+    if (activity.currentFragment != null) {
+      activity.currentFragment.onUndo();
+    }
+    return true;
+  }
+
+  public ActivityLongClickListener(MainActivity mainActivity) {
+    this.activity = mainActivity;
+  }
+}

@@ -1,0 +1,42 @@
+package app.listeners;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Lists the charsets the user can choose from. A choice reaches clickListener through
+ * CharsetClickForwarder.
+ */
+public class CharsetDialogFragment extends DialogFragment {
+    public DialogInterface.OnClickListener clickListener;
+    public ArrayList<CharSequence> charsets = new ArrayList<CharSequence>();
+
+
+    @Override
+    public Dialog v0() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.f(R.string.action_chage_charset);
+
+        // offer the windows-* code pages and the UTF variants other than UTF-8
+        for (String k : Charset.availableCharsets().keySet())
+            if (k.startsWith("windows-") || (k.startsWith("UTF-") && !k.equals("UTF-8"))) charsets.add(k);
+        // Sizing the array from the list lets toArray fill it instead of allocating a new one.
+        CharSequence[] cs = new CharSequence[charsets.size()];
+        cs = charsets.toArray(cs);
+
+        builder.a.o = cs;
+        builder.a.q = new CharsetClickForwarder(this);
+        builder.b(android.R.string.cancel, null);
+
+        return builder.a();
+    }
+
+}

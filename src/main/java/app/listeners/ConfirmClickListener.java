@@ -1,0 +1,60 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import ru.mivevan.notepad.NoteFragment;
+
+/**
+ * Handles yes/no answers. Kind 0 reverts the note to its saved state; any other kind saves or
+ * reopens the file.
+ */
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final NoteFragment fragment;
+
+    public ConfirmClickListener(NoteFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int switchResult) {
+        switch(kind) {
+        case 0:
+            // -1 is DialogInterface.BUTTON_POSITIVE; other answers change nothing for kind 0.
+            if (switchResult == -1) {
+                fragment.titleEdit.setText(fragment.savedTitle);
+                if (!fragment.autoEdit) {
+                    // Edit mode is flipped only when autoEdit is off.
+                    fragment.editMode ^= true;
+                    fragment.updateSaveItem();
+                    fragment.setEditable(fragment.noteEdit, !fragment.editMode);
+                    fragment.setEditable(fragment.titleEdit, !fragment.editMode);
+                    fragment.toggleKeyboard(fragment.editMode);
+                }
+
+                fragment.fileExtension = fragment.getFileExtension();
+                // A Markdown file outside edit mode is rendered instead of getting its raw saved
+                // content.
+                if (fragment.fileExtension.equalsIgnoreCase(".md") && !fragment.editMode && !fragment.autoEdit) {
+                    fragment.renderMarkdown();
+                } else {
+                    fragment.noteEdit.setText(fragment.savedContent);
+                }
+
+                fragment.setDirty(false);
+                fragment.resetUndoHistory();
+            }
+            break;
+        default:
+            // Yes saves; any other button reopens currentFile with the default charset.
+            if (switchResult == -1) {
+                fragment.saveNote();
+            } else {
+                fragment.openFileDefault(fragment.currentFile);
+            }
+            break;
+        }
+
+    }
+}

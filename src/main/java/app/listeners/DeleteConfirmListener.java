@@ -1,0 +1,39 @@
+package app.listeners;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+import model.FileEntry;
+
+import ru.mivevan.notepad.NoteActionListener;
+import ru.mivevan.notepad.UiUtils;
+
+public final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    public final Activity activity;
+    public final ArrayList<FileEntry> items;
+    public final NoteActionListener callback;
+
+    public DeleteConfirmListener(Activity activity, ArrayList<FileEntry> items, NoteActionListener callback) {
+        this.activity = activity;
+        this.items = items;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final Activity    innerActivity = this.activity;
+        final ArrayList<FileEntry> innerItems = this.items;
+        final NoteActionListener innerCallback = this.callback;
+
+        // Only the positive button starts the work. The splash is shown first, then the task runs
+        // on a new thread.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            UiUtils.startSplash(innerActivity);
+            new Thread(
+                    new CopyFilesTask(innerActivity, innerItems, innerCallback)
+            ).start();
+        }
+    }
+}

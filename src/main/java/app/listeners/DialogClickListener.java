@@ -1,0 +1,82 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import java.util.ArrayList;
+
+import storage.FileEntry;
+
+import ru.mivevan.notepad.FileListFragment;
+import ru.mivevan.notepad.MainActivity;
+import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.lite.R;
+
+import util.FileUtils;
+
+/**
+ * Shared click handler for three dialogs. kind decides how target and payload are cast: 0 deletes
+ * files from a FileListFragment, 1 inserts a date into an EditText, and any other value reports a
+ * NumberPicker value.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target, payload;
+
+    public DialogClickListener(Object target, Object payload, int i) {
+        this.kind = i;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                FileListFragment fileListFragment = (FileListFragment) this.target;
+                ArrayList arrayList = (ArrayList) this.payload;
+                // Positive button: delete the selected files together with their linked files
+                if (which == -1) {
+                    int i2 = 0;
+                    try {
+                        while (i2 < arrayList.size()) {
+                            // Each entry's linked file, if it has one, is deleted first, then the
+                            // entry itself.
+                            FileEntry linkedFile = FileUtils.getLinkedFile((FileEntry) arrayList.get(i2), false);
+                            if (linkedFile != null) {
+                                linkedFile.delete();
+                            }
+                            ((FileEntry) arrayList.get(i2)).delete();
+                            i2++;
+                        }
+                        fileListFragment.refreshCurrentPage();
+                        fileListFragment.removeHiddenFiles();
+                        ((MainActivity) fileListFragment.p()).rebuildBookmarksMenu();
+                        // Exactly one entry gives the singular message. Any other count gives the
+                        // plural one.
+                        UiUtils.showToastRes(fileListFragment.p(), arrayList.size() == 1 ? R.string.file_deleted : R.string.files_deleted);
+                    } catch (Exception ex) {
+                        UiUtils.showToastRes(fileListFragment.p(), R.string.operation_failed);
+                    }
+                }
+                return;
+            case 1:
+                EditText editText = (EditText) this.target;
+                InsertDateDialogFragment insertDateDialogFragment = (InsertDateDialogFragment) this.payload;
+                // which is the tapped row, used directly as an index into items. The text goes in
+                // at the selection start, and any selected text is kept.
+                editText.getText().insert(editText.getSelectionStart(), insertDateDialogFragment.items.get(which));
+                return;
+            default:
+                NumberPicker numberPicker = (NumberPicker) this.payload;
+                UiUtils.TextInputListener textInputListener = (UiUtils.TextInputListener) this.target;
+                // With no listener, the picked value is dropped.
+                if (textInputListener != null) {
+                    textInputListener.onTextEntered(Integer.toString(numberPicker.getValue()));
+                    return;
+                }
+                return;
+        }
+    }
+}

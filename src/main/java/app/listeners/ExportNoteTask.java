@@ -1,0 +1,39 @@
+package app.listeners;
+
+import android.app.Activity;
+
+import m4.FileEntry;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.UiUtils;
+
+import i2.FileUtils;
+
+public final class ExportNoteTask implements Runnable {
+    public final App app;
+    public final Activity activity;
+    public final FileEntry note;
+    public final String path;
+
+    public ExportNoteTask(App app, Activity activity, FileEntry note, String path) {
+        this.app = app;
+        this.activity = activity;
+        this.note = note;
+        this.path = path;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            FileUtils.exportNote(this.activity, this.app.dbRoot, this.note);
+            if (this.app.dbRoot.listFiles().length == 0) {
+                this.app.dbRoot.reset();
+            }
+        } finally {
+            // The dismissal is posted to the UI thread. onExportFinished runs on the worker thread
+            // and still runs if the export threw.
+            this.activity.runOnUiThread(UiUtils::dismissProgressDialog);
+            this.app.onExportFinished(this.note, this.path);
+        }
+    }
+}

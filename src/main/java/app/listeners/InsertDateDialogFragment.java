@@ -1,0 +1,90 @@
+package app.listeners;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Dialog that lists the current date in several formats. Taps reach listener through
+ * ForwardingClickListener.
+ */
+public class InsertDateDialogFragment extends DialogFragment {
+    public int titleRes;
+    public DialogInterface.OnClickListener listener;
+    public ArrayList<CharSequence> items;
+
+    public InsertDateDialogFragment() {
+        this.titleRes = 0;
+        this.items = new ArrayList<>();
+    }
+
+    /**
+     * The title is always R.string.dateFormat, whatever value is passed in.
+     */
+    public InsertDateDialogFragment(int titleRes) {
+        this.titleRes = 0;
+        this.items = new ArrayList<>();
+        this.titleRes = R.string.dateFormat;
+    }
+
+    @Override
+    public final Dialog v0() {
+        AlertDialog.Builder ai = new AlertDialog.Builder((Context) p());
+
+        // 0 means no title was chosen, so the default insert-date title is used.
+        if (this.titleRes == 0) {
+            this.titleRes = R.string.action_insert_date;
+        }
+
+        ai.f(this.titleRes);
+
+        // A single Date is shared so that every row shows the same instant.
+        Date date = new Date();
+        DateFormat fmt = DateFormat.getDateInstance(3);
+        DateFormat fmt2 = DateFormat.getDateInstance(2);
+        DateFormat fmt3 = DateFormat.getDateInstance(1);
+        DateFormat fmt4 = DateFormat.getDateInstance(0);
+        DateFormat fmt5 = android.text.format.DateFormat.getTimeFormat(p());
+        // Row order matters, because the tapped index is used directly. The rows are: 0 short date
+        // plus time, 1 SHORT, 2 MEDIUM, 3 LONG, 4 FULL.
+        this.items.add(fmt.format(date) + " " + fmt5.format(date));
+        this.items.add(fmt.format(date));
+        this.items.add(fmt2.format(date));
+        this.items.add(fmt3.format(date));
+        this.items.add(fmt4.format(date));
+        CharSequence[] charSequenceArr = new CharSequence[this.items.size()];
+        ArrayList<CharSequence> arrayList = this.items;
+        ai.a.o = arrayList.toArray(charSequenceArr);
+        ai.a.q = new ForwardingClickListener(this);
+        ai.b(android.R.string.cancel, null);
+        return ai.a();
+    }
+
+    /**
+     * "0" to "3" select DateFormat FULL, LONG, MEDIUM or SHORT. Anything else, including null,
+     * text or "7", falls back to a short date plus a short time.
+     */
+    public static String formatDate(String format) {
+        Date date = new Date();
+        try {
+            int fmtCode = Integer.parseInt(format);
+            if (fmtCode >= 0 && fmtCode < 4) {
+                DateFormat fmt = DateFormat.getDateInstance(fmtCode);
+                return fmt.format(date);
+            }
+        } catch (Exception ignored) {
+        }
+        DateFormat fmt6 = DateFormat.getDateInstance(3);
+        DateFormat fmt7 = DateFormat.getTimeInstance(3);
+        return fmt6.format(date) + " " + fmt7.format(date);
+    }
+}

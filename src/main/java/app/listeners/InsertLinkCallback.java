@@ -1,0 +1,57 @@
+package app.listeners;
+
+import android.text.Editable;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import m4.FileEntry;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.DirectoryPickerDialog;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.ReceiveFragment;
+import ru.mivevan.notepad.UiUtils;
+
+import i2.FileUtils;
+
+/**
+ * The two fields change meaning with the callback. For a chosen note they are a NoteFragment and
+ * an App. For a selected folder they are a ReceiveFragment and the folder field.
+ */
+public final class InsertLinkCallback implements UiUtils.DirectoryListener, DirectoryPickerDialog.OnDirectorySelectedListener {
+    public final Object app;
+    public final androidx.fragment.app.m_2 fragment;
+
+    public InsertLinkCallback(androidx.fragment.app.m_2 fragment, Object app) {
+        this.fragment = fragment;
+        this.app = app;
+    }
+
+    @Override
+    public final void onDirectoryChosen(androidx.appcompat.app.d dlg, FileEntry note) {
+        NoteFragment fragment = (NoteFragment) this.fragment;
+        App app = (App) this.app;
+
+        String title = note.getName();
+        String relativePath = FileUtils.getRelativePath(note, app.dbRoot);
+        String filePath = ("file://" + relativePath).replaceAll(" ", "%20");
+
+        Editable text = fragment.noteEdit.getText();
+        int sel = fragment.noteEdit.getSelectionStart();
+        String link = "[" + title + "](" + filePath + ")";
+        // The link is inserted at the selection start, and any selected text is kept after it.
+        text.insert(sel, link);
+        dlg.dismiss();
+    }
+
+    @Override
+    public final void onDirectorySelected(FileEntry selectedItem) {
+        ReceiveFragment fragment = (ReceiveFragment) this.fragment;
+        TextInputEditText folderEdit = (TextInputEditText) app;
+
+        fragment.app.prefs.edit()
+                .putString("SAVE_AS_FLD_FOLDER", FileUtils.getRelativePath(selectedItem, fragment.app.dbRoot))
+                .apply();
+        fragment.updateFolderField(folderEdit);
+    }
+}

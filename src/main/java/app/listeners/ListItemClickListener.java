@@ -1,0 +1,35 @@
+package app.listeners;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import storage.FileEntry;
+
+import ru.mivevan.notepad.FileListHelper;
+import ru.mivevan.notepad.ListFragment;
+
+public final class ListItemClickListener implements AdapterView.OnItemClickListener {
+    public final ListFragment fragment;
+    public final ListView listView;
+
+    public ListItemClickListener(ListFragment listFragment, ListView listView) {
+        this.fragment = listFragment;
+        this.listView = listView;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ListFragment listFragment = this.fragment;
+        ListView listView = this.listView;
+        FileListHelper.FileItem fileItem = (FileListHelper.FileItem) listView.getAdapter().getItem(position);
+        FileEntry file = fileItem.file;
+        // Only plain files open through the host. Folders, and files for which isContainer is
+        // true, are browsed like folders.
+        if (file.isFile() && !file.isContainer()) {
+            listFragment.host.openFile(fileItem.file);
+        } else {
+            listFragment.showFolder(file);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.SettingsFragment;
+
+public final class ListTypeFaceListener implements Preference.d {
+  public final SettingsFragment fragment;
+
+  @Override
+  public final void a(Object newValue) {
+    SettingsFragment fragment = this.fragment;
+    String obj = newValue.toString();
+    if (obj == null) {
+      obj = fragment.app.prefs.getString("listTypeFace", "Sans");
+    }
+
+    fragment.listTypeFacePref.setValue(obj);
+  }
+
+  public ListTypeFaceListener(SettingsFragment fragment) {
+    this.fragment = fragment;
+  }
+}

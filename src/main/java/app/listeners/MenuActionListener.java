@@ -1,0 +1,38 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import ru.mivevan.notepad.MainActivity;
+import ru.mivevan.notepad.SecondActivity;
+
+public final class MenuActionListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public MenuActionListener(MainActivity a, int k) { this.activity = a; this.kind = k; }
+    @Override public void onClick(View v) {
+        switch (kind) {
+            case 0:
+                // Kind 0 finishes only when there is no current fragment or it cannot redo.
+                if (activity.currentFragment == null || !activity.currentFragment.canRedo()) activity.onFinished();
+                break;
+            case 1: {
+                Intent i = new Intent(activity, SecondActivity.class);
+                i.setAction("EditLabels");
+                activity.startActivity(i);
+                activity.drawerLayout.b();
+                break;
+            }
+            default: {
+                // Removes keys r0 through r(MAX_RECENT-1). For example, with MAX_RECENT 10 that
+                // clears r0 to r9.
+                for (int i = 0; i < MainActivity.MAX_RECENT; i++) activity.app.prefs.edit().remove("r" + i).apply();
+                activity.recentExpanded = false;
+                activity.rebuildRecentMenu();
+                activity.toggleRecent(false);
+                activity.drawerLayout.b();
+                break;
+            }
+        }
+    }
+}

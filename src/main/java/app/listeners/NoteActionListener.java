@@ -1,0 +1,18 @@
+package app.listeners;
+
+import storage.FileEntry;
+
+import ru.mivevan.notepad.ContentFragment;
+
+/**
+ * These are the callbacks a host receives as note and file actions complete.
+ */
+public interface NoteActionListener {
+    void onFinished();
+
+    void onFileRemoved(FileEntry target);
+
+    void onFileChosen(FileEntry remove);
+
+    void onItemChosen(ContentFragment item);
+}

@@ -1,0 +1,41 @@
+package app.listeners;
+
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ru.mivevan.notepad.NoteFragment;
+
+public final class NoteTouchListener implements View.OnTouchListener {
+    public final NoteFragment fragment;
+
+    public NoteTouchListener(NoteFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        NoteFragment fragment = this.fragment;
+        // 1 is MotionEvent.ACTION_UP; the cursor offset is recorded when the finger lifts.
+        if (event.getAction() == 1) {
+            float x = event.getX();
+            float y = event.getY();
+            Layout layout = fragment.noteEdit.getLayout();
+            int line = layout.getLineForVertical((int)y);
+            int offset = layout.getOffsetForHorizontal(line, x);
+            // Negative offsets are ignored and the previous cursorPosition is kept.
+            if (offset >= 0) {
+                fragment.cursorPosition = offset;
+            }
+        }
+
+        // Without a tag the event is not consumed. With one, the gesture detector sees it and
+        // doubleTapPending decides consumption.
+        if (fragment.noteEdit.getTag() == null) {
+            return false;
+        } else {
+            fragment.gestureDetector.onTouchEvent(event);
+            return fragment.doubleTapPending;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.NoteFragment;
+
+public final class NotificationPrefListener implements Preference.d {
+
+    /**
+     * It holds no state, so one shared instance serves every registration.
+     */
+    public static final NotificationPrefListener INSTANCE = new NotificationPrefListener();
+
+    @Override
+    public void a(Object n) {
+        // This static flag is shared by all NoteFragment instances.
+        NoteFragment.markdownEnabled = (Boolean) n;
+    }
+}

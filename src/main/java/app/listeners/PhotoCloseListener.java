@@ -1,0 +1,14 @@
+package app.listeners;
+
+import android.view.View;
+
+import ru.mivevan.notepad.PhotoViewActivity;
+
+public final class PhotoCloseListener implements View.OnClickListener {
+    public final PhotoViewActivity activity;
+    public PhotoCloseListener(PhotoViewActivity a) { this.activity = a; }
+    /**
+     * Any click on the view closes the photo viewer.
+     */
+    @Override public void onClick(View v) { activity.finish(); }
+}

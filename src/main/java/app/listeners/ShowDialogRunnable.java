@@ -1,0 +1,16 @@
+package app.listeners;
+
+import android.app.Dialog;
+
+import ru.mivevan.notepad.UiUtils;
+
+public final class ShowDialogRunnable implements Runnable {
+  @Override
+  public final void run() {
+    // Shows the shared progress dialog if one is set when this runs; otherwise does nothing.
+    Dialog dialog = UiUtils.progressDialog;
+    if (dialog != null) {
+      dialog.show();
+    }
+  }
+}

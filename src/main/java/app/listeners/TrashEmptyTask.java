@@ -1,0 +1,84 @@
+package app.listeners;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+import model.FileEntry;
+
+import storage.FileUtils;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.FileCrypto;
+import ru.mivevan.notepad.TrashFragment;
+import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Moves trash items into target on a background thread. It then reports to the UI thread through
+ * FileMoveTask.
+ */
+public final class TrashEmptyTask implements Runnable {
+    public final TrashFragment               fragment;
+    public final ArrayList<FileEntry>        items;
+    public final Activity                    activity;
+    public final FileEntry                   target;
+
+    public TrashEmptyTask(TrashFragment fragment, final ArrayList<FileEntry> items, final Activity activity, final FileEntry target) {
+        this.fragment = fragment;
+        this.items    = items;
+        this.activity = activity;
+        this.target   = target;
+    }
+
+    @Override
+    public final void run() {
+        boolean success = false;
+        int i = 0;
+        try {
+            while (i < items.size()) {
+                FileEntry entry      = items.get(i);
+                // Taken before setName below, so parent is made from the entry while it still has
+                // its trash name.
+                FileEntry parent     = FileUtils.copyEntry(entry, false);
+
+                String name = entry.getName();
+
+                name = TrashFragment.getNameWithoutDeleteMark(name, entry.isDirectory());
+
+                // A ".locked" name is rewritten only while FileCrypto is unlocked. It is decoded,
+                // decrypted and stripped of the delete mark, then re-encrypted with ".locked"
+                // appended.
+                if (items.get(i).getName().endsWith(".locked") && !FileCrypto.isLocked())  {
+                    boolean dir = entry.isDirectory();
+                    name = FileCrypto.encryptString(
+                            TrashFragment.getNameWithoutDeleteMark(
+                                    FileCrypto.decryptString(
+                                            FileUtils.splitBaseName(FileCrypto.decodeName(items.get(i).getName(), dir), dir)[0]
+                                    ), entry.isDirectory()
+                            )) + ".locked";
+                }
+                entry.setName(name);
+                FileEntry newItems = FileUtils.moveEntry(activity, entry, target);
+                if (newItems != null) {
+                    // success is true if any single move returned an entry.
+                    success = true;
+                    FileUtils.mergeEntries(newItems, FileUtils.moveEntry(activity, parent, target));
+                }
+                // Items moved into a locked target are encrypted.
+                if (App.isLocked(target) && !FileCrypto.isLocked()) {
+                    if (!FileCrypto.encryptTree(activity, newItems, true)) {
+                        UiUtils.showToastRes(fragment.s(), R.string.operation_failed);
+                    }
+                }
+                i++;
+            }
+
+        } finally {
+            // Runs from finally, so the UI thread is notified even when a move throws.
+            activity.runOnUiThread(
+                    new FileMoveTask(this, success)
+            );
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+
+import ru.mivevan.notepad.ThemeHelper;
+import ru.mivevan.notepad.lite.R;
+
+public final class WaitDialog extends ProgressDialog {
+  /**
+   * Cannot be cancelled. context builds the dialog; context2 supplies the theme's window
+   * background colour.
+   */
+  public WaitDialog(Context context, Context context2) {
+    super(context);
+    setCancelable(false);
+    int windowBackground = ThemeHelper.resolveThemeColor(context2, android.R.attr.windowBackground);
+    getWindow().setBackgroundDrawable(new ColorDrawable(windowBackground));
+    setTitle(R.string.wait_message);
+  }
+}

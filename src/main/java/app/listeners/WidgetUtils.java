@@ -1,0 +1,61 @@
+package app.listeners;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import storage.FileEntry;
+
+import ru.mivevan.notepad.NoteWidget;
+
+import util.FileUtils;
+
+public final class WidgetUtils {
+    // Widget-specific color first, then the note's color, then the app theme color
+    public static int getWidgetThemeColor(Context context, int i, FileEntry fileEntry, SharedPreferences prefs) {
+        // A negative stored value means no widget-specific color, and the same holds for the note
+        // color. The final fallback can itself be -1.
+        int i3 = prefs.getInt("WIDGET_THEME_COLOR_" + i, -1);
+        if (i3 >= 0) {
+            return i3;
+        }
+        int i2 = FileUtils.getThemeColor(context, fileEntry);
+        if (i2 >= 0) {
+            return i2;
+        }
+        return prefs.getInt("ThemePrimaryColor", -1);
+    }
+
+    /**
+     * Broadcasts an update only when at least one NoteWidget is placed. All of its ids are sent in
+     * a single intent.
+     */
+    public static void updateAllWidgets(Context context) {
+        ComponentName componentName = new ComponentName(context, NoteWidget.class);
+        int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
+        if (appWidgetIds.length != 0) {
+            Intent intent = new Intent();
+            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.putExtra("com.example.notepad.appWidgetIds", appWidgetIds);
+            intent.putExtra("appWidgetProvider", componentName);
+            context.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Refreshes only ids bound to NoteWidget. Unknown ids, and ids of other providers, are
+     * ignored.
+     */
+    public static void updateWidget(Context context, int widgetId) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        if (appWidgetManager != null && appWidgetManager.getAppWidgetInfo(widgetId) != null) {
+            ComponentName provider = appWidgetManager.getAppWidgetInfo(widgetId).provider;
+            ComponentName componentName = new ComponentName(context, NoteWidget.class);
+            if (componentName.equals(provider)) {
+                NoteWidget.updateAppWidget(context, appWidgetManager, widgetId);
+            }
+        }
+    }
+}

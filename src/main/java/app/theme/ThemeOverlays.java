@@ -1,0 +1,52 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import j.c_2;
+
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Wraps a context in the theme named by materialThemeOverlay, if there is one.
+ */
+public final class ThemeOverlays {
+
+    public static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
+    public static final int[] overlayAttrs = {R.attr.materialThemeOverlay};
+
+    /**
+     * Returns the given context unchanged when no overlay is set, or when it is already a c_2
+     * built with this same overlay id. Repeated calls therefore do not stack wrappers.
+     */
+    public static Context createOverlayContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
+        int rawThemeResId = a.getResourceId(0, 0);
+        a.recycle();
+
+        boolean isWrapped = context instanceof c_2 && ((c_2) context).a == rawThemeResId;
+        if (rawThemeResId == 0 || isWrapped) {
+            return context;
+        }
+
+        c_2 themedContext = new c_2(context, rawThemeResId);
+
+        // The indexes below follow themeAttrs order: 0 is android:theme and 1 is R.attr.theme.
+        TypedArray a2 = context.obtainStyledAttributes(attrs, themeAttrs);
+        int themeId = a2.getResourceId(0, 0);
+        int legacyThemeId = a2.getResourceId(1, 0);
+        a2.recycle();
+        // Prefer android:theme, fall back to app:theme
+        if (themeId == 0) {
+            themeId = legacyThemeId;
+        }
+
+        if (themeId != 0) {
+            // force=true lets the view's own theme override values that come from the overlay.
+            themedContext.getTheme().applyStyle(themeId, true);
+        }
+
+        return themedContext;
+    }
+}

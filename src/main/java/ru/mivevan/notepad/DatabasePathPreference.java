@@ -1,0 +1,37 @@
+package ru.mivevan.notepad;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+/**
+ * Set clickListener after construction. If it is left null, the standard edit dialog behaviour is
+ * kept.
+ */
+public class DatabasePathPreference extends EditTextPreference {
+  public DatabasePathPreference(Context c) {
+    super(c);
+  }
+
+  public DatabasePathPreference(Context c, AttributeSet a) {
+    super(c, a);
+  }
+
+  public DatabasePathPreference(Context c, AttributeSet a, int dsa) {
+    super(c, a, dsa);
+  }
+
+  // нестандартный обработчик нажатия
+  public Preference.OnPreferenceClickListener clickListener;
+
+  @Override
+  public void q() {
+    // если нестандартный обработчик есть и обработал нажатие - стандартный не вызываем
+    if ((clickListener == null) || !clickListener.onPreferenceClick(this)) {
+      super.q();
+    }
+  }
+
+}

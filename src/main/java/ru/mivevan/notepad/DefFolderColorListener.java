@@ -1,0 +1,19 @@
+package ru.mivevan.notepad;
+
+/**
+ * Saves the default folder color and refreshes its summary.
+ */
+public final class DefFolderColorListener implements ColorPickerDialog.ColorSelectListener {
+    public final ThemePreferencesFragment preferences;
+
+    public DefFolderColorListener(ThemePreferencesFragment f) {
+        preferences = f;
+    }
+
+    @Override
+    public final void onColorSelected(ColorPickerDialog dlg, int position, int color) {
+        ThemePreferencesFragment.setDefaultFolderColor(preferences, color);
+        preferences.updateFolderColorSummary();
+        dlg.dismissDialog();
+    }
+}

@@ -1,0 +1,124 @@
+package ru.mivevan.notepad;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.util.TypedValue;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import app.listeners.DialogConfirmListener;
+import app.listeners.ItemStateClickListener;
+import app.listeners.TriStateCheckBox;
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Label checklist. labelStates holds 1 for checked, 0 for unchecked and -1 for mixed, keyed by
+ * label name.
+ */
+public final class LabelsDialog extends DialogFragment {
+
+    public TreeMap<String, Integer> labelStates;
+    public App app;
+    public Activity activity;
+    public LabelsChangedListener listener=null;
+
+    public LabelsDialog(Activity activity){
+        this.activity=activity;
+        // The application context must be an App instance, or this cast throws.
+        app = (App) activity.getApplicationContext();
+        labelStates = new TreeMap<String, Integer>();
+    }
+
+    @Override
+    public final Dialog v0() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.a.d = E(R.string.labels);
+
+        LinearLayout sv = new LinearLayout(activity);
+        sv.setOrientation(LinearLayout.VERTICAL);
+
+        // Each box gets 5dp padding, with 20dp on the left.
+        int padding = DialogUtils.dpToPx(s(),5);
+        for (String label : app.labels) {
+            TriStateCheckBox c = new TriStateCheckBox(activity);
+            c.setState(labelStates.get(label));
+            // Only boxes that open in the mixed state can cycle through three states.
+            c.setUseThreeState(c.getState() == -1);
+            c.setText(label);
+            c.setOnClickListener(new ItemStateClickListener(this));
+            c.setPadding(padding * 4, padding, padding, padding);
+            c.setTextAppearance(activity, R.style.TextAppearance_AppCompat_Body1);
+            c.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            sv.addView(c);
+        }
+
+        // Rough pixels-per-dp taken from xdpi. For example, xdpi 320 gives 2, so the list is
+        // padded 48px by 24px.
+        int p2 = Math.round(activity.getResources().getDisplayMetrics().xdpi / 160.0f * 1.0f);
+
+        ScrollView sv2 = new ScrollView(activity);
+        sv2.addView(sv);
+        sv.setPadding(p2 * 24, p2 * 12, p2 * 24, p2 * 12);
+        builder.a.r = sv2;
+
+        builder.b(android.R.string.cancel, null);
+        builder.c(R.string.add_label, new DialogConfirmListener(this));
+        builder.d(android.R.string.ok, new LabelsOkListener(this));
+
+        return builder.a();
+    }
+
+    public final void addLabel() {
+        // A newly created label starts checked, and the listener is told the set changed.
+        LabelsFragment.showAddLabelDialog(activity, false, new DialogUtils.QueryCallback() {
+            @Override
+            public final void onTextEntered(String name) {
+                // refresh menu with new circumstances
+                if (activity instanceof MainActivity) {
+                    MainActivity ma = (MainActivity) activity;
+                    ma.rebuildLabelsMenu();
+                }
+                labelStates.put(name, 1);
+
+                if (listener != null) {
+                    listener.onLabelsChanged();
+                }
+            }
+        });
+    }
+    /**
+     * Every label in app.labels needs an entry in labelStates; a missing one fails when the
+     * Integer is unboxed.
+     */
+    public final void fillCheckedLabels(TreeSet<String> dst){
+        // After clearing, dst holds exactly the labels in state 1, and mixed labels are left out.
+        dst.clear();
+        for (String label : app.labels) {
+            int state = labelStates.get(label);
+            if (state == 1) {
+                dst.add(label);
+            } else if (state == 0) {
+                dst.remove(label);
+            }
+        }
+    }
+    /**
+     * Writes only 1 or 0, never -1, so boxes built afterwards open as two-state.
+     */
+    public final void applyCheckedLabels(TreeSet<String> dst){
+        for (String label : app.labels) {
+            int state = dst.contains(label) ? 1 : 0;
+            labelStates.put(label, state);
+        }
+    }
+
+    public interface LabelsChangedListener{
+        void onLabelsChanged();
+    }
+}

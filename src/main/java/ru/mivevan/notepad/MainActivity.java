@@ -1,0 +1,958 @@
+package ru.mivevan.notepad;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import app.listeners.ActivityLongClickListener;
+import app.listeners.MenuActionListener;
+import app.listeners.MenuUpdateRunnable;
+import listeners.NoteActionListener;
+import app.listeners.OpenEditorClickListener;
+import app.listeners.RemoveShortcutListener;
+import refresh.RefreshListener;
+import ru.mivevan.notepad.lite.R;
+import storage.FileEntry;
+import util.FileUtils;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Activity state and navigation views are public and read or changed by the listener classes.
+ * recentCount is static, and rebuildRecentMenu reloads it from the "recent_count" preference.
+ */
+public class MainActivity extends e.j_2 implements NoteActionListener, NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Number of recent-file slots, saved as keys "r0".."r(n-1)". Starts at 3 until
+     * rebuildRecentMenu reads the preference.
+     */
+    public static int recentCount = 3;
+
+    /**
+     * fabVisibility holds the button state chosen by updateFab, so collapsing search restores it
+     * instead of forcing VISIBLE.
+     */
+    public int popupTheme = 0, fabVisibility;
+    public boolean nightMode = false, themeStyle = false;
+    public boolean bookmarksExpanded, labelsExpanded, queriesExpanded, recentExpanded;
+    public FloatingActionButton fab;
+    public App app;
+    public Menu optionsMenu = null;
+    public LinearLayout container;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // The theme values read here are kept in fields so onResume can tell whether the theme
+        // changed while the activity was in the background.
+        app = (App) getApplication();
+        popupTheme = ThemeHelper.getPopupTheme(this);
+        nightMode = ThemeHelper.isNightMode(this);
+        themeStyle = ThemeHelper.themeStyle;
+        // The window theme is applied before super.onCreate and setContentView, so the views are
+        // built with it.
+        ThemeHelper.applyWindowTheme(getWindow(), nightMode);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.navigation_view_activity);
+        ThemeHelper.applyStyle(this, themeStyle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setPopupTheme(popupTheme);
+        z(toolbar);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        tabLayout = findViewById(R.id.tabs);
+
+        View mChildAt = tabLayout.getChildAt(0);
+        if (mChildAt instanceof LinearLayout) {
+            // This local shadows the field. Inside this block "tabLayout" is the tab strip, and
+            // "this.tabLayout" is the TabLayout.
+            LinearLayout tabLayout = (LinearLayout) mChildAt;
+            tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            int color = ThemeHelper.getAttrColor(this, R.attr.colorOnPrimary);
+            // mutate() gives this drawable its own state, so the tint below does not spread to
+            // other uses of ic_goto_right.
+            Drawable drawable = z.a_2.b_2.b(this, R.drawable.ic_goto_right).mutate();
+            // Clearing the top bit halves the alpha. For example, 0xFFFFFFFF becomes 0x7FFFFFFF,
+            // so alpha 255 becomes 127.
+            drawable.setTint(color & 0x7FFFFFFF);
+            tabLayout.setDividerPadding(24);
+            tabLayout.setDividerDrawable(drawable);
+            this.tabLayout.o(color & 0x7FFFFFFF, color);
+        }
+        // Tab icons use the same color list as the tab text, so selected and unselected icons
+        // match their labels.
+        tabLayout.setTabIconTint(tabLayout.getTabTextColors());
+
+        fab = findViewById(R.id.fab);
+        fab.setContentDescription(getString(R.string.add));
+        fab.setOnClickListener(new MenuActionListener(this, 0));
+        fab.setOnLongClickListener(new ActivityLongClickListener(this));
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new e.c_2(this, drawerLayout, toolbar);
+        // register the toggle as a drawer listener
+        if (drawerLayout.v == null) {
+            drawerLayout.v = new ArrayList<>();
+        }
+        drawerLayout.v.add(drawerToggle);
+        // sync the toggle indicator with the current drawer state
+        drawerToggle.e(drawerToggle.b.n() ? 1.0F : 0.0F);
+        g.d arrowDrawable = drawerToggle.c;
+        int contentDescription = drawerToggle.b.n() ? drawerToggle.e : drawerToggle.d;
+        if (!drawerToggle.f && !drawerToggle.a.d()) {
+            Log.w("ActionBarDrawerToggle",
+                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
+            drawerToggle.f = true;
+        }
+        drawerToggle.a.b(arrowDrawable, contentDescription);
+
+        navView = findViewById(R.id.nav_view);
+        navView.bringToFront();
+        navView.setNavigationItemSelectedListener(this);
+
+        container = findViewById(R.id.container);
+        LayoutInflater inflater = getLayoutInflater();
+        // The page layout is inflated into the container. switchLayout later replaces it with
+        // another layout resource.
+        inflater.inflate(app.mainLayoutRes, container);
+
+        refreshUi();
+        // Storage roots are set up only when one of them is still unset.
+        if (app.dbRoot == null || app.backupRoot == null) {
+            App.initStorage(this);
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(final Menu menu) {
+        optionsMenu = menu;
+        if (navView != null) {
+            ColorStateList foregroundColorList = navView.getItemTextColor();
+            int defaultForegroundColor = foregroundColorList.getDefaultColor();
+            // Falls back to the default color when the list has no disabled entry.
+            int disabledForegroundColor = foregroundColorList.getColorForState(new int[]{-android.R.attr.state_enabled}, defaultForegroundColor);
+
+            // The first matching state wins, so the empty catch-all state must stay last. Checked
+            // items get the default color, not a highlight.
+            int[][] states = new int[][]{
+                    new int[]{-android.R.attr.state_enabled}, // disabled
+                    new int[]{android.R.attr.state_checked}, // checked
+                    new int[]{}
+            };
+
+            int[] colors = new int[]{
+                    disabledForegroundColor,
+                    defaultForegroundColor,
+                    defaultForegroundColor
+            };
+
+            ColorStateList colorStateList = new ColorStateList(states, colors);
+            navView.setItemTextColor(colorStateList);
+            navView.setItemIconTintList(colorStateList);
+        }
+
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        if (menu instanceof d0.a_2) {
+            d0.a_2 m = (d0.a_2) menu;
+            m.setGroupDividerEnabled(true);
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            j0.h_2.a(menu, true);
+        }
+
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+
+        hideTabsItem = menu.findItem(R.id.action_hide_tabs);
+        if (App.hideTabs) {
+            hideTabsItem.setIcon(R.drawable.ic_down);
+            hideTabsItem.setTitle(R.string.show_tabs);
+        }
+
+        // The previous and next directory actions are shown only while tabs are hidden.
+        // updateTabsVisibility keeps them in step when that changes.
+        prevDirItem = menu.findItem(R.id.action_prev_dir);
+        nextDirItem = menu.findItem(R.id.action_next_dir);
+        prevDirItem.setVisible(App.hideTabs);
+        nextDirItem.setVisible(App.hideTabs);
+
+        if (currentFragment != null)
+            ((NotesFragment) currentFragment).updateOptionsMenu();
+
+        searchItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) searchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+
+        UiUtils.setSearchOptionsVisible(menu, !searchView.S);
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public final void a(String query) {
+                // Searches on every call only when immediate search is on. An empty query always
+                // goes through.
+                if (App.searchImmediate || query.isEmpty()) {
+                    // Lowercasing is skipped for regular expressions, because it would change
+                    // escapes such as \S into \s.
+                    if (!(App.searchCaseSensitive || App.searchUseRegexp))
+                        query = query.toLowerCase();
+                    if (!app.isDbMissing()) {
+                        currentFragment.search(query);
+                    }
+                }
+            }
+
+            @Override
+            public final void b(String query) {
+                if (!(App.searchCaseSensitive || App.searchUseRegexp))
+                    query = query.toLowerCase();
+                currentFragment.search(query);
+            }
+        });
+
+        searchItem.setOnActionExpandListener(
+                new MenuItem.OnActionExpandListener() {
+                    @Override
+                    public final boolean onMenuItemActionCollapse(MenuItem item) {
+                        // Restores the state chosen by updateFab, so a button hidden by preference
+                        // stays hidden.
+                        fab.setVisibility(fabVisibility);
+                        UiUtils.setMenuItemsVisible(menu, true);
+                        UiUtils.setSearchOptionsVisible(menu, false);
+                        // The menu is rebuilt so that the changes made on expand are undone: the
+                        // search item hidden and hide-tabs pinned to the action bar.
+                        invalidateOptionsMenu();
+                        return true;
+                    }
+
+                    @Override
+                    public final boolean onMenuItemActionExpand(MenuItem item) {
+                        searchView.u("", false);
+                        fab.setVisibility(View.INVISIBLE);
+                        UiUtils.setMenuItemsVisible(menu, false);
+                        UiUtils.setSearchOptionsVisible(menu, true);
+                        hideTabsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                        searchItem.setVisible(false);
+                        return true;
+                    }
+                });
+
+        // Search is offered only when a page is active and it is not the restore page.
+        if ((currentFragment != null) && !(currentFragment instanceof RestoreFragment)) {
+            searchItem.setVisible(true);
+        } else {
+            searchItem.setVisible(false);
+        }
+
+        ThemeHelper.tintMenu(this, menu, null);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        // Without a database, every option, including the search toggles, is consumed here and
+        // shows the permissions message.
+        if (app.isDbMissing()) {
+            UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
+            return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.action_search_caseSensitive:
+            case R.id.action_search_fileName_only:
+            case R.id.action_search_immediate:
+            case R.id.action_search_useRegExp:
+                UiUtils.toggleSearchOption(app, item, searchView);
+                return true;
+            case R.id.action_next_dir:
+                if (currentFragment != null)
+                    currentFragment.moveDir(+1);
+                return true;
+            case R.id.action_prev_dir:
+                if (currentFragment != null)
+                    currentFragment.moveDir(-1);
+                return true;
+            case R.id.action_hide_tabs:
+                App.hideTabs = !App.hideTabs;
+                // Stored with apply(), so the preference is written in the background. The new
+                // value is already set in App.hideTabs.
+                app.prefs.edit().putBoolean("hideTabs", App.hideTabs).apply();
+                updateTabsVisibility();
+                return true;
+            case R.id.action_sync:
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        // When the theme differs from the values captured in onCreate, the rest of the refresh is
+        // skipped. Clearing dirty stops a later resume from calling recreate for the same change.
+        if (ThemeHelper.isThemeChanged(this, popupTheme, nightMode, themeStyle)) {
+            app.dirty = false;
+            return;
+        }
+        if (app.dirty) {
+            app.dirty = false;
+            recreate();
+            return;
+        }
+
+        if (App.disableSwipe) {
+            SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setEnabled(false);
+            }
+        }
+
+        // App.firstLaunch holds the "display_labels" preference, and rebuildLabelsMenu checks it.
+        App.firstLaunch = app.prefs.getBoolean("display_labels", true);
+        app.loadFontSettings();
+        app.resolveDbRoot(null, false);
+        app.resolveBackupRoot(null);
+        // The drawer titles below are set again after applyLocale, so they follow the current
+        // locale.
+        app.applyLocale(this, null);
+        App.scheduleAutoBackup(this, false);
+
+        NavigationView navView = findViewById(R.id.nav_view);
+        Menu m = navView.getMenu();
+        m.findItem(R.id.action_notes).setTitle(R.string.app_title);
+        m.findItem(R.id.action_restore).setTitle(R.string.backup_and_restore);
+        m.findItem(R.id.action_trash).setTitle(R.string.trash);
+        m.findItem(R.id.action_lock).setTitle(R.string.action_lock);
+        m.findItem(R.id.action_lock_open).setTitle(R.string.action_lock_open);
+        m.findItem(R.id.action_settings).setTitle(R.string.action_settings);
+        MenuItem item = m.findItem(R.id.action_video_instructions);
+        item.setTitle(R.string.video_instructions);
+        item.setVisible(app.prefs.getBoolean("display_menu_video", true));
+        m.findItem(R.id.action_about).setTitle(R.string.action_about);
+        item = m.findItem(R.id.action_exit);
+        item.setTitle(R.string.exit);
+        item.setVisible(app.prefs.getBoolean("display_menu_exit", true));
+
+        if (app.isDbMissing()) {
+            UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
+        } else {
+            rebuildBookmarksMenu();
+            rebuildLabelsMenu();
+            rebuildQueriesMenu();
+            rebuildRecentMenu();
+        }
+        // When a database exists, this expects currentFragment to be set. If that page has no
+        // folder yet, the activity is recreated.
+        if (app.isDbMissing() || ((NotesFragment) currentFragment).currentFolder != null) {
+            updateFab();
+            refreshNavigation();
+            updateTabsVisibility();
+        } else {
+            recreate();
+        }
+        if ((searchView != null) && !(searchView.S))
+            UiUtils.setSearchOptionsVisible(optionsMenu, true);
+    }
+
+    @Override
+    public final void recreate() {
+        if (Build.VERSION.SDK_INT >= 24) {
+            super.recreate();
+        } else {
+            // Below API 24 the recreate is posted, so it runs after the current callback returns.
+            new Handler().post(super::recreate);
+        }
+    }
+
+    /**
+     * Moves the file to the front of the recent list and removes any earlier copy of it. For
+     * example, with [a, b, c], opening b gives [b, a, c]. saveRecentList keeps only the first
+     * recentCount entries.
+     */
+    public static void addToRecent(App app, FileEntry file) {
+        if (!app.prefs.getBoolean("display_recent", true))
+            return;
+
+        ArrayList<String> shortcutPathList = loadRecentList(app);
+        String path = FileUtils.getRelativePath(file, app.dbRoot);
+        shortcutPathList.remove(path);
+        shortcutPathList.add(0, path);
+        saveRecentList(app, shortcutPathList);
+    }
+
+    /**
+     * Writes r0..r(recentCount-1) and removes the slots past the end of the list. For example,
+     * with a count of 3 and a list of 1, r0 is written and r1, r2 and r3 are removed. Each slot is
+     * committed with its own apply().
+     */
+    public static void saveRecentList(App app, ArrayList<String> shortcutPathList) {
+        for (int i = 0; i < recentCount; ++i) {
+            ((i < shortcutPathList.size())
+                    ? app.prefs.edit().putString("r" + i, shortcutPathList.get(i))
+                    : app.prefs.edit().remove("r" + i)).apply();
+        }
+        app.prefs.edit().remove("r" + recentCount).apply();
+    }
+
+    /**
+     * Returns paths relative to dbRoot. Reading stops at the first empty slot. Entries that no
+     * longer exist or are directories are skipped, and later slots are still read.
+     */
+    public static ArrayList<String> loadRecentList(App app) {
+        ArrayList<String> shortcutList = new ArrayList<>();
+        for (int i = 0; i < recentCount; ++i) {
+            String path = app.prefs.getString("r" + i, "");
+            if (path.isEmpty())
+                break;
+            FileEntry f = FileUtils.findFile(app.dbRoot, path);
+            if (f == null || f.exists() == false || f.isDirectory() == true)
+                continue;
+            shortcutList.add(path);
+        }
+        return shortcutList;
+    }
+
+    @NonNull
+    public final ImageButton createIconButton(int icon, int title) {
+        int color = ThemeHelper.getAttrColor(MainActivity.this, R.attr.colorOnBackground);
+        ImageButton btn = new ImageButton(this);
+        btn.setImageResource(icon);
+        btn.setContentDescription(getString(title));
+        int paddingLeft = btn.getPaddingLeft();
+        int paddingRight = btn.getPaddingRight();
+        btn.setBackgroundColor(Color.TRANSPARENT);
+        // The button keeps its horizontal padding but has no vertical padding, so it fits the
+        // height of a drawer row.
+        btn.setPadding(paddingLeft, 0, paddingRight, 0);
+        btn.getDrawable().setTint(color);
+        return btn;
+    }
+
+    public final void refreshUi() {
+        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        if (swipeLayout != null) {
+            swipeLayout.setEnabled(false);
+            swipeLayout.setOnRefreshListener(new RefreshListener(this));
+            swipeLayout.setEnabled(false);
+        }
+
+        if (currentFragment != null) {
+            setTitle(((NotesFragment) currentFragment).getTitleText());
+        }
+        updateFab();
+    }
+
+    public final void postMenuRefresh() {
+        Menu m = navView.getMenu();
+        new Handler().post(new MenuUpdateRunnable(this, m));
+    }
+
+    public final void setTabIcon(int resId) {
+        TabLayout.Tab t = tabLayout.i(0);
+        if (t != null) {
+            View tabView = t.f;
+            if (tabView == null) {
+                throw new IllegalArgumentException("Tab not attached to a TabLayout");
+            }
+            t.b(f.a_2.b(tabView.getContext(), resId));
+        }
+    }
+
+    /**
+     * The group is removed first, so repeated calls do not add items twice. The order values 200,
+     * 210 and 230 keep the header, the entries and the add item in that sequence.
+     */
+    public final void rebuildBookmarksMenu() {
+        Menu m = navView.getMenu();
+        m.removeGroup(R.id.grp_bookmarks);
+        if (!app.prefs.getBoolean("display_bookmarks", true))
+            return;
+
+        MenuItem header = m.add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
+        View v = createIconButton(R.drawable.ic_edit, R.string.edit);
+        v.setOnClickListener(new OpenEditorClickListener(this, 1));
+        header.setActionView(v);
+
+        ArrayList<Bookmark> list = Bookmark.loadBookmarks(app, "bt", "b");
+
+        for (int i = 0; i < list.size(); ++i) {
+            String bookmarkPath = list.get(i).path;
+            // While FileCrypto is locked, bookmarks to ".locked" files are left out of the drawer.
+            if (FileCrypto.isLocked() && bookmarkPath.endsWith(".locked"))
+                continue;
+            String compressedBookmarkPath = list.get(i).title;
+            if (compressedBookmarkPath.isEmpty())
+                compressedBookmarkPath = Bookmark.getDisplayName(this, bookmarkPath);
+            // Entries share the group id as their item id. The path travels in the intent action,
+            // which is how one entry is told from another.
+            Intent intent = new Intent(bookmarkPath);
+            m.add(R.id.grp_bookmarks, R.id.grp_bookmarks, 210, compressedBookmarkPath)
+                    .setIcon(R.drawable.ic_bookmark).setIntent(intent);
+        }
+        m.add(R.id.grp_bookmarks, R.id.addBookmark, 230, R.string.add_bookmark)
+                .setIcon(R.drawable.ic_add);
+        // Passing false only applies the current expanded state. It does not flip it.
+        toggleBookmarks(false);
+    }
+
+    /**
+     * With toggle true, the expanded state is flipped and a menu refresh is posted. With false,
+     * the stored state is just applied again.
+     */
+    public final void toggleBookmarks(boolean toggle) {
+        if (toggle) {
+            bookmarksExpanded = !bookmarksExpanded;
+        }
+        Menu m = navView.getMenu();
+        m.setGroupVisible(R.id.grp_bookmarks, bookmarksExpanded);
+        int icon = bookmarksExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        m.findItem(R.id.bookmarks).setIcon(icon).setVisible(true);
+        if (toggle) {
+            postMenuRefresh();
+        }
+    }
+
+    /**
+     * Returns true only when the item was already checked. In that case it is unchecked and
+     * checked again. The id must exist in the menu.
+     */
+    public final boolean recheckItem(Menu m, int id) {
+        MenuItem item = m.findItem(id);
+        if (item.isChecked()) {
+            item.setChecked(false);
+            item.setChecked(true);
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateFab() {
+        // INVISIBLE rather than GONE. The result is kept in fabVisibility for the search collapse
+        // handler.
+        fabVisibility = (
+                app.prefs.getBoolean("hideFloatingButton", false)
+                        || (currentFragment == null)
+                        || !currentFragment.canAddNote())
+                ? View.INVISIBLE : View.VISIBLE;
+
+        fab.setVisibility(fabVisibility);
+    }
+
+    public final void rebuildLabelsMenu() {
+        Menu m = navView.getMenu();
+        m.removeGroup(R.id.grp_labels);
+        // Labels are listed only when App.firstLaunch, the "display_labels" preference, is true.
+        if (!App.firstLaunch)
+            return;
+
+        MenuItem header = m.add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
+        View v = createIconButton(R.drawable.ic_edit, R.string.edit);
+        v.setOnClickListener(new MenuActionListener(this, 1));
+        header.setActionView(v);
+
+        String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+        for (String label : app.labels) {
+            m.add(R.id.grp_labels, R.id.grp_labels, 260, label).setIcon(R.drawable.ic_label)
+                    .setCheckable(true).setChecked(currentLabel.equals(label));
+        }
+        m.add(R.id.grp_labels, R.id.addLabel, 280, R.string.add_label)
+                .setIcon(R.drawable.ic_add);
+        toggleLabels(false);
+    }
+
+    public final void toggleLabels(boolean toggle) {
+        if (toggle) {
+            labelsExpanded = !labelsExpanded;
+        }
+        Menu m = navView.getMenu();
+        if (toggle) {
+            String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+            MenuItem actionNote = navView.getMenu().findItem(R.id.action_notes);
+            boolean checkActionNote = false;
+            // Notes stays checked when labels collapse or no label is selected. Otherwise it is
+            // unchecked before a label is checked, and only checked again after the labels are
+            // cleared.
+            if (!labelsExpanded || currentLabel.isEmpty()) {
+                checkActionNote = true;
+            }
+            if (!checkActionNote)
+                actionNote.setChecked(checkActionNote);
+            for (int i = 0; i < m.size()-1; i++) {
+                MenuItem item = m.getItem(i);
+                if (item.getGroupId() == R.id.grp_labels) {
+                    item.setChecked(labelsExpanded && item.getTitle().equals(currentLabel));
+                }
+            }
+            if (checkActionNote)
+                actionNote.setChecked(checkActionNote);
+        }
+        m.setGroupVisible(R.id.grp_labels, labelsExpanded);
+        int icon = labelsExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        m.findItem(R.id.labels).setIcon(icon).setVisible(true);
+        if (toggle) {
+            postMenuRefresh();
+        }
+    }
+
+    public final void refreshNavigation() {
+        Menu m = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+        // Lock and unlock are shown only when a password exists, and exactly one of them is shown
+        // for the current lock state.
+        boolean hasPassword = !app.encryptedPassword.isEmpty();
+        m.findItem(R.id.action_lock).setVisible(hasPassword && !FileCrypto.isLocked());
+        m.findItem(R.id.action_lock_open).setVisible(hasPassword && FileCrypto.isLocked());
+
+        ((NotesFragment) currentFragment).refreshList();
+
+        rebuildBookmarksMenu();
+        if (App.hideTabs) {
+            if (currentFragment != null) {
+                setTitle(((NotesFragment) currentFragment).getTitleText());
+            }
+        }
+
+        rebuildRecentMenu();
+    }
+
+    public final void rebuildQueriesMenu()
+    {
+        Menu m = navView.getMenu();
+        m.removeGroup(R.id.grp_queries);
+        if (!app.prefs.getBoolean("display_queries", true))
+            return;
+
+        MenuItem header = m.add(R.id.grp_queries, R.id.queries, 300, R.string.queries);
+        View v = createIconButton(R.drawable.ic_edit, R.string.edit);
+        v.setOnClickListener(new OpenEditorClickListener(this, 0));
+        header.setActionView(v);
+
+        ArrayList<Bookmark> list = Bookmark.loadBookmarks(app, "qt", "q");
+
+        for (int i = 0; i < list.size(); ++i) {
+            String query = list.get(i).path;
+            String caption = list.get(i).title;
+            if (caption.isEmpty())
+                caption = query;
+            Intent intent = new Intent(query);
+            m.add(R.id.grp_queries, R.id.grp_queries, 310, caption)
+                    .setIcon(R.drawable.ic_search).setIntent(intent);
+        }
+
+        m.add(R.id.grp_queries, R.id.addQuery, 330, R.string.add_query)
+                .setIcon(R.drawable.ic_add);
+        toggleQueries(false);
+    }
+
+    public final void toggleQueries(boolean toggle) {
+
+        if (toggle) {
+            queriesExpanded = !queriesExpanded;
+        }
+        Menu m = navView.getMenu();
+        m.setGroupVisible(R.id.grp_queries, queriesExpanded);
+        int icon = queriesExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        m.findItem(R.id.queries).setIcon(icon).setVisible(true);
+        if (toggle) {
+            postMenuRefresh();
+        }
+    }
+
+    public final void rebuildRecentMenu()
+    {
+        Menu m = navView.getMenu();
+        // The preference is stored as a string. A non-numeric value makes parseInt throw
+        // NumberFormatException.
+        recentCount = Integer.parseInt(app.prefs.getString("recent_count", "3"));
+        m.removeGroup(R.id.grp_recent);
+        if (!app.prefs.getBoolean("display_recent", true))
+            return;
+
+        MenuItem header = m.add(R.id.grp_recent, R.id.recent, 150, R.string.recent);
+        View v = createIconButton(R.drawable.ic_clear, R.string.clear);
+        v.setOnClickListener(new MenuActionListener(this, 2));
+        header.setActionView(v);
+
+        ArrayList<String> list = loadRecentList(app);
+
+        // An empty list shows a disabled "no files" row. If every entry is a locked file while
+        // locked, only the header remains.
+        if (list.size() == 0) {
+            m.add(R.id.grp_recent, 0, 151, R.string.no_files).setEnabled(false);
+        } else {
+            for (int i = 0; i < recentCount && i < list.size(); ++i) {
+                String compressedRecentPath = list.get(i);
+                if (FileCrypto.isLocked() && compressedRecentPath.endsWith(".locked"))
+                    continue;
+                String title = Bookmark.getDisplayName(this, compressedRecentPath);
+                Intent intent = new Intent(compressedRecentPath);
+                // Each entry has its own clear button, which receives the item it belongs to.
+                MenuItem recentShortcutItem = m.add(
+                        R.id.grp_recent, R.id.grp_recent, 151, title)
+                    .setIcon(R.drawable.ic_recent_files).setIntent(intent);
+
+                View recentClearView = createIconButton(R.drawable.ic_clear, R.string.clear);
+                recentClearView.setOnClickListener(new RemoveShortcutListener(this, recentShortcutItem));
+                recentShortcutItem.setActionView(recentClearView);
+            }
+        }
+        toggleRecent(false);
+    }
+
+    public final void toggleRecent(boolean toggle) {
+        if (toggle) {
+            recentExpanded = !recentExpanded;
+        }
+        Menu m = navView.getMenu();
+        m.setGroupVisible(R.id.grp_recent, recentExpanded);
+        int icon = recentExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        m.findItem(R.id.recent).setIcon(icon).setVisible(true);
+        if (toggle) {
+            postMenuRefresh();
+        }
+    }
+
+    public final void updateCheckedLabel() {
+        Menu m = navView.getMenu();
+        String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem item = m.getItem(i);
+            // Only label entries are matched here, where the item id equals the group id. The
+            // header and the add item are left alone.
+            if (item.getGroupId() == R.id.grp_labels && (item.getItemId() == R.id.grp_labels)) {
+                item.setChecked(currentLabel.equals(item.getTitle()));
+            }
+        }
+        // Notes is checked only on the main layout when no label is selected.
+        if (currentLabel.isEmpty() && app.mainLayoutRes == R.layout.activity_main)
+            m.findItem(R.id.action_notes).setChecked(true);
+    }
+
+    public final void updateTabsVisibility() {
+
+        int tabsVisibility = App.hideTabs ? View.GONE : View.VISIBLE;
+        // The title is refreshed only when the visibility actually changes.
+        boolean tabsVisibilityChanged = tabLayout.getVisibility() != tabsVisibility;
+        if (tabsVisibilityChanged) {
+            tabLayout.setVisibility(tabsVisibility);
+            int icon = App.hideTabs ? R.drawable.ic_down : R.drawable.ic_up;
+            if (hideTabsItem != null) {
+                hideTabsItem.setIcon(icon);
+                int title = App.hideTabs ? R.string.show_tabs : R.string.hide_tabs;
+                hideTabsItem.setTitle(title);
+            }
+            if (currentFragment != null) {
+                setTitle(((NotesFragment) currentFragment).getTitleText());
+            }
+        }
+        if ((prevDirItem != null) && (nextDirItem != null)) {
+            prevDirItem.setVisible(App.hideTabs);
+            nextDirItem.setVisible(App.hideTabs);
+        }
+    }
+
+    @Override
+    public final void onItemChosen(NotesPage fragment) {
+        currentFragment = fragment;
+    }
+
+    @Override
+    public final void onFileRemoved(FileEntry removedCurrentFile) {
+        if ((currentFragment != null) && (removedCurrentFile != null)) {
+            setTitle(((NotesFragment) currentFragment).getTitleText());
+        } else {
+            setTitle(R.string.app_title);
+        }
+        updateCheckedLabel();
+    }
+
+    @Override
+    public final void onFileChosen(final FileEntry file) {
+        if ((file == null) || !file.exists()) {
+            UiUtils.showMessage(this, getString(R.string.file_does_not_exists), 0);
+            return;
+        }
+        searchView.clearFocus();
+        // Files are added to recent only from the main layout.
+        if (app.mainLayoutRes == R.layout.activity_main) {
+            addToRecent(app, file);
+        }
+        String ext = FileCrypto.splitName(file.getName(), file.isDirectory())[1];
+        // Locale.ROOT keeps the extension from changing with the device language. For example,
+        // under a Turkish locale "I" would otherwise lowercase to a dotless i.
+        ext = ext.toLowerCase(Locale.ROOT);
+        if (App.isTextNote(file)) {
+            app.openNote(this, file, ((NotesFragment) currentFragment).query, !currentFragment.hasSelection());
+        } else {
+            // A locked file asks for the password before any viewer is chosen.
+            if (App.isLocked(file) && FileCrypto.isLocked()) {
+                UiUtils.askPassword(this, R.string.enter_password, 0, new PasswordInputListener(this));
+            } else if (FileUtils.isImage(ext)) {
+                Intent intent = new Intent(this, PhotoViewActivity.class);
+                intent.setData(NotepadContentProvider.getFileUri(this, file));
+                startActivity(intent);
+            } else if (FileUtils.isVideo(ext)) {
+                Intent intent = new Intent(this, VideoViewActivity.class);
+                intent.setData(NotepadContentProvider.getFileUri(this, file));
+                startActivity(intent);
+            } else {
+                App.openExternally(this, file);
+            }
+        }
+    }
+
+    @Override
+    public final void onFinished() {
+        FileEntry currentFolder = ((NotesFragment) currentFragment).currentFolder;
+        if ((currentFolder == null) || !currentFolder.exists()) {
+            UiUtils.showMessage(this, getString(R.string.directory_does_not_exists), 0);
+            return;
+        }
+        // A new note is started only in a folder that exists and is not blocked by encryption.
+        if (FileCrypto.denyIfEncrypted(this, currentFolder))
+            return;
+        Intent intent = new Intent(this, SecondActivity.class);
+        intent.setAction("NewNote");
+        startActivity(intent);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // Request 101 is handled here on API 30 and above, and through onRequestPermissionsResult
+        // on lower versions. Both paths act only when a custom backup folder is in use.
+        if (requestCode == 101) {
+            if (Build.VERSION.SDK_INT >= 30) {
+                if (app.useCustomBackupFolder()) {
+                    app.backupPathChanged = true;
+                    app.resolveBackupRoot(null);
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, resultData);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 101) {
+            // An empty grantResults array means the request was cancelled, and it is ignored.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (app.useCustomBackupFolder()) {
+                    app.backupPathChanged = true;
+                    app.resolveBackupRoot(null);
+                }
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back steps through, in order: close the drawer, return to the main layout, clear the
+        // label filter, go up one directory, and finally the default behavior.
+        if (drawerLayout.n()) {
+            drawerLayout.b();
+        } else {
+            if (app.mainLayoutRes != R.layout.activity_main) {
+                switchLayout(R.layout.activity_main);
+                navView.getMenu().findItem(R.id.action_notes).setChecked(true);
+                if (currentFragment != null) {
+                    ((NotesFragment) currentFragment).onLayoutRestored();
+                }
+            } else {
+                if (currentFragment != null) {
+                    if (!((NotesFragment) currentFragment).getCurrentLabel().isEmpty()) {
+                        ((NotesFragment) currentFragment).setCurrentLabel("");
+                        navView.getMenu().findItem(R.id.action_notes).setChecked(true);
+                        return;
+                    }
+                    if (currentFragment.moveDir(-1))
+                        return;
+                }
+                super.onBackPressed();
+            }
+        }
+    }
+
+    /**
+     * Does nothing when the layout is already shown. app.mainLayoutRes is updated first, so after
+     * an exception it may name a layout that was never inflated.
+     */
+    public final void switchLayout(int layoutRes) {
+        try {
+            if (app.mainLayoutRes == layoutRes)
+                return;
+            app.mainLayoutRes = layoutRes;
+            container.removeAllViewsInLayout();
+
+            androidx.fragment.app.w_2 fm = t();
+            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            try {
+                if (currentFragment != null) {
+                    ft.k((androidx.fragment.app.m_2) currentFragment);
+                }
+                // currentFragment is cleared before the new layout is inflated. refreshUi and
+                // updateFab then see no page until one reports itself through onItemChosen.
+                currentFragment = null;
+            } finally {
+                ft.f();
+            }
+            LayoutInflater inflater = getLayoutInflater();
+            inflater.inflate(app.mainLayoutRes, container);
+
+            refreshUi();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        super.setTitle(title);
+        // Every title change is also passed to ThemeHelper.
+        ThemeHelper.onTitleChanged(this, title);
+    }
+
+    public DrawerLayout drawerLayout;
+    public NavigationView navView;
+    public e.c_2 drawerToggle;
+    public TabLayout tabLayout;
+    public SearchView searchView;
+    public MenuItem searchItem, prevDirItem, nextDirItem, hideTabsItem;
+    public NotesPage currentFragment = null;
+}

@@ -1,0 +1,19 @@
+package ru.mivevan.notepad;
+
+public final class QueryTextCallback implements DialogUtils.QueryCallback {
+    public final QueriesFragment fragment;
+    public final Bookmark settings;
+    public QueryTextCallback(QueriesFragment fragment, Bookmark settings) {
+        this.fragment=fragment;
+        this.settings=settings;
+    }
+
+    @Override
+    public final void onTextEntered(String response) {
+        // Null means the dialog was cancelled, and the bookmark stays unchanged.
+        if (response == null) return;
+        settings.path=response;
+        // Saves all queries, not only this one.
+        Bookmark.saveBookmarks(fragment.app, fragment.queries, "qt", "q");
+    }
+}

@@ -1,0 +1,454 @@
+package ru.mivevan.notepad;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+import i2.FileUtils;
+import m4.FileEntry;
+import app.listeners.NotePagerAdapter;
+import app.listeners.RestoreCheckTask;
+import app.listeners.RestoreConfirmListener;
+import app.listeners.ZipRestoreTask;
+import ru.mivevan.notepad.lite.R;
+
+/**
+ * Lists the backups under app.backupRoot. Opening a zip backup extracts it into the internal
+ * "tmp_backup" folder so its contents can be browsed as a second page. That folder is deleted when
+ * the user returns to the root, and when the view is created or destroyed.
+ */
+public class RestoreFragment extends FileListFragment {
+    public static final int DEFAULT_VALUE = 0;
+	public FileEntry exportSourceFile;
+	public MenuItem syncMenuItem;
+	public MenuItem listViewModeItem;
+	public FileEntry tempBackupFile = null;
+	public FileEntry tempBackupSource = null;
+	/**
+	 * Re-read from the "MaxStoredBackups" preference on every refreshPage and passed to the
+	 * adapter as the list limit.
+	 */
+	public int maxStoredBackups = 100;
+
+	public RestoreFragment() {
+        initSortKeys("Backup");
+        layoutResId = R.layout.fragment_restore;
+        pageCount = R.layout.page_list_restore;
+        listCount = R.drawable.ic_restore;
+        titleRes = R.string.backup_and_restore;
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_restore_menu, menu);
+		syncMenuItem = menu.findItem(R.id.action_sync);
+		syncMenuItem.setVisible(false);
+		super.onCreateOptionsMenu(menu, inflater);
+		listViewModeItem = menu.findItem(R.id.action_listViewMode);
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+			case R.id.action_add:
+				// Starts a new backup; canRedo's return value is not used here.
+				canRedo();
+				break;
+			case R.id.action_import_backup:
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("application/zip");
+				// The picked zip comes back in onActivityResult under request code 1099 and is
+				// imported there.
+				t0(Intent.createChooser(intent, p().getString(R.string.import_from)), 1099);
+				break;
+			case R.id.action_clear_all:
+				UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.delete_all_backups_query, new RestoreConfirmListener(this));
+				break;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+	
+	@Override
+	public void refreshPage(int position) {
+		// Positions outside the pager's range return without touching any list.
+		if(position < 0 || position >= viewPager.getAdapter().c())
+			return;
+		FileEntry folder = getCurrentFiles().get(position);
+		final ListView listView = getListView(position);
+		String title = getLabel(position);
+		if(listView == null)
+			return;
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(p());
+		try{
+			// The preference is stored as a string. If it does not parse, the limit falls back to
+			// 10 and "10" is written back, so the next read succeeds.
+			maxStoredBackups = Integer.parseInt(sharedPreferences.getString("MaxStoredBackups", "10"));
+		} catch(Exception e){
+			maxStoredBackups = 10;
+			sharedPreferences.edit().putString("MaxStoredBackups", "10").apply();
+		}
+		int listStyle;
+		// The backup root always uses list style 1280 with the view-mode toggle hidden. Other
+		// folders, such as an extracted backup, use the user's list style.
+		if(folder.equals(app.backupRoot)){
+			if(listViewModeItem != null)
+				listViewModeItem.setVisible(false);
+			listStyle = 1280;
+		}
+		else{
+			listStyle = ThemeUtils.getListStyle();
+			if(listViewModeItem != null)
+				listViewModeItem.setVisible(true);
+		}
+		ListAdapter adapter = BackupListAdapter.buildLimitedAdapter(p(), listView, rootFolder, folder, title, maxStoredBackups, comparator, listStyle);
+		listView.setAdapter(adapter);
+		restoreScrollPosition();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		// rootFolder is assigned before clearTempBackup, because that call resets the page history
+		// to hold only rootFolder.
+		rootFolder = app.backupRoot;
+		// Removes any extraction left from an earlier view or session.
+		clearTempBackup();
+		NotePagerAdapter pagerAdapter = new NotePagerAdapter(this, app.backupRootHistory, pageCount);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setCurrentItem(0);
+		((MainActivity) p()).setTabIcon(listCount);
+		currentFolder = getCurrentFiles().get(0);
+		String backupPlace = app.prefs.getString("BackupPlace", "");
+		// Shown only when backups are not in a custom or content-provider location, backupRoot's
+		// size is above 2 and App.ready is set. Clearing App.ready stops the hint repeating.
+		if(!backupPlace.equals("custom") && !backupPlace.equals("contentProvider")
+				&& app.backupRoot.getSize() > 2 && App.ready){
+			App.ready = false;
+			UiUtils.showHintOnce(p(), R.string.android11_backup_warning);
+		}
+		return view;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		clearTempBackup();
+	}
+
+	@Override
+	public void setEmptyViewFor(View view, ListView listView) {
+		super.setEmptyViewFor(view, listView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				final BackupListAdapter.BackupListItem item = (BackupListAdapter.BackupListItem) listView.getAdapter().getItem(position);
+				FileEntry file = item.file;
+				String extension = item.extension;
+                // A file deleted since the list was built triggers a refresh instead of an open.
+                if(!file.exists())
+					refreshCurrentPage();
+                else if(file.isDirectory()){
+					showFolder(file);
+					// Going back to the root discards the temporary extraction.
+					if(file.equals(app.backupRoot))
+						clearTempBackup();
+				}
+				else if(extension.equals(".zip")){
+                    // The old extraction is cleared before a fresh temp folder is created.
+                    // tempBackupSource remembers the zip, so the parent and the path label point
+                    // to it rather than to the temp folder.
+                    clearTempBackup();
+                    tempBackupFile = getTempBackupFile(app, true);
+                    tempBackupSource = file;
+                    // Extracts into the temp folder with removeOldFolder false. A real restore
+                    // passes app.dbRoot and true.
+                    startRestore(RestoreFragment.this, file, tempBackupFile, false);
+				}
+				else if(App.isTextExtension(extension))
+					host.onFileChosen(file);
+				else
+					App.openWithExternalApp(s(), file);
+            }
+        });
+		listView.setOnScrollListener(new ListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if(((MainActivity) p()).fabVisibility == View.VISIBLE){
+					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+						((MainActivity) p()).fab.i(null, true);
+					else
+						((MainActivity) p()).fab.o(null, true);
+				}
+				saveScrollPosition();
+				p();
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { }
+		});
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		listView.setMultiChoiceModeListener(new ListView.MultiChoiceModeListener() {
+			@Override
+			public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked) {
+				// Rejected items leave the title and menu unchanged.
+				if(isNonSelectable(listView, position, checked))
+					return;
+				int count = listView.getCheckedItemCount();
+				mode.setTitle("" + count);
+				// Export, restore and info act on a single file, so they show only when exactly
+				// one item is checked.
+				setItemVisible(mode, R.id.action_export, count == 1);
+				setItemVisible(mode, R.id.action_restore, count == 1);
+				setItemVisible(mode, R.id.action_info, count == 1);
+				scheduleUiUpdate();
+			}
+			
+			@Override
+			public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem menuItem) {
+				final ArrayList<FileEntry> files = new ArrayList<FileEntry>();
+	    	    SparseBooleanArray checked = listView.getCheckedItemPositions();
+	    	    // The array can hold entries whose value is false, so only true values count as
+	    	    // selected.
+	    	    for(int i = 0; i < checked.size(); i++){
+	    	        if(checked.valueAt(i)){
+	    	            int position = checked.keyAt(i);
+	    	            BackupListAdapter.BackupListItem item = (BackupListAdapter.BackupListItem) listView.getAdapter().getItem(position);
+						files.add(item.file);
+	    	        }
+	    	    }
+				final FileEntry file = files.get(0);
+				switch(menuItem.getItemId()) {
+					case R.id.action_copy_to:
+						startFileTask(files);
+						break;
+					case R.id.action_delete:
+						confirmDelete(files);
+						break;
+					case R.id.action_share:
+						FileUtils.shareFiles(p(), files);
+						break;
+					case R.id.action_restore:
+						UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.restore_query, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if(which == DialogInterface.BUTTON_POSITIVE)
+									startRestore(RestoreFragment.this, file, app.dbRoot, true);
+							}
+						});
+						break;
+					case R.id.action_info:
+						app.showProperties(p(), file);
+						break;
+					case R.id.action_export:
+						Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+						intent.addCategory(Intent.CATEGORY_OPENABLE);
+						intent.setType("application/zip");
+						intent.putExtra(Intent.EXTRA_TITLE, file.getTitle());
+						// Kept in a field because the destination only arrives later, in
+						// onActivityResult under request code 1100.
+						exportSourceFile = file;
+						t0(Intent.createChooser(intent, p().getString(R.string.export_to)), 1100);
+						break;
+				}
+				mode.finish();
+				return true;
+			}
+
+			@Override
+			public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+				if(currentFolder != null){
+					// The root and the folders inside an extracted backup get different context
+					// menus.
+					int menuRes = currentFolder.equals(app.backupRoot)
+							? R.menu.fragment_restore_context_menu
+							: R.menu.fragment_restore_context_menu2;
+					mode.getMenuInflater().inflate(menuRes, menu);
+				}
+				ThemeHelper.tintMenuIcons(s(), menu, null);
+				return true;
+			}
+
+			@Override
+			public void onDestroyActionMode(android.view.ActionMode mode) {
+				scheduleUiUpdate();
+			}
+
+			@Override
+			public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+				// The menu is never changed after creation.
+				return false;
+			}
+			
+			private void setItemVisible(android.view.ActionMode mode, int id, boolean visible){
+				MenuItem item = mode.getMenu().findItem(id);
+				if(item != null)
+					item.setVisible(visible);
+			}
+        });
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+	    p();
+		if(resultCode != Activity.RESULT_OK)
+		    return;
+		p().getContentResolver();
+        final ListView listView = getCurrentListView();
+	    if (requestCode == 1099) {
+            try {
+                ListAdapter adapter = listView.getAdapter();
+                // Drop the entries beyond the stored-backups limit before importing
+                for(int i = adapter.getCount() - 1; i >= maxStoredBackups - 1; --i)
+                    ((BackupListAdapter.BackupListItem) adapter.getItem(i)).file.delete();
+                // The imported zip always goes into backupRoot, not into the folder shown.
+                FileEntry fileFrom = FileEntry.fromUri(p(), resultData.getData());
+				FileUtils.copyInto(p(), fileFrom, app.backupRoot);
+				refreshCurrentPage();
+                UiUtils.showToastRes(p(), R.string.operation_complete);
+            } catch (Exception e) {
+                UiUtils.showToastRes(p(), R.string.operation_failed);
+                e.printStackTrace();
+            }
+	    }
+		else if (requestCode == 1100) {
+		    try{
+                FileEntry fileTo = FileEntry.fromUri(p(), resultData.getData());
+				// Failure shows a toast; success shows nothing.
+				if(!FileUtils.exportTo(p(), exportSourceFile, fileTo))
+                    UiUtils.showToastRes(p(), R.string.operation_failed);
+		    } catch(Exception e){
+		        UiUtils.showToastRes(p(), R.string.operation_failed);
+		        e.printStackTrace();
+		    }
+		}
+	}
+
+    /**
+     * Shows the splash, then runs the extraction on a new thread so the UI thread is not blocked.
+     */
+    public static void startRestore(RestoreFragment fragment, FileEntry fileFrom, FileEntry folderTo, boolean removeOldFolder) {
+    	FragmentActivity activity = fragment.p();
+    	UiUtils.startSplash(activity);
+    	ZipRestoreTask task = new ZipRestoreTask(fragment, fileFrom, folderTo, activity, removeOldFolder, fragment);
+    	new Thread(task).start();
+	}
+	
+	/**
+	 * Returns the "tmp_backup" folder in the app's internal files directory. Returns null when it
+	 * is missing and create is false.
+	 */
+	public static FileEntry getTempBackupFile(App app, boolean create){
+		FileEntry internalFolder = FileEntry.fromFile(app.getFilesDir());
+		FileEntry companionFolder = internalFolder.child("tmp_backup");
+		if(companionFolder == null && create)
+			companionFolder = internalFolder.createChild("tmp_backup");
+		return companionFolder;
+	}
+
+	public void clearTempBackup() {
+		// With no field set, the folder is looked up without being created, so leftovers from
+		// earlier sessions are also deleted.
+		if(tempBackupFile == null)
+			tempBackupFile = getTempBackupFile(app, false);
+		if(tempBackupFile == null)
+			return;
+		FileUtils.deleteRecursively(tempBackupFile);
+		tempBackupFile.delete();
+		tempBackupFile = null;
+		// After deleting, the page history is reset to just rootFolder and the pager adapter is
+		// notified.
+		ArrayList<FileEntry> backupEntries = getCurrentFiles();
+		if(backupEntries != null){
+			backupEntries.clear();
+			backupEntries.add(0, rootFolder);
+			viewPager.getAdapter().i();
+		}
+	}
+	
+	@Override
+	public FileEntry getParentFolder(FileEntry folder) {
+		// Compared by reference. Going up from the extracted contents returns to the folder that
+		// holds the zip.
+		return folder == tempBackupFile ? tempBackupSource.parent : folder.parent;
+	}
+	
+	@Override
+	public String getPathLabel(int position) {
+		// The temp folder's page is matched by name and labelled with the zip's title.
+		if(tempBackupFile != null && getCurrentFiles().get(position).getName().equals(tempBackupFile.getName()))
+			return tempBackupSource.getTitle();
+		return super.getPathLabel(position);
+	}
+	
+	@Override
+	public void onTextEntered(String text) { }
+	@Override
+	public boolean hasSelection() { return false; }
+	
+	@Override
+	public boolean canUndo() {
+		// True only at the root with nothing checked.
+		if(currentFolder == null || currentFolder == rootFolder){
+			AbsListView listView = getCurrentListView();
+			if(listView == null || listView.getCheckedItemCount() == 0)
+				return true;
+		}
+		return false;
+	}
+	@Override
+	public boolean canRedo() {
+		// Locates the backup folder again if it is unset or was removed.
+		if(app.backupRoot == null || !app.backupRoot.exists())
+			app.backupRoot = App.findBackupFolder(s());
+		FileEntry dbFolder = app.dbRoot;
+		FileEntry[] children = dbFolder.listFiles();
+		// An empty notes folder has nothing to back up, so a toast is shown and no task starts.
+		if(children.length == 0){
+			UiUtils.showToastRes(p(), R.string.empty_backup);
+			return true;
+		}
+		// Stops before the splash when the backup folder cannot be written.
+		if(!app.backupRoot.canWrite()){
+			UiUtils.showToastResDuration(p(), R.string.backup_error_permissions, Toast.LENGTH_LONG);
+			return true;
+		}
+		FragmentActivity activity = p();
+		UiUtils.startSplash(activity);
+		RestoreCheckTask task = new RestoreCheckTask(this, activity, this);
+		new Thread(task).start();
+		return true;
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		if(!App.disableSwipe) {
+			MainActivity activity = (MainActivity) p();
+		}
+		if(syncMenuItem != null)
+			syncMenuItem.setVisible(false);
+	}
+
+}

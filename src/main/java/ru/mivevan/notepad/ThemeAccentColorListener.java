@@ -1,0 +1,19 @@
+package ru.mivevan.notepad;
+
+/**
+ * Stores the accent first, because applyTheme reads it and may recreate the activity.
+ */
+public final class ThemeAccentColorListener implements ColorPickerDialog.ColorSelectListener {
+    public final ThemePreferencesFragment preferences;
+
+    public ThemeAccentColorListener(ThemePreferencesFragment f) {
+        preferences = f;
+    }
+
+    @Override
+    public final void onColorSelected(ColorPickerDialog dlg, int position, int color) {
+        preferences.app.prefs.edit().putInt("ThemeAccentColor", color).apply();
+        ThemePreferencesFragment.applyTheme(preferences);
+        dlg.dismissDialog();
+    }
+}

@@ -1,0 +1,243 @@
+package ru.mivevan.notepad;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.regex.Pattern;
+
+import helpers.MediaTypes;
+import app.listeners.NotePagerAdapter;
+import listeners.PickerAction;
+import ru.mivevan.notepad.lite.R;
+import storage.FileEntry;
+
+/**
+ * Lists the trash folder. Names are shown with the "_DEL_" mark and everything after it removed.
+ */
+public class TrashFragment extends FileListFragment {
+
+	/**
+	 * Resource ids are set here, before any view exists, because onCreateView and refreshPage read
+	 * them. Sort keys are stored under "Trash".
+	 */
+	public TrashFragment() {
+		initSortKeys("Trash");
+
+		layoutResId=R.layout.fragment_trash;
+		pageCount=R.layout.page_list_trash;
+		listCount=R.drawable.ic_delete;
+		titleRes=R.string.trash;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_trash_menu, menu);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+
+		// refreshPage reads rootFolder when building each list adapter.
+		rootFolder=app.trashFolder;
+		NotePagerAdapter adapter=new NotePagerAdapter(this, app.rootFolders, pageCount);
+		viewPager.setAdapter(adapter);
+		viewPager.setCurrentItem(0);
+
+		((MainActivity)p()).setTabIcon(listCount);
+		// Matches setCurrentItem(0), so the first page's folder is the current one.
+		currentFolder=getCurrentFiles().get(0);
+
+		return view;
+	}
+
+	@Override
+	public void setEmptyViewFor(View rootView, final ListView listView) {
+		super.setEmptyViewFor(rootView, listView);
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				FileListHelper.FileItem item=(FileListHelper.FileItem)listView.getAdapter().getItem(pos);
+				FileEntry file=item.file;
+				// Only entries that are files and not directories open. Anything else is entered
+				// as a folder.
+				if (file.isFile()&&!file.isDirectory()) {
+					if (App.isTextExtension(item.extension)) host.onFileChosen(file);
+					else App.openWithExternalApp(s(), file);
+				} else showFolder(file);
+			}
+		});
+
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				saveScrollPosition();
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+		});
+
+		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+			@Override
+			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+				MenuInflater inflater = mode.getMenuInflater();
+				inflater.inflate(R.menu.fragment_trash_context_menu, menu);
+				ThemeHelper.tintMenuIcons(s(), menu, null);
+				return true;
+			}
+
+			@Override
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+				// Returning false tells the framework the action menu was not changed.
+				return false;
+			}
+
+			@Override
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+				// The checked-positions array can keep positions whose value turned false after
+				// unchecking, so only true entries are collected.
+				final ArrayList<FileEntry> files=new ArrayList<FileEntry>();
+				SparseBooleanArray checked=listView.getCheckedItemPositions();
+				for (int i=0; i<checked.size(); i++)
+					if (checked.valueAt(i)) {
+						files.add(((FileListHelper.FileItem)listView.getAdapter().getItem(checked.keyAt(i))).file);
+					}
+				// The action mode exists only while at least one item is checked. Info is visible
+				// only for exactly one item, so in that case this is the selected file.
+				FileEntry file=files.get(0);
+				switch (item.getItemId()) {
+					case R.id.action_info:
+						app.showProperties(p(), file);
+						break;
+					case R.id.action_delete:
+						confirmDelete(files);
+						break;
+					case R.id.action_moveTo: {
+						FileEntry currentDir=app.getCurrentDir();
+						DirectoryPickerDialog picker=new DirectoryPickerDialog(p(), app.rootDir, currentDir, comparator, TrashFragment.this);
+						picker.setupList();
+						picker.setupButtons();
+						picker.onSelectListener=new PickerAction(TrashFragment.this, files, 3);
+						picker.show();
+						break;
+					}
+				}
+				// The mode closes after every action. The dialogs keep working because files is a
+				// separate local list.
+				mode.finish();
+				return true;
+			}
+
+			@Override
+			public void onDestroyActionMode(ActionMode mode) {
+			}
+
+			@Override
+			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+				if (isNonSelectable(listView, position, checked)) return;
+				int count=listView.getCheckedItemCount();
+				mode.setTitle(count+"");
+				// Properties are shown for files.get(0) only, so Info appears only when exactly
+				// one item is checked.
+				mode.getMenu().findItem(R.id.action_info).setVisible(count==1);
+			}
+		});
+	}
+
+	@Override
+	public boolean S(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_empty_trash:
+				DialogInterface.OnClickListener onAnswer=new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (which!=DialogInterface.BUTTON_POSITIVE) return; // cancel was pressed
+						// Checked before removal, so the toast reflects whether the trash held
+						// files before it was emptied.
+						if (MediaTypes.hasFiles(rootFolder)) UiUtils.showToastRes(p(), R.string.trash_cleaned);
+						removeHiddenFiles();
+						refreshCurrentPage();
+					}
+				};
+				UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.empty_trash_query, onAnswer);
+				return true;
+		}
+		return super.S(item);
+	}
+
+	@Override
+	public void refreshPage(int position) {
+		// Ignores page positions outside the adapter's range.
+		if (position<0||position>=viewPager.getAdapter().c()) return;
+		FileEntry currentFolder=getCurrentFiles().get(position);
+		ListView listView=getListView(position);
+		String currentTitle=getLabel(position);
+		if (listView==null) return;
+		FragmentActivity activity=p();
+		FileEntry rootFolder=this.rootFolder;
+		String filterString=this.query;
+		Pattern filterPattern=this.filterPattern;
+		Comparator comparator=this.comparator;
+		int viewMode=ThemeUtils.getViewMode();
+
+		// When the folder is null, the list gets a null adapter and shows nothing.
+		FileListHelper.FileListAdapter fileListAdapter=null;
+		if (currentFolder!=null) {
+			FileListHelper.context=activity;
+			ArrayList<FileListHelper.FileItem> results=new ArrayList<>();
+			FileListHelper.collectFiles(currentFolder, filterString, filterPattern, currentTitle, results, "", viewMode);
+			Collections.sort(results, comparator);
+			// Sorting happens before stripping, so the order follows the stored names including
+			// the mark.
+			for (FileListHelper.FileItem item : results) item.name=stripDeleteMark(item.name);
+			fileListAdapter=FileListHelper.createAdapter(activity, listView, results, currentFolder, FileListHelper.getRowLayout(viewMode), viewMode, rootFolder, null, comparator);
+		}
+		listView.setAdapter(fileListAdapter);
+		restoreScrollPosition();
+	}
+
+	@Override
+	public boolean canUndo() {
+		return false;
+	}
+
+	@Override
+	public boolean hasSelection() {
+		return false;
+	}
+
+	public static String stripDeleteMark(String fileTitle) {
+		int index=fileTitle.lastIndexOf("_DEL_");
+		if (index>0) return fileTitle.substring(0, index);
+		return fileTitle;
+	}
+
+	/**
+	 * Strips the mark from the first part of splitName and then re-appends the second part. For
+	 * parts "a_DEL_5" and ".txt" the result is "a.txt".
+	 */
+	public static String getNameWithoutDeleteMark(String src, boolean doCache) {
+		String[] name=MediaTypes.splitName(src, doCache);
+		int index=name[0].lastIndexOf("_DEL_");
+		if (index>0) name[0]=name[0].substring(0, index);
+		return name[0]+name[1];
+	}
+}

@@ -1,0 +1,87 @@
+package ru.mivevan.notepad;
+
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import helpers.MediaTypes;
+import app.listeners.ActionClickListener;
+import app.listeners.SwitchClickListener;
+import app.listeners.WidgetUtils;
+import ru.mivevan.notepad.lite.R;
+import storage.FileEntry;
+import ru.mivevan.notepad.ColorPalette;
+
+/**
+ * Chooses the note and theme color for a home-screen widget.
+ */
+public class WidgetConfigFragment extends Fragment {
+	public SharedPreferences prefs;
+	public int appWidgetId;
+	public TextInputEditText noteEdit, colorEdit;
+	public TextInputLayout noteLayout, colorLayout;
+	public FileEntry defaultNote;
+	public FileEntry currentNote;
+	public String noteKey;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View view=inflater.inflate(R.layout.fragment_widget_config, container, false);
+		prefs = PreferenceManager.getDefaultSharedPreferences(p());
+		// The id defaults to 0 when the extra is missing. Any id of 0 or below means no widget, so
+		// there is no per-widget note and no color picker.
+		appWidgetId=p().getIntent().getIntExtra("appWidgetID", 0);
+		noteKey=App.getDbRootPath(p(), prefs);
+		defaultNote=App.findNotepadFolder(p(), noteKey);
+		noteEdit=(TextInputEditText)view.findViewById(R.id.edNote);
+		noteLayout=(TextInputLayout)view.findViewById(R.id.edNoteInputLayout);
+		colorEdit=(TextInputEditText)view.findViewById(R.id.edColor);
+		colorLayout=(TextInputLayout)view.findViewById(R.id.edColorInputLayout);
+		loadNote();
+		View.OnClickListener onNoteClickListener=new SwitchClickListener(this, 4);
+		noteEdit.setOnClickListener(onNoteClickListener);
+		noteLayout.setEndIconOnClickListener(onNoteClickListener);
+		noteLayout.setStartIconOnClickListener(onNoteClickListener);
+		if (appWidgetId>0) {
+			View.OnClickListener onColorClickListener=new ActionClickListener(this, 4);
+			colorEdit.setOnClickListener(onColorClickListener);
+			colorLayout.setEndIconOnClickListener(onColorClickListener);
+			updateColorPreview();
+		} else colorLayout.setVisibility(View.INVISIBLE);
+		return view;
+	}
+
+	public void loadNote() {
+		// The per-widget note path is stored under "WIDGET_NOTE_<id>", e.g. "WIDGET_NOTE_12" for
+		// id 12.
+		String widgetNoteKey=appWidgetId>0?"WIDGET_NOTE_"+Integer.toString(appWidgetId):"";
+		String notePath=appWidgetId>0 ? prefs.getString(widgetNoteKey, "") : "";
+		currentNote=MediaTypes.findNote(defaultNote, notePath);
+		// A missing note or a folder shows the hint text instead of a title.
+		String title=currentNote==null||currentNote.isDirectory()
+				? E(R.string.note_widget_hint) : MediaTypes.getNoteTitle(defaultNote, currentNote);
+		noteEdit.setText(title);
+		// The color depends on currentNote, so it is refreshed after every note load.
+		updateColorPreview();
+	}
+
+	public void updateColorPreview() {
+		int color=WidgetUtils.getWidgetThemeColor(s(), appWidgetId, currentNote, prefs);
+		String[] colorNames=B().getStringArray(R.array.colorNames);
+		// The color value is used as an index into both colorNames and the palette, so both arrays
+		// need an entry for it.
+		colorEdit.setText(colorNames[color]);
+		color=ColorPalette.getColors(ThemeHelper.isNightModeActive(s()) ? 9 : 5)[color];
+		colorLayout.setStartIconTintList(ColorStateList.valueOf(color));
+	}
+
+}
