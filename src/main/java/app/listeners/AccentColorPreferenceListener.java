@@ -7,7 +7,7 @@ import ru.mivevan.notepad.ThemeHelper;
 import ru.mivevan.notepad.ThemePreferencesFragment;
 import ru.mivevan.notepad.lite.R;
 
-import colors.ColorUtils;
+import ru.mivevan.notepad.ColorPalette;
 
 public final class AccentColorPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemePreferencesFragment settings;
@@ -18,19 +18,19 @@ public final class AccentColorPreferenceListener implements Preference.OnPrefere
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        settings.accentColorPicker.title = settings.E(R.string.select_accent_color);
+        settings.accentColorPicker.title = settings.getString(R.string.select_accent_color);
         // Takes column 3 of each palette row in night mode and column 1 otherwise.
-        int paletteType = ThemeHelper.isNightModeActive(settings.s()) ? 3 : 1;
+        int paletteType = ThemeHelper.isNightModeActive(settings.getContext()) ? 3 : 1;
 
         ColorPickerDialog picker = settings.accentColorPicker;
         int[] colors = new int[16];
         // Reads one colour from each of 16 rows. Every row must be long enough for the chosen
         // column.
         for (int i = 0; i <= 15; ++i) {
-            colors[i] = ColorUtils.ACCENT_PALETTES[i][paletteType];
+            colors[i] = ColorPalette.COLORS[i][paletteType];
         }
         picker.setColors(colors);
-        settings.accentColorPicker.showColorPicker(settings.s());
+        settings.accentColorPicker.showColorPicker(settings.getContext());
 
         // Returning true consumes the click.
         return true;

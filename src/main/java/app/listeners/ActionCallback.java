@@ -11,7 +11,7 @@ import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.ListFragment;
 import ru.mivevan.notepad.TrashFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 import util.FileUtils;
@@ -42,13 +42,13 @@ public final class ActionCallback implements DirectoryPickerDialog.OnDirectorySe
                 ArrayList arrayList = (ArrayList) this.items;
                 // Only the first selected item is checked against the target folder. The list must
                 // not be empty, or get(0) throws.
-                if (FileUtils.isSameOrChild(folder, (FileEntry) arrayList.get(0))) {
-                    UiUtils.showToastRes(fileListFragment.p(), R.string.can_not_copy_file);
+                if (FileUtils.isInside(folder, (FileEntry) arrayList.get(0))) {
+                    DialogUtils.showToastRes(fileListFragment.getActivity(), R.string.can_not_copy_file);
                 } else {
-                    FragmentActivity p2 = fileListFragment.p();
+                    FragmentActivity p2 = fileListFragment.getActivity();
                     // Nothing starts when denyIfEncrypted refuses the target folder.
                     if (!FileCrypto.denyIfEncrypted(p2, folder)) {
-                        UiUtils.startSplash(fileListFragment.p());
+                        DialogUtils.startSplash(fileListFragment.getActivity());
                         // The copy runs on a new thread. UiCopyResultRunnable later dismisses the
                         // progress dialog on the UI thread.
                         new Thread(new FileTransferTask(fileListFragment, arrayList, folder, p2)).start();
@@ -58,12 +58,12 @@ public final class ActionCallback implements DirectoryPickerDialog.OnDirectorySe
             case 1:
                 ListFragment listFragment = (ListFragment) this.target;
                 ArrayList arrayList2 = (ArrayList) this.items;
-                if (FileUtils.isSameOrChild(folder, (FileEntry) arrayList2.get(0))) {
-                    UiUtils.showToastRes(listFragment.p(), R.string.can_not_move_file);
+                if (FileUtils.isInside(folder, (FileEntry) arrayList2.get(0))) {
+                    DialogUtils.showToastRes(listFragment.getActivity(), R.string.can_not_move_file);
                 } else {
-                    FragmentActivity p22 = listFragment.p();
+                    FragmentActivity p22 = listFragment.getActivity();
                     if (!FileCrypto.denyIfEncrypted(p22, folder)) {
-                        UiUtils.startSplash(listFragment.p());
+                        DialogUtils.startSplash(listFragment.getActivity());
                         new Thread(new FileSyncTask(listFragment, arrayList2, folder, p22)).start();
                     }
                 }
@@ -71,7 +71,7 @@ public final class ActionCallback implements DirectoryPickerDialog.OnDirectorySe
             default:
                 TrashFragment trashFragment = (TrashFragment) this.target;
                 ArrayList arrayList3 = (ArrayList) this.items;
-                FragmentActivity p23 = trashFragment.p();
+                FragmentActivity p23 = trashFragment.getActivity();
                 if (!FileCrypto.denyIfEncrypted(p23, folder)) {
                     // While FileCrypto is locked, every item is checked, along with its children.
                     // The first refusal cancels the whole action before any work starts.
@@ -84,7 +84,7 @@ public final class ActionCallback implements DirectoryPickerDialog.OnDirectorySe
                             i2++;
                         }
                     }
-                    UiUtils.startSplash(p23);
+                    DialogUtils.startSplash(p23);
                     new Thread(new TrashEmptyTask(trashFragment, arrayList3, p23, folder)).start();
                 }
                 return;

@@ -6,13 +6,13 @@ import storage.FileEntry;
 
 import util.FileUtils;
 
-import color.ColorUtils;
+import ru.mivevan.notepad.ColorPalette;
 
 import ru.mivevan.notepad.ColorPickerDialog;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.ReceiveFragment;
 import ru.mivevan.notepad.ThemeHelper;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.WidgetConfigFragment;
 import ru.mivevan.notepad.lite.R;
 
@@ -61,7 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2: {
         NoteFragment fragment = (NoteFragment)target;
         // Puts the last search text back into the search view, then forgets it.
-        fragment.searchView.u(fragment.lastSearchText, true);
+        fragment.searchView.setQuery(fragment.lastSearchText, true);
         fragment.lastSearchText = "";
         return;
 
@@ -72,26 +72,26 @@ public final class ActionClickListener implements View.OnClickListener {
         ReceiveFragment fragment = (ReceiveFragment)target;
         // A single file, several files or plain text are saved, checked in that order.
         if (fragment.receivedFile != null) {
-            int textResourceId = ReceiveFragment.saveToNote(fragment.s(), fragment.receivedFile,
+            int textResourceId = ReceiveFragment.saveToNote(fragment.requireContext(), fragment.receivedFile,
                     fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat) ?
                     R.string.operation_complete : R.string.operation_failed;
-            UiUtils.showToastRes(fragment.s(), textResourceId);
+            DialogUtils.showToastRes(fragment.requireContext(), textResourceId);
         }
         else if (fragment.receivedFiles != null) {
             // Every file is tried even after one fails, and a single failure makes the toast
             // report failure.
             for (FileEntry f : fragment.receivedFiles)
-                if (!ReceiveFragment.saveToNote(fragment.s(), f,
+                if (!ReceiveFragment.saveToNote(fragment.requireContext(), f,
                         fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat)) failed = true;
-            UiUtils.showToastRes(fragment.s(),failed ? R.string.operation_failed : R.string.operation_complete);
+            DialogUtils.showToastRes(fragment.requireContext(),failed ? R.string.operation_failed : R.string.operation_complete);
         }
         else {
             // The plain-text path shows no toast here.
-            ReceiveFragment.saveToFile(fragment.s(), fragment.subject, fragment.text,
+            ReceiveFragment.saveToFile(fragment.requireContext(), fragment.subject, fragment.text,
                     fragment.noteFile, fragment.insertToStart, fragment.insertDate, fragment.dateFormat);
         }
         // The host activity finishes whichever path ran.
-        fragment.p().finish();
+        fragment.requireActivity().finish();
         return;
 
             }
@@ -99,18 +99,18 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
         WidgetConfigFragment f = (WidgetConfigFragment)target;
         ColorPickerDialog d = new ColorPickerDialog();
-        int noteColor = FileUtils.getNoteColor(f.s(), f.currentNote);
+        int noteColor = FileUtils.getColorIndex(f.requireContext(), f.currentNote);
         // a note without its own color falls back to the theme color
         int defaultColor = noteColor < 0 ? f.prefs.getInt("ThemePrimaryColor", -1) : noteColor;
-        int currentColor = WidgetUtils.getWidgetThemeColor(f.s(), f.appWidgetId, f.currentNote, f.prefs);
+        int currentColor = WidgetUtils.getWidgetThemeColor(f.requireContext(), f.appWidgetId, f.currentNote, f.prefs);
         d.selectedIndex = currentColor;
-        d.setColors(ColorUtils.getPalette(ThemeHelper.isBlackTheme() ? 8 :
-                        ThemeHelper.isNightMode(f.s()) ? 9 : 5));
-        d.title = f.E(R.string.select_color);
-        d.message = f.E(R.string.default_color);
+        d.setColors(ColorPalette.getColors(ThemeHelper.nightModeFlag ? 8 :
+                        ThemeHelper.isNightModeActive(f.requireContext()) ? 9 : 5));
+        d.title = f.getString(R.string.select_color);
+        d.message = f.getString(R.string.default_color);
         d.clickListener = new DialogClickHandler(f, 3);
         d.listener = new WidgetThemeColorListener(f, defaultColor);
-        d.showColorPicker(f.s());
+        d.showColorPicker(f.requireContext());
         return;
 
             }

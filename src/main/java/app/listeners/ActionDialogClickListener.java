@@ -6,14 +6,14 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import model.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.NoteActionListener;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 
-import storage.FileUtils;
+import util.FileUtils;
 
 /**
  * One listener for three dialogs, chosen by kind. The types of first, second and third depend on
@@ -49,7 +49,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 for(FileEntry entry: list) {
                     // Entries named "." or ".." are never passed to deleteFile.
                     if (!entry.getName().equals(".") && !entry.getName().equals("..")) {
-                        FileUtils.deleteFile(sActivity, entry, -1);
+                        FileUtils.setColor(sActivity, entry, -1);
                     }
                 }
                 dialog.dismiss();
@@ -68,7 +68,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 // Only the positive button starts decryption. The splash is shown before the
                 // background thread starts.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    UiUtils.startSplash(dActivity);
+                    DialogUtils.startSplash(dActivity);
                     new Thread(new DecryptTask(
                             dActivity,
                             toProcess,
@@ -77,7 +77,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 }
                 break;
             default:
-                UiUtils.TextInputListener listener     = (UiUtils.TextInputListener)   second;
+                DialogUtils.TextInputListener listener     = (DialogUtils.TextInputListener)   second;
 
                 EditText titleEdit    = (EditText)                    first;
                 EditText linkEdit     = (EditText)                    third;

@@ -1,6 +1,6 @@
 package app.listeners;
 
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class BackupResultRunnable implements Runnable {
@@ -16,10 +16,10 @@ public final class BackupResultRunnable implements Runnable {
     public final void run() {
         // The toast shows on both outcomes. The page refreshes only after a successful backup, and
         // the progress dialog always closes.
-        UiUtils.showToastRes(this.task.activity, this.success ? R.string.backup_successfully : R.string.backup_error);
+        DialogUtils.showToastRes(this.task.activity, this.success ? R.string.backup_successfully : R.string.backup_error);
         if (this.success) {
             this.task.resultFragment.refreshCurrentPage();
         }
-        UiUtils.dismissProgressDialog();
+        DialogUtils.dismissProgressDialog();
     }
 }

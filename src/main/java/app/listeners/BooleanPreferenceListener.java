@@ -2,14 +2,15 @@ package app.listeners;
 
 import androidx.preference.Preference;
 
-import ru.mivevan.notepad.FileListHelper;
+import ru.mivevan.notepad.BackupListAdapter;
 
-public final class BooleanPreferenceListener implements Preference.d {
+public final class BooleanPreferenceListener implements Preference.OnPreferenceChangeListener {
     public static final BooleanPreferenceListener INSTANCE = new BooleanPreferenceListener();
 
     @Override
-    public final void a(Object aBoolean) {
+    public final boolean onPreferenceChange(Preference preference, Object aBoolean) {
         // The new value must be a Boolean, or this cast throws.
-        FileListHelper.useStandardLayout = (Boolean) aBoolean;
+        BackupListAdapter.useStandardLayout = (Boolean) aBoolean;
+        return true;
     }
 }

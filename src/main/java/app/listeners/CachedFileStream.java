@@ -2,15 +2,13 @@ package app.listeners;
 
 import android.content.Context;
 
-import androidx.activity.g_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.files.FileEntry;
-import app.utils.FileUtils;
+import storage.FileEntry;
+import util.FileUtils;
 import ru.mivevan.notepad.FileCrypto;
 
 /**
@@ -30,7 +28,13 @@ public final class CachedFileStream extends NoteMediaDataSource {
         this.entry = entry;
         this.loadInBackground = loadInBackground;
         if (loadInBackground) {
-            loadThread = new Thread(new g_2(this, 4));
+            loadThread = new Thread(() -> {
+                try {
+                    copyWithXor(context, source, file, entry.length(), loadThread);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
             loadThread.start();
         }
     }
@@ -43,8 +47,8 @@ public final class CachedFileStream extends NoteMediaDataSource {
             cacheRoot = context.getCacheDir();
         }
 
-        String cashPath = FileUtils.resolvePath(context, cacheRoot.getAbsolutePath());
-        String fileName = FileUtils.uniqueFileName(cashPath, "cash", false);
+        FileEntry cashPath = FileUtils.fromPath(context, cacheRoot.getAbsolutePath());
+        String fileName = FileUtils.uniqueFileName(cashPath, "cash", "", false);
         File cacheFile = new File(cacheRoot, fileName);
         // Any leftover file is removed so the cache starts empty; a failing createNewFile is only
         // logged.
@@ -139,7 +143,7 @@ public final class CachedFileStream extends NoteMediaDataSource {
             if (loadInBackground) {
                 if (loadThread != null) {
                     // Polls every 100 ms until the loader has written far enough.
-                    while(position + length > file.length()) {
+                    while(position + length > file.length() && loadThread.isAlive()) {
                         synchronized(loadThread) {
                             try {
                                 loadThread.wait(100L);

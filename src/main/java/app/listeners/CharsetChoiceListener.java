@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import ru.mivevan.notepad.NoteFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class CharsetChoiceListener implements DialogInterface.OnClickListener {
@@ -23,9 +23,9 @@ public final class CharsetChoiceListener implements DialogInterface.OnClickListe
         String charsetName = charsets.charsets.get(which).toString();
         // The file is reopened in the chosen charset before the user is asked, so the question is
         // about text already shown.
-        fragment.openFile(fragment.currentFile, charsetName);
-        String message = fragment.B().getString(R.string.charset_query, new Object[]{charsetName});
+        fragment.setFileWithCharset(fragment.file, charsetName);
+        String message = fragment.getResources().getString(R.string.charset_query, new Object[]{charsetName});
         // Kind 1: yes saves the note, any other answer reopens it with the default charset.
-        UiUtils.showYesNoDialog(fragment.s(), fragment.E(R.string.continue_query), message, new ConfirmClickListener(fragment, 1));
+        DialogUtils.showYesNoDialog(fragment.requireContext(), fragment.getString(R.string.continue_query), message, new ConfirmClickListener(fragment, 1));
     }
 }

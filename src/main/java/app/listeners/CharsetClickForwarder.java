@@ -8,6 +8,6 @@ public final class CharsetClickForwarder implements DialogInterface.OnClickListe
     @Override public void onClick(DialogInterface dialog, int which) {
         // Forwards the chosen index to the fragment's listener and does nothing when no listener
         // is set.
-        if (fragment.clickListener != null) fragment.clickListener.onClick(fragment.g0, which);
+        if (fragment.clickListener != null) fragment.clickListener.onClick(fragment.getDialog(), which);
     }
 }

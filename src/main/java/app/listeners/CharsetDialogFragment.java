@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -21,9 +22,9 @@ public class CharsetDialogFragment extends DialogFragment {
 
 
     @Override
-    public Dialog v0() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.f(R.string.action_chage_charset);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.action_chage_charset);
 
         // offer the windows-* code pages and the UTF variants other than UTF-8
         for (String k : Charset.availableCharsets().keySet())
@@ -32,11 +33,10 @@ public class CharsetDialogFragment extends DialogFragment {
         CharSequence[] cs = new CharSequence[charsets.size()];
         cs = charsets.toArray(cs);
 
-        builder.a.o = cs;
-        builder.a.q = new CharsetClickForwarder(this);
-        builder.b(android.R.string.cancel, null);
+        builder.setItems(cs, new CharsetClickForwarder(this));
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -14,9 +14,9 @@ public final class ClearAndCloseListener implements View.OnClickListener {
     public void onClick(View v) {
         NoteFragment f = activity.noteFragment;
         // Discards the typed title and text and marks the note clean before closing.
-        f.titleEdit.setText("");
-        f.noteEdit.setText("");
-        f.setDirty(false);
+        f.et_title.setText("");
+        f.et_note.setText("");
+        f.setNeedSave(false);
         activity.finish();
     }
 }

@@ -4,14 +4,14 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.SettingsFragment;
 
-public final class ClearPreferenceListener implements Preference.e_2 {
+public final class ClearPreferenceListener implements Preference.OnPreferenceClickListener {
   public final SettingsFragment fragment;
 
   @Override
-  public final boolean a(Preference preference) {
-    // Clears the preview font for fontKey by storing an empty string. Returning true marks the
-    // click as handled.
-    fragment.previewFontConfig.setValue(fragment.fontKey, "");
+  public final boolean onPreferenceClick(Preference preference) {
+    // Shows the list font size dialog; ListFontSizeListener stores the chosen ratio. Returning true
+    // marks the click as handled.
+    fragment.previewFontConfig.show(fragment.getParentFragmentManager(), "");
     return true;
   }
 

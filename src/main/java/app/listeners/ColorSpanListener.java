@@ -23,15 +23,15 @@ public final class ColorSpanListener implements ColorPickerDialog.ColorSelectLis
         boolean background = this.background;
 
         boolean replaced = false;
-        int sel = fragment.noteEdit.getSelectionStart();
+        int sel = fragment.et_note.getSelectionStart();
         // With no selection, the code first tries to edit the style of the span around the cursor
         // in place, before wrapping a new span.
-        if (sel == fragment.noteEdit.getSelectionEnd()) {
+        if (sel == fragment.et_note.getSelectionEnd()) {
             // No selection: check if cursor is inside an existing span
-            Layout layout = fragment.noteEdit.getLayout();
+            Layout layout = fragment.et_note.getLayout();
             int line = layout.getLineForOffset(sel);
-            Editable text = fragment.noteEdit.getText();
-            int lineStart = fragment.findLineStart(text, sel);
+            Editable text = fragment.et_note.getText();
+            int lineStart = fragment.lineStart(text, sel);
             int lineEnd = layout.getLineEnd(line);
             String lineStr = text.subSequence(lineStart, lineEnd).toString();
             // This finds the nearest opening tag at or before the cursor on the same line. The

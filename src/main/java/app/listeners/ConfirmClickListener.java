@@ -23,35 +23,35 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         case 0:
             // -1 is DialogInterface.BUTTON_POSITIVE; other answers change nothing for kind 0.
             if (switchResult == -1) {
-                fragment.titleEdit.setText(fragment.savedTitle);
+                fragment.et_title.setText(fragment.titleBK);
                 if (!fragment.autoEdit) {
                     // Edit mode is flipped only when autoEdit is off.
-                    fragment.editMode ^= true;
-                    fragment.updateSaveItem();
-                    fragment.setEditable(fragment.noteEdit, !fragment.editMode);
-                    fragment.setEditable(fragment.titleEdit, !fragment.editMode);
-                    fragment.toggleKeyboard(fragment.editMode);
+                    fragment.isEditMode ^= true;
+                    fragment.updateUiForMode();
+                    fragment.makeReadOnly(fragment.et_note, !fragment.isEditMode);
+                    fragment.makeReadOnly(fragment.et_title, !fragment.isEditMode);
+                    fragment.showKeyboard(fragment.isEditMode);
                 }
 
-                fragment.fileExtension = fragment.getFileExtension();
+                fragment.fileExtension = fragment.originalExtension();
                 // A Markdown file outside edit mode is rendered instead of getting its raw saved
                 // content.
-                if (fragment.fileExtension.equalsIgnoreCase(".md") && !fragment.editMode && !fragment.autoEdit) {
-                    fragment.renderMarkdown();
+                if (fragment.fileExtension.equalsIgnoreCase(".md") && !fragment.isEditMode && !fragment.autoEdit) {
+                    fragment.applyText();
                 } else {
-                    fragment.noteEdit.setText(fragment.savedContent);
+                    fragment.et_note.setText(fragment.initialText);
                 }
 
-                fragment.setDirty(false);
-                fragment.resetUndoHistory();
+                fragment.setNeedSave(false);
+                fragment.resetUndoBuffer();
             }
             break;
         default:
             // Yes saves; any other button reopens currentFile with the default charset.
             if (switchResult == -1) {
-                fragment.saveNote();
+                fragment.saveFile();
             } else {
-                fragment.openFileDefault(fragment.currentFile);
+                fragment.setFile(fragment.file);
             }
             break;
         }

@@ -1,11 +1,17 @@
 package app.listeners;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.FileCrypto;
+import ru.mivevan.notepad.FileListFragment;
+import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.NoteActionListener;
+import ru.mivevan.notepad.lite.R;
 
 public final class CopyFilesTask implements Runnable {
     public final Activity activity;
@@ -26,7 +32,21 @@ public final class CopyFilesTask implements Runnable {
             // UI-thread follow-up.
             success = FileCrypto.encryptAll(activity, files, true);
         } finally {
-            activity.runOnUiThread(new androidx.emoji2.text.f_2(this, activity, callback, 1));
+            // The encrypt twin of UnencryptFinishTask, run on the UI thread.
+            activity.runOnUiThread(() -> {
+                if (success) {
+                    App.markBackupNeeded(activity);
+                    DialogUtils.showToast(activity, activity.getString(R.string.encrypted), Toast.LENGTH_SHORT);
+                    // The callback may be null. When it is set, it must be a FileListFragment.
+                    if (callback != null) {
+                        ((FileListFragment) callback).removeHiddenFiles();
+                        ((FileListFragment) callback).refreshCurrentPage();
+                    }
+                    if (activity instanceof MainActivity) ((MainActivity) activity).rebuildBookmarksMenu();
+                }
+                // The dialog is dismissed whether or not encryption succeeded.
+                DialogUtils.dismissProgressDialog();
+            });
         }
     }
 }

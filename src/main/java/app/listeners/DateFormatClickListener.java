@@ -35,6 +35,6 @@ public final class DateFormatClickListener implements View.OnClickListener {
         // captured when the click happens.
         InsertDateDialogFragment dateDialog = new InsertDateDialogFragment(R.string.dateFormat);
         dateDialog.listener = new DateFormatDialogListener(f, editText, layout, checkBox);
-        dateDialog.x0(f.w(), "");
+        dateDialog.show(f.getParentFragmentManager(), "");
     }
 }

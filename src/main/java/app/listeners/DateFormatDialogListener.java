@@ -28,6 +28,6 @@ public final class DateFormatDialogListener implements DialogInterface.OnClickLi
         // The stored value reverses the list position: index 0 stores 4, index 1 stores 3, and so
         // on.
         fragment.app.prefs.edit().putInt("SAVE_AS_FLD_DATE_FORMAT", 4 - idx).apply();
-        fragment.updateDateFormat(dateField, inputLayout, checkBox);
+        fragment.initDateViews(dateField, inputLayout, checkBox);
     }
 }

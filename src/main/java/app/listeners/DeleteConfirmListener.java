@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import model.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.NoteActionListener;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 
 public final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -30,7 +30,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         // Only the positive button starts the work. The splash is shown first, then the task runs
         // on a new thread.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            UiUtils.startSplash(innerActivity);
+            DialogUtils.startSplash(innerActivity);
             new Thread(
                     new CopyFilesTask(innerActivity, innerItems, innerCallback)
             ).start();

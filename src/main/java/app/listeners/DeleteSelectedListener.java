@@ -7,15 +7,15 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
 
-import i2.FileUtils;
-import m4.FileEntry;
+import util.FileUtils;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.ColorPickerDialog;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.NoteActionListener;
 import ru.mivevan.notepad.ReceiveFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -23,7 +23,7 @@ import ru.mivevan.notepad.lite.R;
  * the file list, the activity and the callback. For a directory pick they are the ReceiveFragment,
  * the folder field and the OK button.
  */
-public final class DeleteSelectedListener implements ColorPickerDialog.ColorSelectListener, UiUtils.DirectoryListener {
+public final class DeleteSelectedListener implements ColorPickerDialog.ColorSelectListener, DialogUtils.DirectoryListener {
     public final Object files;
     public final Object activity;
     public final Object callback;
@@ -56,7 +56,7 @@ public final class DeleteSelectedListener implements ColorPickerDialog.ColorSele
         App.markBackupNeeded(activity);
     }
     @Override
-    public final void onDirectoryChosen(androidx.appcompat.app.d dlg, FileEntry selectedItem) {
+    public final void onDirectoryChosen(androidx.appcompat.app.AlertDialog dlg, FileEntry selectedItem) {
         ReceiveFragment fragment = (ReceiveFragment) files;
         TextInputEditText folderEdit = (TextInputEditText) activity;
         Button ok = (Button) callback;
@@ -67,10 +67,10 @@ public final class DeleteSelectedListener implements ColorPickerDialog.ColorSele
         if (name.endsWith(".md") || name.endsWith(".txt")) {
             fragment.app.prefs.edit().putString("SAVE_AS_FLD_NOTE",
                     FileUtils.getRelativePath(selectedItem, fragment.app.dbRoot)).apply();
-            fragment.updateNoteField(folderEdit, ok);
+            fragment.initNoteInput(folderEdit, ok);
             dlg.dismiss();
         } else {
-            UiUtils.showToastRes(fragment.p(), R.string.check_note_warning);
+            DialogUtils.showToastRes(fragment.getActivity(), R.string.check_note_warning);
         }
     }
 }

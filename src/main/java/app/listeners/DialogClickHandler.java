@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 
 import java.util.Properties;
 
-import m4.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.DirectoryPickerDialog;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.ListFragment;
 import ru.mivevan.notepad.WidgetConfigFragment;
 
-import i2.FileUtils;
+import util.FileUtils;
 
 /**
  * kind selects what target is: 0 is a FileListFragment, 1 a DirectoryPickerDialog, 2 a
@@ -35,7 +35,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 FileListFragment fragment = (FileListFragment) target;
 
                 fragment.saveListSettings();
-                fragment.updateSortComparator();
+                fragment.updateComparator();
                 fragment.refreshAllPages();
                 dialog.dismiss();
                 break;
@@ -54,12 +54,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     FileEntry rootFolder = fragment2.currentFolder;
-                    SortDialog sortDialog = fragment2.sortDialog;
-                    Context activity = fragment2.s();
+                    SortDialog sortDialog = fragment2.listSettings;
+                    Context activity = fragment2.getContext();
                     // The properties are ensured only in own sort mode. The other path handles a
                     // null result from loadProperties.
                     if (sortDialog.ownSortMode)
-                        FileUtils.ensureProperties(rootFolder, true);
+                        FileUtils.findCompanion(rootFolder, true);
 
                     Properties metadata = FileUtils.loadProperties(activity, rootFolder);
 
@@ -82,13 +82,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     }
 
                     if (metadata != null)
-                        FileUtils.saveProperties(fragment2.s(), rootFolder, metadata);
+                        FileUtils.saveProperties(fragment2.getContext(), rootFolder, metadata);
 
-                    // The current directory is saved only when the folder does not keep its own
-                    // sort.
-                    if (!fragment2.sortDialog.ownSortMode) fragment2.saveCurrentDir();
-                    fragment2.updateFab();
-                    fragment2.onUndo();
+                    // The shared list settings are saved only when the folder does not keep its
+                    // own sort. Every page is then sorted again.
+                    if (!fragment2.listSettings.ownSortMode) fragment2.saveListSettings();
+                    fragment2.updateComparator();
+                    fragment2.refreshAllPages();
                     dialog.dismiss();
                 }
                 break;
@@ -101,7 +101,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 .remove("WIDGET_THEME_COLOR_" + fragment3.appWidgetId)
                                 .apply();
                         fragment3.updateColorPreview();
-                WidgetUtils.updateWidget(fragment3.s(), fragment3.appWidgetId);
+                WidgetUtils.updateWidget(fragment3.getContext(), fragment3.appWidgetId);
                 dialog.dismiss();
                 break;
         }

@@ -10,7 +10,7 @@ import storage.FileEntry;
 
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.MainActivity;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 import util.FileUtils;
@@ -43,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         while (i2 < arrayList.size()) {
                             // Each entry's linked file, if it has one, is deleted first, then the
                             // entry itself.
-                            FileEntry linkedFile = FileUtils.getLinkedFile((FileEntry) arrayList.get(i2), false);
+                            FileEntry linkedFile = FileUtils.findCompanion((FileEntry) arrayList.get(i2), false);
                             if (linkedFile != null) {
                                 linkedFile.delete();
                             }
@@ -52,12 +52,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         fileListFragment.refreshCurrentPage();
                         fileListFragment.removeHiddenFiles();
-                        ((MainActivity) fileListFragment.p()).rebuildBookmarksMenu();
+                        ((MainActivity) fileListFragment.getActivity()).rebuildBookmarksMenu();
                         // Exactly one entry gives the singular message. Any other count gives the
                         // plural one.
-                        UiUtils.showToastRes(fileListFragment.p(), arrayList.size() == 1 ? R.string.file_deleted : R.string.files_deleted);
+                        DialogUtils.showToastRes(fileListFragment.getActivity(), arrayList.size() == 1 ? R.string.file_deleted : R.string.files_deleted);
                     } catch (Exception ex) {
-                        UiUtils.showToastRes(fileListFragment.p(), R.string.operation_failed);
+                        DialogUtils.showToastRes(fileListFragment.getActivity(), R.string.operation_failed);
                     }
                 }
                 return;
@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 NumberPicker numberPicker = (NumberPicker) this.payload;
-                UiUtils.TextInputListener textInputListener = (UiUtils.TextInputListener) this.target;
+                DialogUtils.TextInputListener textInputListener = (DialogUtils.TextInputListener) this.target;
                 // With no listener, the picked value is dropped.
                 if (textInputListener != null) {
                     textInputListener.onTextEntered(Integer.toString(numberPicker.getValue()));

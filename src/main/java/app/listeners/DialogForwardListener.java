@@ -12,7 +12,7 @@ public final class DialogForwardListener implements DialogInterface.OnClickListe
     // whatever button was pressed.
     DialogInterface.OnClickListener onClickListener = listViewDialog.listener;
     if (onClickListener != null)
-      onClickListener.onClick(listViewDialog.dialog, 0);
+      onClickListener.onClick(listViewDialog.getDialog(), 0);
   }
 
   public DialogForwardListener(ListViewDialog listViewDialog) {

@@ -17,7 +17,7 @@ public final class DialogForwarder implements DialogInterface.OnClickListener {
         // Nothing is forwarded while okListener is null.
         if(listener != null) {
             // The button value is passed on unchanged.
-            listener.onClick(sortDialog.g0, which);
+            listener.onClick(sortDialog.getDialog(), which);
         }
     }
 }

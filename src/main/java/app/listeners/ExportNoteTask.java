@@ -2,12 +2,12 @@ package app.listeners;
 
 import android.app.Activity;
 
-import m4.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 
-import i2.FileUtils;
+import util.FileUtils;
 
 public final class ExportNoteTask implements Runnable {
     public final App app;
@@ -25,15 +25,15 @@ public final class ExportNoteTask implements Runnable {
     @Override
     public final void run() {
         try {
-            FileUtils.exportNote(this.activity, this.app.dbRoot, this.note);
+            FileUtils.moveFiles(this.activity, this.app.dbRoot, this.note);
             if (this.app.dbRoot.listFiles().length == 0) {
-                this.app.dbRoot.reset();
+                this.app.dbRoot.delete();
             }
         } finally {
             // The dismissal is posted to the UI thread. onExportFinished runs on the worker thread
             // and still runs if the export threw.
-            this.activity.runOnUiThread(UiUtils::dismissProgressDialog);
-            this.app.onExportFinished(this.note, this.path);
+            this.activity.runOnUiThread(DialogUtils::dismissProgressDialog);
+            this.app.setDbRoot(this.note, this.path);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import model.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileCrypto;

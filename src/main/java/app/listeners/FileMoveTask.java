@@ -2,7 +2,7 @@ package app.listeners;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 // Shows the result of a move operation once it is done
@@ -20,16 +20,16 @@ public final class FileMoveTask implements Runnable {
         // Success marks a backup as needed, refreshes the page, drops hidden files and reports the
         // move; failure shows an error toast.
         if (this.success) {
-            App.markBackupNeeded(this.owner.fragment.p());
+            App.markBackupNeeded(this.owner.fragment.getActivity());
             this.owner.fragment.refreshCurrentPage();
             this.owner.fragment.removeHiddenFiles();
-            FileListFragment.showMovedToast(this.owner.fragment.s(), this.owner.items, this.owner.target);
+            FileListFragment.showMovedToast(this.owner.fragment.getContext(), this.owner.items, this.owner.target);
         } else {
-            UiUtils.showToastRes(this.owner.activity, R.string.can_not_move_file);
+            DialogUtils.showToastRes(this.owner.activity, R.string.can_not_move_file);
         }
 
         // The progress dialog is dismissed in both cases.
-        UiUtils.dismissProgressDialog();
+        DialogUtils.dismissProgressDialog();
     }
 
     public final TrashEmptyTask owner;

@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import storage.FileEntry;
 
 import ru.mivevan.notepad.ReceiveFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class FilePickClickListener implements View.OnClickListener {
@@ -26,11 +26,11 @@ public final class FilePickClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FragmentActivity activity = this.fragment.p();
+        FragmentActivity activity = this.fragment.getActivity();
         FileEntry root = this.fragment.app.dbRoot;
         // The file picker is rooted at, and starts in, dbRoot. The chosen file goes to
         // ReceiveFileSelectedListener with the same text field and button.
-        UiUtils.showFilePicker(activity, R.string.select_file, root, root, false,
+        DialogUtils.showDirectoryPicker(activity, R.string.select_file, root, root, false,
                 new ReceiveFileSelectedListener(this.fragment, this.editText, this.button));
     }
 }

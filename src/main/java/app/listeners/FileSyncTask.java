@@ -32,20 +32,20 @@ public final class FileSyncTask implements Runnable {
             boolean completed = true;
             for (int i = 0; i < items.size(); i++) {
                 FileEntry source = (FileEntry) items.get(i);
-                FragmentActivity fragmentActivity = fragment.p();
+                FragmentActivity fragmentActivity = fragment.getActivity();
                 // The companion is looked up before the move, while the source is still in its old
                 // place.
                 FileEntry companion = FileUtils.findCompanion(source, false);
-                FileEntry moved = FileUtils.moveFile(fragmentActivity, source, target);
+                FileEntry moved = FileUtils.moveToFolder(fragmentActivity, source, target);
                 if (moved != null) {
                     // The moved companion is attached to the moved file only when the move
                     // returned an entry.
-                    FileUtils.attachCompanion(moved, FileUtils.moveCompanion(fragmentActivity, companion, target));
+                    FileUtils.pairFiles(moved, FileUtils.moveToFolder(fragmentActivity, companion, target));
                     anyMoved = true;
                 }
                 // stop when a file moved into an encrypted folder could not be encrypted
-                if (App.isEncryptedFolder(target) && !FileCrypto.isDisabled() && !App.isEncryptedFolder(moved)
-                        && !FileCrypto.encryptFile(fragmentActivity, moved, true)) {
+                if (App.isLocked(target) && !FileCrypto.isLocked() && !App.isLocked(moved)
+                        && !FileCrypto.encryptTree(fragmentActivity, moved, true)) {
                     completed = false;
                     break;
                 }

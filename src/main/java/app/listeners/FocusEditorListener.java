@@ -16,7 +16,7 @@ public final class FocusEditorListener implements View.OnFocusChangeListener {
         // Only a focus gain records noteEdit. A focus loss leaves lastFocusedEdit unchanged.
         if (hasFocus) {
             NoteFragment fragment = (NoteFragment) this.fragment;
-            fragment.lastFocusedEdit = fragment.noteEdit;
+            fragment.lastFocusedEdit = fragment.et_note;
         }
     }
 }

@@ -6,9 +6,9 @@ import ru.mivevan.notepad.ThemeHelper;
 import ru.mivevan.notepad.ThemePreferencesFragment;
 import ru.mivevan.notepad.lite.R;
 
-import v3.ColorUtils;
+import ru.mivevan.notepad.ColorPalette;
 
-public final class FolderColorPreferenceListener implements Preference.e_2 {
+public final class FolderColorPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemePreferencesFragment settingsFragment;
 
     public FolderColorPreferenceListener(ThemePreferencesFragment settingsFragment) {
@@ -16,16 +16,16 @@ public final class FolderColorPreferenceListener implements Preference.e_2 {
     }
 
     @Override
-    public final boolean a(Preference p) {
+    public final boolean onPreferenceClick(Preference p) {
         ThemePreferencesFragment settingsFragment = (ThemePreferencesFragment) this.settingsFragment;
 
-        settingsFragment.folderColorPicker.title = settingsFragment.E(R.string.def_folder_color);
+        settingsFragment.folderColorPicker.title = settingsFragment.getString(R.string.def_folder_color);
         // The colors are reset on every click, so a night-mode change between clicks switches
         // between palette 9 and palette 5.
-        int themeIdx = ThemeHelper.isNightModeActive(settingsFragment.s()) ? 9 : 5;
+        int themeIdx = ThemeHelper.isNightModeActive(settingsFragment.getContext()) ? 9 : 5;
+        settingsFragment.folderColorPicker.setColors(ColorPalette.getColors(themeIdx));
+        settingsFragment.folderColorPicker.showColorPicker(settingsFragment.getContext());
 
-        settingsFragment.folderColorPicker.setColors(ColorUtils.getPalette(themeIdx));
-        settingsFragment.folderColorPicker.showColorPicker(settingsFragment.s());
         // Returning true marks the click as handled.
         return true; // Handled
     }

@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.ThemePreferencesFragment;
 
-public final class FolderPathChangeListener implements Preference.d {
+public final class FolderPathChangeListener implements Preference.OnPreferenceChangeListener {
     public final ThemePreferencesFragment settingsFragment;
 
     public FolderPathChangeListener(ThemePreferencesFragment settingsFragment) {
@@ -12,9 +12,10 @@ public final class FolderPathChangeListener implements Preference.d {
     }
 
     @Override
-    public final void a(Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         ThemePreferencesFragment settingsFragment = (ThemePreferencesFragment) this.settingsFragment;
         String path = newValue.toString();
         settingsFragment.updateCustomColorSummary(path);
+        return true;
     }
 }

@@ -17,7 +17,7 @@ public final class ForwardingClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         InsertDateDialogFragment insertDateDialogFragment = this.owner;
         if (insertDateDialogFragment.listener != null) {
-            insertDateDialogFragment.listener.onClick(insertDateDialogFragment.g0, i);
+            insertDateDialogFragment.listener.onClick(insertDateDialogFragment.getDialog(), i);
         }
     }
 }

@@ -8,9 +8,12 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import ru.mivevan.notepad.lite.R;
 
-public class FullscreenActivity extends e.j_2 {
+public class FullscreenActivity extends AppCompatActivity {
     public static final int NONE = 0;
     /**
      * Hiding and showing go through one handler, so a pending one can be cancelled.
@@ -18,7 +21,7 @@ public class FullscreenActivity extends e.j_2 {
     public final HideSystemUiRunnable hideRunnable = new HideSystemUiRunnable();
     public final Handler handler = new Handler();
     public final ShowControlsRunnable showRunnable = new ShowControlsRunnable();
-    public final androidx.activity.g_2 delayedShow = new androidx.activity.g_2(this, 5);
+    public final Runnable delayedShow = () -> hideControls();
     public View contentView;
     public View controls;
     public boolean controlsVisible;
@@ -87,10 +90,10 @@ public class FullscreenActivity extends e.j_2 {
     class ShowControlsRunnable implements Runnable {
         @Override
         public final void run() {
-            e.a_2 actionBar = x();
+            ActionBar actionBar = getSupportActionBar();
             // The action bar may be null.
             if (actionBar != null) {
-                actionBar.r();
+                actionBar.show();
             }
             controls.setVisibility(View.VISIBLE);
         }

@@ -3,6 +3,7 @@ package app.listeners;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -37,15 +38,15 @@ public class InsertDateDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog v0() {
-        AlertDialog.Builder ai = new AlertDialog.Builder((Context) p());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder ai = new AlertDialog.Builder((Context) requireActivity());
 
         // 0 means no title was chosen, so the default insert-date title is used.
         if (this.titleRes == 0) {
             this.titleRes = R.string.action_insert_date;
         }
 
-        ai.f(this.titleRes);
+        ai.setTitle(this.titleRes);
 
         // A single Date is shared so that every row shows the same instant.
         Date date = new Date();
@@ -53,7 +54,7 @@ public class InsertDateDialogFragment extends DialogFragment {
         DateFormat fmt2 = DateFormat.getDateInstance(2);
         DateFormat fmt3 = DateFormat.getDateInstance(1);
         DateFormat fmt4 = DateFormat.getDateInstance(0);
-        DateFormat fmt5 = android.text.format.DateFormat.getTimeFormat(p());
+        DateFormat fmt5 = android.text.format.DateFormat.getTimeFormat(requireActivity());
         // Row order matters, because the tapped index is used directly. The rows are: 0 short date
         // plus time, 1 SHORT, 2 MEDIUM, 3 LONG, 4 FULL.
         this.items.add(fmt.format(date) + " " + fmt5.format(date));
@@ -63,10 +64,9 @@ public class InsertDateDialogFragment extends DialogFragment {
         this.items.add(fmt4.format(date));
         CharSequence[] charSequenceArr = new CharSequence[this.items.size()];
         ArrayList<CharSequence> arrayList = this.items;
-        ai.a.o = arrayList.toArray(charSequenceArr);
-        ai.a.q = new ForwardingClickListener(this);
-        ai.b(android.R.string.cancel, null);
-        return ai.a();
+        ai.setItems(arrayList.toArray(charSequenceArr), new ForwardingClickListener(this));
+        ai.setNegativeButton(android.R.string.cancel, null);
+        return ai.create();
     }
 
     /**

@@ -30,6 +30,6 @@ public final class InsertDateListener implements View.OnClickListener {
         // The checkbox state is saved before the date field is refreshed, and it is read from
         // checkBox, not from the clicked view.
         fragment.app.prefs.edit().putBoolean("SAVE_AS_FLD_INS_DATE", checkBox.isChecked()).apply();
-        fragment.updateDateFormat(dateField, inputLayout, checkBox);
+        fragment.initDateViews(dateField, inputLayout, checkBox);
     }
 }

@@ -52,7 +52,7 @@ public final class LabelsDeleteListener implements DialogInterface.OnClickListen
             this.fragment.app.labels.add(str);
             i2++;
         }
-        this.fragment.app.disableSwipe();
+        this.fragment.app.saveSettings();
         this.fragment.refreshList();
     }
 }

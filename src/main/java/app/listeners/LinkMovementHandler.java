@@ -11,15 +11,15 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import utils.FileUtils;
+import util.FileUtils;
 
-import files.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.PhotoViewActivity;
 
-import spans.ColumnSpan;
+import io.noties.markwon.ext.tables.TableRowSpan;
 
 /**
  * Opens links on touch, including links inside column spans. File links resolve against the static
@@ -45,22 +45,18 @@ public final class LinkMovementHandler extends ArrowKeyMovementMethod {
       y += widget.getScrollY();
       Layout layout = widget.getLayout();
       int line = layout.getLineForVertical(y);
-      ColumnSpan[] cs = buffer.getSpans(layout.getOffsetForHorizontal(line, x), layout.getOffsetForHorizontal(line, x), ColumnSpan.class);
+      TableRowSpan[] cs = buffer.getSpans(layout.getOffsetForHorizontal(line, x), layout.getOffsetForHorizontal(line, x), TableRowSpan.class);
       if (cs.length != 0) {
         // Inside a column span: hit-test the layout of the column under the touch point
-        ColumnSpan span = cs[0];
-        Layout blockLayout = null;
-        int colCount = span.layouts.size();
+        TableRowSpan span = cs[0];
         // With a column width of 100, x = 250 selects column 2. An x past the last column finds no
         // link.
-        int colIndex = x / span.columnWidth(colCount);
-        if (colIndex < colCount)
-          blockLayout = (Layout) span.layouts.get(colIndex);
+        Layout blockLayout = span.findLayoutForHorizontalOffset(x);
         if (blockLayout != null) {
           // Makes y relative to the top of the line that holds the span.
           line = blockLayout.getLineForVertical(y - layout.getLineTop(line));
           // Makes x relative to its column, e.g. 250 % 100 = 50.
-          x %= span.columnWidth(span.layouts.size());
+          x %= span.cellWidth();
           int offset = blockLayout.getOffsetForHorizontal(line, x);
           clickable = ((Spanned) blockLayout.getText()).getSpans(offset, offset, ClickableSpan.class);
         }
@@ -72,16 +68,16 @@ public final class LinkMovementHandler extends ArrowKeyMovementMethod {
           if (clickable[0] instanceof URLSpan) {
             String url = ((URLSpan) clickable[0]).getURL();
             if (url.toLowerCase().startsWith("file:")) {
-              String extension = FileUtils.getUrlParts(url, false)[1].toLowerCase();
+              String extension = FileUtils.splitName(url, false)[1].toLowerCase();
               Context ctx = widget.getContext();
-              FileEntry file = NoteFragment.fileFromUri(ctx, root, url);
+              FileEntry file = NoteFragment.resolveFileLink(ctx, root, url);
               // A missing file or a directory consumes the touch and does nothing.
               if (file == null || file.isDirectory())
                 return true;
               if (App.isTextExtension(extension)) {
                 App app = ((App) ctx.getApplicationContext());
                 // The last argument is true when root is not under the app's database root.
-                app.openNote(ctx, file, "", !FileUtils.isUnderRoot(root, app.dbRoot));
+                app.openNote(ctx, file, "", !FileUtils.isInside(root, app.dbRoot));
                 return true;
               } else if (FileUtils.isImageExtension(extension)) {
                 Intent intent = new Intent(ctx, PhotoViewActivity.class);

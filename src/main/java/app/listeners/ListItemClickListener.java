@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import storage.FileEntry;
 
-import ru.mivevan.notepad.FileListHelper;
+import ru.mivevan.notepad.BackupListAdapter;
 import ru.mivevan.notepad.ListFragment;
 
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
@@ -22,12 +22,12 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListFragment listFragment = this.fragment;
         ListView listView = this.listView;
-        FileListHelper.FileItem fileItem = (FileListHelper.FileItem) listView.getAdapter().getItem(position);
+        BackupListAdapter.FileItem fileItem = (BackupListAdapter.FileItem) listView.getAdapter().getItem(position);
         FileEntry file = fileItem.file;
-        // Only plain files open through the host. Folders, and files for which isContainer is
-        // true, are browsed like folders.
-        if (file.isFile() && !file.isContainer()) {
-            listFragment.host.openFile(fileItem.file);
+        // Only plain files open through the host. Folders, including the ".." row, are browsed
+        // in the list.
+        if (file.isFile()) {
+            listFragment.host.onFileChosen(fileItem.file);
         } else {
             listFragment.showFolder(file);
         }

@@ -4,11 +4,11 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.SettingsFragment;
 
-public final class ListTypeFaceListener implements Preference.d {
+public final class ListTypeFaceListener implements Preference.OnPreferenceChangeListener {
   public final SettingsFragment fragment;
 
   @Override
-  public final void a(Object newValue) {
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
     SettingsFragment fragment = this.fragment;
     String obj = newValue.toString();
     if (obj == null) {
@@ -16,6 +16,7 @@ public final class ListTypeFaceListener implements Preference.d {
     }
 
     fragment.listTypeFacePref.setValue(obj);
+    return true;
   }
 
   public ListTypeFaceListener(SettingsFragment fragment) {

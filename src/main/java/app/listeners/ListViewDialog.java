@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -11,16 +12,18 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Space;
 
-import androidx.fragment.app.p_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
  * Lets the user pick the list view mode and which details are shown; getFlags packs the choice
  * into one int.
  */
-public class ListViewDialog extends androidx.fragment.app.l_2 implements View.OnClickListener {
+public class ListViewDialog extends DialogFragment implements View.OnClickListener {
 
     public DialogInterface.OnClickListener listener;
     public int viewMode;
@@ -39,10 +42,10 @@ public class ListViewDialog extends androidx.fragment.app.l_2 implements View.On
     }
 
     @Override
-    public final Dialog v0() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(p());
-        builder.f(R.string.listview_mode);
-        p_2 activity = p();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.listview_mode);
+        FragmentActivity activity = getActivity();
 
         CharSequence[] viewModeItems;
         LinearLayout layout = new LinearLayout(activity);
@@ -50,7 +53,7 @@ public class ListViewDialog extends androidx.fragment.app.l_2 implements View.On
         layout.setOrientation(1);
         RadioGroup radio1 = new RadioGroup(activity);
         layout.addView(radio1);
-        viewModeItems = B().getTextArray(R.array.listViewMode);
+        viewModeItems = getResources().getTextArray(R.array.listViewMode);
 
         for(int i = 0; i < viewModeItems.length; ++i) {
             RadioButton radio = new RadioButton(activity);
@@ -70,7 +73,7 @@ public class ListViewDialog extends androidx.fragment.app.l_2 implements View.On
         View spacer = new Space(activity);
         layout.addView(spacer);
         // Only set after addView, because the spacer has no layout params until it is added.
-        spacer.getLayoutParams().height = UiUtils.dpToPx(activity, 12);
+        spacer.getLayoutParams().height = DialogUtils.dpToPx(activity, 12);
         showDateBox = new CheckBox(activity);
         showDateBox.setText(R.string.listViewShowDate);
         showDateBox.setChecked(showDate);
@@ -101,12 +104,12 @@ public class ListViewDialog extends androidx.fragment.app.l_2 implements View.On
         // This cast holds because ScrollView is a FrameLayout and gave the layout FrameLayout
         // params in addView.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)layout.getLayoutParams();
-        layoutParams.topMargin = UiUtils.dpToPx(activity, 12);
-        layoutParams.leftMargin = layoutParams.rightMargin = UiUtils.dpToPx(activity, 32);
-        builder.a.r = scroll;
-        builder.b(android.R.string.cancel, null);
-        builder.d(android.R.string.ok, new DialogForwardListener(this));
-        return builder.a();
+        layoutParams.topMargin = DialogUtils.dpToPx(activity, 12);
+        layoutParams.leftMargin = layoutParams.rightMargin = DialogUtils.dpToPx(activity, 32);
+        builder.setView(scroll);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogForwardListener(this));
+        return builder.create();
     }
 
     @Override

@@ -3,6 +3,8 @@ package app.listeners;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.SecondActivity;
 
@@ -20,7 +22,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 Intent i = new Intent(activity, SecondActivity.class);
                 i.setAction("EditLabels");
                 activity.startActivity(i);
-                activity.drawerLayout.b();
+                activity.drawerLayout.closeDrawer(GravityCompat.START);
                 break;
             }
             default: {
@@ -30,7 +32,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 activity.recentExpanded = false;
                 activity.rebuildRecentMenu();
                 activity.toggleRecent(false);
-                activity.drawerLayout.b();
+                activity.drawerLayout.closeDrawer(GravityCompat.START);
                 break;
             }
         }

@@ -13,7 +13,6 @@ public final class MenuUpdateRunnable implements Runnable {
   public final void run() {
     MainActivity activity = this.activity;
     Menu menu = this.menu;
-    int i = MainActivity.REQUEST_CODE;
     // Tries notes, then restore, then trash. It stops at the first recheckItem call that returns
     // true.
     if (!activity.recheckItem(menu, R.id.action_notes))

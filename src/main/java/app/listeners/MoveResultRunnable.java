@@ -8,7 +8,7 @@ import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class MoveResultRunnable implements Runnable {
@@ -29,17 +29,17 @@ public final class MoveResultRunnable implements Runnable {
         if (this.success) {
             App.markBackupNeeded(this.task.activity);
             this.task.fragment.refreshCurrentPage();
-            Context context = this.task.fragment.s();
+            Context context = this.task.fragment.getContext();
             FileSyncTask task = this.task;
             ArrayList items = task.items;
             FileEntry root = task.fragment.app.dbRoot;
-            FileListFragment.showMovedMessage(context, items, task.folder);
+            FileListFragment.showMovedToast(context, items, task.target);
         } else {
-            UiUtils.showToastRes(this.task.fragment.p(), R.string.can_not_move_file);
+            DialogUtils.showToastRes(this.task.fragment.getActivity(), R.string.can_not_move_file);
         }
         // Runs on both outcomes, so hidden files are cleared and the progress dialog always
         // closes.
         this.task.fragment.removeHiddenFiles();
-        UiUtils.dismissProgressDialog();
+        DialogUtils.dismissProgressDialog();
     }
 }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import storage.FileEntry;
 
-import ru.mivevan.notepad.ContentFragment;
+import ru.mivevan.notepad.FileListFragment;
 
 /**
  * These are the callbacks a host receives as note and file actions complete.
@@ -14,5 +14,5 @@ public interface NoteActionListener {
 
     void onFileChosen(FileEntry remove);
 
-    void onItemChosen(ContentFragment item);
+    void onItemChosen(FileListFragment item);
 }

@@ -18,6 +18,6 @@ public final class NoteEditClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         NoteFragment fragment = (NoteFragment) this.fragment;
 
-        fragment.showLabelDialog();
+        fragment.editLabels();
     }
 }

@@ -17,7 +17,7 @@ public final class NoteFocusListener implements View.OnFocusChangeListener {
         // Only gaining focus is recorded, and it is always titleEdit, whichever view this listener
         // is set on.
         if (hasFocus) {
-            fragment.lastFocusedEdit = fragment.titleEdit;
+            fragment.lastFocusedEdit = fragment.et_title;
         }
     }
 }

@@ -36,7 +36,7 @@ public class NoteMediaDataSource extends MediaDataSource {
                 stream = null;
             } catch (Exception e) { e.printStackTrace(); }
         }
-        stream = FileCrypto.openInputStream(context, file);
+        stream = FileCrypto.openDecryptingInput(context, file);
         position = START_OFFSET;
     }
 

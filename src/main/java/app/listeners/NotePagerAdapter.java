@@ -5,16 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import i1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import m4.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.lite.R;
 
-public final class NotePagerAdapter extends a_2 {
+public final class NotePagerAdapter extends PagerAdapter {
     public int layoutId;
     public ArrayList<FileEntry> pages;
     public FileListFragment host;
@@ -26,30 +26,30 @@ public final class NotePagerAdapter extends a_2 {
     }
 
     @Override
-    public final void b(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return pages.size();
     }
 
     @Override
-    public final int d(Object object) {
+    public final int getItemPosition(Object object) {
         int index = pages.indexOf(object);
         // -2 marks a page that is no longer present
         return (index == -1) ? -2 : index;
     }
 
     @Override
-    public final CharSequence e(int position) {
+    public final CharSequence getPageTitle(int position) {
         // Position 0 always has an empty title.
         return (position == 0) ? "" : host.getPathLabel(position);
     }
 
     @Override
-    public final Object g(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         FileListFragment host = (FileListFragment) this.host;
 
         // The view is inflated with a null parent, so the root's layout_* attributes are not
@@ -66,8 +66,8 @@ public final class NotePagerAdapter extends a_2 {
         return layout;
     }
     @Override
-    public final boolean h(View view, Object object) {
-        // A page matches only the exact view that g returned for it.
+    public final boolean isViewFromObject(View view, Object object) {
+        // A page matches only the exact view that instantiateItem returned for it.
         return view == object;
     }
 }

@@ -18,7 +18,7 @@ public final class NoteSaveWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        this.fragment.setDirty(!this.fragment.readOnly);
+        this.fragment.setNeedSave(!this.fragment.IsOnlyView);
     }
 
     @Override
@@ -27,6 +27,6 @@ public final class NoteSaveWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        this.fragment.checkTitleSynced();
+        this.fragment.checkAutoTitle();
     }
 }

@@ -17,23 +17,23 @@ public final class NoteTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int insertAt, int before, int count) {
         // Changes made while loadDepth is nonzero, or outside edit mode, leave the dirty flag and
         // the title alone.
-        if (this.fragment.loadDepth != 0) {
+        if (this.fragment.loadingDepth != 0) {
             return;
         }
-        if (!this.fragment.editMode) {
+        if (!this.fragment.isEditMode) {
             return;
         }
-        this.fragment.setDirty(!this.fragment.readOnly);
+        this.fragment.setNeedSave(!this.fragment.IsOnlyView);
         // While the title follows the text, an edit inside the first 45 characters rebuilds the
         // title from them. For example, a 100-character note gives a title made from characters 0
         // to 44.
-        if (this.fragment.titleSynced && insertAt <= 45) {
+        if (this.fragment.autoTitle && insertAt <= 45) {
             int length = charSequence.length();
             if (length > 45) {
                 length = 45;
             }
-            this.fragment.titleEdit.setText(NoteFragment.toSafeFileName(charSequence.subSequence(0, length).toString()));
-            this.fragment.titleSynced = true;
+            this.fragment.et_title.setText(NoteFragment.makeTitle(charSequence.subSequence(0, length).toString()));
+            this.fragment.autoTitle = true;
         }
         // Only a single typed character is handled, so pasting multiline text adds no markers.
         if (count == 1 && charSequence.length() > 1 && charSequence.charAt(insertAt) == '\n') {
@@ -60,7 +60,7 @@ public final class NoteTextWatcher implements TextWatcher {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        NoteTextWatcher.this.fragment.noteEdit.getText().insert(cursorAfter, marker);
+                        NoteTextWatcher.this.fragment.et_note.getText().insert(cursorAfter, marker);
                     }
                 });
             }
@@ -74,6 +74,6 @@ public final class NoteTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        this.fragment.linkifyText(s);
+        this.fragment.linkify(s);
     }
 }

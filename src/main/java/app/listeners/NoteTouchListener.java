@@ -20,7 +20,7 @@ public final class NoteTouchListener implements View.OnTouchListener {
         if (event.getAction() == 1) {
             float x = event.getX();
             float y = event.getY();
-            Layout layout = fragment.noteEdit.getLayout();
+            Layout layout = fragment.et_note.getLayout();
             int line = layout.getLineForVertical((int)y);
             int offset = layout.getOffsetForHorizontal(line, x);
             // Negative offsets are ignored and the previous cursorPosition is kept.
@@ -31,7 +31,7 @@ public final class NoteTouchListener implements View.OnTouchListener {
 
         // Without a tag the event is not consumed. With one, the gesture detector sees it and
         // doubleTapPending decides consumption.
-        if (fragment.noteEdit.getTag() == null) {
+        if (fragment.et_note.getTag() == null) {
             return false;
         } else {
             fragment.gestureDetector.onTouchEvent(event);

@@ -22,7 +22,7 @@ public final class NoteViewRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                MatchHighlighter highlighter = fragment.searchHighlighter;
+                MatchHighlighter highlighter = fragment.search_highlighter;
                 // With matches, the first one becomes current and is scrolled into view. With
                 // none, the index becomes -1. Navigation is updated in both cases.
                 if (highlighter.matches.size() > 0) {
@@ -31,7 +31,7 @@ public final class NoteViewRunnable implements Runnable {
                 } else {
                     highlighter.currentIndex = -1;
                 }
-                fragment.updateSearchNavigation();
+                fragment.updateSearchNavigationButtons();
                 break;
             default:
                 fragment.setCursor(fragment.cursorPosition);

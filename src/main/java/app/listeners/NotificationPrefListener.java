@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NoteFragment;
 
-public final class NotificationPrefListener implements Preference.d {
+public final class NotificationPrefListener implements Preference.OnPreferenceChangeListener {
 
     /**
      * It holds no state, so one shared instance serves every registration.
@@ -12,8 +12,9 @@ public final class NotificationPrefListener implements Preference.d {
     public static final NotificationPrefListener INSTANCE = new NotificationPrefListener();
 
     @Override
-    public void a(Object n) {
+    public boolean onPreferenceChange(Preference preference, Object n) {
         // This static flag is shared by all NoteFragment instances.
         NoteFragment.markdownEnabled = (Boolean) n;
+        return true;
     }
 }

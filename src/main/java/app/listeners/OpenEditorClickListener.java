@@ -3,6 +3,8 @@ package app.listeners;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.SecondActivity;
 
@@ -22,7 +24,7 @@ public final class OpenEditorClickListener implements View.OnClickListener {
         Intent i = new Intent(activity, SecondActivity.class);
         i.setAction("EditQueries");
         activity.startActivity(i);
-        activity.drawerLayout.b();
+        activity.drawerLayout.closeDrawer(GravityCompat.START);
         return;
 
             }
@@ -31,7 +33,7 @@ public final class OpenEditorClickListener implements View.OnClickListener {
         Intent i = new Intent(activity, SecondActivity.class);
         i.setAction("EditBookmarks");
         activity.startActivity(i);
-        activity.drawerLayout.b();
+        activity.drawerLayout.closeDrawer(GravityCompat.START);
         return;
 
             }

@@ -2,9 +2,9 @@ package app.listeners;
 
 import androidx.preference.Preference;
 
-public final class PreferenceAcceptAllListener implements Preference.e_2 {
+public final class PreferenceAcceptAllListener implements Preference.OnPreferenceClickListener {
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Returns true for every preference.
         return true;
     }

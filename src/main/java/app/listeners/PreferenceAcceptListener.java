@@ -2,9 +2,9 @@ package app.listeners;
 
 import androidx.preference.Preference;
 
-public final class PreferenceAcceptListener implements Preference.e_2 {
+public final class PreferenceAcceptListener implements Preference.OnPreferenceClickListener {
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         return true;
     }
 }

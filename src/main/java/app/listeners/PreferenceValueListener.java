@@ -5,34 +5,34 @@ import androidx.preference.Preference;
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.SettingsFragment;
 
-public final class PreferenceValueListener implements Preference.d {
+public final class PreferenceValueListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final SettingsFragment fragment;
     public PreferenceValueListener(SettingsFragment f, int k) { this.fragment = f; this.kind = k; }
 
     @Override
-    public void a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Kind 0 sets the typeface value, 1 the title visibility, 2 the date format summary, and
         // any other kind the locale.
         switch (this.kind) {
             case 0: {
         String val = newValue.toString();
         if (val == null) val = fragment.app.prefs.getString("noteTypeFace", "Sans");
-        fragment.noteTypeFacePref.A(val);
-        return;
+        fragment.noteTypeFacePref.setSummary(val);
+        return true;
 
             }
 
             case 1: {
-        WidgetUtils.updateAllWidgets(fragment.p());
+        WidgetUtils.updateAllWidgets(fragment.getActivity());
         App.hideTitle = (Boolean) newValue;
-        return;
+        return true;
 
             }
 
             case 2: {
         fragment.updateListPreferenceSummary(fragment.dateFormatPref, newValue.toString());
-        return;
+        return true;
 
             }
 
@@ -40,9 +40,10 @@ public final class PreferenceValueListener implements Preference.d {
         fragment.updateListPreferenceSummary(fragment.localePref, newValue.toString());
         // Marks the app state dirty before the activity is recreated under the new locale.
         fragment.app.dirty = true;
-        fragment.app.applyLocale(fragment.p(), newValue.toString());
+        fragment.app.applyLocale(fragment.getActivity(), newValue.toString());
         // Recreating the activity shows this screen in the new locale.
-        fragment.p().recreate();
+        fragment.getActivity().recreate();
+        return true;
 
             }
         }

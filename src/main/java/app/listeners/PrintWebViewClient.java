@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ru.mivevan.notepad.NoteFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class PrintWebViewClient extends WebViewClient {
@@ -21,9 +21,9 @@ public final class PrintWebViewClient extends WebViewClient {
         NoteFragment fragment = (NoteFragment) this.fragment;
 
         try {
-            PrintManager printManager = (PrintManager) fragment.p()
+            PrintManager printManager = (PrintManager) fragment.requireActivity()
                     .getSystemService(Context.PRINT_SERVICE);
-            String title = fragment.titleEdit.getText().toString();
+            String title = fragment.et_title.getText().toString();
             // The adapter gets the raw title, which may be empty. Only the job name falls back to
             // defaultTitle.
             PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(title);
@@ -31,7 +31,7 @@ public final class PrintWebViewClient extends WebViewClient {
             printManager.print(printJobName, printAdapter, new PrintAttributes.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
-            UiUtils.showToastRes(fragment.s(), R.string.operation_failed);
+            DialogUtils.showToastRes(fragment.requireContext(), R.string.operation_failed);
         }
     }
 

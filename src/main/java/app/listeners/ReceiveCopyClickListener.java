@@ -25,7 +25,7 @@ public final class ReceiveCopyClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ReceiveFragment f = this.fragment;
         TextInputEditText editText = this.editText;
-        Context s = f.s();
+        Context s = f.getContext();
         DirectoryPickerDialog directoryPicker = new DirectoryPickerDialog(s, f.app.dbRoot, f.app.dbRoot, null, null);
         directoryPicker.setTitle();
         directoryPicker.setButtonCaption();

@@ -4,14 +4,14 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.SettingsFragment;
 
-public final class ResetPreferenceListener implements Preference.e_2 {
+public final class ResetPreferenceListener implements Preference.OnPreferenceClickListener {
   public final SettingsFragment fragment;
 
   @Override
-  public final boolean a(Preference preference) {
-    // Clears the note font for fontKey by storing an empty string. Returning true marks the click
-    // as handled.
-    fragment.noteFontConfig.setValue(fragment.fontKey, "");
+  public final boolean onPreferenceClick(Preference preference) {
+    // Shows the note font size dialog; FontSizeSliderHandler stores the chosen ratio. Returning
+    // true marks the click as handled.
+    fragment.noteFontConfig.show(fragment.getParentFragmentManager(), "");
     return true;
   }
 

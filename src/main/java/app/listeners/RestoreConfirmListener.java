@@ -15,7 +15,7 @@ public final class RestoreConfirmListener implements DialogInterface.OnClickList
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // A backup is marked as needed only when the backup folder was actually cleared.
-                if (FileUtils.clearFolder(fragment.app.backupRoot))  App.markBackupNeeded(fragment.p());
+                if (FileUtils.clearFolder(fragment.app.backupRoot))  App.markBackupNeeded(fragment.getActivity());
                 fragment.currentFolder = fragment.rootFolder;
                 fragment.refreshCurrentPage();
                 fragment.scheduleUiUpdate();

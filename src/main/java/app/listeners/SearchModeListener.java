@@ -2,13 +2,12 @@ package app.listeners;
 
 import android.os.Handler;
 
-import androidx.activity.g_2;
 import androidx.preference.Preference;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.SettingsFragment;
 
-public final class SearchModeListener implements Preference.d {
+public final class SearchModeListener implements Preference.OnPreferenceChangeListener {
     public final SettingsFragment fragment;
 
     public SearchModeListener(SettingsFragment fragment) {
@@ -16,7 +15,7 @@ public final class SearchModeListener implements Preference.d {
     }
 
     @Override
-    public final void a(Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Any value other than "contentProvider" turns immediate search on.
         App.searchImmediate = !newValue.equals("contentProvider");
         // commit writes synchronously, before the database place is handled below.
@@ -24,6 +23,7 @@ public final class SearchModeListener implements Preference.d {
         SettingsFragment fragment = this.fragment;
         fragment.app.dbPathChanged = true;
         fragment.onDatabasePlaceChanged(newValue.toString());
-        (new Handler()).post(new g_2(this, 7));
+        (new Handler()).post(() -> this.fragment.updateDatabasePath());
+        return true;
     }
 }

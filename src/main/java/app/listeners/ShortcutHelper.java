@@ -13,14 +13,14 @@ import android.widget.Toast;
 import java.util.Arrays;
 import java.util.List;
 
-import files.FileEntry;
+import storage.FileEntry;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.NotepadContentProvider;
 import ru.mivevan.notepad.SingleTaskActivity;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class ShortcutHelper {
@@ -31,7 +31,7 @@ public final class ShortcutHelper {
   public static void addPinnedShortcut(Context context, FileEntry f) {
     String error = null;
     if (f == null) {
-      UiUtils.showToast(context, context.getString(R.string.file_is_not_created), Toast.LENGTH_SHORT);
+      DialogUtils.showToast(context, context.getString(R.string.file_is_not_created), Toast.LENGTH_SHORT);
       return;
     }
     ShortcutManager shortcutManager = getShortcutManager(context);
@@ -63,7 +63,7 @@ public final class ShortcutHelper {
     } else {
       error = context.getString(R.string.unsupported_android_version);
     }
-    UiUtils.showToast(context, error, Toast.LENGTH_SHORT);
+    DialogUtils.showToast(context, error, Toast.LENGTH_SHORT);
   }
 
   /**
@@ -97,7 +97,7 @@ public final class ShortcutHelper {
 
   public static ShortcutInfo buildShortcutInfo(Context context, FileEntry f, String id) {
     // The label is the first name part, or the app name when that part is empty.
-    String name = FileUtils.getNameParts(f)[0];
+    String name = FileUtils.splitFileName(f)[0];
     String subject = (name.isEmpty() ? context.getString(R.string.app_name) : name);
     Intent intent = new Intent(context, SingleTaskActivity.class);
     intent.setAction("OpenNoteUri");

@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -9,15 +10,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Space;
 
-import androidx.fragment.app.p_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 // Sort (order) dialog
-public final class SortDialog extends androidx.fragment.app.l_2 implements View.OnClickListener {
+public final class SortDialog extends DialogFragment implements View.OnClickListener {
     /**
      * Exactly one of sortByTitle, sortByTime and sortByTime2 is meant to be true; the setters
      * clear the other two only when setting true.
@@ -49,8 +52,8 @@ public final class SortDialog extends androidx.fragment.app.l_2 implements View.
     }
 
     @Override
-    public final Dialog v0() {
-        p_2 activity = p();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
         RadioGroup sortRGroup = new RadioGroup(activity);
@@ -81,7 +84,7 @@ public final class SortDialog extends androidx.fragment.app.l_2 implements View.
         checkedButton.toggle();
         View spacer = new Space(activity);
         layout.addView(spacer);
-        spacer.getLayoutParams().height = UiUtils.dpToPx(activity, 12);
+        spacer.getLayoutParams().height = DialogUtils.dpToPx(activity, 12);
         foldersBelowBox = new CheckBox(activity);
         foldersBelowBox.setText(R.string.sort_folders_below);
         foldersBelowBox.setChecked(foldersBelow);
@@ -102,20 +105,20 @@ public final class SortDialog extends androidx.fragment.app.l_2 implements View.
             layout.addView(ownSortBox);
         }
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-        String title = this.E(R.string.action_sort);
-        builder.a.d = title;
-        builder.b(android.R.string.cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        String title = this.getString(R.string.action_sort);
+        builder.setTitle(title);
+        builder.setNegativeButton(android.R.string.cancel, null);
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(1);
         container.addView(layout);
         // This cast holds because layout was just added to a LinearLayout.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)layout.getLayoutParams();
-        layoutParams.topMargin = UiUtils.dpToPx(activity, 12);
-        layoutParams.leftMargin = layoutParams.rightMargin = UiUtils.dpToPx(activity, 32);
-        builder.a.r = container;
-        builder.d(android.R.string.ok, new DialogForwarder(this));
-        return builder.a();
+        layoutParams.topMargin = DialogUtils.dpToPx(activity, 12);
+        layoutParams.leftMargin = layoutParams.rightMargin = DialogUtils.dpToPx(activity, 32);
+        builder.setView(container);
+        builder.setPositiveButton(android.R.string.ok, new DialogForwarder(this));
+        return builder.create();
     }
 
     public final void setSortByTime2(boolean value) {
@@ -160,7 +163,7 @@ public final class SortDialog extends androidx.fragment.app.l_2 implements View.
                     savedAscending = ascending;
                     savedFoldersBelow = foldersBelow;
 
-                    App app = (App) s().getApplicationContext();
+                    App app = (App) getContext().getApplicationContext();
 
                     // Defaults are title true, date false and date2 true. Within the RadioGroup
                     // the last button set checked stays checked, so with both defaults in force

@@ -9,9 +9,9 @@ import java.io.OutputStream;
 
 import callbacks.DialogResultHandler;
 
-import files.FileEntry;
+import storage.FileEntry;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.DirectoryPickerDialog;
@@ -19,7 +19,7 @@ import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.PropertiesDialog;
 import ru.mivevan.notepad.ReceiveFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.WidgetConfigFragment;
 import ru.mivevan.notepad.lite.R;
 
@@ -39,14 +39,14 @@ public final class SwitchClickListener implements View.OnClickListener {
         // The new-folder prompt opens only if the encryption check does not deny the selected
         // folder.
         if (!FileCrypto.denyIfEncrypted(dialog.context, dialog.selectedDir)) {
-          UiUtils.showTextInputDialogRes(dialog.context, R.string.new_folder, "", new DialogResultHandler(dialog)); }
+          DialogUtils.showTextInputDialogRes(dialog.context, R.string.new_folder, "", new DialogResultHandler(dialog)); }
         break;
       }
       case 1: {
         PropertiesDialog propertiesDialog = (PropertiesDialog) target;
         // The static flag shows the hidden-files hint only on the first check in the process.
         if (propertiesDialog.hiddenCheckBox.isChecked() && PropertiesDialog.enabled) {
-          UiUtils.showToastRes(propertiesDialog.activity, R.string.hint_hidden_files); }
+          DialogUtils.showToastRes(propertiesDialog.activity, R.string.hint_hidden_files); }
         PropertiesDialog.enabled = false;
         if(propertiesDialog.nameEdit != null) {
           String name = propertiesDialog.nameEdit.getText().toString();
@@ -64,16 +64,16 @@ public final class SwitchClickListener implements View.OnClickListener {
       case 2: {
         NoteFragment noteFragment = (NoteFragment) target;
         // The keyboard toggles only when the editor accepts input, meaning it has a key listener.
-        if (noteFragment.noteEdit.getKeyListener() != null) { noteFragment.toggleKeyboard(true); }
+        if (noteFragment.et_note.getKeyListener() != null) { noteFragment.showKeyboard(true); }
         break;
       }
       case 3: {
         ReceiveFragment receiveFragment = (ReceiveFragment) target;
         // Checked in order: a single file, then a list of files, then shared text.
         if (receiveFragment.receivedFile != null) {
-          ReceiveFragment.showSaveResult(receiveFragment.s(), receiveFragment.receivedFile, receiveFragment.folderFile);
+          ReceiveFragment.showSaveResult(receiveFragment.getContext(), receiveFragment.receivedFile, receiveFragment.folderFile);
         } else if (receiveFragment.receivedFiles != null) {
-          Context context = receiveFragment.s();
+          Context context = receiveFragment.getContext();
           boolean error = false;
           for (FileEntry src : receiveFragment.receivedFiles) {
             // Keeps going after a failure; one toast reports whether any file failed.
@@ -81,24 +81,24 @@ public final class SwitchClickListener implements View.OnClickListener {
               error = true;
           }
           String message = context.getString(error ? R.string.operation_failed : R.string.operation_complete);
-          UiUtils.showToast(context, message, Toast.LENGTH_SHORT);
+          DialogUtils.showToast(context, message, Toast.LENGTH_SHORT);
         } else if (receiveFragment.text != null) {
-          Context context = receiveFragment.s();
+          Context context = receiveFragment.getContext();
           String subject = receiveFragment.subject;
           String text = receiveFragment.text;
           FileEntry folderFile = receiveFragment.folderFile;
           if (text != null) {
             // A subject that is not a valid file name is kept as the first line of the text
             if (subject == null || subject.isEmpty()) {
-              subject = NoteFragment.toSafeFileName(text);
+              subject = NoteFragment.makeTitle(text);
             } else {
-              String subject2 = NoteFragment.toSafeFileName(subject);
+              String subject2 = NoteFragment.makeTitle(subject);
               if (!subject2.equals(subject)) {
                 text = subject + "\n" + text;
                 subject = subject2; } }
-            // makeUniqueName chooses a name that avoids overwriting an existing file in the
+            // uniqueFileName chooses a name that avoids overwriting an existing file in the
             // folder.
-            FileEntry newFile = folderFile.createChild("*/*", FileUtils.makeUniqueName(folderFile, subject, ".txt", false));
+            FileEntry newFile = folderFile.createFile("*/*", FileUtils.uniqueFileName(folderFile, subject, ".txt", false));
             if (newFile != null && newFile.exists()) {
               OutputStream output = FileUtils.openOutputStream(context, newFile);
               try {
@@ -106,21 +106,21 @@ public final class SwitchClickListener implements View.OnClickListener {
                 output.close();
                 // The backup flag is set only after the write and close succeed.
                 App.markBackupNeeded(context);
-                UiUtils.showToast(context, String.format(context.getString(R.string.file_received), newFile.getName()), Toast.LENGTH_SHORT);
+                DialogUtils.showToast(context, String.format(context.getString(R.string.file_received), newFile.getName()), Toast.LENGTH_SHORT);
               } catch (IOException e) {
-                UiUtils.showToast(context, context.getString(R.string.operation_failed), Toast.LENGTH_SHORT);
+                DialogUtils.showToast(context, context.getString(R.string.operation_failed), Toast.LENGTH_SHORT);
                 e.printStackTrace(); }
             } else {
-              UiUtils.showToast(context, context.getString(R.string.unable_to_create_file), Toast.LENGTH_SHORT); } }
+              DialogUtils.showToast(context, context.getString(R.string.unable_to_create_file), Toast.LENGTH_SHORT); } }
         }
         // The receiving activity closes in every branch, including failures.
-        receiveFragment.p().finish();
+        receiveFragment.getActivity().finish();
         break;
       }
       // Any other kind means the target is a widget config fragment.
       default: {
         WidgetConfigFragment configFragment = (WidgetConfigFragment) target;
-        UiUtils.showDirectoryPicker(configFragment.p(), R.string.select_file, configFragment.defaultNote, configFragment.defaultNote, false, new DialogResultHandler(configFragment));
+        DialogUtils.showDirectoryPicker(configFragment.getActivity(), R.string.select_file, configFragment.defaultNote, configFragment.defaultNote, false, new DialogResultHandler(configFragment));
       }
     }
   }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.graphics.Bitmap;
 
-import app.files.FileEntry;
+import storage.FileEntry;
 
 // Cache entry for a thumbnail. We need to store modification time and size to check whether
 // requested item is the same as we have in cache

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import app.files.FileEntry;
+import storage.FileEntry;
 
 // Thumbnail loading actually happens in this thread. It terminates itself once there's nothing to load
 public final class ThumbnailLoader extends Thread {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.files.FileEntry;
+import storage.FileEntry;
 
 /**
  * Shared between the list code and the ThumbnailLoader thread; each collection is synchronized per

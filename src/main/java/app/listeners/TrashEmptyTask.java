@@ -4,14 +4,14 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import model.FileEntry;
+import storage.FileEntry;
 
-import storage.FileUtils;
+import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.TrashFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -38,9 +38,9 @@ public final class TrashEmptyTask implements Runnable {
         try {
             while (i < items.size()) {
                 FileEntry entry      = items.get(i);
-                // Taken before setName below, so parent is made from the entry while it still has
+                // Taken before renameTo below, so parent is made from the entry while it still has
                 // its trash name.
-                FileEntry parent     = FileUtils.copyEntry(entry, false);
+                FileEntry parent     = FileUtils.findCompanion(entry, false);
 
                 String name = entry.getName();
 
@@ -54,21 +54,21 @@ public final class TrashEmptyTask implements Runnable {
                     name = FileCrypto.encryptString(
                             TrashFragment.getNameWithoutDeleteMark(
                                     FileCrypto.decryptString(
-                                            FileUtils.splitBaseName(FileCrypto.decodeName(items.get(i).getName(), dir), dir)[0]
+                                            FileUtils.splitName(FileCrypto.decodeName(items.get(i).getName(), dir), dir)[0]
                                     ), entry.isDirectory()
                             )) + ".locked";
                 }
-                entry.setName(name);
-                FileEntry newItems = FileUtils.moveEntry(activity, entry, target);
+                entry.renameTo(name);
+                FileEntry newItems = FileUtils.moveToFolder(activity, entry, target);
                 if (newItems != null) {
                     // success is true if any single move returned an entry.
                     success = true;
-                    FileUtils.mergeEntries(newItems, FileUtils.moveEntry(activity, parent, target));
+                    FileUtils.pairFiles(newItems, FileUtils.moveToFolder(activity, parent, target));
                 }
                 // Items moved into a locked target are encrypted.
                 if (App.isLocked(target) && !FileCrypto.isLocked()) {
                     if (!FileCrypto.encryptTree(activity, newItems, true)) {
-                        UiUtils.showToastRes(fragment.s(), R.string.operation_failed);
+                        DialogUtils.showToastRes(fragment.getContext(), R.string.operation_failed);
                     }
                 }
                 i++;

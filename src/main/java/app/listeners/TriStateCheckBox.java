@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 public final class TriStateCheckBox extends AppCompatCheckBox {
@@ -17,7 +17,7 @@ public final class TriStateCheckBox extends AppCompatCheckBox {
         super(context, null);
         // The initial state of -1 draws the indeterminate box.
         updateDrawable();
-        final int dp = UiUtils.dpToPx(getContext(), 5);
+        final int dp = DialogUtils.dpToPx(getContext(), 5);
         setPadding(dp, dp, dp, dp);
     }
 

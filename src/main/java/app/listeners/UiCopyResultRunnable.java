@@ -9,7 +9,7 @@ import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileCrypto;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -38,17 +38,17 @@ public final class UiCopyResultRunnable implements Runnable {
             // indexOf gives -1 when the target folder is not on the current page, and that -1 is
             // passed on unchanged.
             this.task.notesFragment.refreshPage(this.task.notesFragment.getCurrentFiles().indexOf(this.file));
-            Context context = this.task.notesFragment.s();
+            Context context = this.task.notesFragment.getContext();
             FileEntry root = this.task.notesFragment.app.dbRoot;
             // The folder name is decoded before it is shown. One file gives the singular message,
             // any other count the plural.
-            UiUtils.showToast(context, String.format(context.getString(this.files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder), FileCrypto.decodeName(this.file.getName(), true)), 0);
+            DialogUtils.showToast(context, String.format(context.getString(this.files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder), FileCrypto.decodeName(this.file.getName(), true)), 0);
         } else {
-            UiUtils.showToastRes(this.task.notesFragment.p(), R.string.operation_failed);
+            DialogUtils.showToastRes(this.task.notesFragment.getActivity(), R.string.operation_failed);
         }
         // Runs on both outcomes, so hidden files are cleared and the progress dialog always
         // closes.
         this.task.notesFragment.removeHiddenFiles();
-        UiUtils.dismissProgressDialog();
+        DialogUtils.dismissProgressDialog();
     }
 }

@@ -8,7 +8,7 @@ import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.NoteActionListener;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -35,7 +35,7 @@ public final class UnencryptFinishTask implements Runnable {
         // dismissed.
         if (task.success) {
             App.markBackupNeeded(activity);
-            UiUtils.showToast(activity, activity.getString(R.string.unencrypt_success),
+            DialogUtils.showToast(activity, activity.getString(R.string.unencrypt_success),
                     Toast.LENGTH_SHORT);
             // The callback may be null. When it is set, it must be a FileListFragment.
             if (callback != null) {
@@ -49,6 +49,6 @@ public final class UnencryptFinishTask implements Runnable {
             App.markBackupNeeded(activity);
         }
         // The dialog is dismissed whether or not decryption succeeded.
-        UiUtils.dismissProgressDialog();
+        DialogUtils.dismissProgressDialog();
     }
 }

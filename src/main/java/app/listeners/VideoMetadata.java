@@ -6,11 +6,11 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-import files.FileEntry;
+import storage.FileEntry;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.BitmapUtils;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 
 public final class VideoMetadata {
   public int height, width, rotation;
@@ -27,7 +27,7 @@ public final class VideoMetadata {
    * Fields stay 0 below Marshmallow. When a read or parse fails, the fields after it stay 0.
    */
   public VideoMetadata(Context context, FileEntry file) {
-    if (!UiUtils.isMarshmallowOrLater()) return;
+    if (!DialogUtils.isMarshmallowOrLater()) return;
     // Locked files are read through CachedFileStream; other files are read directly.
     try (NoteMediaDataSource dataSource = (App.isLocked(file) ?
         new CachedFileStream(context, file, false) :
@@ -45,7 +45,7 @@ public final class VideoMetadata {
   }
 
   public static Bitmap getVideoThumbnail(Context context, FileEntry file, int maxWidth) {
-    if (!UiUtils.isMarshmallowOrLater()) return null;
+    if (!DialogUtils.isMarshmallowOrLater()) return null;
     try (NoteMediaDataSource dataSource = (App.isLocked(file) ?
         new CachedFileStream(context, file, false) :
         new NoteMediaDataSource(context, file));

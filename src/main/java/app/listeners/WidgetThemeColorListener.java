@@ -30,7 +30,7 @@ public final class WidgetThemeColorListener implements ColorPickerDialog.ColorSe
 
         // The preview and the widget are refreshed only after the edit is applied.
         fragment.updateColorPreview();
-        WidgetUtils.updateWidget(fragment.s(), fragment.appWidgetId);
+        WidgetUtils.updateWidget(fragment.requireContext(), fragment.appWidgetId);
         dlg.dismissDialog();
     }
 }

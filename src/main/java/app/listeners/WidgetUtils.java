@@ -21,7 +21,7 @@ public final class WidgetUtils {
         if (i3 >= 0) {
             return i3;
         }
-        int i2 = FileUtils.getThemeColor(context, fileEntry);
+        int i2 = FileUtils.getColorIndex(context, fileEntry);
         if (i2 >= 0) {
             return i2;
         }
@@ -38,7 +38,7 @@ public final class WidgetUtils {
         if (appWidgetIds.length != 0) {
             Intent intent = new Intent();
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            intent.putExtra("com.example.notepad.appWidgetIds", appWidgetIds);
+            intent.putExtra("ru.mivevan.notepad.appWidgetIds", appWidgetIds);
             intent.putExtra("appWidgetProvider", componentName);
             context.sendBroadcast(intent);
         }
@@ -54,7 +54,7 @@ public final class WidgetUtils {
             ComponentName provider = appWidgetManager.getAppWidgetInfo(widgetId).provider;
             ComponentName componentName = new ComponentName(context, NoteWidget.class);
             if (componentName.equals(provider)) {
-                NoteWidget.updateAppWidget(context, appWidgetManager, widgetId);
+                NoteWidget.drawWidget(context, appWidgetManager, widgetId);
             }
         }
     }

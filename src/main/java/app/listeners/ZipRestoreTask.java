@@ -13,7 +13,7 @@ import util.FileUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.RestoreFragment;
-import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.DialogUtils;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -43,12 +43,12 @@ public final class ZipRestoreTask implements Runnable {
             public void run() {
                 int toastTextResourceId = success ? R.string.operation_complete : R.string.operation_failed;
                 // A success shows a toast only when replacing, while a failure always shows one.
-                if (replace || !success) UiUtils.showToastRes(activity, toastTextResourceId);
+                if (replace || !success) DialogUtils.showToastRes(activity, toastTextResourceId);
                 if (success) {
                     // This is an identity check, so only a restore into the database root itself
                     // reloads settings and menus.
                     if (targetDir == fragment.app.dbRoot) {
-                        MainActivity a = ((MainActivity) fragment.p());
+                        MainActivity a = ((MainActivity) fragment.getActivity());
                         FileEntry sf = fragment.app.dbRoot.findFile(".notepad.ini");
                         // reload only when the restored settings file differs from the loaded one
                         if ((sf != null || fragment.app.settingsLastModified != 0)
@@ -58,7 +58,7 @@ public final class ZipRestoreTask implements Runnable {
                             // A changed password resets the crypto state and redraws the
                             // navigation.
                             if (!s.equals(fragment.app.encryptedPassword)) {
-                                FileCrypto.reset();
+                                FileCrypto.clearKeys();
                                 a.refreshNavigation();
                             }
                             a.rebuildBookmarksMenu();
@@ -69,7 +69,7 @@ public final class ZipRestoreTask implements Runnable {
                     else resultFragment.showFolder(targetDir);
                 }
                 // The progress dialog is dismissed on every outcome.
-                UiUtils.dismissProgressDialog();
+                DialogUtils.dismissProgressDialog();
             }
         });
     }
@@ -80,10 +80,10 @@ public final class ZipRestoreTask implements Runnable {
         boolean result = false;
 
         try {
-            InputStream is = fragment.s().getContentResolver().openInputStream(zipFile.getUri());
+            InputStream is = fragment.getContext().getContentResolver().openInputStream(zipFile.getUri());
             ZipInputStream zis = new ZipInputStream(is);
 
-            File tmpDir = new File(fragment.s().getFilesDir(), "tmp_zip");
+            File tmpDir = new File(fragment.getContext().getFilesDir(), "tmp_zip");
             // Removes anything a previous run left behind, so the copy holds only this archive.
             FileUtils.deleteRecursive(tmpDir);
             tmpDir.mkdirs();
@@ -95,7 +95,7 @@ public final class ZipRestoreTask implements Runnable {
             // leaves it untouched.
             if (result) {
                 FileUtils.clearFolder(targetDir);
-                result = FileUtils.copyFolder(fragment.s(), FileEntry.fromFile(tmpDir), targetDir);
+                result = FileUtils.copyFolder(fragment.getContext(), FileEntry.fromFile(tmpDir), targetDir);
             }
 
             FileUtils.deleteRecursive(tmpDir);

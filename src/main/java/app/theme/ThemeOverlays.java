@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import j.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import ru.mivevan.notepad.lite.R;
 
@@ -17,7 +17,7 @@ public final class ThemeOverlays {
     public static final int[] overlayAttrs = {R.attr.materialThemeOverlay};
 
     /**
-     * Returns the given context unchanged when no overlay is set, or when it is already a c_2
+     * Returns the given context unchanged when no overlay is set, or when it is already a ContextThemeWrapper
      * built with this same overlay id. Repeated calls therefore do not stack wrappers.
      */
     public static Context createOverlayContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -25,12 +25,12 @@ public final class ThemeOverlays {
         int rawThemeResId = a.getResourceId(0, 0);
         a.recycle();
 
-        boolean isWrapped = context instanceof c_2 && ((c_2) context).a == rawThemeResId;
+        boolean isWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == rawThemeResId;
         if (rawThemeResId == 0 || isWrapped) {
             return context;
         }
 
-        c_2 themedContext = new c_2(context, rawThemeResId);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, rawThemeResId);
 
         // The indexes below follow themeAttrs order: 0 is android:theme and 1 is R.attr.theme.
         TypedArray a2 = context.obtainStyledAttributes(attrs, themeAttrs);

@@ -49,11 +49,9 @@ import java.util.TreeSet;
 import java.util.zip.ZipOutputStream;
 
 import ru.mivevan.notepad.ColorPalette;
-import compat.NotificationAction;
-import compat.NotificationBuilder;
-import compat.NotificationWrapper;
-import compat.PermissionHelper;
-import fileio.FileUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import util.FileUtils;
 import app.listeners.ExportNoteTask;
 import app.listeners.ShortcutHelper;
 import app.listeners.WidgetUtils;
@@ -78,6 +76,7 @@ public class App extends Application {
     public static BitmapDrawable cachedSettingsIcon;
     public static BitmapDrawable cachedNoteIcon;
     public static BitmapDrawable cachedBackIcon;
+    public static BitmapDrawable cachedArchiveIcon;
     public static int screenSizeLayout;
     public static int screenDensityDpi;
     public static Locale systemLocale;
@@ -144,7 +143,7 @@ public class App extends Application {
      * The extension comes from the display name, not the stored name.
      */
     public static boolean isTextNote(FileEntry entry) {
-        String[] n = FileCrypto.splitDisplayName(entry.getName(), entry.isDirectory());
+        String[] n = FileCrypto.splitName(entry.getName(), entry.isDirectory());
         return isTextExtension(n[1]);
     }
 
@@ -165,7 +164,7 @@ public class App extends Application {
         // When no app can handle the file, the toast says the file type is unknown. Any other
         // failure reports that the operation failed.
         try {
-            Uri uri = NotepadContentProvider.getUri(context, entry);
+            Uri uri = NotepadContentProvider.buildUri(context, entry);
             intent.setDataAndType(uri, mime);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             context.startActivity(intent);
@@ -179,11 +178,11 @@ public class App extends Application {
     }
 
     public static void showNoteNotification(Context context, String title, String text, Uri uri) {
-        NotificationBuilder builder = new NotificationBuilder(context);
-        builder.notification.icon = R.drawable.ic_event_note;
-        builder.contentText = NotificationBuilder.limitLength(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.Notepad.NotificationChannelId");
+        builder.setSmallIcon(R.drawable.ic_event_note);
+        builder.setContentText(text);
         if (title != null)
-            builder.contentTitle = NotificationBuilder.limitLength(title);
+            builder.setContentTitle(title);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         int notificationId = 0;
         if (title != null && !title.isEmpty()) {
@@ -202,11 +201,11 @@ public class App extends Application {
         // A negative accent index leaves the platform colour. Any other value must be a valid
         // index into folderColors.
         if (themeAccentColor >= 0)
-            builder.color = folderColors[themeAccentColor];
+            builder.setColor(folderColors[themeAccentColor]);
         // Without a URI the notification is dismissed on tap. With a URI it becomes ongoing and
         // can only be removed through the close action.
         if (uri == null)
-            builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            builder.setAutoCancel(true);
         else {
             Intent intent = new Intent(context, SingleTaskActivity.class);
             intent.setAction("OpenNoteUri");
@@ -214,7 +213,7 @@ public class App extends Application {
             // Android 12 and later reject PendingIntents that declare neither FLAG_IMMUTABLE nor
             // FLAG_MUTABLE.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.contentIntent = pIntent;
+            builder.setContentIntent(pIntent);
             // This intent has a different action from the open intent, so it gets its own
             // PendingIntent even though both use request code 0.
             intent = new Intent(context, SingleTaskActivity.class);
@@ -222,16 +221,12 @@ public class App extends Application {
             intent.putExtra("NotificationId", notificationId);
             PendingIntent pIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String closeBtnTxt = context.getString(R.string.close_notification);
-            NotificationAction action = new NotificationAction(closeBtnTxt, pIntent2);
-            builder.actions.add(action);
-            builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            NotificationCompat.Action action = new NotificationCompat.Action(0, closeBtnTxt, pIntent2);
+            builder.addAction(action);
+            builder.setOngoing(true);
         }
 
-        NotificationWrapper wrapper = new NotificationWrapper(builder);
-        if (Build.VERSION.SDK_INT < 24) {
-            wrapper.platformBuilder.setExtras(wrapper.extras);
-        }
-        Notification notification = wrapper.platformBuilder.build();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
     }
 
@@ -313,29 +308,29 @@ public class App extends Application {
         App app = (App) context.getApplicationContext();
         if (newFileName.isEmpty())
             return;
-        String[] n = FileUtils.splitName(FileCrypto.displayName(entry.getName(), entry.isDirectory()), entry.isDirectory());
+        String[] n = FileUtils.splitName(FileCrypto.decodeName(entry.getName(), entry.isDirectory()), entry.isDirectory());
         if (newFileName.equals(n[0]))
             return;
         String newName = newFileName + n[1];
         // Inside a locked item the new display name is encrypted and ".locked" is appended,
         // matching how locked entries are detected.
         if (isLocked(entry)) {
-            newName = FileCrypto.encryptName(newName) + ".locked";
+            newName = FileCrypto.encryptString(newName) + ".locked";
         }
         // Captured before the rename, because afterwards the entry reports its new path.
         // updateReferences needs the old path to find widgets, bookmarks and shortcuts that point
         // to it.
-        String oldName = FileUtils.relativePath(entry, app.dbRoot);
+        String oldName = FileUtils.getRelativePath(entry, app.dbRoot);
         if (FileUtils.rename(context, entry, newName)) {
             FileListFragment fragment = (FileListFragment) flistener;
-            ListView lv = fragment.getFileListView();
-            Comparator<BackupListAdapter.BackupListItem> comparator = fragment.listComparator;
-            ArrayAdapter<BackupListAdapter.BackupListItem> adapter = (ArrayAdapter<BackupListAdapter.BackupListItem>) lv.getAdapter();
-            BackupListAdapter.BackupListItem listItem = null;
+            ListView lv = fragment.getCurrentListView();
+            Comparator<BackupListAdapter.FileItem> comparator = fragment.comparator;
+            ArrayAdapter<BackupListAdapter.FileItem> adapter = (ArrayAdapter<BackupListAdapter.FileItem>) lv.getAdapter();
+            BackupListAdapter.FileItem listItem = null;
             // The list item is found by object identity with the renamed entry, not by name.
             for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-                BackupListAdapter.BackupListItem tmp = (BackupListAdapter.BackupListItem) lv.getAdapter().getItem(i);
-                if (tmp.entry == entry) {
+                BackupListAdapter.FileItem tmp = (BackupListAdapter.FileItem) lv.getAdapter().getItem(i);
+                if (tmp.file == entry) {
                     listItem = tmp;
                     break;
                 }
@@ -343,10 +338,10 @@ public class App extends Application {
             // Cached name and details are cleared so update() rebuilds them. The list is then
             // re-sorted because the new name may change the item's position.
             if (listItem != null) {
-                listItem.locked = isLocked(listItem.entry);
-                listItem.cachedName = null;
-                listItem.cachedDetails = null;
-                listItem.update();
+                listItem.isEncrypted = isLocked(listItem.file);
+                listItem.name = null;
+                listItem.sizeText = null;
+                listItem.splitName();
                 adapter.sort(comparator);
                 adapter.getPosition(listItem);
                 adapter.notifyDataSetChanged();
@@ -359,7 +354,7 @@ public class App extends Application {
                 if (context instanceof MainActivity) {
                     MainActivity main = (MainActivity) context;
                     FileListFragment flist = (FileListFragment) main.currentFragment;
-                    flist.refreshList();
+                    flist.refreshAllPages();
                 }
             }
         }
@@ -378,7 +373,7 @@ public class App extends Application {
         // Inside a locked folder the name is encrypted and ".locked" is appended first, so the
         // duplicate check below compares stored names.
         if (isLocked(dir)) {
-            name = FileCrypto.encryptName(name) + ".locked";
+            name = FileCrypto.encryptString(name) + ".locked";
         }
         if (dir.findFile(name) != null || dir.createDirectory(name) == null) {
             DialogUtils.showToast(context,
@@ -411,7 +406,7 @@ public class App extends Application {
                 String[] permissions = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
-                PermissionHelper.requestPermissions(activity, permissions, 101);
+                ActivityCompat.requestPermissions(activity, permissions, 101);
                 return false;
             }
         }
@@ -454,10 +449,10 @@ public class App extends Application {
                 }
                 // Trimming runs after the new archive is written, so the new one counts toward
                 // MaxStoredBackups (default 10).
-                BackupListAdapter.trimBackups(context, null,
+                BackupListAdapter.buildLimitedAdapter(context, null,
                         to, to, "",
                         Integer.parseInt(pref.getString("MaxStoredBackups", "10")),
-                        new BackupListAdapter.SimpleCallback(), 0);
+                        new BackupListAdapter.DirsFirstNameOrder(), 0);
                 pref.edit().putBoolean("NeedBackup", false).apply();
                 return true;
             }
@@ -573,7 +568,7 @@ public class App extends Application {
         String path0 = entryToDelete.getName();
         String n[] = FileUtils.splitFileName(entryToDelete);
 
-        FileEntry auxEntry = FileUtils.findCompanionFile(entryToDelete, false);
+        FileEntry auxEntry = FileUtils.findCompanion(entryToDelete, false);
 
         // The companion is removed only if the note itself was deleted, so a failed delete never
         // orphans the note.
@@ -593,12 +588,12 @@ public class App extends Application {
         // With a password available, the real name is decrypted, stamped and re-encrypted, so the
         // stamp ends up inside the encrypted name. Without a password, the stamp goes onto the
         // encrypted name as stored.
-        if (isLocked(entryToDelete) && !FileCrypto.hasNoPassword()) {
+        if (isLocked(entryToDelete) && !FileCrypto.isLocked()) {
             String origName = path0.replace(".locked", "");
-            String encName = FileCrypto.decryptName(origName);
+            String encName = FileCrypto.decryptString(origName);
             String[] m = FileUtils.splitName(encName, entryToDelete.isDirectory());
             nameInTrash = m[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + m[1];
-            String encryptedName = FileCrypto.encryptName(nameInTrash);
+            String encryptedName = FileCrypto.encryptString(nameInTrash);
             nameInTrash = encryptedName + ".locked";
         } else {
             nameInTrash = n[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + n[1];
@@ -651,7 +646,7 @@ public class App extends Application {
         // Labels are built in a new set and swapped in whole, so readers never see a half-filled
         // set.
         TreeSet<String> loadedLabels = new TreeSet<>();
-        LabelsFragment.loadLabels(settings, loadedLabels);
+        LabelsFragment.parseLabels(settings, loadedLabels);
         labels = loadedLabels;
     }
 
@@ -660,7 +655,7 @@ public class App extends Application {
      * depend on them.
      */
     public final void applyThemeSettings() {
-        folderColors = ColorPalette.colors(
+        folderColors = ColorPalette.getColors(
                 ThemeHelper.isNightModeActive(this) ? 9 : 5);
         defaultFolderColor = prefs.getInt("DefFolderColor", 13);
         // themeAccentColor is later used as an index into folderColors.
@@ -674,6 +669,7 @@ public class App extends Application {
         cachedBackIcon = null;
         cachedNoteIcon = null;
         cachedSettingsIcon = null;
+        cachedArchiveIcon = null;
     }
 
     public final void loadFontSettings() {
@@ -1094,7 +1090,7 @@ public class App extends Application {
         if (ThemeHelper.currentTheme == null)
         {
             for (ThemeHelper.ThemeInfo theme : ThemeHelper.themes)
-                if (theme.styleResId == R.style.Teal_Blue)
+                if (theme.resId == R.style.Teal_Blue)
                 {
                     ThemeHelper.currentTheme = theme;
                     break;
@@ -1104,14 +1100,14 @@ public class App extends Application {
         {
             ThemeHelper.currentTheme = ThemeHelper.themes.get(0);
         }
-        ThemeHelper.themeResId = ThemeHelper.currentTheme.styleResId;
+        ThemeHelper.themeResId = ThemeHelper.currentTheme.resId;
 
         ThemeHelper.applyTheme(this);
 
         // Runs after applyTheme, so the colour palette matches the theme that was applied.
         applyThemeSettings();
 
-        BitmapUtils.fullColorMode = prefs.getString("CustomColorMode", "full").equals("full");
+        BitmapUtils.useIndexColor = prefs.getString("CustomColorMode", "full").equals("full");
 
 
         BackupListAdapter.useStandardLayout = prefs.getBoolean("centerListIcons", true);
@@ -1164,6 +1160,16 @@ public class App extends Application {
     }
 
     /**
+     * Retries the roots that onCreate could not resolve, now with an activity that can ask about
+     * moving files and show progress.
+     */
+    public static void initStorage(Activity activity) {
+        App app = (App) activity.getApplication();
+        app.resolveDbRoot(activity, true);
+        app.resolveBackupRoot(activity);
+    }
+
+    /**
      * Rewrites widget, bookmark and shortcut references from oldPath to the entry's current path
      * relative to dbRoot.
      */
@@ -1180,7 +1186,7 @@ public class App extends Application {
                 String prefKey = e.getKey();
                 if (prefKey.startsWith("WIDGET_NOTE_")) {
                     if (e.getValue().toString().equals(oldPath)) {
-                        String newPath = FileUtils.relativePath(entry, dbTmp);
+                        String newPath = FileUtils.getRelativePath(entry, dbTmp);
                         preferences.edit().putString(prefKey, newPath).apply();
                         b = true;
                     }
@@ -1204,7 +1210,7 @@ public class App extends Application {
                 // Only the first matching bookmark is rewritten, and the settings are saved
                 // immediately.
                 if (bookmark.equals(oldPath)) {
-                    String newPath = FileUtils.relativePath(entry, dbRoot);
+                    String newPath = FileUtils.getRelativePath(entry, dbRoot);
                     settings.setProperty(bKey, newPath);
                     saveSettings();
                     if (context instanceof MainActivity) {
@@ -1288,14 +1294,14 @@ public class App extends Application {
                     // Otherwise the root is switched and the crypto state is reset.
                     if (newRoot.listFiles().length == 0 && dbRoot.listFiles().length != 0) {
                         if (ask4move) {
-                            DialogUtils.showConfirmation(activity_f, R.string.attention, R.string.query_move_db_files,
+                            DialogUtils.showYesNoDialogRes(activity_f, R.string.attention, R.string.query_move_db_files,
                                     new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The crypto state is reset whichever answer is given.
-                                    FileCrypto.reset();
+                                    FileCrypto.clearKeys();
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        DialogUtils.showProgress(activity_f);
+                                        DialogUtils.startSplash(activity_f);
                                         // The move runs off the UI thread while the progress
                                         // dialog is shown.
                                         new Thread(new ExportNoteTask(App.this, activity_f,
@@ -1305,11 +1311,11 @@ public class App extends Application {
                                 }
                             });
                         } else {
-                            DialogUtils.showProgress(activity_f);
+                            DialogUtils.startSplash(activity_f);
                             new Thread(new ExportNoteTask(App.this, activity_f, newRoot, newPath)).start();
                         }
                     } else {
-                        FileCrypto.reset();
+                        FileCrypto.clearKeys();
                         setDbRoot(newRoot, newPath);
                     }
                 }
@@ -1357,7 +1363,7 @@ public class App extends Application {
                         && !FileUtils.sameLocation(root, backupRoot)) {
                     // Until the worker finishes, backupPath and backupRoot still point to the old
                     // folder.
-                    DialogUtils.showProgress(activity);
+                    DialogUtils.startSplash(activity);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1368,7 +1374,7 @@ public class App extends Application {
                             } finally {
                                 // The new root is applied in finally, so it takes effect even if
                                 // the move fails part way.
-                                activity_f.runOnUiThread(DialogUtils::hideProgress);
+                                activity_f.runOnUiThread(DialogUtils::dismissProgressDialog);
                                 backupPath = path;
                                 backupRoot = root;
                                 backupRootHistory.clear();
@@ -1465,7 +1471,7 @@ public class App extends Application {
      */
     static public FileEntry findNotepadFolder(Context context, String dbPath) {
         String name = "Notepad";
-        FileEntry folder = FileUtils.resolveFolder(context, dbPath);
+        FileEntry folder = FileUtils.fromPath(context, dbPath);
         if (folder != null && folder.exists() && folder.isDirectory()) {
             if (folder.getName() == null || ! folder.getName().equals(name)) {
                 FileEntry subFolder = folder.findFile(name);
@@ -1486,7 +1492,7 @@ public class App extends Application {
     static public FileEntry findBackupFolder(Context context) {
         String name = "NotepadBackups";
         String dbStr = App.getBackupRootPath(context);
-        FileEntry folder = FileUtils.resolveFolder(context, dbStr);
+        FileEntry folder = FileUtils.fromPath(context, dbStr);
         if (folder != null && folder.exists() && folder.isDirectory()) {
             if (folder.getName() == null || !folder.getName().equals(name)) {
                 FileEntry subFolder = folder.findFile(name);
@@ -1576,7 +1582,7 @@ public class App extends Application {
                 DateFormat.SHORT, DateFormat.SHORT);
         builder.append(context.getString(R.string.last_modified)).append(dateFormat.format(date));
         String msg = builder.toString();
-        DialogUtils.showMessage(context, title, msg);
+        DialogUtils.showMessageDialog(context, title, msg);
     }
 
     /**
@@ -1613,7 +1619,7 @@ public class App extends Application {
         // confirmation; otherwise the item goes to trash without asking.
         final boolean autoDelete = prefs.getString("AutoDeleteFilesFromTrash", "7").equals("0");
         if (autoDelete) {
-            DialogUtils.showQuestion(context, messageId, new DialogInterface.OnClickListener() {
+            DialogUtils.showYesNoMessageRes(context, messageId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1635,7 +1641,7 @@ public class App extends Application {
      * change the importance of an existing channel.
      */
     public static void createNotificationChannel2(Context context) {
-        if (! DialogUtils.supportsNotificationChannels())
+        if (! DialogUtils.isOreoOrLater())
             return;
         String str = context.getString(R.string.app_name);
         String description = context.getString(R.string.app_name);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.TreeSet;
 
-import metadata.NoteStore;
+import util.FileUtils;
 import storage.FileEntry;
 
 public final class ApplyLabelsTask implements LabelsDialog.LabelsChangedListener
@@ -30,17 +30,17 @@ public final class ApplyLabelsTask implements LabelsDialog.LabelsChangedListener
             // Each file starts from its own saved labels, and the checked labels are applied on
             // top, so labels differ per file.
             TreeSet<String> labels = new TreeSet<>();
-            LabelsFragment.loadFileLabels(labelsHost.activity, file, labels);
-            labelsHost.applyCheckedLabels(labels);
+            LabelsFragment.loadLabelsFor(labelsHost.activity, file, labels);
+            labelsHost.fillCheckedLabels(labels);
             Activity activity = labelsHost.activity;
-            Properties properties = NoteStore.readProperties(activity, file);
+            Properties properties = FileUtils.loadProperties(activity, file);
             // A file with no saved properties gets a new set, so its labels can still be written.
             if (properties == null)
             {
                 properties = new Properties();
             }
-            LabelsFragment.putLabels(properties, labels);
-            NoteStore.writeProperties(activity, file, properties);
+            LabelsFragment.saveLabels(properties, labels);
+            FileUtils.saveProperties(activity, file, properties);
         }
         // The page is refreshed once, after every file has been written.
         fragment.refreshCurrentPage();

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
-import utils.FileUtils;
+import util.FileUtils;
 
 public class AutoBackupReceiver extends BroadcastReceiver {
 
@@ -58,7 +58,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
     final String thresholdStr = Integer.toString((int) now - keepDays * 86400);
     for (FileEntry f : trashFolder.listFiles()) {
       boolean isOutdated = false;
-      String[] fileTitle = FileUtils.splitFileName(f.getName(), false);
+      String[] fileTitle = FileUtils.splitName(f.getName(), false);
       // после "_DEL_" в имени записано время удаления в секундах
       int delPos = fileTitle[0].lastIndexOf("_DEL_");
       // Names without "_DEL_" are never deleted. The timestamp after the marker is compared as
@@ -69,7 +69,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
       }
       if (isOutdated) {
         if (f.isDirectory()) {
-          FileUtils.clearDirectory(f);
+          FileUtils.clearFolder(f);
         }
         f.delete();
       }

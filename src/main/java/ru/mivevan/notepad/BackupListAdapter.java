@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
-import util.MediaTypes;
+import util.FileUtils;
 
 /**
  * Builds the list adapters for browsing folders and searching notes. The static context and
@@ -100,7 +100,7 @@ public final class BackupListAdapter {
                 return -1;
             if (colorIndex == null) {
                 colorIndex = -1;
-                Properties prop = MediaTypes.loadProperties(context, infoFile);
+                Properties prop = FileUtils.readProperties(context, infoFile);
                 if (prop != null) {
                     String val = prop.getProperty("color", "-1");
                     try {
@@ -126,19 +126,19 @@ public final class BackupListAdapter {
                 // width minus image_margin on both sides, by 38 dp.
                 if (thumbWidth == 0) {
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                    int spaceX = UiUtils.dpToPx(context, (int) context.getResources().getDimension(R.dimen.image_margin));
+                    int spaceX = DialogUtils.dpToPx(context, (int) context.getResources().getDimension(R.dimen.image_margin));
                     thumbWidth = dm.widthPixels - spaceX * 2;
-                    thumbHeight = UiUtils.dpToPx(context, 38);
+                    thumbHeight = DialogUtils.dpToPx(context, 38);
                 }
 
-                if (MediaTypes.isImageExtension(extension)) {
+                if (FileUtils.isImageExtension(extension)) {
                     if (loadImage) {
                         icon = BitmapUtils.loadScaledThumbnail(context, this, thumbWidth);
                     } else {
                         icon = BitmapUtils.loadScaledThumbnail(context, this, 0);
                         icon = BitmapUtils.toCircleDrawable(context, icon);
                     }
-                } else if (MediaTypes.isVideoExtension(extension)) {
+                } else if (FileUtils.isVideoExtension(extension)) {
                     if (loadImage) {
                         icon = BitmapUtils.getVideoThumbnail(context, this, thumbWidth);
                     } else {
@@ -163,7 +163,7 @@ public final class BackupListAdapter {
                         // If decryption throws, name and names stay as they were and the branches
                         // below choose the shown name.
                         name = FileCrypto.decryptString(TrashFragment.stripDeleteMark(names[0]));
-                        names = MediaTypes.splitEncryptedName(name, isDirectory);
+                        names = FileUtils.splitName(name, isDirectory);
                     } catch (RuntimeException ex) {
                     }
                 }
@@ -371,12 +371,12 @@ public final class BackupListAdapter {
                                 }
                                 res = App.cachedNoteIcon;
                             } else if (extension.equalsIgnoreCase(".zip")) {
-                                if (App.cachedArchiveIcon == null) {
+                                if (App.cachedSettingsIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedArchiveIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedSettingsIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedArchiveIcon;
-                            } else if (MediaTypes.isImageExtension(extension)) {
+                                res = App.cachedSettingsIcon;
+                            } else if (FileUtils.isImageExtension(extension)) {
                                 if (App.cachedBackIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedBackIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
@@ -428,7 +428,7 @@ public final class BackupListAdapter {
                     boolean isRoot = item.name == ".";
                     if (isParent) {
                         String path1 = FileCrypto.getPathLabel(originalFolder, item.file, true);
-                        textInfo.setText(UiUtils.createSmallText(path1));
+                        textInfo.setText(DialogUtils.createSmallText(path1));
                     } else if (isRoot) {
                         textInfo.setText("");
                     } else {
@@ -473,7 +473,7 @@ public final class BackupListAdapter {
                         if (item.isEncrypted) {
                             val = "\uD83D\uDD12 " + val;
                         }
-                        textInfo.setText(UiUtils.createSmallText(val));
+                        textInfo.setText(DialogUtils.createSmallText(val));
                     }
                 }
 
@@ -484,7 +484,7 @@ public final class BackupListAdapter {
                         chipGroup.removeAllViews();
                         // The TreeSet shows labels sorted and drops duplicates.
                         TreeSet<String> labels = new TreeSet<>();
-                        LabelsFragment.parseLabels(MediaTypes.loadProperties(context, item.infoFile), labels);
+                        LabelsFragment.parseLabels(FileUtils.readProperties(context, item.infoFile), labels);
                         final int listLimit = 1;
                         int tagsCnt = 0;
                         int cnt = labels.size();
@@ -511,7 +511,7 @@ public final class BackupListAdapter {
     public static void addTag(ViewGroup viewGroup, String tag) {
         TextView tag1 = new TextView(context);
         tag1.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listFontSize * 0.9f);
-        int padding = UiUtils.dpToPx(context, 18);
+        int padding = DialogUtils.dpToPx(context, 18);
         tag1.setPadding(padding, 0, padding, 0);
         tag1.setText(tag);
         int mainColor = ThemeHelper.resolveThemeColor(context, R.attr.chipBackColor);
@@ -595,7 +595,7 @@ public final class BackupListAdapter {
                 boolean labelFound = !doLabel;
                 if (doLabel) {
                     if (item.infoFile != null) {
-                        Properties infoProp = MediaTypes.loadProperties(context, item.infoFile);
+                        Properties infoProp = FileUtils.readProperties(context, item.infoFile);
                         if (infoProp != null) {
                             // Labels are stored as l0, l1, ...; the scan stops at the first
                             // missing key, so labels after a gap are never found.
@@ -717,7 +717,7 @@ public final class BackupListAdapter {
                     icon = R.drawable.li_note;
                 else if (extension.equals(".zip"))
                     icon = R.drawable.ic_archive;
-                else if (MediaTypes.isImageExtension(extension))
+                else if (FileUtils.isImageExtension(extension))
                     icon = R.drawable.li_image;
                 else if (extension.equals(".locked"))
                     icon = R.drawable.ic_lock;

@@ -24,8 +24,8 @@ import app.listeners.ThumbnailEntry;
 import app.listeners.ThumbnailLoader;
 import app.listeners.ThumbnailQueue;
 import ru.mivevan.notepad.ColorPalette;
-import files.FileEntry;
-import media.MediaTypes;
+import storage.FileEntry;
+import util.FileUtils;
 
 import ru.mivevan.notepad.lite.R;
 
@@ -45,12 +45,12 @@ public final class BitmapUtils {
 
     // --- Thumbnail loading ---
 
-    public static BitmapDrawable loadScaledThumbnail(Context context, FileListHelper.FileItem fileInfo, int size) {
+    public static BitmapDrawable loadScaledThumbnail(Context context, BackupListAdapter.FileItem fileInfo, int size) {
         // Decodes in two passes: bounds only, then a subsampled decode, then an exact scale to
         // size. Returns null for non-image extensions, a missing stream, zero dimensions or a
         // failed decode.
         if (fileInfo.extension == null || fileInfo.extension.isEmpty() ||
-            !MediaTypes.isImage(fileInfo.extension)) return null;
+            !FileUtils.isImageExtension(fileInfo.extension)) return null;
 
         appContext = context;
         BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
@@ -101,9 +101,9 @@ public final class BitmapUtils {
      * Returns a cached bitmap that still matches the file. Otherwise it queues the file for the
      * background loader and returns a shared placeholder.
      */
-    public static BitmapDrawable getVideoThumbnail(Context context, FileListHelper.FileItem fileInfo, int maxWidth) {
+    public static BitmapDrawable getVideoThumbnail(Context context, BackupListAdapter.FileItem fileInfo, int maxWidth) {
         if (fileInfo.extension == null || fileInfo.extension.isEmpty() ||
-            !MediaTypes.isVideo(fileInfo.extension)) return null;
+            !FileUtils.isVideoExtension(fileInfo.extension)) return null;
 
         appContext = context;
         ThumbnailEntry cacheEntry = bitmapCache.get(fileInfo.file.getUri());
@@ -117,12 +117,12 @@ public final class BitmapUtils {
         // Queue the video for the background loader; a repeated request moves it to the end of the order
         FileEntry file = fileInfo.file;
         Uri uri = file.getUri();
-        if (ThumbnailQueue.pending.containsKey(uri)) {
-            ThumbnailQueue.order.remove(uri);
-            ThumbnailQueue.order.add(uri);
+        if (ThumbnailQueue.entriesByUri.containsKey(uri)) {
+            ThumbnailQueue.pendingUris.remove(uri);
+            ThumbnailQueue.pendingUris.add(uri);
         } else {
-            ThumbnailQueue.pending.put(uri, file);
-            ThumbnailQueue.order.add(uri);
+            ThumbnailQueue.entriesByUri.put(uri, file);
+            ThumbnailQueue.pendingUris.add(uri);
             // Only one loader is started. The maxWidth of the first request is the one it gets.
             if (ThumbnailQueue.loader == null) {
                 (ThumbnailQueue.loader = new ThumbnailLoader(context, maxWidth)).start();
@@ -173,7 +173,7 @@ public final class BitmapUtils {
         int iconColor;
         boolean isNoBg = false;
 
-        int size = FileListHelper.thumbHeight;
+        int size = BackupListAdapter.thumbHeight;
         boolean isNight = ThemeHelper.isNightModeActive(appContext);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -215,7 +215,7 @@ public final class BitmapUtils {
                 colorValue = App.folderColors[App.defaultFolderColor];
                 iconColor = Color.BLACK;
                 isNoBg = true;
-            } else if (ColorPalette.lightness[colorIndex] > contrastThreshold) {
+            } else if (ColorPalette.shades[colorIndex] > contrastThreshold) {
                 iconColor = Color.BLACK;
             } else {
                 iconColor = Color.WHITE;
@@ -231,7 +231,7 @@ public final class BitmapUtils {
 
         if (isNoBg) {
             int padding = 1;
-            int borderPadding = UiUtils.dpToPx(appContext, padding);
+            int borderPadding = DialogUtils.dpToPx(appContext, padding);
             // The ring is inset by its own 1dp stroke width so it stays inside the bitmap.
             rect = new RectF(borderPadding, borderPadding, size - borderPadding, size - borderPadding);
             p.setStrokeWidth(borderPadding);
@@ -241,16 +241,16 @@ public final class BitmapUtils {
         }
 
 
-        int iconPadding = UiUtils.dpToPx(appContext, 6);
+        int iconPadding = DialogUtils.dpToPx(appContext, 6);
         iconDrawable.setBounds(iconPadding, iconPadding, size - iconPadding, size - iconPadding);
         iconDrawable.setTint(iconColor);
         iconDrawable.draw(canvas);
 
-        // color here indexes ColorPalette.palette(5), so it must be within that array.
+        // color here indexes ColorPalette.getColors(5), so it must be within that array.
         if (color >= 0 && !useIndexColor) {
             int dotSize = 12;
-            int circleColor = ColorPalette.palette(5)[color];
-            int dotSizePx = UiUtils.dpToPx(appContext, dotSize);
+            int circleColor = ColorPalette.getColors(5)[color];
+            int dotSizePx = DialogUtils.dpToPx(appContext, dotSize);
             // The dot occupies a 12dp square at the top-right corner.
             rect = new RectF(size - dotSizePx, 0, size, dotSizePx);
 
@@ -263,7 +263,7 @@ public final class BitmapUtils {
             final int backgroundGrey = 0xFFCCCCCC;
             final int borderGrey = 0xFF444444;
 
-            p.setStrokeWidth(UiUtils.dpToPx(appContext, 1));
+            p.setStrokeWidth(DialogUtils.dpToPx(appContext, 1));
 
             int finalColor;
             // The dot's outline color depends on theme: grey for color 19 or white in day mode. At
@@ -295,7 +295,7 @@ public final class BitmapUtils {
             return null;
         }
 
-        int size = FileListHelper.thumbHeight;
+        int size = BackupListAdapter.thumbHeight;
         Bitmap originalBitmap = iconDrawable.getBitmap();
         // After scaling, the shorter side equals size and the longer side overflows. A negative
         // draw offset centers it: at size 48, a 96x48 result is drawn at x = -24, keeping the

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
 
-import model.FileEntry;
+import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
 import util.FileUtils;
 
@@ -30,6 +30,17 @@ public final class Bookmark {
    public Bookmark(String title, String path) {
       this.path = path;
       this.title = title;
+   }
+
+   /** Bookmarks are the same when they point to the same path (used by the duplicate checks). */
+   @Override
+   public boolean equals(Object o) {
+      return o instanceof Bookmark && path.equals(((Bookmark) o).path);
+   }
+
+   @Override
+   public int hashCode() {
+      return path.hashCode();
    }
 
    public static void saveBookmarks(App app, ArrayList<Bookmark> bookmarks, String titleKey, String pathKey) {
@@ -216,9 +227,10 @@ public final class Bookmark {
             break;
          }
 
-         FileEntry entry = FileUtils.resolve(app.dbRoot, path);
+         FileEntry entry = FileUtils.findByPath(app.dbRoot, path);
          // Missing or unavailable entries are dropped and the compacted list is saved back once.
-         if (entry != null && entry.isAvailable()) {
+         // Saved queries (pathKey "q") hold search texts, not paths, so only bookmarks are checked.
+         if (pathKey.equals("q") || entry != null && entry.exists()) {
             bookmarks.add(new Bookmark(title, path));
          } else {
             // Drop bookmarks whose file is gone

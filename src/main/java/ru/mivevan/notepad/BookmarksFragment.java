@@ -16,20 +16,20 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 import app.listeners.BookmarksDeleteListener;
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Bookmarks are kept in app.settings under the key prefixes "bt" and "b". "b" + list position
  * holds a path relative to app.dbRoot.
  */
-public class BookmarksFragment extends m_2 {
+public class BookmarksFragment extends Fragment {
 
   public static void showAddBookmarkDialog(final Context context, final App app,
                                            final FileEntry curPath) {
@@ -45,21 +45,21 @@ public class BookmarksFragment extends m_2 {
   }
 
   @Override
-  public void K(Bundle savedInstanceState) {
-    super.K(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void L(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_bookmarks_menu, menu);
   }
 
   @Override
-  public View M(LayoutInflater inf, ViewGroup container, Bundle savedInstState) {
+  public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstState) {
     View view = inf.inflate(R.layout.fragment_bookmarks, container, false);
-    p0();
+    setHasOptionsMenu(true);
 
-    app = (App) p().getApplication();
+    app = (App) getActivity().getApplication();
 
     listView = (ListView) view.findViewById(R.id.listView);
     View emptyView = view.findViewById(android.R.id.empty);
@@ -69,12 +69,12 @@ public class BookmarksFragment extends m_2 {
         // The list position is used directly as the settings index, so the displayed order must
         // match the stored order.
         String filename = app.settings.getProperty("b" + position);
-        FileEntry file = FileUtils.findByRelativePath(app.dbRoot, filename);
+        FileEntry file = FileUtils.findByPath(app.dbRoot, filename);
         // A bookmark can outlive its file. The user gets a toast and the bookmark is kept.
         if ((file == null) || !file.exists()) {
-          DialogUtils.showToastRes(s(), R.string.file_does_not_exists);
+          DialogUtils.showToastRes(getContext(), R.string.file_does_not_exists);
         } else {
-          BookmarksFragment.openEntry(p(), app, file);
+          BookmarksFragment.openEntry(getActivity(), app, file);
         }
       }
     });
@@ -110,10 +110,10 @@ public class BookmarksFragment extends m_2 {
         case R.id.delItem:
           final int messageID = (listView.getCheckedItemCount() == 1) ?
                                  R.string.query_delete_file : R.string.query_delete_multiple_files;
-          DialogUtils.showYesNoMessageRes(p(), messageID, new BookmarksDeleteListener(BookmarksFragment.this, actionMode));
+          DialogUtils.showYesNoMessageRes(getActivity(), messageID, new BookmarksDeleteListener(BookmarksFragment.this, actionMode));
           break;
         case R.id.renameTitle:
-          Bookmark.renameBookmark(app, p(), listView, items, "bt");
+          Bookmark.renameBookmark(app, getActivity(), listView, items, "bt");
           break;
         case R.id.action_moveLineUp:
           Bookmark.moveCheckedBookmark(listView, items, -1);
@@ -141,14 +141,14 @@ public class BookmarksFragment extends m_2 {
   }
 
   public void reloadItems() {
-    items = Bookmark.setupBookmarkList(p(), listView, R.layout.list_item_bookmark, "bt", "b");
+    items = Bookmark.setupBookmarkList(getActivity(), listView, R.layout.list_item_bookmark, "bt", "b");
   }
 
   @Override
-  public boolean S(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
     case R.id.addBookmark:
-      showAddBookmarkDialog(p(), app, app.dbRoot);
+      showAddBookmarkDialog(getActivity(), app, app.dbRoot);
       break;
     default:
       return false;
@@ -157,9 +157,9 @@ public class BookmarksFragment extends m_2 {
   }
 
   @Override
-  public void T() {
+  public void onPause() {
     FileListFragment.resetChoiceMode(listView);
-    F = true;
+    super.onPause();
   }
 
   /**
@@ -220,7 +220,7 @@ public class BookmarksFragment extends m_2 {
         mainActivity.rebuildBookmarksMenu();
       } else if (context instanceof SecondActivity) {
         SecondActivity secondActivity = (SecondActivity) context;
-        BookmarksFragment bf = (BookmarksFragment) secondActivity.t().E(R.id.fragment_bookmarks);
+        BookmarksFragment bf = (BookmarksFragment) secondActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_bookmarks);
         if (bf != null) {
           bf.reloadItems();
         }

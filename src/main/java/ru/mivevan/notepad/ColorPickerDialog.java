@@ -16,7 +16,7 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.listeners.ActionClickListener;
 import app.listeners.TouchInvalidateListener;
@@ -30,7 +30,7 @@ public final class ColorPickerDialog {
         void onColorSelected(ColorPickerDialog picker, int index, int color);
     }
 
-    public androidx.appcompat.app.d dialog;
+    public AlertDialog dialog;
     public GridLayout grid;
     public View selectedView;
     public int selectedIndex;
@@ -48,11 +48,11 @@ public final class ColorPickerDialog {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         ThemeHelper.isNightModeActive(ctx);
 
-        int padding = UiUtils.dpToPx(ctx, 8);
+        int padding = DialogUtils.dpToPx(ctx, 8);
         final int screenWidth = displayMetrics.widthPixels;
         // Cells are 64dp on screens wider than 480 px and 62dp otherwise. Each swatch is inset 8dp
         // on every side.
-        final int cellSize = UiUtils.dpToPx(ctx, screenWidth > 480 ? 64 : 62);
+        final int cellSize = DialogUtils.dpToPx(ctx, screenWidth > 480 ? 64 : 62);
 
         grid = new GridLayout(ctx);
         grid.setColumnCount(4);
@@ -74,7 +74,7 @@ public final class ColorPickerDialog {
                     if (needStroke) {
                         p.setStyle(Paint.Style.STROKE);
                         p.setColor(0x7f888888);
-                        p.setStrokeWidth(UiUtils.dpToPx(ctx, 2));
+                        p.setStrokeWidth(DialogUtils.dpToPx(ctx, 2));
                         canvas.drawOval(r, p);
                         p.setStyle(Paint.Style.FILL);
                     } else {
@@ -90,8 +90,8 @@ public final class ColorPickerDialog {
                     // duplicate colors all show it. A negative selectedIndex compares against 0.
                     if (color == (selectedIndex >= 0 ? colors[selectedIndex] : 0)) {
                         Rect textBounds = new Rect();
-                        double contrastWhite = b0.a_2.b(Color.WHITE, color);
-                        double contrastBlack = b0.a_2.b(Color.BLACK, color);
+                        double contrastWhite = androidx.core.graphics.ColorUtils.calculateContrast(Color.WHITE, color);
+                        double contrastBlack = androidx.core.graphics.ColorUtils.calculateContrast(Color.BLACK, color);
                         // White is used unless black scores more than 5.2 above it.
                         boolean whiteContrastBetter = (contrastBlack - contrastWhite) <= 5.2;
                         p.setColor(whiteContrastBetter ? Color.WHITE : Color.BLACK);
@@ -119,15 +119,15 @@ public final class ColorPickerDialog {
             view.getLayoutParams().width = cellSize;
         }
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(ctx);
-        builder.a.d = title;
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(title);
 
         ScrollView scrollView = new ScrollView(ctx);
         scrollView.addView(grid);
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(scrollView);
-        builder.g(layout);
+        builder.setView(layout);
         LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         scrollParams.gravity = Gravity.CENTER_HORIZONTAL;
         scrollParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -140,12 +140,10 @@ public final class ColorPickerDialog {
 
         // The message and its click listener are attached only when the message is non-empty.
         if (message.length() > 0) {
-            AlertController.b_2 alertParams = builder.a;
-            alertParams.k = message;
-            alertParams.l = clickListener;
+            builder.setNeutralButton(message, clickListener);
         }
-        builder.b(android.R.string.cancel, null);
-        dialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -8,18 +8,18 @@ import ru.mivevan.notepad.lite.R;
  * Receives the first password entry and asks a second time. The key is stored only when both
  * entries are equal.
  */
-public final class CreatePasswordCallback implements DialogUtils.QueryCallback {
+public final class CreatePasswordCallback implements DialogUtils.TextInputListener {
     public final Context context;
     public final App app;
-    public final DialogUtils.QueryCallback callback;
-    public CreatePasswordCallback(Context context, App app, DialogUtils.QueryCallback cb){
+    public final DialogUtils.TextInputListener callback;
+    public CreatePasswordCallback(Context context, App app, DialogUtils.TextInputListener cb){
         this.context=context;
         this.app =app;
         this.callback=cb;
     }
     @Override
     public final void onTextEntered(final String password) {
-        DialogUtils.QueryCallback cb = new DialogUtils.QueryCallback() {
+        DialogUtils.TextInputListener cb = new DialogUtils.TextInputListener() {
             @Override
             public final void onTextEntered(String password2) {
                 if(!password.equals(password2)) {
@@ -31,7 +31,7 @@ public final class CreatePasswordCallback implements DialogUtils.QueryCallback {
                         // Keys are cleared first so the new key does not coexist with an old one.
                         FileCrypto.clearKeys();
                         FileCrypto.initKey(password);
-                        exportedKey = FileCrypto.generateExportedKey(password);
+                        exportedKey = FileCrypto.exportKeyData(password);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // On any failure an empty string is stored, and saving and the callback

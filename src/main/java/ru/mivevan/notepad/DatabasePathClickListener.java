@@ -26,21 +26,21 @@ public final class DatabasePathClickListener implements Preference.OnPreferenceC
 		// Set before any branch, so it is set even when the picker is cancelled or permission is
 		// missing.
 		settings.app.dbPathChanged = true;
-		if (settings.databasePlace.X.equals("contentProvider")) {
+		if (settings.databasePlace.getValue().equals("contentProvider")) {
 			Intent requestDocumentTree = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			// 1041 is the request code that comes back with the chosen document tree.
-			settings.p().startActivityForResult(
+			settings.getActivity().startActivityForResult(
 				// Title should appear in choose dialog as a caption
-				Intent.createChooser(requestDocumentTree, settings.E(R.string.app_name)),
+				Intent.createChooser(requestDocumentTree, settings.getString(R.string.app_name)),
 				1041);
 			return true;
 		}
-		if (!App.hasStoragePermission(settings.p())) {
-			DialogUtils.showMessageDialog(settings.s(), settings.E(R.string.permissions_error_title), settings.E(R.string.permissions_error));
+		if (!App.hasStoragePermission(settings.getActivity())) {
+			DialogUtils.showMessageDialog(settings.getContext(), settings.getString(R.string.permissions_error_title), settings.getString(R.string.permissions_error));
 			return true; // Notify only
 		}
 		// paths must hold at least one entry; the first becomes the initial tab.
-		DirectoryPickerDialog dialog = new DirectoryPickerDialog(settings.p(), paths,
+		DirectoryPickerDialog dialog = new DirectoryPickerDialog(settings.getActivity(), paths,
 			(FileEntry)paths.get(0), null, null);
 		dialog.setTitle();
 		dialog.setButtonCaption();
@@ -51,10 +51,10 @@ public final class DatabasePathClickListener implements Preference.OnPreferenceC
 				// Only a readable and writable folder is stored; otherwise the path stays
 				// unchanged.
 				if (dir.canWrite() && dir.canRead()) {
-					settings.databasePath.E(selectedPath);
+					settings.databasePath.setText(selectedPath);
 					settings.updateDatabasePath();
 				} else {
-					DialogUtils.showToastRes(settings.s(), R.string.new_db_path_error);
+					DialogUtils.showToastRes(settings.getContext(), R.string.new_db_path_error);
 				}
 			}
 		};

@@ -27,10 +27,10 @@ public class DatabasePathPreference extends EditTextPreference {
   public Preference.OnPreferenceClickListener clickListener;
 
   @Override
-  public void q() {
+  public void onClick() {
     // если нестандартный обработчик есть и обработал нажатие - стандартный не вызываем
     if ((clickListener == null) || !clickListener.onPreferenceClick(this)) {
-      super.q();
+      super.onClick();
     }
   }
 

@@ -18,9 +18,9 @@ public final class DecryptPasswordClickListener implements Preference.OnPreferen
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        FragmentActivity activity = fragment.p();
+        FragmentActivity activity = fragment.getActivity();
         App app = fragment.app;
-        DialogUtils.QueryCallback cb = new DialogUtils.QueryCallback() {
+        DialogUtils.TextInputListener cb = new DialogUtils.TextInputListener() {
             @Override
             public final void onTextEntered(String s) {
                 fragment.updateKeyPreferences();

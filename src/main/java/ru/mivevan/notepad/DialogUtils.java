@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -34,7 +35,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import java.text.SimpleDateFormat;
@@ -42,7 +43,7 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import compat.ColorResolver;
+import androidx.appcompat.content.res.AppCompatResources;
 import storage.FileEntry;
 import app.listeners.DialogCancelListener;
 import app.listeners.DialogClickListener;
@@ -139,27 +140,25 @@ public final class DialogUtils
     /// @param listener Обработчик событий диалога DirectoryListener
     public static void showDirectoryPicker(Context context, int dialogTitle, FileEntry rootFolder, FileEntry curDir, boolean showDirsOnly, final DialogUtils.DirectoryListener listener)
     {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
-        FileListHelper.DirsFirstNameOrder comparator = new FileListHelper.DirsFirstNameOrder();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        BackupListAdapter.DirsFirstNameOrder comparator = new BackupListAdapter.DirsFirstNameOrder();
 
-        builder.b(android.R.string.cancel, null); // Текст кнопки отмены выбора папки
-        builder.f(dialogTitle);
+        builder.setNegativeButton(android.R.string.cancel, null); // Текст кнопки отмены выбора папки
+        builder.setTitle(dialogTitle);
 
-        final FileListHelper.FileListAdapter adapter = FileListHelper.buildAdapter(context, rootFolder, curDir, comparator, 0);
-        AlertController.b_2 params = builder.a;
-        params.p = adapter;
+        final BackupListAdapter.FileListAdapter adapter = BackupListAdapter.buildAdapter(context, rootFolder, curDir, comparator, 0);
         // Item clicks are handled by the listener set on the list view below.
-        params.q = new EmptyDialogClickListener();
+        builder.setAdapter(adapter, new EmptyDialogClickListener());
 
-        final androidx.appcompat.app.d selectDirDlg = builder.a();
+        final AlertDialog selectDirDlg = builder.create();
 
-        final AlertController.RecycleListView lv = selectDirDlg.g.g;
+        final ListView lv = selectDirDlg.getListView();
         // Кнопка "выбор текущей папки"
         if (showDirsOnly)
         {
             CharSequence selDirs = context.getText(R.string.selectThisDir);
             // The button for choosing the current folder is added only when showDirsOnly is true.
-            selectDirDlg.g.e(Dialog.BUTTON_NEUTRAL, selDirs, new ItemActionClickListener(lv, context, listener, selectDirDlg));
+            selectDirDlg.setButton(Dialog.BUTTON_NEUTRAL, selDirs, new ItemActionClickListener(lv, context, listener, selectDirDlg));
         }
 
         // The list view comes from the created dialog, so its click listener can be attached only
@@ -176,13 +175,12 @@ public final class DialogUtils
     public static void showMessageDialog(Context ctx, String title, String str)
     {
         DialogCancelListener l = DialogCancelListener.CANCEL_SECOND;
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
-        AlertController.b_2 params = dlg.a;
-        params.d = title;
-        params.f = str;
-        params.m = true;
-        dlg.d(android.R.string.ok, l);
-        dlg.h();
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+        dlg.setTitle(title);
+        dlg.setMessage(str);
+        dlg.setCancelable(true);
+        dlg.setPositiveButton(android.R.string.ok, l);
+        dlg.show();
     }
 
     /// Выводит на экран сообщение с кнопками "да" и "нет"
@@ -191,22 +189,22 @@ public final class DialogUtils
     /// @param body Содержание сообщения
     public static void showYesNoDialog(Context ctx, String subj, String body, DialogInterface.OnClickListener listener)
     {
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
         // An empty subject or body leaves the title or message unset rather than showing a blank
         // area.
         if(!subj.isEmpty())
         {
-            dlg.a.d = subj;
+            dlg.setTitle(subj);
         }
         if(!body.isEmpty())
         {
-            dlg.a.f = body;
+            dlg.setMessage(body);
         }
         // Both buttons share one listener; it tells the answers apart by the button argument of
         // onClick.
-        dlg.d(R.string.yes, listener);
-        dlg.b(R.string.no, listener);
-        dlg.h();
+        dlg.setPositiveButton(R.string.yes, listener);
+        dlg.setNegativeButton(R.string.no, listener);
+        dlg.show();
     }
 
     /// Выводит на экран сообщение с заданным заголовком и ровно двумя кнопками - "да" и "нет"
@@ -262,18 +260,18 @@ public final class DialogUtils
         lpPicker.width = pickerWidth;
         lpPicker.gravity = Gravity.CENTER;
 
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
-        dlg.a.r = container;
-        dlg.a.d = subj;
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+        dlg.setView(container);
+        dlg.setTitle(subj);
 
         if(!body.isEmpty())
         {
-            dlg.a.f = body;
+            dlg.setMessage(body);
         }
 
-        dlg.d(android.R.string.ok, new DialogClickListener(listener, picker, 2));
-        dlg.b(android.R.string.cancel, DismissClickListener.DISMISS);
-        dlg.a().show();
+        dlg.setPositiveButton(android.R.string.ok, new DialogClickListener(listener, picker, 2));
+        dlg.setNegativeButton(android.R.string.cancel, DismissClickListener.DISMISS);
+        dlg.create().show();
     }
 
     /// Выводит на экран диалог ввода пароля
@@ -286,8 +284,8 @@ public final class DialogUtils
         final EditText input = new EditText(ctx);
         input.setSingleLine();
 
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
-        dlg.a.r = input;
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+        dlg.setView(input);
         input.setText("");
         input.setTransformationMethod(null);
 
@@ -297,18 +295,18 @@ public final class DialogUtils
 
         input.setInputType(usePin ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : 16);
 
-        dlg.f(title);
+        dlg.setTitle(title);
 
         // A subj of 0 means the dialog shows no message.
         if(subj != 0)
         {
-            dlg.a.f = dlg.a.a.getText(subj);
+            dlg.setMessage(subj);
         }
 
-        dlg.d(android.R.string.ok, new TextInputClickListener(listener, input));
-        dlg.b(android.R.string.cancel, new CancelClickListener());
+        dlg.setPositiveButton(android.R.string.ok, new TextInputClickListener(listener, input));
+        dlg.setNegativeButton(android.R.string.cancel, new CancelClickListener());
 
-        Dialog dlgNew = dlg.a();
+        Dialog dlgNew = dlg.create();
 
         // Focus and the visible soft input mode are set before show, so the keyboard opens
         // together with the dialog.
@@ -341,19 +339,19 @@ public final class DialogUtils
         final EditText input = new EditText(ctx);
         input.setSingleLine();
 
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
-        dlg.a.r = input;
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+        dlg.setView(input);
         input.setText(initText);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 
-        dlg.a.d = subj;
+        dlg.setTitle(subj);
 
         if(!body.isEmpty())
         {
-            dlg.a.f = body;
+            dlg.setMessage(body);
         }
 
-        dlg.d(android.R.string.ok,
+        dlg.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -367,7 +365,7 @@ public final class DialogUtils
                 }
         );
 
-        dlg.b(android.R.string.cancel,
+        dlg.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
@@ -377,7 +375,7 @@ public final class DialogUtils
                 }
         );
 
-        Dialog dlgNew = dlg.a();
+        Dialog dlgNew = dlg.create();
 
         input.requestFocus();
         dlgNew.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -399,10 +397,10 @@ public final class DialogUtils
     /// Показывает диалог выбора размера таблицы
     public static void showInsertTableDialog(Context ctx, final TableInsertListener listener)
     {
-        androidx.appcompat.app.d.a_2 dlg = new androidx.appcompat.app.d.a_2(ctx);
-        dlg.f(R.string.insert_table);
-        dlg.b(android.R.string.cancel, null);
-        final androidx.appcompat.app.d dlgNew = dlg.a();
+        AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+        dlg.setTitle(R.string.insert_table);
+        dlg.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog dlgNew = dlg.create();
 
         // The grid offers tables of 1 to 5 rows and 1 to 5 columns.
         final int max = 5; // максимальная ширина/высота
@@ -437,7 +435,7 @@ public final class DialogUtils
                             int aligning = tableAlignment;
                             // The listener passed in must be a TableInsertHandler, since it is
                             // cast here.
-                            TableInsertHandler tableHandler = (TableInsertHandler) listener;
+                            NoteFragmentCallback tableHandler = (NoteFragmentCallback) listener;
                             // Строки-разделители заголовка для каждого варианта выравнивания
                             String[] alignStyles = new String[] {"---", ":--", ":-:", "--:"};
                             StringBuilder table = new StringBuilder();
@@ -452,7 +450,7 @@ public final class DialogUtils
                             }
                             // The table is inserted at the selection start of the handler's
                             // editor.
-                            tableHandler.fragment.editor.getText().insert(tableHandler.fragment.editor.getSelectionStart(), table.toString());
+                            tableHandler.fragment.et_note.getText().insert(tableHandler.fragment.et_note.getSelectionStart(), table.toString());
                         }
                         dlgNew.dismiss();
                     }
@@ -505,7 +503,7 @@ public final class DialogUtils
                 btn.setTooltipText(alignDescr[tmp]);
             }
             // Перекраска иконок в соответствии с темой
-            Drawable normal = ColorResolver.Drawables.load(ctx, alignIcons[tmp]);
+            Drawable normal = AppCompatResources.getDrawable(ctx, alignIcons[tmp]);
             normal.setTint(iconOff);
             // The second drawable is mutated so that tinting it does not retint the shared normal
             // icon.
@@ -535,9 +533,7 @@ public final class DialogUtils
         cont.addView(alignGrp);
 
         // The container is put into the dialog after it is created and before it is shown.
-        dlgNew.g.h = cont;
-        dlgNew.g.i = 0;
-        dlgNew.g.j = false;
+        dlgNew.setView(cont);
 
         dlgNew.show();
     }
@@ -547,9 +543,9 @@ public final class DialogUtils
     {
         for (int i = 0; i < menu.size(); ++i)
         {
-            androidx.appcompat.view.menu.g_2 m = (androidx.appcompat.view.menu.g_2) menu.getItem(i);
+            androidx.appcompat.view.menu.MenuItemImpl m = (androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(i);
             // Items without an icon keep their current action-bar setting.
-            if (m.getIcon() != null && !m.f())
+            if (m.getIcon() != null && !m.requiresActionButton())
             {
                 m.setShowAsAction(visible ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
             }
@@ -672,7 +668,7 @@ public final class DialogUtils
         // once.
         if (App.searchImmediate)
         {
-            searchView.u(searchView.getQuery(), true);
+            searchView.setQuery(searchView.getQuery(), true);
         }
     }
 
@@ -780,9 +776,9 @@ public final class DialogUtils
             float sp = ctx.getResources().getDisplayMetrics().xdpi / spInWeight * 1.0f;
             int spacing = Math.round(sp);
 
-            androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(ctx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-            builder.f(R.string.dialog_hint_title);
+            builder.setTitle(R.string.dialog_hint_title);
 
             LinearLayout vertMain = new LinearLayout(ctx);
             vertMain.setOrientation(LinearLayout.VERTICAL);
@@ -833,9 +829,9 @@ public final class DialogUtils
             lp.leftMargin = mx * spacing;
             lp.rightMargin = mx * spacing;
 
-            builder.g(padding);
-            builder.d(android.R.string.yes, DismissClickListener.CANCEL);
-            builder.h();
+            builder.setView(padding);
+            builder.setPositiveButton(android.R.string.yes, DismissClickListener.CANCEL);
+            builder.show();
         }
         return showMsg;
     }
@@ -852,7 +848,7 @@ public final class DialogUtils
     /// Делегат обратного вызова при выборе папки
     public interface DirectoryListener
     {
-        void onDirectoryChosen(androidx.appcompat.app.d dialog, FileEntry dir);
+        void onDirectoryChosen(AlertDialog dialog, FileEntry dir);
     }
 
     public interface TableInsertListener

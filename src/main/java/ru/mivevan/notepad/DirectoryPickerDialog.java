@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +32,7 @@ public final class DirectoryPickerDialog {
 	public Context context;
 	public FileEntry currentDir;
 	public FileEntry selectedDir;
-	public Comparator<FileListHelper.FileItem> comparator;
+	public Comparator<BackupListAdapter.FileItem> comparator;
 	public ArrayList<FileEntry> items;
 	public String title;
 	public String buttonCaption;
@@ -47,12 +46,12 @@ public final class DirectoryPickerDialog {
 		// The instance initializer runs before either constructor body, so items exists when the
 		// constructors add to it.
 		items = new ArrayList<>();
-		comparator = new FileListHelper.DirsFirstNameOrder();
+		comparator = new BackupListAdapter.DirsFirstNameOrder();
 	}
 
 	public DirectoryPickerDialog(Context context, FileEntry baseDir,
 		FileEntry currentDir,
-		Comparator<FileListHelper.FileItem> comparator,
+		Comparator<BackupListAdapter.FileItem> comparator,
 		NoteActionListener callback) {
 		// The delegated call gets a null list, so currentDir is set here to baseDir as the only
 		// tab.
@@ -63,7 +62,7 @@ public final class DirectoryPickerDialog {
 
 	public DirectoryPickerDialog(Context context, List<FileEntry> files,
 		FileEntry currentDir,
-		Comparator<FileListHelper.FileItem> comparator,
+		Comparator<BackupListAdapter.FileItem> comparator,
 		NoteActionListener callback) {
 		super();
 		// With a null or empty list, currentDir stays null until set elsewhere.
@@ -84,9 +83,9 @@ public final class DirectoryPickerDialog {
 
 	public final void show() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.c(R.string.new_folder_short, /*listener=*/null);
-		builder.b(android.R.string.cancel, /*listener=*/null);
-		builder.e(buttonCaption, new DialogClickHandler(this, 1));
+		builder.setNeutralButton(R.string.new_folder_short, /*listener=*/null);
+		builder.setNegativeButton(android.R.string.cancel, /*listener=*/null);
+		builder.setPositiveButton(buttonCaption, new DialogClickHandler(this, 1));
 		LinearLayout container = new LinearLayout(context);
 		ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
@@ -99,16 +98,16 @@ public final class DirectoryPickerDialog {
 			ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Tabs are added in items order, so a tab's position equals its index in items.
 		for (FileEntry dir : items) {
-			TabLayout.Tab tab = tabs.j();
-			tab.c(dir.getName());
-			tabs.b(tab, tabs.c.isEmpty()); // Selects the first tab
+			TabLayout.Tab tab = tabs.newTab();
+			tab.setText(dir.getName());
+			tabs.addTab(tab, tabs.getTabCount() == 0); // Selects the first tab
 		}
-		tabs.a(new TabLayout.d() {
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Save last selected folder of the current tab
 				lastSelectedByDir.put(currentDir.getUri(), selectedDir);
-				FileEntry dir = items.get(tab.d); // Index by order
+				FileEntry dir = items.get(tab.getPosition()); // Index by order
 				if (dir != currentDir) {
 					// Restore the folder last selected in this tab
 					currentDir = dir;
@@ -121,18 +120,18 @@ public final class DirectoryPickerDialog {
 			}
 
 			@Override
-			public void a() {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b() {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 		tabs.setBackground(null);
 		// Adapt tab colors from theme in context
 		final int fillColor = ThemeHelper.resolveThemeColor(context, R.attr.colorOnSurface);
 		final int textColor = ThemeHelper.resolveThemeColor(context, R.attr.colorAccent);
-		tabs.o(textColor, fillColor);
+		tabs.setTabTextColors(textColor, fillColor);
 		tabs.setSelectedTabIndicatorColor(fillColor);
 		// One root needs no tab bar.
 		if (items.size() == 1) {
@@ -141,8 +140,8 @@ public final class DirectoryPickerDialog {
 			if (currentDir != null) {
 				// currentDir comes from items, so indexOf finds it.
 				int index = items.indexOf(currentDir);
-				TabLayout.Tab tab = tabs.i(index);
-				tab.a(); // Select
+				TabLayout.Tab tab = tabs.getTabAt(index);
+				tab.select(); // Select
 			}
 		}
 		container.addView(tabs);
@@ -154,20 +153,17 @@ public final class DirectoryPickerDialog {
 		listView.setDivider(null);
 		updateAdapter();
 		container.addView(listView);
-		dialog = builder.a();
+		dialog = builder.create();
 		// Define layout after dialog creation
-		AlertController alert = dialog.g;
-		alert.h = container;
-		alert.i = 0;
-		alert.j = false;
+		dialog.setView(container);
 		// updateTitle uses dialog, so it must run after the dialog is built.
 		updateTitle();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-				FileListHelper.FileItem item =
-					(FileListHelper.FileItem)listView.getAdapter().getItem(position);
+				BackupListAdapter.FileItem item =
+					(BackupListAdapter.FileItem)listView.getAdapter().getItem(position);
 				// Only folders can be opened; tapping a file does nothing.
 				if (item.file.isDirectory()) {
 					selectedDir = item.file;
@@ -177,7 +173,7 @@ public final class DirectoryPickerDialog {
 			}
 		});
 		dialog.show();
-		dialog.g.s.setOnClickListener(new SwitchClickListener(this, 0));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new SwitchClickListener(this, 0));
 	}
 
 	public final void setButtonCaption() {
@@ -199,7 +195,7 @@ public final class DirectoryPickerDialog {
 	}
 
 	public final void updateAdapter() {
-		ListAdapter adapter = FileListHelper.buildAdapter(context, currentDir, selectedDir,
+		ListAdapter adapter = BackupListAdapter.buildAdapter(context, currentDir, selectedDir,
 			comparator, 4608);
 		listView.setAdapter(adapter);
 	}

@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -31,7 +34,6 @@ import storage.FileEntry;
 import app.listeners.ActionCallback;
 import app.listeners.DialogClickHandler;
 import app.listeners.DialogClickListener;
-import ui.FileListHost;
 import app.listeners.ListViewDialog;
 import app.listeners.NotePagerAdapter;
 import app.listeners.SortDialog;
@@ -41,8 +43,8 @@ import util.FileUtils;
 /**
  * Shows a list of files.
  */
-public class FileListFragment extends androidx.fragment.app.m_2 implements NoteActionListener {
-	public FileListHost host;
+public class FileListFragment extends Fragment implements NoteActionListener {
+	public app.listeners.NoteActionListener host;
 
 	public App app;
 	public FileEntry rootFolder;
@@ -59,7 +61,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	public String sortFoldersBelowKey;
 
 	public SortDialog listSettings;
-	public Comparator<FileListHelper.FileItem> comparator;
+	public Comparator<BackupListAdapter.FileItem> comparator;
 
 	public ListViewDialog viewModeDialog;
 	public String viewModeKey;
@@ -89,30 +91,30 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	@Override
-	public final void N() {
-		super.N();
+	public final void onDestroy() {
+		super.onDestroy();
 		// Undoes the registration made in K.
-		p().unregisterReceiver(fileChangeReceiver);
+		getActivity().unregisterReceiver(fileChangeReceiver);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Cleared only when this fragment is itself the host.
 		if (host == this) host = null;
 	}
 
 	@Override
-	public View M(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// layoutResId must be set before this runs.
 		final View view = inflater.inflate(layoutResId, container, false);
 
-		p0();
+		setHasOptionsMenu(true);
 
-		app = (App)p().getApplication();
-		if (p() instanceof FileListHost) {
-			host = (FileListHost) p();
+		app = (App)getActivity().getApplication();
+		if (getActivity() instanceof app.listeners.NoteActionListener) {
+			host = (app.listeners.NoteActionListener) getActivity();
 			host.onItemChosen(this);
 		}
 		
@@ -145,17 +147,17 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 
 		viewPager = (ViewPager)view.findViewById(R.id.view_pager);
 		
-		MainActivity activity = (MainActivity) p();
+		MainActivity activity = (MainActivity) getActivity();
 		activity.tabLayout.setupWithViewPager(viewPager);
 				
-		ViewPager.j_2 onPageChangeListener = 
-			new ViewPager.j_2()
+		ViewPager.OnPageChangeListener onPageChangeListener = 
+			new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public final void a(int position, float positionOffset) {}
+			public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public final void c(int position) {
+			public final void onPageSelected(int position) {
 				// Must run before currentPage changes so the page being left loses its checks; at
 				// -1 there is no list and nothing happens.
 				resetChoiceMode(getListView(currentPage));
@@ -168,12 +170,9 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 			}
 
 			@Override
-			public final void b(int state) {}
+			public final void onPageScrollStateChanged(int state) {}
 		};
-		if (viewPager.S == null) {
-			viewPager.S = new ArrayList<>();
-		}
-		viewPager.S.add(onPageChangeListener);
+		viewPager.addOnPageChangeListener(onPageChangeListener);
 
 		return view;
 	}
@@ -216,27 +215,27 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		SortDialog settings = this.listSettings;
 		// Title beats time, and time beats the second time key. Each of the 12 combinations maps
 		// to its own class, because updateUi spots changes by comparing classes. Example: not by
-		// title, not by time, ascending, folders above gives Date2AscComparator.
+		// title, not by time, ascending, folders above gives DirsFirstNameOrSizeAsc.
 		comparator = settings.sortByTitle
 				? settings.ascending
-						? settings.foldersBelow ? new FileListHelper.TitleAscFoldersBelowComparator() : new FileListHelper.TitleAscComparator()
-						: settings.foldersBelow ? new FileListHelper.TitleDescFoldersBelowComparator() : new FileListHelper.TitleDescComparator()
+						? settings.foldersBelow ? new BackupListAdapter.FilesFirstNameOrder() : new BackupListAdapter.DirsFirstNameOrder()
+						: settings.foldersBelow ? new BackupListAdapter.FilesFirstNameDescOrder() : new BackupListAdapter.DirsFirstNameDescOrder()
 				: settings.sortByTime
 						? settings.ascending
-								? settings.foldersBelow ? new FileListHelper.DateAscFoldersBelowComparator() : new FileListHelper.DateAscComparator()
-								: settings.foldersBelow ? new FileListHelper.DateDescFoldersBelowComparator() : new FileListHelper.DateDescComparator()
+								? settings.foldersBelow ? new BackupListAdapter.FilesFirstSizeAsc() : new BackupListAdapter.DirsFirstSizeAsc()
+								: settings.foldersBelow ? new BackupListAdapter.FilesFirstSizeDesc() : new BackupListAdapter.DirsFirstSizeDesc()
 						: settings.ascending
-								? settings.foldersBelow ? new FileListHelper.Date2AscFoldersBelowComparator() : new FileListHelper.Date2AscComparator()
-								: settings.foldersBelow ? new FileListHelper.Date2DescFoldersBelowComparator() : new FileListHelper.Date2DescComparator();
+								? settings.foldersBelow ? new BackupListAdapter.FilesFirstNameOrSizeAsc() : new BackupListAdapter.DirsFirstNameOrSizeAsc()
+								: settings.foldersBelow ? new BackupListAdapter.FilesFirstNameOrSizeDesc() : new BackupListAdapter.DirsFirstNameOrSizeDesc();
 	}
 
 	@Override
-	public boolean S(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_sortMode) {
-			listSettings.x0(w(), "");
+			listSettings.show(getParentFragmentManager(), "");
 		} else if (id == R.id.action_listViewMode) {
-			viewModeDialog.x0(w(), "");
+			viewModeDialog.show(getParentFragmentManager(), "");
 		} 
 		
 		else if (id == R.id.action_selectAll) {
@@ -293,19 +292,19 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 			}
 
 			position = pages.size() - 1;
-			viewPager.getAdapter().i();
+			viewPager.getAdapter().notifyDataSetChanged();
 			
-			MainActivity activity = (MainActivity) p();
+			MainActivity activity = (MainActivity) getActivity();
 			activity.setTabIcon(listCount);
 		}
 		currentFolder = folder;
-		viewPager.x(position);
+		viewPager.setCurrentItem(position);
 		updateUi();
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		updateFloatingButton();
 	}
 
@@ -313,7 +312,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		// With unselect false the item is never inspected.
 		if (!unselect)
 			return false;
-		String fileTitle = ((FileListHelper.FileItem)listView.getAdapter()
+		String fileTitle = ((BackupListAdapter.FileItem)listView.getAdapter()
 				.getItem(position)).name;
 		if (fileTitle.equals(".") ||
 				fileTitle.equals(".."))
@@ -337,7 +336,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 				? R.string.file_moved_to_folder
 				: R.string.files_moved_to_folder;
 		String folderName = FileCrypto.decodeName(dirTo.getName(), true);
-		UiUtils.showToast(context, String.format(context.getString(idMoveResult), folderName), Toast.LENGTH_SHORT);
+		DialogUtils.showToast(context, String.format(context.getString(idMoveResult), folderName), Toast.LENGTH_SHORT);
 	}
 
 	public final class FileChangeReceiver extends BroadcastReceiver {
@@ -350,22 +349,22 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	@Override
-	public final void K(Bundle savedInstanceState) {
-		super.K(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A registration failure is only logged, and the fragment keeps working.
 		try {
 			fileChangeReceiver = new FileChangeReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("sampleuser.notepad.action.UPDATE_LIST");
-			p().registerReceiver(fileChangeReceiver, intentFilter);
+			ContextCompat.registerReceiver(getActivity(), fileChangeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	@Override
-	public final void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState == null) return;
 
 		scrollPositions.clear();
@@ -388,7 +387,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	@Override
-	public final void V(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		// Every entry is written, but only the first 25 are read back.
 		for (int i = 0; i < scrollPositions.size(); ++i) {
 			ScrollPosition position = scrollPositions.get(i);
@@ -410,7 +409,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		updateNavigationArrows();
 		ListView listView = getCurrentListView();
 		if (listView != null) {
-			FileListHelper.FileListAdapter adapter = (FileListHelper.FileListAdapter)listView.getAdapter();
+			BackupListAdapter.FileListAdapter adapter = (BackupListAdapter.FileListAdapter)listView.getAdapter();
 			
 			// A different comparator class means the sort settings changed since the adapter was
 			// filled.
@@ -425,7 +424,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	public final void startFileTask(final ArrayList<FileEntry> selectedFiles) {
-		DirectoryPickerDialog pickerDialog = new DirectoryPickerDialog(p(), this.app.dbRoot,
+		DirectoryPickerDialog pickerDialog = new DirectoryPickerDialog(getActivity(), this.app.dbRoot,
 				app.getCurrentDir(), comparator, this);
 		pickerDialog.setTitle();
 		pickerDialog.setButtonCaption();
@@ -436,7 +435,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	public final void refreshAllPages() {
 		NotePagerAdapter adapter = (NotePagerAdapter) viewPager.getAdapter();
 		// Each page index from 0 to count - 1.
-		for (int i = 0; i <= adapter.c() - 1; ++i) {
+		for (int i = 0; i <= adapter.getCount() - 1; ++i) {
 			refreshPage(i);
 		}
 	}
@@ -508,7 +507,6 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 			return "";
 		} else {
 			final ArrayList<FileEntry> files = getCurrentFiles();
-			p();
 			return FileCrypto.getPathLabel(rootFolder, files.get(position), false);
 		}
 	}
@@ -523,7 +521,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 
 	public void confirmDelete(final ArrayList<FileEntry> selectedFiles) {
 		int idQuestion = selectedFiles.size() == 1 ? R.string.query_delete_file : R.string.query_delete_multiple_files;
-		UiUtils.showYesNoMessageRes(p(), idQuestion, new DialogClickListener(this, selectedFiles, 0));
+		DialogUtils.showYesNoMessageRes(getActivity(), idQuestion, new DialogClickListener(this, selectedFiles, 0));
 	}
 
 	public final void scheduleUiUpdate() {
@@ -548,7 +546,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	@Override
-	public void L(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		addItem = menu.findItem(R.id.action_add);
 		updateFloatingButton();
 	}
@@ -567,7 +565,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		final int currentItem = viewPager.getCurrentItem();
 		final int nextItem = currentItem + delta;
 		// Out-of-range moves change nothing and return false; from page 0, delta -1 gives false.
-		if (nextItem >= 0 && nextItem < viewPager.getAdapter().c()) {
+		if (nextItem >= 0 && nextItem < viewPager.getAdapter().getCount()) {
 			viewPager.setCurrentItem(nextItem);
 			updateNavigationArrows();
 			return true;
@@ -581,11 +579,11 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		if (viewPager.getAdapter() == null)
 			return;
 		final int currentItem = viewPager.getCurrentItem();
-		MainActivity activity = (MainActivity) p();
+		MainActivity activity = (MainActivity) getActivity();
 		
 		// Back is enabled off the first page, forward off the last.
-		UiUtils.setMenuItemEnabled(activity.prevDirItem, currentItem > initialPageIndex);
-		UiUtils.setMenuItemEnabled(activity.nextDirItem, currentItem < viewPager.getAdapter().c() - 1);
+		DialogUtils.setMenuItemEnabled(activity.prevDirItem, currentItem > initialPageIndex);
+		DialogUtils.setMenuItemEnabled(activity.nextDirItem, currentItem < viewPager.getAdapter().getCount() - 1);
 	}
 
 	public static boolean applyToSelected(FileListFragment fileListFragment, ArrayList<FileEntry> selectedFiles, FileEntry dirTo) {
@@ -593,20 +591,20 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		for (int i = 0; i < selectedFiles.size(); ++i) {
 			FileEntry fileFrom = selectedFiles.get(i);
 
-			final androidx.fragment.app.p_2 fm = fileListFragment.p();
+			final FragmentActivity fm = fileListFragment.getActivity();
 			// The backup is looked up on the source before copying, then its copy is linked to the
 			// new file.
-			final FileEntry fileBackup = FileUtils.getBackupFile(fileFrom, false);
+			final FileEntry fileBackup = FileUtils.findCompanion(fileFrom, false);
 			final FileEntry copyResult = FileUtils.copyToFolder(fm, fileFrom, dirTo);
 			if (copyResult != null) {
-				FileUtils.linkBackup(copyResult, FileUtils.copyToFolder(fm, fileBackup, dirTo));
+				FileUtils.pairFiles(copyResult, FileUtils.copyToFolder(fm, fileBackup, dirTo));
 				// True if at least one file was copied.
 				result = true;
 			}
 			// Copies into a locked folder are encrypted unless FileCrypto reports itself locked.
 			if (App.isLocked(dirTo) && !FileCrypto.isLocked()) {
 				if (!FileCrypto.encryptTree(fm, copyResult, true)) {
-					UiUtils.showToastRes(fileListFragment.s(), R.string.operation_failed);
+					DialogUtils.showToastRes(fileListFragment.getContext(), R.string.operation_failed);
 				}
 			}
 		}
@@ -631,7 +629,7 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 				for (int i = 0; i < listView.getChildCount(); ++i) {
 					View child = listView.getChildAt(i);
 					// Child i of the list sits at adapter position firstVisiblePosition + i.
-					FileListHelper.FileItem fileItem = (FileListHelper.FileItem) listView.getAdapter()
+					BackupListAdapter.FileItem fileItem = (BackupListAdapter.FileItem) listView.getAdapter()
 							.getItem(firstVisiblePosition + i);
 
 					if (FileUtils.hasThumbnail(fileItem.extension)) {
@@ -695,18 +693,18 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 	}
 
 	@Override
-	public final void T() {
+	public final void onPause() {
 		// Checks are cleared before the superclass call.
 		ListView listView = getCurrentListView();
 		resetChoiceMode(listView);
 
-		super.T();
+		super.onPause();
 	}
 
 	@Override
 	public void onTextEntered(String newText) {
 		query = newText;
-		filterPattern = UiUtils.compileSearchPattern(p(), newText);
+		filterPattern = DialogUtils.compileSearchPattern(getActivity(), newText);
 
 		refreshAllPages();
 	}
@@ -728,8 +726,8 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 				pages.remove(i);
 			}
 		}
-		viewPager.getAdapter().i();
-		MainActivity activity = (MainActivity) p();
+		viewPager.getAdapter().notifyDataSetChanged();
+		MainActivity activity = (MainActivity) getActivity();
 		activity.setTabIcon(listCount);
 	}
 	
@@ -738,9 +736,9 @@ public class FileListFragment extends androidx.fragment.app.m_2 implements NoteA
 		int position = viewPager.getCurrentItem();
 		// The pager's label is used only on deeper pages while tabs are hidden.
 		if (position != 0 && App.hideTabs) {
-			title = viewPager.getAdapter().e(position).toString();
+			title = viewPager.getAdapter().getPageTitle(position).toString();
 		} else {
-			title = E(titleRes);
+			title = getString(titleRes);
 		}
 		return title;
 	}

@@ -1,6 +1,7 @@
 package ru.mivevan.notepad;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -27,9 +28,9 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public final Dialog v0() {
-        FragmentActivity activity = p();
-        density= B().getDisplayMetrics().density;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = requireActivity();
+        density= getResources().getDisplayMetrics().density;
 
         LinearLayout sampleLayout=new LinearLayout(activity);
         sampleLayout.setOrientation(LinearLayout.VERTICAL);
@@ -43,7 +44,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)sampleView.getLayoutParams();
         // Row height is three times the 18dp base text size.
         ll.height = (int) (18 * density * 3);
-        ll.topMargin = ll.leftMargin= DialogUtils.dpToPx(p(),16);
+        ll.topMargin = ll.leftMargin= DialogUtils.dpToPx(activity,16);
         ll.width = Integer.MAX_VALUE;
 
 
@@ -60,19 +61,19 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         percentView = new TextView(activity);
         sampleLayout.addView(percentView);
         LinearLayout.LayoutParams ll2 = (LinearLayout.LayoutParams)percentView.getLayoutParams();
-        ll2.leftMargin = DialogUtils.dpToPx(p(),16);
+        ll2.leftMargin = DialogUtils.dpToPx(activity,16);
 
         // Runs only after sizeBar, percentView and sampleView all exist, since it reads all three.
         updatePreview();
 
         AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-        builder.a.d=title;
+        builder.setTitle(title);
 
-        builder.a.r=sampleLayout;
+        builder.setView(sampleLayout);
+        builder.setNegativeButton(android.R.string.cancel,null);
+        builder.setPositiveButton(android.R.string.ok,new FontSizeDialogListener(this));
+        return builder.create();
 
-        builder.b(android.R.string.cancel,null);
-        builder.d(android.R.string.ok,new FontSizeDialogListener(this));
-        return builder.a();
     }
 
     @Override

@@ -51,13 +51,13 @@ public final class InsertSymbolItemListener implements AdapterView.OnItemClickLi
             // The in-memory list and the saved preference are built from the same trimmed string,
             // so they stay in step.
             InsertSymbolDialog.recentSymbols[0] = recentList.split(";");
-            PreferenceManager.getDefaultSharedPreferences(dialog.p()).edit().putString("InsertSymbolDialog-recent", recentList)
+            PreferenceManager.getDefaultSharedPreferences(dialog.requireActivity()).edit().putString("InsertSymbolDialog-recent", recentList)
                     .apply();
 
             EditText editor = (EditText) ((Box) dialog.target).value;
             // The symbol is inserted at the selection start; selected text is kept, not replaced.
             editor.getText().insert(editor.getSelectionStart(), newSymbol);
-            dialog.u0(false, false);
+            dialog.dismiss();
         }
     }
 }

@@ -2,6 +2,7 @@ package ru.mivevan.notepad;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -36,15 +37,15 @@ public final class LabelsDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog v0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a.d = E(R.string.labels);
+        builder.setTitle(getString(R.string.labels));
 
         LinearLayout sv = new LinearLayout(activity);
         sv.setOrientation(LinearLayout.VERTICAL);
 
         // Each box gets 5dp padding, with 20dp on the left.
-        int padding = DialogUtils.dpToPx(s(),5);
+        int padding = DialogUtils.dpToPx(getContext(),5);
         for (String label : app.labels) {
             TriStateCheckBox c = new TriStateCheckBox(activity);
             c.setState(labelStates.get(label));
@@ -65,18 +66,18 @@ public final class LabelsDialog extends DialogFragment {
         ScrollView sv2 = new ScrollView(activity);
         sv2.addView(sv);
         sv.setPadding(p2 * 24, p2 * 12, p2 * 24, p2 * 12);
-        builder.a.r = sv2;
+        builder.setView(sv2);
 
-        builder.b(android.R.string.cancel, null);
-        builder.c(R.string.add_label, new DialogConfirmListener(this));
-        builder.d(android.R.string.ok, new LabelsOkListener(this));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(R.string.add_label, new DialogConfirmListener(this));
+        builder.setPositiveButton(android.R.string.ok, new LabelsOkListener(this));
 
-        return builder.a();
+        return builder.create();
     }
 
     public final void addLabel() {
         // A newly created label starts checked, and the listener is told the set changed.
-        LabelsFragment.showAddLabelDialog(activity, false, new DialogUtils.QueryCallback() {
+        LabelsFragment.showAddLabelDialog(activity, false, new DialogUtils.TextInputListener() {
             @Override
             public final void onTextEntered(String name) {
                 // refresh menu with new circumstances
@@ -97,8 +98,7 @@ public final class LabelsDialog extends DialogFragment {
      * Integer is unboxed.
      */
     public final void fillCheckedLabels(TreeSet<String> dst){
-        // After clearing, dst holds exactly the labels in state 1, and mixed labels are left out.
-        dst.clear();
+        // Labels in state 1 are added and labels in state 0 removed; mixed labels keep dst's state.
         for (String label : app.labels) {
             int state = labelStates.get(label);
             if (state == 1) {

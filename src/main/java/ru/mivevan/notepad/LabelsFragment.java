@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -24,13 +24,13 @@ import java.util.TreeSet;
 import app.listeners.LabelsDeleteListener;
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Labels are stored in settings as consecutive keys "l0", "l1", …; the first missing or empty key
  * ends the list.
  */
-public class LabelsFragment extends m_2 {
+public class LabelsFragment extends Fragment {
 
   public static final int INDEX_BASE = 0;
 
@@ -100,21 +100,21 @@ public class LabelsFragment extends m_2 {
   }
 
   @Override
-  public void K(Bundle savedInstanceState) {
-    super.K(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void L(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_labels_menu, menu);
   }
 
   @Override
-  public View M(LayoutInflater inf, ViewGroup container, Bundle savedInstState) {
+  public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstState) {
     View view = inf.inflate(R.layout.fragment_labes, container, false);
-    p0();
+    setHasOptionsMenu(true);
 
-    app = (App) p().getApplication();
+    app = (App) getActivity().getApplication();
     listView = (ListView) view.findViewById(R.id.listView);
     View emptyView = view.findViewById(android.R.id.empty);
     listView.setEmptyView(emptyView);
@@ -140,7 +140,7 @@ public class LabelsFragment extends m_2 {
         case R.id.delete:
           final int messageID = (listView.getCheckedItemCount() == 1) ?
                                 R.string.query_delete_file : R.string.query_delete_multiple_files;
-          DialogUtils.showYesNoMessageRes(p(), messageID, new LabelsDeleteListener(LabelsFragment.this));
+          DialogUtils.showYesNoMessageRes(getActivity(), messageID, new LabelsDeleteListener(LabelsFragment.this));
           break;
         }
         return true;
@@ -161,11 +161,11 @@ public class LabelsFragment extends m_2 {
   }
 
   @Override
-  public boolean S(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     boolean result = true;
     switch (item.getItemId()) {
     case R.id.addLabel:
-      showAddLabelDialog(p(), true, new DialogUtils.TextInputListener() {
+      showAddLabelDialog(getActivity(), true, new DialogUtils.TextInputListener() {
         @Override
         public void onTextEntered(String text) {
           refreshList();
@@ -192,7 +192,7 @@ public class LabelsFragment extends m_2 {
       list.add(label);
     }
     ArrayAdapter<String> labelsAdapter = new ArrayAdapter<String>(
-        s(), R.layout.list_item_label, android.R.id.text1, list) {
+        getContext(), R.layout.list_item_label, android.R.id.text1, list) {
       @Override
       public View getView(final int position, final View convertView, final ViewGroup parent) {
         View v = super.getView(position, convertView, parent);

@@ -27,7 +27,7 @@ import app.listeners.DialogClickHandler;
 import app.listeners.ListItemClickListener;
 import app.listeners.NotePagerAdapter;
 import app.listeners.SortDialog;
-import model.FileEntry;
+import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
 import util.FileUtils;
 
@@ -62,7 +62,7 @@ public class ListFragment extends FileListFragment
 		// The saved path is empty when nothing has been stored yet.
 		currentFolder = FileUtils.findByPath(rootFolder, currentDirName);
 		showFolder(currentFolder);
-		((MainActivity) p()).setTabIcon(listCount);
+		((MainActivity) getActivity()).setTabIcon(listCount);
 		listSettings.okListener = new DialogClickHandler(this, 2);
 		return view;
 	}
@@ -77,19 +77,18 @@ public class ListFragment extends FileListFragment
 			public void onScrollStateChanged(AbsListView listView, int scrollState) {
 				// Scroll state only matters while the FAB is visible. Thumbnails are refreshed on
 				// every state except a touch scroll.
-				if (((MainActivity) p()).fabVisibility == View.VISIBLE) {
+				if (((MainActivity) getActivity()).fabVisibility == View.VISIBLE) {
 					if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
-						((MainActivity) p()).fab.i(null, true);
+						((MainActivity) getActivity()).fab.hide();
 					else {
-						((MainActivity) p()).fab.o(null, true);
-						refreshThumbnails(BackupListAdapter.isIconsEnabled(viewModeDialog.getViewMode()));
+						((MainActivity) getActivity()).fab.show();
+						refreshThumbnails(BackupListAdapter.isIconsEnabled(viewModeDialog.getFlags()));
 					}
 				}
 
 				// The position is saved on every state change, even with the FAB hidden, so
 				// restoreScrollPosition in refreshPage has a current value.
 				saveScrollPosition();
-				p();
 
 			}
 
@@ -105,7 +104,7 @@ public class ListFragment extends FileListFragment
 			{
 				// Inside an encrypted folder every action is refused. Returning false keeps the
 				// action mode open.
-				if (FileCrypto.denyIfEncrypted(p(), currentFolder))
+				if (FileCrypto.denyIfEncrypted(getActivity(), currentFolder))
 					return false;
 
 				final ArrayList<FileEntry> notesToChange = getCheckedNotes(ListFragment.this, listView);
@@ -120,45 +119,45 @@ public class ListFragment extends FileListFragment
 				FileEntry note = (FileEntry) notesToChange.get(0);
 				switch (item.getItemId()) {
 					case R.id.action_info:
-						new PropertiesDialog(p(), notesToChange, ListFragment.this).show();
+						new PropertiesDialog(getActivity(), notesToChange, ListFragment.this).showProperties();
 						break;
 					case R.id.action_share:
-						FileUtils.shareFiles(p(), notesToChange);
+						FileUtils.shareFiles(getActivity(), notesToChange);
 						break;
 					case R.id.action_rename:
 						// The rename prompt is skipped when the file is gone.
 						if (!note.exists())
 							break;
-						UiUtils.showTextInput(p(), R.string.new_name,
-								FileUtils.splitFileName(FileCrypto.getPlainName(note.getName(), note.isDirectory()), note.isDirectory())[0],
-								new RenameListener(p(), note, ListFragment.this));
+						DialogUtils.showTextInputDialogRes(getActivity(), R.string.new_name,
+								FileUtils.splitName(FileCrypto.decodeName(note.getName(), note.isDirectory()), note.isDirectory())[0],
+								new NoteSaveListener(getActivity(), note, ListFragment.this));
 						break;
 					case R.id.action_copy_to_clipboard:
-						String text = NoteFragment.readFileUtf8(p(), note);
-						App.copyToClipboard(p(), text);
+						String text = NoteFragment.readFileUtf8(getActivity(), note);
+						App.copyToClipboard(getActivity(), text);
 						break;
 					case R.id.action_delete:
 						confirmDelete(notesToChange);
 						break;
 					case R.id.action_changeColor:
-						PropertiesDialog.showColorPicker(p(), notesToChange, ListFragment.this);
+						PropertiesDialog.showColorPicker(getActivity(), notesToChange, ListFragment.this);
 						break;
 					case R.id.action_changeLabels: {
-						LabelsDialog labelsDialog = new LabelsDialog(p());
+						LabelsDialog labelsDialog = new LabelsDialog(getActivity());
 						labelsDialog.listener = new ApplyLabelsTask(ListFragment.this, labelsDialog, notesToChange);
 						if (app.labels.isEmpty()) {
-							labelsDialog.showNoLabels();
+							labelsDialog.addLabel();
 							break;
 						}
 						// a label checked for only some of the notes gets the mixed state -1
 						TreeSet<String> noteLabels = new TreeSet<>();
 						labelsDialog.labelStates = new TreeMap<>();
 						FileEntry firstNote = notesToChange.get(0);
-						LabelsFragment.readLabels(labelsDialog.context, firstNote, noteLabels);
-						labelsDialog.setCheckedLabels(noteLabels);
+						LabelsFragment.loadLabelsFor(labelsDialog.activity, firstNote, noteLabels);
+						labelsDialog.applyCheckedLabels(noteLabels);
 						for (FileEntry otherNote : notesToChange) {
 							if (otherNote != firstNote) {
-								LabelsFragment.readLabels(labelsDialog.context, otherNote, noteLabels);
+								LabelsFragment.loadLabelsFor(labelsDialog.activity, otherNote, noteLabels);
 								for (String label : labelsDialog.app.labels) {
 									int contains = noteLabels.contains(label) ? 1 : 0;
 									// Unboxing needs an entry for every label in app.labels, or it
@@ -171,11 +170,11 @@ public class ListFragment extends FileListFragment
 								}
 							}
 						}
-						labelsDialog.x0(w(), "");
+						labelsDialog.show(getParentFragmentManager(), "");
 						break;
 					}
 					case R.id.action_moveTo:
-						DirectoryPickerDialog picker = new DirectoryPickerDialog(p(), app.dbRoot, currentFolder, comparator, ListFragment.this);
+						DirectoryPickerDialog picker = new DirectoryPickerDialog(getActivity(), app.dbRoot, currentFolder, comparator, ListFragment.this);
 						picker.setTitle();
 						picker.setButtonCaption();
 						picker.onSelectListener = new ActionCallback(ListFragment.this, notesToChange, 1);
@@ -185,15 +184,15 @@ public class ListFragment extends FileListFragment
 						startFileTask(notesToChange);
 						break;
 					case R.id.action_open_with:
-						App.openWithExternalApp(s(), note);
+						App.openWithExternalApp(getContext(), note);
 						break;
 					case R.id.action_encrypted:
 						// The checked state comes from the first checked note's lock state, set in
 						// onItemCheckedStateChanged.
 						if (item.isChecked())
-							PropertiesDialog.confirmDecrypt(p(), notesToChange, ListFragment.this);
+							PropertiesDialog.confirmDecrypt(getActivity(), notesToChange, ListFragment.this);
 						else
-							PropertiesDialog.confirmEncrypt(p(), notesToChange, ListFragment.this);
+							PropertiesDialog.confirmEncrypt(getActivity(), notesToChange, ListFragment.this);
 						break;
 				}
 
@@ -210,7 +209,7 @@ public class ListFragment extends FileListFragment
 				if (!App.firstLaunch)
 					menu.findItem(R.id.action_changeLabels).setVisible(false);
 
-				ThemeHelper.tintMenuIcons(s(), menu, null);
+				ThemeHelper.tintMenuIcons(getContext(), menu, null);
 				return true;
 			}
 
@@ -251,7 +250,7 @@ public class ListFragment extends FileListFragment
 
 				item = menu.findItem(R.id.action_encrypted);
 				// The encrypt toggle is disabled while FileCrypto is locked.
-				UiUtils.setItemEnabled(item, !FileCrypto.isLocked());
+				DialogUtils.setMenuItemEnabled(item, !FileCrypto.isLocked());
 				ArrayList<?> notesToChange = getCheckedNotes(ListFragment.this, listView);
 				if (notesToChange.size() > 0)
 					item.setChecked(App.isLocked((FileEntry)notesToChange.get(0)));
@@ -267,16 +266,16 @@ public class ListFragment extends FileListFragment
 		// The folder's sort mode must be loaded before the comparator is rebuilt and before the
 		// base class redraws. The folder is saved last.
 		applySortMode(currentFolder);
-		updateSortComparator();
+		updateComparator();
 		super.updateUi();
 		saveCurrentDir();
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		if (!App.disableSwipe) {
-			MainActivity activity = (MainActivity) p();
+			MainActivity activity = (MainActivity) getActivity();
 		}
 		// This is null until onCreateOptionsMenu has run.
 		if (syncMenuItem != null)
@@ -300,11 +299,11 @@ public class ListFragment extends FileListFragment
 	}
 
 	@Override
-	public boolean S(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId()) {
 			case R.id.action_addBookmark:
-				BookmarksFragment.addBookmark(p(), app, currentFolder);
+				BookmarksFragment.addBookmark(getActivity(), app, currentFolder);
 				return true;
 
 			case R.id.action_add:
@@ -312,7 +311,7 @@ public class ListFragment extends FileListFragment
 				return true;
 
 			case R.id.action_insertFromGallery:
-				if (!FileCrypto.denyIfEncrypted(p(), currentFolder)) {
+				if (!FileCrypto.denyIfEncrypted(getActivity(), currentFolder)) {
 					Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// Request code 1 is matched in onActivityResult.
 					startActivityForResult(pickImageIntent, 1);
@@ -321,27 +320,27 @@ public class ListFragment extends FileListFragment
 
 			case R.id.action_sortMode:
 				applySortMode(currentFolder);
-				listSettings.x0(w(), "");
+				listSettings.show(getParentFragmentManager(), "");
 				return true;
 
 			case R.id.action_newFolder:
 				onUndo();
 				return true;
 			default:
-				return super.S(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
 	public void onUndo() {
-		if (FileCrypto.denyIfEncrypted(p(), currentFolder))
+		if (FileCrypto.denyIfEncrypted(getActivity(), currentFolder))
 			return;
 
-		UiUtils.showTextInput(p(), R.string.new_folder, "", new UiUtils.TextInputListener() {
+		DialogUtils.showTextInputDialogRes(getActivity(), R.string.new_folder, "", new DialogUtils.TextInputListener() {
 			@Override
 			public void onTextEntered(String name) {
 				// The page is refreshed only when the folder was created.
-				if (App.createFolder(s(), currentFolder, name)) {
+				if (App.createFolder(getContext(), currentFolder, name)) {
 					refreshCurrentPage();
 				}
 			}
@@ -369,7 +368,7 @@ public class ListFragment extends FileListFragment
 
 				if (requestCode == 1) {
 					Uri uri = data.getData();
-					Context context = s();
+					Context context = getContext();
 					ReceiveFragment.showSaveResult(context, ReceiveFragment.getFileFromUri(context, uri), currentFolder);
 				}
 				break;
@@ -390,7 +389,7 @@ public class ListFragment extends FileListFragment
 		}
 
 		final ArrayList<FileEntry> files = notesToDelete;
-		final Activity activity = p();
+		final Activity activity = getActivity();
 
 		// While locked, one encrypted entry, or one with an encrypted child, cancels the whole
 		// batch before anything is touched.
@@ -406,8 +405,8 @@ public class ListFragment extends FileListFragment
 
 		// The splash shows before the background thread starts. The finally block posts the result
 		// to the UI thread even if deleteOrTrash throws.
-		UiUtils.startSplash(activity);
-		new Thread(new Runnable() {
+		DialogUtils.startSplash(activity);
+		new Thread(new TrashHost(activity, files, this) {
 			@Override public void run() {
 				boolean success = true;
 				try {
@@ -430,7 +429,7 @@ public class ListFragment extends FileListFragment
 	/**
 	 * Returns the checked entries in ascending position order. Positions mapped to false, which
 	 * the array can hold after unchecking, are skipped. Every adapter item must be a
-	 * BackupListItem.
+	 * FileItem.
 	 */
 	public static ArrayList<FileEntry> getCheckedNotes(ListFragment listFragment, ListView listView)
 	{
@@ -440,7 +439,7 @@ public class ListFragment extends FileListFragment
 		for (int i = 0; i < count; i++)
 			if (positions.valueAt(i)) {
 				long id = positions.keyAt(i);
-				FileEntry file = ((BackupListAdapter.BackupListItem) listView.getAdapter().getItem((int) id)).file;
+				FileEntry file = ((BackupListAdapter.FileItem) listView.getAdapter().getItem((int) id)).file;
 				checkedItems.add(file);
 			}
 
@@ -451,7 +450,7 @@ public class ListFragment extends FileListFragment
 	public void refreshPage(int pageNumber)
 	{
 		// Page numbers outside the adapter's range are ignored.
-		if (pageNumber < 0 || pageNumber >= viewPager.getAdapter().c())
+		if (pageNumber < 0 || pageNumber >= viewPager.getAdapter().getCount())
 			return;
 		ArrayList<FileEntry> files = getCurrentFiles();
 		FileEntry folder = files.get(pageNumber);
@@ -466,12 +465,12 @@ public class ListFragment extends FileListFragment
 		// Each page may carry its own sort mode, so it is reapplied per folder before the
 		// comparator.
 		applySortMode(folder);
-		updateSortComparator();
-		BackupListAdapter adapter = BackupListAdapter.buildFileAdapter(p(), listView, rootFolder, folder, nextFolder,
-																	   query, filterPattern, caption, comparator, viewModeDialog.getViewMode(), true);
+		updateComparator();
+		BackupListAdapter.FileListAdapter adapter = BackupListAdapter.buildFileAdapter(getActivity(), listView, rootFolder, folder, nextFolder,
+																	   query, filterPattern, caption, comparator, viewModeDialog.getFlags(), true);
 		listView.setAdapter(adapter);
 		restoreScrollPosition();
-		refreshThumbnails(BackupListAdapter.isIconsEnabled(viewModeDialog.getViewMode()));
+		refreshThumbnails(BackupListAdapter.isIconsEnabled(viewModeDialog.getFlags()));
 	}
 
 	/**
@@ -482,7 +481,7 @@ public class ListFragment extends FileListFragment
 	public void applySortMode(FileEntry folder)
 	{
 		SortDialog settings = listSettings;
-		Properties props = FileUtils.loadFolderProperties(s(), folder);
+		Properties props = FileUtils.loadProperties(getContext(), folder);
 		boolean isOwnMode = props != null && props.getProperty("OwnSortMode", "false").equals("true");
 		if (isOwnMode) {
 			settings.ascending = props.getProperty("SortAscending", "false").equals("true");
@@ -499,5 +498,21 @@ public class ListFragment extends FileListFragment
 			loadListSettings();
 		settings.ownSortMode = isOwnMode;
 		settings.ownSortEnabled = folder != rootFolder;
+	}
+
+	/**
+	 * The move-to-trash worker. MoveToTrashTask reads these fields on the UI thread when it is
+	 * done: context is the MainActivity, files the entries moved, owner the list to reload.
+	 */
+	public abstract static class TrashHost implements Runnable {
+		public final Context context;
+		public final ArrayList<FileEntry> files;
+		public final ListFragment owner;
+
+		public TrashHost(Context context, ArrayList<FileEntry> files, ListFragment owner) {
+			this.context = context;
+			this.files = files;
+			this.owner = owner;
+		}
 	}
 }

@@ -7,18 +7,18 @@ import android.widget.ListView;
 
 import java.util.Comparator;
 
-import model.FileEntry;
+import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
 
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
    public final Context context;
-   public final androidx.appcompat.app.d dialog;
+   public final androidx.appcompat.app.AlertDialog dialog;
    public final FileEntry fileEntries;
    public final DialogUtils.DirectoryListener itemAction;
    public final ListView listView;
    public final Comparator comparator;
 
-   public ListItemClickListener(ListView listView, Context context, FileEntry fileEntries, Comparator comparator, DialogUtils.DirectoryListener itemAction, androidx.appcompat.app.d dialog) {
+   public ListItemClickListener(ListView listView, Context context, FileEntry fileEntries, Comparator comparator, DialogUtils.DirectoryListener itemAction, androidx.appcompat.app.AlertDialog dialog) {
       this.listView = listView;
       this.context = context;
       this.fileEntries = fileEntries;
@@ -30,11 +30,11 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
    @Override
    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // The adapter must hold FileListHelper.FileItem entries, or this cast throws.
-      FileListHelper.FileItem fileItem = (FileListHelper.FileItem)this.listView.getAdapter().getItem(position);
+      BackupListAdapter.FileItem fileItem = (BackupListAdapter.FileItem)this.listView.getAdapter().getItem(position);
       // Tapping a directory opens it in place by replacing the adapter, keeping the same root and
       // comparator.
       if (fileItem.file.isDirectory()) {
-         this.listView.setAdapter(FileListHelper.buildAdapter(this.context, this.fileEntries, fileItem.file, this.comparator, 0));
+         this.listView.setAdapter(BackupListAdapter.buildAdapter(this.context, this.fileEntries, fileItem.file, this.comparator, 0));
       } else if (App.isLocked(fileItem.file)) {
          DialogUtils.showToastRes(this.context, R.string.check_protected_warning);
       } else {

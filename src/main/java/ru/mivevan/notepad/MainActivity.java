@@ -20,9 +20,16 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.MenuCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -32,7 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.listeners.ActivityLongClickListener;
 import app.listeners.MenuActionListener;
 import app.listeners.MenuUpdateRunnable;
-import listeners.NoteActionListener;
+import app.listeners.NoteActionListener;
 import app.listeners.OpenEditorClickListener;
 import app.listeners.RemoveShortcutListener;
 import refresh.RefreshListener;
@@ -47,13 +54,18 @@ import java.util.Locale;
  * Activity state and navigation views are public and read or changed by the listener classes.
  * recentCount is static, and rebuildRecentMenu reloads it from the "recent_count" preference.
  */
-public class MainActivity extends e.j_2 implements NoteActionListener, NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NoteActionListener, NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Number of recent-file slots, saved as keys "r0".."r(n-1)". Starts at 3 until
      * rebuildRecentMenu reads the preference.
      */
     public static int recentCount = 3;
+
+    /**
+     * Highest recent_count the settings offer, so clearing the list removes every slot ever used.
+     */
+    public static final int MAX_RECENT = 15;
 
     /**
      * fabVisibility holds the button state chosen by updateFab, so collapsing search restores it
@@ -72,18 +84,18 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         // The theme values read here are kept in fields so onResume can tell whether the theme
         // changed while the activity was in the background.
         app = (App) getApplication();
-        popupTheme = ThemeHelper.getPopupTheme(this);
-        nightMode = ThemeHelper.isNightMode(this);
-        themeStyle = ThemeHelper.themeStyle;
+        popupTheme = ThemeHelper.applyTheme(this);
+        nightMode = ThemeHelper.isNightModeActive(this);
+        themeStyle = ThemeHelper.nightModeFlag;
         // The window theme is applied before super.onCreate and setContentView, so the views are
         // built with it.
-        ThemeHelper.applyWindowTheme(getWindow(), nightMode);
+        ThemeHelper.styleNavigationBar(getWindow(), nightMode);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_view_activity);
-        ThemeHelper.applyStyle(this, themeStyle);
+        ThemeHelper.updateWindowColors(this, themeStyle);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPopupTheme(popupTheme);
-        z(toolbar);
+        setSupportActionBar(toolbar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -96,16 +108,16 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
             // "this.tabLayout" is the TabLayout.
             LinearLayout tabLayout = (LinearLayout) mChildAt;
             tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-            int color = ThemeHelper.getAttrColor(this, R.attr.colorOnPrimary);
+            int color = ThemeHelper.resolveThemeColor(this, R.attr.colorOnPrimary);
             // mutate() gives this drawable its own state, so the tint below does not spread to
             // other uses of ic_goto_right.
-            Drawable drawable = z.a_2.b_2.b(this, R.drawable.ic_goto_right).mutate();
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_goto_right).mutate();
             // Clearing the top bit halves the alpha. For example, 0xFFFFFFFF becomes 0x7FFFFFFF,
             // so alpha 255 becomes 127.
             drawable.setTint(color & 0x7FFFFFFF);
             tabLayout.setDividerPadding(24);
             tabLayout.setDividerDrawable(drawable);
-            this.tabLayout.o(color & 0x7FFFFFFF, color);
+            this.tabLayout.setTabTextColors(color & 0x7FFFFFFF, color);
         }
         // Tab icons use the same color list as the tab text, so selected and unselected icons
         // match their labels.
@@ -117,22 +129,11 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         fab.setOnLongClickListener(new ActivityLongClickListener(this));
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new e.c_2(this, drawerLayout, toolbar);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0);
         // register the toggle as a drawer listener
-        if (drawerLayout.v == null) {
-            drawerLayout.v = new ArrayList<>();
-        }
-        drawerLayout.v.add(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // sync the toggle indicator with the current drawer state
-        drawerToggle.e(drawerToggle.b.n() ? 1.0F : 0.0F);
-        g.d arrowDrawable = drawerToggle.c;
-        int contentDescription = drawerToggle.b.n() ? drawerToggle.e : drawerToggle.d;
-        if (!drawerToggle.f && !drawerToggle.a.d()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            drawerToggle.f = true;
-        }
-        drawerToggle.a.b(arrowDrawable, contentDescription);
+        drawerToggle.syncState();
 
         navView = findViewById(R.id.nav_view);
         navView.bringToFront();
@@ -147,7 +148,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         refreshUi();
         // Storage roots are set up only when one of them is still unset.
         if (app.dbRoot == null || app.backupRoot == null) {
-            App.initStorage(this);
+            App.hasStoragePermission(this);
         }
     }
 
@@ -181,12 +182,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        if (menu instanceof d0.a_2) {
-            d0.a_2 m = (d0.a_2) menu;
-            m.setGroupDividerEnabled(true);
-        } else if (Build.VERSION.SDK_INT >= 28) {
-            j0.h_2.a(menu, true);
-        }
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
@@ -204,17 +200,17 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         nextDirItem.setVisible(App.hideTabs);
 
         if (currentFragment != null)
-            ((NotesFragment) currentFragment).updateOptionsMenu();
+            currentFragment.updateNavigationArrows();
 
         searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        UiUtils.setSearchOptionsVisible(menu, !searchView.S);
+        DialogUtils.updateSearchMenu(menu, !searchView.isIconified());
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final void a(String query) {
+            public final boolean onQueryTextChange(String query) {
                 // Searches on every call only when immediate search is on. An empty query always
                 // goes through.
                 if (App.searchImmediate || query.isEmpty()) {
@@ -223,16 +219,18 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
                     if (!(App.searchCaseSensitive || App.searchUseRegexp))
                         query = query.toLowerCase();
                     if (!app.isDbMissing()) {
-                        currentFragment.search(query);
+                        currentFragment.onTextEntered(query);
                     }
                 }
+                return true;
             }
 
             @Override
-            public final void b(String query) {
+            public final boolean onQueryTextSubmit(String query) {
                 if (!(App.searchCaseSensitive || App.searchUseRegexp))
                     query = query.toLowerCase();
-                currentFragment.search(query);
+                currentFragment.onTextEntered(query);
+                return true;
             }
         });
 
@@ -243,8 +241,8 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
                         // Restores the state chosen by updateFab, so a button hidden by preference
                         // stays hidden.
                         fab.setVisibility(fabVisibility);
-                        UiUtils.setMenuItemsVisible(menu, true);
-                        UiUtils.setSearchOptionsVisible(menu, false);
+                        DialogUtils.setActionIconsVisible(menu, true);
+                        DialogUtils.updateSearchMenu(menu, false);
                         // The menu is rebuilt so that the changes made on expand are undone: the
                         // search item hidden and hide-tabs pinned to the action bar.
                         invalidateOptionsMenu();
@@ -253,10 +251,10 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
 
                     @Override
                     public final boolean onMenuItemActionExpand(MenuItem item) {
-                        searchView.u("", false);
+                        searchView.setQuery("", false);
                         fab.setVisibility(View.INVISIBLE);
-                        UiUtils.setMenuItemsVisible(menu, false);
-                        UiUtils.setSearchOptionsVisible(menu, true);
+                        DialogUtils.setActionIconsVisible(menu, false);
+                        DialogUtils.updateSearchMenu(menu, true);
                         hideTabsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         searchItem.setVisible(false);
                         return true;
@@ -270,7 +268,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
             searchItem.setVisible(false);
         }
 
-        ThemeHelper.tintMenu(this, menu, null);
+        ThemeHelper.tintMenuIcons(this, menu, null);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -279,7 +277,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         // Without a database, every option, including the search toggles, is consumed here and
         // shows the permissions message.
         if (app.isDbMissing()) {
-            UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
+            DialogUtils.showToast(this, getString(R.string.permissions_error_title), 0);
             return true;
         }
         switch (item.getItemId()) {
@@ -287,15 +285,15 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
             case R.id.action_search_fileName_only:
             case R.id.action_search_immediate:
             case R.id.action_search_useRegExp:
-                UiUtils.toggleSearchOption(app, item, searchView);
+                DialogUtils.onSearchOptionSelected(app, item, searchView);
                 return true;
             case R.id.action_next_dir:
                 if (currentFragment != null)
-                    currentFragment.moveDir(+1);
+                    currentFragment.onOptionSelected(+1);
                 return true;
             case R.id.action_prev_dir:
                 if (currentFragment != null)
-                    currentFragment.moveDir(-1);
+                    currentFragment.onOptionSelected(-1);
                 return true;
             case R.id.action_hide_tabs:
                 App.hideTabs = !App.hideTabs;
@@ -317,7 +315,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
 
         // When the theme differs from the values captured in onCreate, the rest of the refresh is
         // skipped. Clearing dirty stops a later resume from calling recreate for the same change.
-        if (ThemeHelper.isThemeChanged(this, popupTheme, nightMode, themeStyle)) {
+        if (ThemeHelper.recreateIfChanged(this, popupTheme, nightMode, themeStyle)) {
             app.dirty = false;
             return;
         }
@@ -361,7 +359,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         item.setVisible(app.prefs.getBoolean("display_menu_exit", true));
 
         if (app.isDbMissing()) {
-            UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
+            DialogUtils.showToast(this, getString(R.string.permissions_error_title), 0);
         } else {
             rebuildBookmarksMenu();
             rebuildLabelsMenu();
@@ -370,15 +368,15 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         }
         // When a database exists, this expects currentFragment to be set. If that page has no
         // folder yet, the activity is recreated.
-        if (app.isDbMissing() || ((NotesFragment) currentFragment).currentFolder != null) {
+        if (app.isDbMissing() || currentFragment.currentFolder != null) {
             updateFab();
             refreshNavigation();
             updateTabsVisibility();
         } else {
             recreate();
         }
-        if ((searchView != null) && !(searchView.S))
-            UiUtils.setSearchOptionsVisible(optionsMenu, true);
+        if ((searchView != null) && !(searchView.isIconified()))
+            DialogUtils.updateSearchMenu(optionsMenu, true);
     }
 
     @Override
@@ -431,7 +429,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
             String path = app.prefs.getString("r" + i, "");
             if (path.isEmpty())
                 break;
-            FileEntry f = FileUtils.findFile(app.dbRoot, path);
+            FileEntry f = FileUtils.findByPath(app.dbRoot, path);
             if (f == null || f.exists() == false || f.isDirectory() == true)
                 continue;
             shortcutList.add(path);
@@ -441,7 +439,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
 
     @NonNull
     public final ImageButton createIconButton(int icon, int title) {
-        int color = ThemeHelper.getAttrColor(MainActivity.this, R.attr.colorOnBackground);
+        int color = ThemeHelper.resolveThemeColor(MainActivity.this, R.attr.colorOnBackground);
         ImageButton btn = new ImageButton(this);
         btn.setImageResource(icon);
         btn.setContentDescription(getString(title));
@@ -464,7 +462,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         }
 
         if (currentFragment != null) {
-            setTitle(((NotesFragment) currentFragment).getTitleText());
+            setTitle(currentFragment.getCurrentTitle());
         }
         updateFab();
     }
@@ -475,13 +473,9 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
     }
 
     public final void setTabIcon(int resId) {
-        TabLayout.Tab t = tabLayout.i(0);
+        TabLayout.Tab t = tabLayout.getTabAt(0);
         if (t != null) {
-            View tabView = t.f;
-            if (tabView == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            t.b(f.a_2.b(tabView.getContext(), resId));
+            t.setIcon(resId);
         }
     }
 
@@ -559,7 +553,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         fabVisibility = (
                 app.prefs.getBoolean("hideFloatingButton", false)
                         || (currentFragment == null)
-                        || !currentFragment.canAddNote())
+                        || !currentFragment.canUndo())
                 ? View.INVISIBLE : View.VISIBLE;
 
         fab.setVisibility(fabVisibility);
@@ -577,7 +571,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         v.setOnClickListener(new MenuActionListener(this, 1));
         header.setActionView(v);
 
-        String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+        String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
         for (String label : app.labels) {
             m.add(R.id.grp_labels, R.id.grp_labels, 260, label).setIcon(R.drawable.ic_label)
                     .setCheckable(true).setChecked(currentLabel.equals(label));
@@ -593,7 +587,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         }
         Menu m = navView.getMenu();
         if (toggle) {
-            String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+            String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
             MenuItem actionNote = navView.getMenu().findItem(R.id.action_notes);
             boolean checkActionNote = false;
             // Notes stays checked when labels collapse or no label is selected. Otherwise it is
@@ -629,12 +623,12 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         m.findItem(R.id.action_lock).setVisible(hasPassword && !FileCrypto.isLocked());
         m.findItem(R.id.action_lock_open).setVisible(hasPassword && FileCrypto.isLocked());
 
-        ((NotesFragment) currentFragment).refreshList();
+        currentFragment.refreshAllPages();
 
         rebuildBookmarksMenu();
         if (App.hideTabs) {
             if (currentFragment != null) {
-                setTitle(((NotesFragment) currentFragment).getTitleText());
+                setTitle(currentFragment.getCurrentTitle());
             }
         }
 
@@ -740,7 +734,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
 
     public final void updateCheckedLabel() {
         Menu m = navView.getMenu();
-        String currentLabel = (currentFragment == null) ? "" : ((NotesFragment) currentFragment).getCurrentLabel();
+        String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
         for (int i = 0; i < m.size(); i++) {
             MenuItem item = m.getItem(i);
             // Only label entries are matched here, where the item id equals the group id. The
@@ -768,7 +762,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
                 hideTabsItem.setTitle(title);
             }
             if (currentFragment != null) {
-                setTitle(((NotesFragment) currentFragment).getTitleText());
+                setTitle(currentFragment.getCurrentTitle());
             }
         }
         if ((prevDirItem != null) && (nextDirItem != null)) {
@@ -778,14 +772,14 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
     }
 
     @Override
-    public final void onItemChosen(NotesPage fragment) {
+    public final void onItemChosen(FileListFragment fragment) {
         currentFragment = fragment;
     }
 
     @Override
     public final void onFileRemoved(FileEntry removedCurrentFile) {
         if ((currentFragment != null) && (removedCurrentFile != null)) {
-            setTitle(((NotesFragment) currentFragment).getTitleText());
+            setTitle(currentFragment.getCurrentTitle());
         } else {
             setTitle(R.string.app_title);
         }
@@ -795,7 +789,7 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
     @Override
     public final void onFileChosen(final FileEntry file) {
         if ((file == null) || !file.exists()) {
-            UiUtils.showMessage(this, getString(R.string.file_does_not_exists), 0);
+            DialogUtils.showToast(this, getString(R.string.file_does_not_exists), 0);
             return;
         }
         searchView.clearFocus();
@@ -808,30 +802,30 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
         // under a Turkish locale "I" would otherwise lowercase to a dotless i.
         ext = ext.toLowerCase(Locale.ROOT);
         if (App.isTextNote(file)) {
-            app.openNote(this, file, ((NotesFragment) currentFragment).query, !currentFragment.hasSelection());
+            app.openNote(this, file, currentFragment.query, !currentFragment.hasSelection());
         } else {
             // A locked file asks for the password before any viewer is chosen.
             if (App.isLocked(file) && FileCrypto.isLocked()) {
-                UiUtils.askPassword(this, R.string.enter_password, 0, new PasswordInputListener(this));
-            } else if (FileUtils.isImage(ext)) {
+                DialogUtils.showNumericInputDialog(this, R.string.enter_password, 0, new PasswordInputListener(this));
+            } else if (FileUtils.isImageExtension(ext)) {
                 Intent intent = new Intent(this, PhotoViewActivity.class);
-                intent.setData(NotepadContentProvider.getFileUri(this, file));
+                intent.setData(NotepadContentProvider.buildUri(this, file));
                 startActivity(intent);
-            } else if (FileUtils.isVideo(ext)) {
+            } else if (FileUtils.isVideoExtension(ext)) {
                 Intent intent = new Intent(this, VideoViewActivity.class);
-                intent.setData(NotepadContentProvider.getFileUri(this, file));
+                intent.setData(NotepadContentProvider.buildUri(this, file));
                 startActivity(intent);
             } else {
-                App.openExternally(this, file);
+                App.openWithExternalApp(this, file);
             }
         }
     }
 
     @Override
     public final void onFinished() {
-        FileEntry currentFolder = ((NotesFragment) currentFragment).currentFolder;
+        FileEntry currentFolder = currentFragment.currentFolder;
         if ((currentFolder == null) || !currentFolder.exists()) {
-            UiUtils.showMessage(this, getString(R.string.directory_does_not_exists), 0);
+            DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), 0);
             return;
         }
         // A new note is started only in a folder that exists and is not blocked by encryption.
@@ -875,28 +869,113 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
     public final void onBackPressed() {
         // Back steps through, in order: close the drawer, return to the main layout, clear the
         // label filter, go up one directory, and finally the default behavior.
-        if (drawerLayout.n()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (app.mainLayoutRes != R.layout.activity_main) {
                 switchLayout(R.layout.activity_main);
                 navView.getMenu().findItem(R.id.action_notes).setChecked(true);
                 if (currentFragment != null) {
-                    ((NotesFragment) currentFragment).onLayoutRestored();
+                    currentFragment.updateUi();
                 }
             } else {
                 if (currentFragment != null) {
-                    if (!((NotesFragment) currentFragment).getCurrentLabel().isEmpty()) {
-                        ((NotesFragment) currentFragment).setCurrentLabel("");
+                    if (!currentFragment.getCurrentLabel().isEmpty()) {
+                        currentFragment.setCurrentLabel("");
                         navView.getMenu().findItem(R.id.action_notes).setChecked(true);
                         return;
                     }
-                    if (currentFragment.moveDir(-1))
+                    if (currentFragment.onOptionSelected(-1))
                         return;
                 }
                 super.onBackPressed();
             }
         }
+    }
+
+    /**
+     * Drawer entries. Group headers only expand or collapse their group and keep the drawer open.
+     * Sections and labels return true, so the drawer shows them checked. Recent, bookmark and
+     * query entries carry their path or query text as the intent action; they return true so the
+     * menu does not also start that intent.
+     */
+    @Override
+    public final boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.recent:
+                toggleRecent(true);
+                return false;
+            case R.id.bookmarks:
+                toggleBookmarks(true);
+                return false;
+            case R.id.labels:
+                toggleLabels(true);
+                return false;
+            case R.id.queries:
+                toggleQueries(true);
+                return false;
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+        String path = (item.getIntent() == null) ? "" : item.getIntent().getAction();
+        switch (item.getItemId()) {
+            case R.id.action_notes:
+                switchLayout(R.layout.activity_main);
+                if (!currentFragment.getCurrentLabel().isEmpty())
+                    currentFragment.setCurrentLabel("");
+                return true;
+            case R.id.action_restore:
+                switchLayout(R.layout.activity_restore);
+                return true;
+            case R.id.action_trash:
+                switchLayout(R.layout.activity_trash);
+                return true;
+            case R.id.grp_labels:
+                switchLayout(R.layout.activity_main);
+                currentFragment.setCurrentLabel(item.getTitle().toString());
+                return true;
+            case R.id.grp_recent:
+                onFileChosen(FileUtils.findByPath(app.dbRoot, path));
+                return true;
+            case R.id.grp_bookmarks: {
+                FileEntry file = FileUtils.findByPath(app.dbRoot, path);
+                if ((file == null) || !file.exists())
+                    DialogUtils.showToastRes(this, R.string.file_does_not_exists);
+                else
+                    BookmarksFragment.openEntry(this, app, file);
+                return true;
+            }
+            case R.id.grp_queries:
+                switchLayout(R.layout.activity_main);
+                searchItem.expandActionView();
+                searchView.setQuery(path, true);
+                return true;
+            case R.id.action_lock:
+                FileCrypto.clearKeys();
+                refreshNavigation();
+                break;
+            case R.id.action_lock_open:
+                DialogUtils.showNumericInputDialog(this, R.string.enter_password, 0, new PasswordInputListener(this));
+                break;
+            case R.id.action_settings:
+                startActivity(new Intent(this, SecondActivity.class).setAction("ShowSettings"));
+                break;
+            case R.id.action_about:
+                startActivity(new Intent(this, SecondActivity.class).setAction("ShowAbout"));
+                break;
+            case R.id.action_exit:
+                finish();
+                break;
+            case R.id.addBookmark:
+                BookmarksFragment.showAddBookmarkDialog(this, app, app.getCurrentDir());
+                break;
+            case R.id.addLabel:
+                LabelsFragment.showAddLabelDialog(this, true, new RefreshInputListener(this));
+                break;
+            case R.id.addQuery:
+                DialogUtils.showTextInputDialogRes(this, R.string.add_query, "", new QueryAddListener(app, this));
+                break;
+        }
+        return false;
     }
 
     /**
@@ -910,17 +989,17 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
             app.mainLayoutRes = layoutRes;
             container.removeAllViewsInLayout();
 
-            androidx.fragment.app.w_2 fm = t();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
             try {
                 if (currentFragment != null) {
-                    ft.k((androidx.fragment.app.m_2) currentFragment);
+                    ft.remove(currentFragment);
                 }
                 // currentFragment is cleared before the new layout is inflated. refreshUi and
                 // updateFab then see no page until one reports itself through onItemChosen.
                 currentFragment = null;
             } finally {
-                ft.f();
+                ft.commit();
             }
             LayoutInflater inflater = getLayoutInflater();
             inflater.inflate(app.mainLayoutRes, container);
@@ -945,14 +1024,14 @@ public class MainActivity extends e.j_2 implements NoteActionListener, Navigatio
     public final void setTitle(CharSequence title) {
         super.setTitle(title);
         // Every title change is also passed to ThemeHelper.
-        ThemeHelper.onTitleChanged(this, title);
+        ThemeHelper.updateTaskDescription(this, title);
     }
 
     public DrawerLayout drawerLayout;
     public NavigationView navView;
-    public e.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public TabLayout tabLayout;
     public SearchView searchView;
     public MenuItem searchItem, prevDirItem, nextDirItem, hideTabsItem;
-    public NotesPage currentFragment = null;
+    public FileListFragment currentFragment = null;
 }

@@ -7,7 +7,7 @@ import ru.mivevan.notepad.lite.R;
 /**
  * Handles user clicks on the Maximum stored backups option.
  */
-public final class MaxBackupsClickListener implements Preference.e_2 {
+public final class MaxBackupsClickListener implements Preference.OnPreferenceClickListener {
 
 	/**
 	 * Settings screen that owns the preferences this listener reads and writes.
@@ -19,12 +19,12 @@ public final class MaxBackupsClickListener implements Preference.e_2 {
 	}
 
 	@Override
-	public final boolean a(Preference preference) {
+	public final boolean onPreferenceClick(Preference preference) {
 		// The limit is stored as a string preference, so it is parsed here; "10" applies when
 		// nothing is stored yet.
 		final int maxBackups = Integer.valueOf(fragment.app.prefs.getString("MaxStoredBackups", "10"));
-		UiUtils.showNumberPicker(fragment.s(), R.string.backup_rotation,
-				R.string.max_stored_backup, 50, maxBackups, new UiUtils.TextInputListener() {
+		DialogUtils.showNumberPicker(fragment.getContext(), R.string.backup_rotation,
+				R.string.max_stored_backup, 50, maxBackups, new DialogUtils.TextInputListener() {
 			@Override
 			public final void onTextEntered(String number) {
 				// Written back as text to match how it is read above.

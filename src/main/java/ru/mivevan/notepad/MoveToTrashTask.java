@@ -33,7 +33,8 @@ public final class MoveToTrashTask implements Runnable
         {
             DialogUtils.showToastRes(host.context, R.string.operation_failed);
         }
-        host.owner.reloadFiles();
+        host.owner.removeHiddenFiles();
+        host.owner.refreshCurrentPage();
         DialogUtils.dismissProgressDialog();
     }
 }

@@ -16,9 +16,9 @@ public final class NewPasswordClickListener implements Preference.OnPreferenceCl
     }
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        FragmentActivity activity = fragment.p();
+        FragmentActivity activity = fragment.getActivity();
         App app = fragment.app;
-        DialogUtils.QueryCallback cb = new DialogUtils.QueryCallback() {
+        DialogUtils.TextInputListener cb = new DialogUtils.TextInputListener() {
             @Override
             public final void onTextEntered(String s) {
                 fragment.updateKeyPreferences();

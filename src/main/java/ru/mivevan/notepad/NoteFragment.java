@@ -42,9 +42,30 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tables.TableTheme;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+
+import org.commonmark.node.Link;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,23 +93,27 @@ import app.listeners.ImageInsertListener;
 import app.listeners.InsertDateDialogFragment;
 import app.listeners.InsertLinkCallback;
 import app.listeners.LinkMovementHandler;
-import app.listeners.NodeVisitorWrapper;
-import app.listeners.NoteClickListener;
+import app.listeners.UrlSpanTransformer;
+import app.listeners.ActionClickListener;
 import app.listeners.NoteEditClickListener;
 import app.listeners.NoteFocusListener;
-import app.listeners.NoteResourceHandler;
+import app.listeners.ThumbnailProvider;
 import app.listeners.NoteSaveWatcher;
 import app.listeners.NoteTextWatcher;
 import app.listeners.NoteTouchListener;
 import app.listeners.NoteViewRunnable;
 import app.listeners.PrintWebViewClient;
 import app.listeners.ShortcutHelper;
+import app.listeners.SpanStyleTagHandler;
 import app.listeners.SwitchClickListener;
 import app.listeners.UndoHelper;
+import app.listeners.WidgetUtils;
 import ru.mivevan.notepad.lite.R;
-import storage.FileUtils;
+import util.Box;
+import util.FileUtils;
+import storage.FileEntry;
 
-public class NoteFragment extends androidx.fragment.app.m_2 {
+public class NoteFragment extends Fragment {
 
 	// Всегда показывать панель редактирования Markdown
 	public static boolean markdownEnabled;
@@ -98,8 +123,8 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	public UndoHelper undoManager;
 	public boolean IsOnlyView;
 	public App app;
-	public m4.a_2 file;
-	public m4.a_2 parentDir;
+	public FileEntry file;
+	public FileEntry parentDir;
 	public Long lastModified;
 	// Поиск
 	public SearchView searchView;
@@ -125,7 +150,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	// Глобальный для поиска строки
 	public String lastSearchText = "";
 	// Рендерер Markdown
-	public p2.f_2 markdownRenderer = null;
+	public Markwon markdownRenderer = null;
 	public EditText lastFocusedEdit = null;
 	/**
 	 * -1 means no stored caret position.
@@ -157,13 +182,13 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	public boolean renderScheduled = false;
 
 	// Подсчитать количество слов в файле
-	public static int countWords(Context context, m4.a_2 f) {
+	public static int countWords(Context context, FileEntry f) {
 		int words = 0;
 		// The static totals are reset first, so a file that is not text reports 0 words, 0
 		// characters and 0 lines. totalChars leaves out line breaks.
 		totalChars = 0;
 		totalLines = 0;
-		if (App.isTextFile(f)) {
+		if (App.isTextNote(f)) {
 			try (InputStream ins = FileCrypto.openDecryptingInput(context, f)) {
 				if (ins == null) return 0;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
@@ -189,109 +214,38 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		return words;
 	}
 
-	public static android.support.v4.media.a_2 buildMarkwon(Context context, int linkifyMask, m4.a_2 dir) {
-		float density = context.getResources().getDisplayMetrics().density;
-		u2.m_2.a_2 themeBuilder = new u2.m_2.a_2();
-		// Sizes are dp converted to pixels and rounded: 4 dp at density 2.75 is 11.5, which gives
-		// 11 px.
-		themeBuilder.a = (int) (4 * density + 0.5F);
-		themeBuilder.b = (int) (density * 1 + 0.5F);
-		themeBuilder.c = 16777215;
-		ArrayList<p2.g_2> plugins = new ArrayList<>(3);
-		TextView.BufferType bufferType = TextView.BufferType.SPANNABLE;
-		plugins.add(new q2.p_2());
-		plugins.add(new p2.p_2());
-		plugins.add(new t2.a_2());
-		plugins.add(new f3.a_2(linkifyMask));
-		u2.m_2 theme = new u2.m_2(themeBuilder);
-		plugins.add(new u2.f_2(theme));
-		plugins.add(new p2.a_2() {
-			@Override
-			public final void h(q2.r_2.a_2 builder) {
-				builder.e = 0;
-			}
-		});
-		z2.l_2 resourcePlugin = new z2.l_2();
-		NoteResourceHandler resourceHandler = new NoteResourceHandler(context, dir);
-		resourcePlugin.a.b(resourceHandler);
-		plugins.add(resourcePlugin);
-		v2.c_2 htmlPlugin = new v2.c_2();
-		y2.c_2 tagHandler = new y2.c_2(3);
-		v2.h_2.c_2 htmlBuilder = htmlPlugin.a;
-		// Tags can only be registered while htmlBuilder is not yet built.
-		if (htmlBuilder.b) {
-			throw new IllegalStateException("Builder has been already built");
-		}
-		for (String tag : (Collection<String>) tagHandler.b()) {
-			htmlBuilder.a.put(tag, tagHandler);
-		}
-		plugins.add(htmlPlugin);
-		plugins.add(new p2.a_2() {
-			@Override
-			public final void g(p2.h_2.a_2 builder) {
-				p2.i_2.a_2 visitorBuilder = (p2.i_2.a_2) builder;
-				p2.q_2 visitor = (p2.q_2) visitorBuilder.a.get(i4.m_2.class);
-				if (visitor != null) {
-					visitorBuilder.a(i4.m_2.class, new NodeVisitorWrapper(visitor));
-				}
-			}
-		});
-		if (plugins.isEmpty()) {
-			throw new IllegalStateException("No plugins were added to this builder. Use #usePlugin method to add them");
-		}
-		p2.o_2 registry = new p2.o_2(plugins);
-		for (p2.g_2 plugin : plugins) {
-			registry.a(plugin);
-		}
-		ArrayList orderedPlugins = registry.b;
-		j4.d.a_2 parserBuilder = new j4.d.a_2();
-		float density1 = context.getResources().getDisplayMetrics().density;
-		q2.r_2.a_2 themeBuilder1 = new q2.r_2.a_2();
-		themeBuilder1.d = (int) (8 * density1 + 0.5F);
-		themeBuilder1.a = (int) (24 * density1 + 0.5F);
-		int stripeWidth = themeBuilder1.b = (int) (4 * density1 + 0.5F);
-		themeBuilder1.e = themeBuilder1.c = (int) (1 * density1 + 0.5F);
-		themeBuilder1.f = stripeWidth;
-		p2.e_2.a_2 configurationBuilder = new p2.e_2.a_2();
-		p2.m_2.a_2 visitorBuilder = new p2.m_2.a_2();
-		p2.i_2.a_2 spansBuilder = new p2.i_2.a_2();
-		// Each plugin configures all five builders in the order the registry gives. The builders
-		// are then frozen into the configuration.
-		for (p2.g_2 plugin : (ArrayList<p2.g_2>) orderedPlugins) {
-			plugin.k(parserBuilder);
-			plugin.h(themeBuilder1);
-			plugin.d(configurationBuilder);
-			plugin.f(visitorBuilder);
-			plugin.g(spansBuilder);
-		}
-		q2.r_2 markwonTheme = new q2.r_2(themeBuilder1);
-		p2.i_2 spans = new p2.i_2(Collections.unmodifiableMap(spansBuilder.a));
-		configurationBuilder.a = markwonTheme;
-		configurationBuilder.g = spans;
-		// Any part no plugin supplied gets a default before the configuration is built.
-		if (configurationBuilder.b == null) {
-			configurationBuilder.b = new v2.i_2();
-		}
-		if (configurationBuilder.c == null) {
-			configurationBuilder.c = new u.d();
-		}
-		if (configurationBuilder.d == null) {
-			configurationBuilder.d = new p2.d();
-		}
-		if (configurationBuilder.e == null) {
-			configurationBuilder.e = new b3.a_2.a_3();
-		}
-		if (configurationBuilder.f == null) {
-			configurationBuilder.f = new z2.k_2();
-		}
-		p2.e_2 configuration = new p2.e_2(configurationBuilder);
-		p2.k_2 visitorFactory = new p2.k_2(visitorBuilder, configuration);
-		return new p2.f_2(bufferType, new j4.d(parserBuilder), visitorFactory, Collections.unmodifiableList(orderedPlugins), true);
+	public static Markwon buildMarkwon(Context context, int linkifyMask, FileEntry dir) {
+		// Odd table rows get a transparent colour instead of the default tint.
+		TableTheme theme = TableTheme.buildWithDefaults(context).tableOddRowBackgroundColor(0x00FFFFFF).build();
+		return Markwon.builder(context)
+				.usePlugin(SoftBreakAddsNewLinePlugin.create())
+				.usePlugin(StrikethroughPlugin.create())
+				.usePlugin(LinkifyPlugin.create(linkifyMask))
+				.usePlugin(TablePlugin.create(theme))
+				.usePlugin(new AbstractMarkwonPlugin() {
+					@Override
+					public final void configureTheme(MarkwonTheme.Builder builder) {
+						builder.headingBreakHeight(0);
+					}
+				})
+				// Images are read from the note's folder; <span style> sets text and fill colours.
+				.usePlugin(ImagesPlugin.create().addSchemeHandler(new ThumbnailProvider(context, dir)))
+				.usePlugin(HtmlPlugin.create().addHandler(new SpanStyleTagHandler()))
+				.usePlugin(new AbstractMarkwonPlugin() {
+					@Override
+					public final void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+						SpanFactory visitor = builder.getFactory(Link.class);
+						if (visitor != null) {
+							builder.setFactory(Link.class, new UrlSpanTransformer(visitor));
+						}
+					}
+				})
+				.build();
 	}
 
 	@Override
-	public final void H() {
-		F = true;
+	public final void onStart() {
+		super.onStart();
 		// Same depth guard as in setFileWithCharset: linkify runs only when the outermost load
 		// ends.
 		loadingDepth++;
@@ -314,7 +268,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		// A negative cursorPosition means no stored caret. If the preference allows it, the caret
 		// then goes to the end of the text.
 		if (app.prefs.getBoolean("cursorToEnd", true) && cursorPosition < 0) {
-			scrollView.post(new a0.h_2(this, length, 1));
+			scrollView.post(() -> {
+				cursorPosition = length;
+				setCursor(length);
+				scrollView.fullScroll(View.FOCUS_DOWN);
+			});
 		} else {
 			if (cursorPosition < 0) {
 				cursorPosition = 0;
@@ -334,7 +292,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		// query also clears the marks.
 		MatchHighlighter highlighter = this.search_highlighter;
 		if (highlighter != null) {
-			highlighter.current = -1;
+			highlighter.currentIndex = -1;
 			highlighter.matches.clear();
 		}
 		String text = this.searchText;
@@ -344,27 +302,23 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if (text.isEmpty()) {
 			return;
 		}
-		if (!App.searchCaseSensitive && !App.searchRegExp) {
+		if (!App.searchCaseSensitive && !App.searchUseRegexp) {
 			// The query itself is lower-cased so the plain path in findMatches can compare it with
 			// lower-cased content.
 			this.searchText = this.searchText.toLowerCase();
 		}
-		Pattern pattern = UiUtils.buildSearchPattern(p(), this.searchText);
+		Pattern pattern = DialogUtils.compileSearchPattern(requireActivity(), this.searchText);
 		findMatches(et_title, this.searchText, pattern);
 		findMatches(et_note, this.searchText, pattern);
 		new Handler().post(new NoteViewRunnable(this, 0));
 	}
 
 	@Override
-	public final void L(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		this.menu = menu;
 		if (!IsOnlyView) {
 			inflater.inflate(R.menu.fragment_note_menu, menu);
-			if (menu instanceof d0.a_2) {
-				((d0.a_2) menu).setGroupDividerEnabled(true);
-			} else if (Build.VERSION.SDK_INT >= 28) {
-				j0.h_2.a(menu, true);
-			}
+			MenuCompat.setGroupDividerEnabled(menu, true);
 			show_toolbar = menu.findItem(R.id.action_show_toolbar);
 			md_item = menu.findItem(R.id.action_markdown);
 			MenuItem item = save_item = menu.findItem(R.id.action_save);
@@ -374,16 +328,16 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			if (Build.VERSION.SDK_INT < 26) {
 				menu.findItem(R.id.action_addShortcut).setVisible(false);
 			}
-			SearchManager searchManager = (SearchManager) p().getSystemService("search");
+			SearchManager searchManager = (SearchManager) requireActivity().getSystemService("search");
 			(searchView = (SearchView) (searchItem = menu.findItem(R.id.action_search)).getActionView())
-					.setSearchableInfo(searchManager.getSearchableInfo(p().getComponentName()));
-			UiUtils.updateSearchMenu(menu, !searchView.S);
+					.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
+			DialogUtils.updateSearchMenu(menu, !searchView.isIconified());
 			searchPrevItem = menu.findItem(R.id.action_search_prev);
 			searchPositionItem = menu.findItem(R.id.search_position);
 			searchNextItem = menu.findItem(R.id.action_search_next);
-			searchView.setOnQueryTextListener(new SearchView.m_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public final void a(String text) {
+				public final boolean onQueryTextChange(String text) {
 					// Text is highlighted as it changes only when "search_immediate" is on. An
 					// empty query always clears the highlights.
 					if (NoteFragment.this.app.prefs.getBoolean("search_immediate", true) || text.isEmpty()) {
@@ -397,13 +351,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 						NoteFragment fragment = NoteFragment.this;
 						fragment.lastSearchText = fragment.searchText;
 					}
+					return true;
 				}
 
 				@Override
-				public final void b(String text) {
+				public final boolean onQueryTextSubmit(String text) {
 					NoteFragment fragment = NoteFragment.this;
 					fragment.searchText = text;
 					fragment.searchTextHighlight();
+					return true;
 				}
 			});
 			searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -412,22 +368,22 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 					NoteFragment.this.searchNextItem.setVisible(false);
 					NoteFragment.this.searchPrevItem.setVisible(false);
 					NoteFragment.this.searchPositionItem.setVisible(false);
-					UiUtils.setMenuItemsVisible(menu, true);
-					UiUtils.updateSearchMenu(menu, false);
+					DialogUtils.setActionIconsVisible(menu, true);
+					DialogUtils.updateSearchMenu(menu, false);
 					NoteFragment fragment = NoteFragment.this;
 					fragment.search_highlighter = null;
-					fragment.p().invalidateOptionsMenu();
+					fragment.requireActivity().invalidateOptionsMenu();
 					return true;
 				}
 
 				@Override
 				public final boolean onMenuItemActionExpand(MenuItem expandedItem) {
-					UiUtils.setMenuItemsVisible(menu, false);
-					UiUtils.updateSearchMenu(menu, true);
+					DialogUtils.setActionIconsVisible(menu, false);
+					DialogUtils.updateSearchMenu(menu, true);
 					// 2 and 1 are SHOW_AS_ACTION_ALWAYS and SHOW_AS_ACTION_IF_ROOM.
 					NoteFragment.this.searchNextItem.setShowAsAction(2);
 					NoteFragment.this.searchPrevItem.setShowAsAction(2);
-					if (App.orientation == 2 && App.screenWidthDp < 400) {
+					if (getResources().getConfiguration().orientation == 2 && getResources().getConfiguration().screenWidthDp < 400) {
 						NoteFragment.this.searchPositionItem.setShowAsAction(1);
 					} else {
 						NoteFragment.this.searchPositionItem.setShowAsAction(2);
@@ -442,13 +398,13 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 					return true;
 				}
 			});
-			searchView.setOnSearchClickListener(new NoteClickListener(this, 2));
-			String stringExtra = p().getIntent().getStringExtra("SearchString");
+			searchView.setOnSearchClickListener(new ActionClickListener(this, 2));
+			String stringExtra = requireActivity().getIntent().getStringExtra("SearchString");
 			// The extra is cleared so the search is not run again when the menu is rebuilt.
-			p().getIntent().putExtra("SearchString", "");
+			requireActivity().getIntent().putExtra("SearchString", "");
 			if (stringExtra != null && !stringExtra.isEmpty() && searchItem.expandActionView()) {
-				searchView.u(stringExtra, true);
-				p().findViewById(R.id.edTitle).requestFocus();
+				searchView.setQuery(stringExtra, true);
+				requireActivity().findViewById(R.id.edTitle).requestFocus();
 			}
 		}
 		if (!autoEdit && !IsOnlyView) {
@@ -463,7 +419,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				item.setVisible(showBookmarks);
 			}
 		}
-		boolean showLabels = App.labelsEnabled;
+		boolean showLabels = App.firstLaunch;
 		if (menu != null) {
 			MenuItem item = menu.findItem(R.id.addLabel);
 			if (item != null) {
@@ -471,22 +427,22 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			}
 		}
 		updateEditToolbar();
-		ThemeUtils.tintMenuIcons(p(), menu, null);
+		ThemeHelper.tintMenuIcons(requireActivity(), menu, null);
 	}
 
 	@Override
-	public final View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_note, container, false);
-		p0();
-		defaultTitle = E(R.string.unnamed_note);
-		autoEdit = (app = (App) p().getApplication()).prefs.getBoolean("autoEdit", false);
+		setHasOptionsMenu(true);
+		defaultTitle = getString(R.string.unnamed_note);
+		autoEdit = (app = (App) requireActivity().getApplication()).prefs.getBoolean("autoEdit", false);
 		dblClickEdit = app.prefs.getBoolean("dblClickEdit", true);
-		androidx.fragment.app.p_2 activity = p();
+		FragmentActivity activity = requireActivity();
 		et_title = (EditText) rootView.findViewById(R.id.edTitle);
 		et_note = (EditText) rootView.findViewById(R.id.edNote);
 		ChipGroup labelsGroup = (ChipGroup) rootView.findViewById(R.id.labels);
 		tagsLayout = labelsGroup;
-		if (!App.labelsEnabled) {
+		if (!App.firstLaunch) {
 			labelsGroup.setVisibility(View.INVISIBLE);
 		} else {
 			labelsGroup.setOnClickListener(new NoteEditClickListener(this));
@@ -495,10 +451,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 		et_note.setOnFocusChangeListener(new FocusEditorListener(this));
 
-		et_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.textSize);
-		et_note.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.textSize);
-		et_title.setTypeface(App.typeface);
-		et_note.setTypeface(App.typeface);
+		et_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.noteFontSize);
+		et_note.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.noteFontSize);
+		et_title.setTypeface(App.noteTypeface);
+		et_note.setTypeface(App.noteTypeface);
 
 		et_note.addTextChangedListener(new NoteTextWatcher(this));
 		updateLinkMode();
@@ -520,17 +476,17 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if(autourl.contains("email")) linkify_mask |= Linkify.EMAIL_ADDRESSES;
 		if(autourl.contains("phone")) linkify_mask |= Linkify.PHONE_NUMBERS;
 
-		m4.a_2 f = null;
+		FileEntry f = null;
 		if(savedInstanceState != null) {
 			String name = savedInstanceState.getString("FileName");
 			String parentDirName = savedInstanceState.getString("ParentDir");
 			cursorPosition = savedInstanceState.getInt("iniLastCursorPosition");
 
 			if(parentDirName != null) {
-				m4.a_2 dir = FileUtils.findFile(app.rootDir, parentDirName);
+				FileEntry dir = FileUtils.findByPath(app.dbRoot, parentDirName);
 				parentDir = dir;
 				if (dir != null) {
-					if(name != null) f = dir.g(name);
+					if(name != null) f = dir.findFile(name);
 
 					// isEditMode is set before setFile so loadText picks raw or rendered text for
 					// the saved mode. It is assigned again afterwards so the value from the bundle
@@ -547,7 +503,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			// This is reached when ParentDir is missing or no longer found; the fragment then
 			// opens read-only.
 			setReadOnly(true);
-			UiUtils.showToast(p(), "Error read from savedInstanceState", 0);
+			DialogUtils.showToast(requireActivity(), "Error read from savedInstanceState", 0);
 		}
 		else {
 			isEditMode = autoEdit;
@@ -557,12 +513,12 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
 	public final void showColorPickerDialog(boolean fill) {
 		ColorPickerDialog dialog = new ColorPickerDialog();
-		dialog.title = E(fill ? R.string.select_fill_color
+		dialog.title = getString(fill ? R.string.select_fill_color
 				: R.string.select_text_color);
-		dialog.setColors(v3.l_2.k(ThemeUtils.isDarkTheme(s()) ? 9 : 5));
-		dialog.selectedColor = -1;
+		dialog.setColors(ColorPalette.getColors(ThemeHelper.isNightModeActive(requireContext()) ? 9 : 5));
+		dialog.selectedIndex = -1;
 		dialog.listener = new ColorSpanListener(this, fill);
-		dialog.show(s());
+		dialog.showColorPicker(requireContext());
 	}
 
 	// Показать текст: как есть в режиме редактирования, иначе отрендерить Markdown
@@ -570,19 +526,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if (isEditMode) {
 			this.et_note.setText(initialText);
 		} else {
-			p2.f_2 renderer = (p2.f_2) buildMarkwon(p(), linkify_mask, parentDir);
+			Markwon renderer = buildMarkwon(requireActivity(), linkify_mask, parentDir);
 			markdownRenderer = renderer;
 			TextView note = this.et_note;
-			// Plugin hooks run in order: c before setText and a after it, for every plugin of the
-			// renderer.
-			Spanned spanned = renderer.w(initialText);
-			for (p2.g_2 plugin : renderer.i) {
-				plugin.c(note, spanned);
-			}
-			note.setText(spanned, renderer.f);
-			for (p2.g_2 plugin : renderer.i) {
-				plugin.a(note);
-			}
+			renderer.setMarkdown(note, initialText);
 			// The delayed render pass is added after the text is set.
 			scheduleRender();
 		}
@@ -591,84 +538,84 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	}
 
 	@Override
-	public final boolean S(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
 		if(itemId == R.id.action_search_caseSensitive
 				|| itemId == R.id.action_search_immediate
 				|| itemId == R.id.action_search_useRegExp) { // item is one of "search" actions
-			UiUtils.onSearchOptionSelected(app, item, searchView);
+			DialogUtils.onSearchOptionSelected(app, item, searchView);
 			return true;
 		}
 
 		if(itemId == R.id.action_undo) {
 			if (undoManager.canUndo()) {
 				UndoHelper undo = undoManager;
-				UndoHelper.History history = undo.history;
-				UndoHelper.Edit edit = null;
+				UndoHelper.EditHistory history = undo.history;
+				UndoHelper.EditRecord edit = null;
 				// history.position points at the next edit to redo. Undo steps it back, then puts
 				// edit.before over the range edit.after occupies. For example, start 5, before
 				// "ab", after "xyz": 5..8 becomes "ab" and the caret goes to 7.
-				if (history.position != 0) {
-					history.position--;
-					edit = history.edits.get(history.position);
+				if (history.index != 0) {
+					history.index--;
+					edit = history.records.get(history.index);
 				}
 				if (edit != null) {
-					Editable editable = undo.editText.getEditableText();
-					int start = edit.start;
-					int end = (edit.after != null ? edit.after.length() : 0) + start;
+					Editable editable = undo.textView.getEditableText();
+					int start = edit.position;
+					int end = (edit.newText != null ? edit.newText.length() : 0) + start;
 					// isUndoing is raised only around the replace, so this replay can be told
 					// apart from typing.
-					undo.isUndoing = true;
-					editable.replace(start, end, edit.before);
-					undo.isUndoing = false;
+					undo.enabled = true;
+					editable.replace(start, end, edit.oldText);
+					undo.enabled = false;
 					UnderlineSpan[] spans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
 					for (UnderlineSpan span : spans) {
 						editable.removeSpan(span);
 					}
-					Selection.setSelection(editable, edit.before != null ? start + edit.before.length() : start);
+					Selection.setSelection(editable, edit.oldText != null ? start + edit.oldText.length() : start);
 				}
 				updateMenuItemStates();
 				return true;
 			}
-			UiUtils.showToastRes(p(), R.string.nothing_to_undo);
+			DialogUtils.showToastRes(requireActivity(), R.string.nothing_to_undo);
 			return true;
 		}
 		else
 		if(itemId == R.id.action_redo) {
-			UndoHelper.History history = undoManager.history;
-			if (history.position < history.edits.size()) {
+			UndoHelper.EditHistory history = undoManager.history;
+			if (history.index < history.records.size()) {
 				UndoHelper undo = undoManager;
-				UndoHelper.History redoHistory = undo.history;
-				UndoHelper.Edit edit = null;
+				UndoHelper.EditHistory redoHistory = undo.history;
+				UndoHelper.EditRecord edit = null;
 				// Redo applies the edit at position, then advances. It puts edit.after over the
 				// range edit.before occupies, and the caret goes after the inserted text.
-				if (redoHistory.position < redoHistory.edits.size()) {
-					edit = redoHistory.edits.get(redoHistory.position);
-					redoHistory.position++;
+				if (redoHistory.index < redoHistory.records.size()) {
+					edit = redoHistory.records.get(redoHistory.index);
+					redoHistory.index++;
 				}
 				if (edit != null) {
-					Editable editable = undo.editText.getEditableText();
-					int start = edit.start;
-					int end = (edit.before != null ? edit.before.length() : 0) + start;
-					undo.isUndoing = true;
-					editable.replace(start, end, edit.after);
-					undo.isUndoing = false;
+					Editable editable = undo.textView.getEditableText();
+					int start = edit.position;
+					int end = (edit.oldText != null ? edit.oldText.length() : 0) + start;
+					undo.enabled = true;
+					editable.replace(start, end, edit.newText);
+					undo.enabled = false;
 					UnderlineSpan[] spans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
 					for (UnderlineSpan span : spans) {
 						editable.removeSpan(span);
 					}
-					Selection.setSelection(editable, edit.after != null ? start + edit.after.length() : start);
+					Selection.setSelection(editable, edit.newText != null ? start + edit.newText.length() : start);
 				}
 				updateMenuItemStates();
 				return true;
 			}
-			UiUtils.showToastRes(p(), R.string.nothing_to_redo);
+			DialogUtils.showToastRes(requireActivity(), R.string.nothing_to_redo);
 			return true;
 		}
 		else
 		if(itemId == R.id.action_undo_all) {
-			UiUtils.showYesNoDialogRes(s(),
+			DialogUtils.showYesNoDialogRes(requireContext(),
 					R.string.cancel_query_title, R.string.cancel_query_message,
 					new ConfirmClickListener(this, 0));
 			return true;
@@ -684,7 +631,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			}
 
 			// Вставка первого непустого текста из буфера обмена в положение курсора
-			Context context = p();
+			Context context = requireActivity();
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
 			if (clipboard != null && clipboard.hasPrimaryClip()) {
 				for (int n = 0; n < clipboard.getPrimaryClip().getItemCount(); n++) {
@@ -693,13 +640,13 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 					String pasted = clipItem.getText().toString();
 					// coerceToText is tried only for items whose text is empty; items with no text
 					// are skipped.
-					if (pasted.isEmpty()) pasted = clipItem.coerceToText(p()).toString();
+					if (pasted.isEmpty()) pasted = clipItem.coerceToText(requireActivity()).toString();
 					if (pasted.isEmpty()) continue;
 					currentEditText.getText().insert(currentEditText.getSelectionStart(), pasted);
 					return true;
 				}
 			}
-			UiUtils.showToast(context, context.getString(R.string.clipboard_text_empty), 0);
+			DialogUtils.showToast(context, context.getString(R.string.clipboard_text_empty), 0);
 			return true;
 		}
 		else
@@ -755,9 +702,9 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		}
 		else
 		if(itemId == R.id.action_insertImage) {
-			Context context = s();
-			m4.a_2 root = app.rootDir;
-			UiUtils.showDirectoryPicker(context,
+			Context context = requireContext();
+			FileEntry root = app.dbRoot;
+			DialogUtils.showDirectoryPicker(context,
 					R.string.action_insert_image, root, root, false,
 					new ImageInsertListener(this));
 			return true;
@@ -768,9 +715,9 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			if(et_title.isFocused()) et = et_title; else et = et_note;
 
 			InsertSymbolDialog insertSymbolDialog = new InsertSymbolDialog();
-			insertSymbolDialog.listener = new m0.b_2(et);
+			insertSymbolDialog.target = new Box(et);
 
-			insertSymbolDialog.x0(((e.j_2) p()).t(), "");
+			insertSymbolDialog.show(((AppCompatActivity) requireActivity()).getSupportFragmentManager(), "");
 			return true;
 		}
 		else
@@ -787,7 +734,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			else {
 				InsertDateDialogFragment d = new InsertDateDialogFragment();
 				d.listener = new DialogClickListener(et, d, 1);
-				d.x0(w(), "");
+				d.show(getParentFragmentManager(), "");
 			}
 			return true;
 		}
@@ -805,7 +752,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			// Add the text
 			sendIntent.putExtra(Intent.EXTRA_TEXT, tBody);
 
-			s0(Intent.createChooser(sendIntent, p().getString(R.string.share_via)));
+			startActivity(Intent.createChooser(sendIntent, requireActivity().getString(R.string.share_via)));
 			return true;
 		}
 		else
@@ -817,7 +764,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			}
 			String tBody = et_note.getText().toString();
 
-			WebView wv_print = new WebView(p());
+			WebView wv_print = new WebView(requireActivity());
 			wv_print.setWebViewClient(new PrintWebViewClient(this));
 			// The text is loaded as plain text; printing waits for PrintWebViewClient.
 			wv_print.loadDataWithBaseURL(null, subject + tBody,
@@ -828,43 +775,43 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		else
 		if(itemId == R.id.action_copy_to_clipboard) {
 			// Copy to clipboard
-			App.copyToClipboard(p(), et_note.getText().toString());
+			App.copyToClipboard(requireActivity(), et_note.getText().toString());
 			return true;
 		}
 		else
 		if(itemId == R.id.action_change_charset) {
 			if(file == null) {
-				UiUtils.showToastRes(p(), R.string.file_is_not_created);
+				DialogUtils.showToastRes(requireActivity(), R.string.file_is_not_created);
 				return true;
 			}
 			CharsetDialogFragment d = new CharsetDialogFragment();
-			d.listener = new CharsetChoiceListener(this, d);
-			d.x0(w(), "");
+			d.clickListener = new CharsetChoiceListener(this, d);
+			d.show(getParentFragmentManager(), "");
 			return true;
 		}
 		else
 		if(itemId == R.id.action_notify) {
 			String subject = et_title.getText().toString();
 
-			if(subject.isEmpty()) subject = p().getString(R.string.app_name);
+			if(subject.isEmpty()) subject = requireActivity().getString(R.string.app_name);
 
 			saveIfModified();
 
 			if(file != null) {
-				App.showNotification(app, subject, et_note.getText().toString(),
-						NotepadContentProvider.getContentUri(s(), file));
+				App.showNoteNotification(app, subject, et_note.getText().toString(),
+						NotepadContentProvider.buildUri(requireContext(), file));
 			}
 			else {
-				UiUtils.showToastRes(p(), R.string.file_is_not_created);
+				DialogUtils.showToastRes(requireActivity(), R.string.file_is_not_created);
 			}
 			return true;
 		}
 		else
 		if(itemId == R.id.addBookmark) {
 			if (file != null)
-				BookmarksFragment.addBookmark(p(), app, file);
+				BookmarksFragment.addBookmark(requireActivity(), app, file);
 			else
-				UiUtils.showToastRes(p(), R.string.file_is_not_created);
+				DialogUtils.showToastRes(requireActivity(), R.string.file_is_not_created);
 			return true;
 		}
 		else
@@ -1010,7 +957,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			String hrefText = "";
 
 			Context context;
-			context = s();
+			context = requireContext();
 			final NoteTextReplacer callback;
 			callback = new NoteTextReplacer(this, selectedText, selStart, selEnd);
 
@@ -1027,7 +974,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				}
 			}
 
-			final int PAD = UiUtils.dpToPx(context, 16);
+			final int PAD = DialogUtils.dpToPx(context, 16);
 
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -1056,15 +1003,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			editHref.setText(hrefText); // Значение из выделения
 			layout.addView(editHref);
 
-			androidx.appcompat.app.d.a_2 builder;
-			builder = new androidx.appcompat.app.d.a_2(context);
-			builder.f(selectedText.isEmpty() ? R.string.link_insert : R.string.link_properties);
-			builder.a.r = layout;
-			builder.d(android.R.string.ok,
+			AlertDialog.Builder builder;
+			builder = new AlertDialog.Builder(context);
+			builder.setTitle(selectedText.isEmpty() ? R.string.link_insert : R.string.link_properties);
+			builder.setView(layout);
+			builder.setPositiveButton(android.R.string.ok,
 					new ActionDialogClickListener(callback, editName, editHref, 2));
-			builder.b(android.R.string.cancel, null);
+			builder.setNegativeButton(android.R.string.cancel, null);
 			final Dialog d;
-			d = builder.a();
+			d = builder.create();
 
 			editName.requestFocus();
 			d.getWindow().setSoftInputMode(
@@ -1076,10 +1023,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		else if(itemId == R.id.action_insert_link_to_file) {
 			toggleMarkdown(true);
 			// File link
-			final App application = (App) p().getApplicationContext();
-			Context context = s();
-			m4.a_2 root = application.rootDir;
-			UiUtils.showDirectoryPicker(
+			final App application = (App) requireActivity().getApplicationContext();
+			Context context = requireContext();
+			FileEntry root = application.dbRoot;
+			DialogUtils.showDirectoryPicker(
 					context, R.string.select_file,
 					root, root, false,
 					new InsertLinkCallback(this, application));
@@ -1116,7 +1063,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		}
 		else if(itemId == R.id.action_addShortcut) {
 			saveIfModified();
-			ShortcutHelper.addPinnedShortcut(p(), file);
+			ShortcutHelper.addPinnedShortcut(requireActivity(), file);
 			return true;
 		}
 		else
@@ -1128,10 +1075,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if(itemId == R.id.action_search_next) {
 			MatchHighlighter highlighter = this.search_highlighter;
 			// current stays within 0..size-1. The initial -1 means no match is active yet.
-			if(highlighter.current < highlighter.matches.size()-1) {
-				highlighter.deactivateCurrentMatch();
-				highlighter.current++;
-				highlighter.activateCurrentMatch();
+			if(highlighter.currentIndex < highlighter.matches.size()-1) {
+				highlighter.resetCurrentHighlight();
+				highlighter.currentIndex++;
+				highlighter.scrollToCurrent();
 			}
 			updateSearchNavigationButtons();
 			return true;
@@ -1139,17 +1086,17 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		else
 		if(itemId == R.id.action_search_prev) {
 			MatchHighlighter highlighter = this.search_highlighter;
-			if(highlighter.current > 0) {
-				highlighter.deactivateCurrentMatch();
-				highlighter.current--;
-				highlighter.activateCurrentMatch();
+			if(highlighter.currentIndex > 0) {
+				highlighter.resetCurrentHighlight();
+				highlighter.currentIndex--;
+				highlighter.scrollToCurrent();
 			}
 			updateSearchNavigationButtons();
 			return true;
 		}
 		else if(itemId == R.id.action_insert_table) {
 			toggleMarkdown(true);
-			UiUtils.showInsertTableDialog(p(), new NoteFragmentCallback(this));
+			DialogUtils.showInsertTableDialog(requireActivity(), new NoteFragmentCallback(this));
 			return true;
 		}
 		else
@@ -1157,18 +1104,18 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	}
 
 	@Override
-	public final void T() {
-		F = true;
+	public final void onPause() {
+		super.onPause();
 		saveIfModified();
-		m4.a_2 f = file;
+		FileEntry f = file;
 		// file is null for a note that has not been saved yet.
 		if (f != null) {
 			// Recorded after saving, so the save itself is not later taken for an outside change.
-			lastModified = f.n();
+			lastModified = f.lastModified();
 		}
 	}
 
-	public final void setFileWithCharset(m4.a_2 f, String charset) {
+	public final void setFileWithCharset(FileEntry f, String charset) {
 		// loadingDepth stays raised while text is loaded, so linkify runs once at the end instead
 		// of on every setText.
 		loadingDepth++;
@@ -1177,23 +1124,23 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		// A file without a parent gets its parent from the decoded URI string minus the last
 		// segment, for example ".../notes/a.txt" gives ".../notes/". The child is then looked up
 		// again through that parent, so parentDir and file agree.
-		if ((parentDir = f.a) == null) {
-			String lastSegment = f.l().getLastPathSegment();
-			String decodedPath = Uri.decode(f.l().toString());
+		if ((parentDir = f.parent) == null) {
+			String lastSegment = f.getUri().getLastPathSegment();
+			String decodedPath = Uri.decode(f.getUri().toString());
 			String parentStringPath = decodedPath.substring(0, decodedPath.length() - lastSegment.length());
-			m4.a_2 parentFile = FileUtils.fromPath(p(), parentStringPath);
-			if (parentFile.m()) {
+			FileEntry parentFile = FileUtils.fromPath(requireActivity(), parentStringPath);
+			if (parentFile.isDirectory()) {
 				parentDir = parentFile;
-				f = parentFile.g(lastSegment);
+				f = parentFile.findFile(lastSegment);
 			}
 		}
 		file = f;
-		updateFileExtFromFile(f.j());
+		updateFileExtFromFile(f.getName());
 		String name = titleBK = fileBaseName;
 		et_title.setText(name);
 		loadText(charset);
-		if (App.labelsEnabled) {
-			LabelsFragment.loadLabels(s(), file, labels);
+		if (App.firstLaunch) {
+			LabelsFragment.loadLabelsFor(requireContext(), file, labels);
 			labelsChanged = false;
 		}
 		updateLabelChips();
@@ -1210,17 +1157,17 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	}
 
 	@Override
-	public final void U() {
-		F = true;
+	public final void onResume() {
+		super.onResume();
 		// A ".locked" note is closed rather than shown while FileCrypto reports it locked.
 		if (!fileExtension.equalsIgnoreCase(".locked") || !FileCrypto.isLocked()) {
-			m4.a_2 f = file;
+			FileEntry f = file;
 			if (f != null) {
-				if (!f.f()) {
-					p().finish();
+				if (!f.exists()) {
+					requireActivity().finish();
 					return;
 				}
-				long modified = file.q();
+				long modified = file.lastModified();
 				Long previous = lastModified;
 				// lastModified is recorded in T() after saving. When it differs from the file, the
 				// text is reloaded as UTF-8, whatever charset was chosen before.
@@ -1230,27 +1177,27 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			}
 			setNeedSave(false);
 			SearchView view = searchView;
-			if (view != null && !view.S) {
-				UiUtils.updateSearchMenu(menu, true);
+			if (view != null && !view.isIconified()) {
+				DialogUtils.updateSearchMenu(menu, true);
 			}
 			return;
 		}
-		p().finish();
+		requireActivity().finish();
 	}
 
 	public final void saveLabels() {
-		if (!App.labelsEnabled) {
+		if (!App.firstLaunch) {
 			return;
 		}
 		if (labelsChanged && file != null) {
-			Context context = s();
-			m4.a_2 f = file;
+			Context context = requireContext();
+			FileEntry f = file;
 			TreeSet<String> labels = this.labels;
 			Properties properties = FileUtils.loadProperties(context, f);
 			if (properties == null) {
 				properties = new Properties();
 			}
-			LabelsFragment.storeLabels(properties, labels);
+			LabelsFragment.saveLabels(properties, labels);
 			FileUtils.saveProperties(context, f, properties);
 		}
 		// labelsChanged is cleared even when no file exists yet, so those label changes are
@@ -1268,7 +1215,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		} else {
 			// The decoded name is split into base and extension. The delete mark is stripped from
 			// the base, and that stripped value is what fileBaseName keeps.
-			String[] parts = FileUtils.splitExtension(FileCrypto.decodeName(file_name, false), false);
+			String[] parts = FileUtils.splitName(FileCrypto.decodeName(file_name, false), false);
 			String baseName = fileBaseName = parts[0];
 			fileExtension = parts[1];
 			file_name = TrashFragment.stripDeleteMark(baseName);
@@ -1300,11 +1247,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				if (fileExtension.equalsIgnoreCase(".md")) {
 					// Each hint is shown at most once per fragment instance.
 					if (showMdHint) {
-						UiUtils.showHint(s(), R.string.markdown_edit_hint);
+						DialogUtils.showHintOnce(requireContext(), R.string.markdown_edit_hint);
 						showMdHint = false;
 					}
 				} else if (showTxtHint && !markdownEnabled) {
-					UiUtils.showHint(s(), R.string.markdown_edit_hint2);
+					DialogUtils.showHintOnce(requireContext(), R.string.markdown_edit_hint2);
 					showTxtHint = false;
 				}
 			}
@@ -1323,12 +1270,12 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		md_item.setChecked(isMarkdown);
 		int menuRes = !isMarkdown && !markdownEnabled ? R.menu.fragment_note_menu_edit_txt
 				: R.menu.fragment_note_menu_edit_md;
-		ActionMenuView view = (ActionMenuView) p().findViewById(R.id.toolbarEdit2);
-		int iconColor = ThemeUtils.getAttrColor(s(), R.attr.colorOnSurface);
+		ActionMenuView view = (ActionMenuView) requireActivity().findViewById(R.id.toolbarEdit2);
+		int iconColor = ThemeHelper.resolveThemeColor(requireContext(), R.attr.colorOnSurface);
 		// Submenu icons are tinted only when colorOnPrimary differs from colorOnSurface.
-		boolean tintIcons = ThemeUtils.getAttrColor(s(), R.attr.colorOnPrimary) != iconColor;
+		boolean tintIcons = ThemeHelper.resolveThemeColor(requireContext(), R.attr.colorOnPrimary) != iconColor;
 		if (tintIcons) {
-			view.setPopupTheme(((Toolbar) p().findViewById(R.id.toolbar)).getPopupTheme());
+			view.setPopupTheme(((Toolbar) requireActivity().findViewById(R.id.toolbar)).getPopupTheme());
 		}
 		Menu editMenu = view.getMenu();
 		// The menu is cleared before inflating so items do not appear twice when the toolbar is
@@ -1336,7 +1283,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if (editMenu.size() > 0) {
 			editMenu.clear();
 		}
-		p().getMenuInflater().inflate(menuRes, editMenu);
+		requireActivity().getMenuInflater().inflate(menuRes, editMenu);
 		if (tintIcons) {
 			for (int i = 0; i < editMenu.size(); i++) {
 				MenuItem menuItem = editMenu.getItem(i);
@@ -1356,21 +1303,21 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		updateMenuItemStates();
 		undoAllItem = editMenu.findItem(R.id.action_undo_all);
 		view.setOnMenuItemClickListener(new ImageInsertListener(this));
-		ThemeUtils.tintMenuIcons(s(), editMenu, view.getOverflowIcon());
+		ThemeHelper.tintMenuIcons(requireContext(), editMenu, view.getOverflowIcon());
 	}
 
 	public final void updateLabelChips() {
 		tagsLayout.removeAllViews();
-		boolean enabled = App.labelsEnabled;
+		boolean enabled = App.firstLaunch;
 		int visibility = View.INVISIBLE;
 		if (enabled) {
 			if (!labels.isEmpty()) {
-				TreeSet<String> knownLabels = app.allLabels;
+				TreeSet<String> knownLabels = app.labels;
 				for (String label : labels) {
 					// Only labels still present in app.allLabels get a chip. With no chips the
 					// group is INVISIBLE, which keeps its space.
 					if (knownLabels.contains(label)) {
-						Chip chip = new Chip(p(), null);
+						Chip chip = new Chip(requireActivity(), null);
 						chip.setText(label);
 						chip.setClickable(false);
 						tagsLayout.addView(chip);
@@ -1409,42 +1356,41 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
 	// Обновить титул заметки
 	public void updateTilelabel() {
-		m4.a_2 dir = parentDir;
+		FileEntry dir = parentDir;
 		App application = app;
 		String title;
-		if (dir == application.rootDir) {
-			title = E(R.string.app_title);
-		} else if (FileUtils.isInside(dir, application.trashDir)) {
-			title = E(R.string.trash);
-		} else if (!parentDir.l().getPath().startsWith(app.getFilesDir().getPath() + "/tmp_backup")) {
-			m4.a_2 f = file;
-			p();
-			m4.a_2 root;
-			m4.a_2 target;
+		if (dir == application.dbRoot) {
+			title = getString(R.string.app_title);
+		} else if (FileUtils.isInside(dir, application.trashFolder)) {
+			title = getString(R.string.trash);
+		} else if (!parentDir.getUri().getPath().startsWith(app.getFilesDir().getPath() + "/tmp_backup")) {
+			FileEntry f = file;
+			FileEntry root;
+			FileEntry target;
 			if (f == null) {
-				root = app.rootDir;
+				root = app.dbRoot;
 				target = parentDir;
 			} else {
-				root = app.rootDir;
+				root = app.dbRoot;
 				target = file;
 			}
-			title = FileCrypto.getDisplayPath(root, target, true);
+			title = FileCrypto.getPathLabel(root, target, true);
 		} else {
-			title = E(R.string.backup_and_restore);
+			title = getString(R.string.backup_and_restore);
 		}
 		// Relative links are resolved against the note's directory.
-		LinkMovementHandler.baseDirectory = parentDir;
-		p().setTitle(title);
+		LinkMovementHandler.root = parentDir;
+		requireActivity().setTitle(title);
 	}
 
 	public void updateMenuItemStates() {
 		MenuItem undo = undoItem;
 		// Does nothing until the edit toolbar has been inflated and both items are found.
 		if (undo != null && this.redoItem != null) {
-			UiUtils.setItemEnabled(undo, undoManager.canUndo());
+			DialogUtils.setMenuItemEnabled(undo, undoManager.canUndo());
 			MenuItem redo = this.redoItem;
-			UndoHelper.History history = undoManager.history;
-			UiUtils.setItemEnabled(redo, history.position < history.edits.size());
+			UndoHelper.EditHistory history = undoManager.history;
+			DialogUtils.setMenuItemEnabled(redo, history.index < history.records.size());
 			// Все правки отменены - сохранять нечего
 			if (needSave && !undoManager.canUndo() && fileExtension.equalsIgnoreCase(originalExtension())
 					&& titleBK.equals(et_title.getText().toString())) {
@@ -1453,36 +1399,36 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		}
 	}
 
-	private void resetUndoBuffer() {
+	public void resetUndoBuffer() {
 		UndoHelper undo = undoManager;
 		if (undo != null) {
-			UndoHelper.History history = undo.history;
-			history.position = 0;
-			history.edits.clear();
+			UndoHelper.EditHistory history = undo.history;
+			history.index = 0;
+			history.records.clear();
 			updateMenuItemStates();
 		}
 	}
 
 	// Найти файл по ссылке "file://..." относительно каталога заметки
-	public static m4.a_2 resolveFileLink(Context context, m4.a_2 dir, String link) {
+	public static FileEntry resolveFileLink(Context context, FileEntry dir, String link) {
 		String path = link.substring(7).replaceAll("%20", " ");
 		if (path.startsWith("/")) {
 			App application = (App) context.getApplicationContext();
-			if (FileUtils.isInside(dir, application.rootDir)) {
-				dir = application.rootDir;
+			if (FileUtils.isInside(dir, application.dbRoot)) {
+				dir = application.dbRoot;
 			} else {
-				m4.a_2 backupDir = RestoreFragment.getBackupDir(application, false);
+				FileEntry backupDir = RestoreFragment.getTempBackupFile(application, false);
 				if (FileUtils.isInside(dir, backupDir)) {
 					dir = backupDir;
 				}
 			}
 		}
-		return FileUtils.findFile(dir, path);
+		return FileUtils.findByPath(dir, path);
 	}
 
-	static public String readFileUtf8(Context context, m4.a_2 f) { return readFileWithCharset(context, f, "UTF-8"); }
+	static public String readFileUtf8(Context context, FileEntry f) { return readFileWithCharset(context, f, "UTF-8"); }
 
-	static public String readFileWithCharset(Context context, m4.a_2 f, String enc) {
+	static public String readFileWithCharset(Context context, FileEntry f, String enc) {
 		FileUtils.checkFile(f);
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -1532,8 +1478,8 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
 	// Расширение файла на диске
 	public final String originalExtension() {
-		m4.a_2 f = file;
-		return f != null ? FileCrypto.splitName(f.j(), false)[1] : ".txt";
+		FileEntry f = file;
+		return f != null ? FileCrypto.splitName(f.getName(), false)[1] : ".txt";
 	}
 
 	public final int lineEnd(Editable editable, int position) {
@@ -1559,7 +1505,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 					MatchHighlighter.Match match = new MatchHighlighter.Match(matcher.start(), matcher.end(), text);
 					this.search_highlighter.matches.add(match);
 					MatchHighlighter highlighter = this.search_highlighter;
-					highlighter.highlight(match, highlighter.highlightColor);
+					highlighter.highlight(match, highlighter.matchColor);
 					position = matcher.end();
 					continue;
 				}
@@ -1568,7 +1514,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		} else {
 			// Lower-cased here only in the same case where searchTextHighlight lower-cased the
 			// query, so both sides match.
-			if (!App.searchCaseSensitive && !App.searchRegExp) {
+			if (!App.searchCaseSensitive && !App.searchUseRegexp) {
 				content = content.toLowerCase();
 			}
 			MatchHighlighter.Match match;
@@ -1578,7 +1524,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				match = new MatchHighlighter.Match(index, query.length() + index, text);
 				this.search_highlighter.matches.add(match);
 				MatchHighlighter highlighter = this.search_highlighter;
-				highlighter.highlight(match, highlighter.highlightColor);
+				highlighter.highlight(match, highlighter.matchColor);
 			}
 		}
 	}
@@ -1624,11 +1570,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	public final void saveFile() {
 		// needSave is cleared first, so an early return leaves the note marked as saved.
 		setNeedSave(false);
-		m4.a_2 current = file;
-		if (current != null && !current.f()) {
+		FileEntry current = file;
+		if (current != null && !current.exists()) {
 			return;
 		}
-		if (p() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		try {
@@ -1648,51 +1594,51 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			if (file == null) {
 				// A new file in an encrypted directory gets an encrypted name while FileCrypto is
 				// unlocked. Otherwise the name is made unique in parentDir.
-				String name = App.isEncrypted(parentDir) && !FileCrypto.isLocked()
-						? FileCrypto.lockedFileName(parentDir, title + fileExtension, false)
+				String name = App.isLocked(parentDir) && !FileCrypto.isLocked()
+						? FileCrypto.uniqueLockedName(parentDir, title + fileExtension, false)
 						: FileUtils.uniqueFileName(parentDir, title, fileExtension, false);
-				m4.a_2 created = file = parentDir.d("*/*", name);
-				MainActivity.rememberFile(app, created);
+				FileEntry created = file = parentDir.createFile("*/*", name);
+				MainActivity.addToRecent(app, created);
 			} else {
 				String name = title + fileExtension;
 				// The name on disk is compared in its stored form, so an encrypted note is renamed
 				// only when its plain title or extension changed.
-				String storedName = App.isEncrypted(file) ? FileCrypto.encryptName(name) + ".locked" : name;
-				if (!file.j().equals(storedName)) {
-					String oldPath = FileUtils.getRelativePath(file, app.rootDir);
+				String storedName = App.isLocked(file) ? FileCrypto.encryptString(name) + ".locked" : name;
+				if (!file.getName().equals(storedName)) {
+					String oldPath = FileUtils.getRelativePath(file, app.dbRoot);
 					String newName;
-					if (App.isEncrypted(file)) {
+					if (App.isLocked(file)) {
 						// A locked encrypted note whose name would change is not written at all.
 						if (FileCrypto.isLocked()) {
 							return;
 						}
-						newName = FileCrypto.lockedFileName(parentDir, title + fileExtension, false);
+						newName = FileCrypto.uniqueLockedName(parentDir, title + fileExtension, false);
 					} else {
 						newName = FileUtils.uniqueFileName(parentDir, title, fileExtension, false);
 					}
-					if (FileUtils.rename(p(), file, newName)) {
-						file = parentDir.g(newName);
-						app.onFileRenamed(p(), file, oldPath);
-						MainActivity.rememberFile(app, file);
+					if (FileUtils.rename(requireActivity(), file, newName)) {
+						file = parentDir.findFile(newName);
+						app.updateReferences(requireActivity(), file, oldPath);
+						MainActivity.addToRecent(app, file);
 					}
 				}
 			}
-			m4.a_2 saved = file;
-			if (saved == null || !saved.f()) {
-				UiUtils.showToastRes(p(), R.string.unable_to_create_file);
+			FileEntry saved = file;
+			if (saved == null || !saved.exists()) {
+				DialogUtils.showToastRes(requireActivity(), R.string.unable_to_create_file);
 				return;
 			}
-			try (OutputStream stream = FileCrypto.openEncryptingOutput(p(), file)) {
+			try (OutputStream stream = FileCrypto.openEncryptingOutput(requireActivity(), file)) {
 				// getBytes() uses the platform default charset, which is UTF-8 on Android.
 				stream.write(text.getBytes());
 			}
 			saveLabels();
-			UiUtils.showToastResDuration(p(), R.string.save_success, 0);
-			App.updateWidgets(p());
+			DialogUtils.showToastResDuration(requireActivity(), R.string.save_success, 0);
+			WidgetUtils.updateAllWidgets(requireActivity());
 			initialText = text;
 			// The name is parsed again after saving because a unique name may differ from the
 			// typed title, and titleBK must match the file.
-			updateFileExtFromFile(file.j());
+			updateFileExtFromFile(file.getName());
 			titleBK = fileBaseName;
 			resetUndoBuffer();
 		} catch (IOException e) {
@@ -1704,7 +1650,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		if (file == null) {
 			return;
 		}
-		initialText = readFileWithCharset(p(), file, charset);
+		initialText = readFileWithCharset(requireActivity(), file, charset);
 		if (fileExtension.equalsIgnoreCase(".md") && !isEditMode && !autoEdit) {
 			applyText();
 		} else {
@@ -1712,19 +1658,19 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 		}
 	}
 
-	public final void setFile(m4.a_2 f) { setFileWithCharset(f, "UTF-8"); }
+	public final void setFile(FileEntry f) { setFileWithCharset(f, "UTF-8"); }
 
 	@Override
-	public final void V(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		// Unsaved text is written before the state is stored, so FileName names the current file
 		// on disk.
 		saveIfModified();
 		outState.putBoolean("ReadOnly", IsOnlyView);
 		// ParentDir is stored relative to the root and resolved against it again when the view is
 		// rebuilt from the saved state.
-		outState.putString("ParentDir", FileUtils.getRelativePath(parentDir, app.rootDir));
-		m4.a_2 f = file;
-		if (f != null) outState.putString("FileName", f.j());
+		outState.putString("ParentDir", FileUtils.getRelativePath(parentDir, app.dbRoot));
+		FileEntry f = file;
+		if (f != null) outState.putString("FileName", f.getName());
 		outState.putBoolean("EditMode", isEditMode);
 		outState.putInt("iniLastCursorPosition", cursorPosition);
 	}
@@ -1809,7 +1755,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	}
 
 	public final void showKeyboard(boolean show) {
-		InputMethodManager imm = (InputMethodManager) p().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService("input_method");
 		if (show) {
 			View focused = this.lastFocusedEdit;
 			if (focused == null) {
@@ -1820,8 +1766,8 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			}
 			imm.showSoftInput(this.lastFocusedEdit, 0);
 		} else {
-			View currentFocus = p().getCurrentFocus();
-			imm.hideSoftInputFromWindow((currentFocus == null ? new View(p()) : currentFocus).getWindowToken(),
+			View currentFocus = requireActivity().getCurrentFocus();
+			imm.hideSoftInputFromWindow((currentFocus == null ? new View(requireActivity()) : currentFocus).getWindowToken(),
 					0);
 		}
 	}
@@ -1875,7 +1821,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	public final void updateTopPanelVisibility() {
 		boolean showToolbar = app.prefs.getBoolean("show_edit_toolbar", true);
 		int visibility = isEditMode && showToolbar ? View.VISIBLE : View.GONE;
-		View view = p().findViewById(R.id.topPanel);
+		View view = requireActivity().findViewById(R.id.topPanel);
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 		// Height is reset to WRAP_CONTENT before the visibility changes.
 		layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1913,12 +1859,12 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				// The tint is read before setIcon and put back after it, so the new icon keeps the
 				// tint.
 				ColorStateList tint = null;
-				if (UiUtils.canTintIcons()) {
+				if (DialogUtils.isOreoOrLater()) {
 					tint = save_item.getIconTintList();
 				}
 				save_item.setIcon(R.drawable.ic_edit);
 				save_item.setTitle(R.string.action_edit);
-				if (UiUtils.canTintIcons()) {
+				if (DialogUtils.isOreoOrLater()) {
 					save_item.setIconTintList(tint);
 				}
 			}
@@ -1934,16 +1880,24 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 			return;
 		}
 		renderScheduled = true;
-		new Handler().postDelayed(new androidx.activity.g_2(this, 6), 1000L);
+		new Handler().postDelayed(() -> {
+			renderScheduled = false;
+			// The renderer's after-setText hooks run again on the laid-out text.
+			if (markdownRenderer != null) {
+				for (MarkwonPlugin plugin : markdownRenderer.getPlugins()) {
+					plugin.afterSetText(et_note);
+				}
+			}
+		}, 1000L);
 	}
 
 	public final void updateSearchNavigationButtons() {
 		// The position is shown one-based: current -1 with 3 matches reads "0/3".
-		searchPositionItem.setTitle(this.search_highlighter.current + 1 + "/" + this.search_highlighter.matches.size());
-		UiUtils.setItemEnabled(searchPrevItem, this.search_highlighter.current > 0);
+		searchPositionItem.setTitle(this.search_highlighter.currentIndex + 1 + "/" + this.search_highlighter.matches.size());
+		DialogUtils.setMenuItemEnabled(searchPrevItem, this.search_highlighter.currentIndex > 0);
 		MenuItem next = this.searchNextItem;
 		MatchHighlighter highlighter = this.search_highlighter;
-		UiUtils.setItemEnabled(next, highlighter.current < highlighter.matches.size() - 1);
+		DialogUtils.setMenuItemEnabled(next, highlighter.currentIndex < highlighter.matches.size() - 1);
 	}
 
 	public final void toggleMarkdown(boolean toMarkdown) {
@@ -1962,7 +1916,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
 	// Скрыть заголовок, полученный из текста, если это включено в настройках
 	public final void updateTitleVisibility() {
-		if (autoTitle && App.hideAutoTitle) {
+		if (autoTitle && App.hideTitle) {
 			et_title.setVisibility(View.GONE);
 			View parent = (LinearLayout) et_note.getParent();
 			// With the title hidden, the top padding is set to the bottom padding. The title is
@@ -1997,25 +1951,25 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 	}
 
 	public final void editLabels() {
-		if (!App.labelsEnabled) {
+		if (!App.firstLaunch) {
 			return;
 		}
-		LabelsDialog dialog = new LabelsDialog(p());
-		dialog.setSelectedLabels(labels);
-		dialog.listener = new LabelsDialog.OnChangedListener() {
+		LabelsDialog dialog = new LabelsDialog(requireActivity());
+		dialog.applyCheckedLabels(labels);
+		dialog.listener = new LabelsDialog.LabelsChangedListener() {
 			@Override
-			public final void onChanged() {
+			public final void onLabelsChanged() {
 				NoteFragment fragment = NoteFragment.this;
 				fragment.labelsChanged = true;
-				dialog.copySelectedTo(fragment.labels);
+				dialog.fillCheckedLabels(fragment.labels);
 				NoteFragment.this.updateLabelChips();
 			}
 		};
 		// With no labels defined, a hint is shown instead of the dialog.
-		if (app.allLabels.isEmpty()) {
-			dialog.showNoLabelsHint();
+		if (app.labels.isEmpty()) {
+			dialog.addLabel();
 		} else {
-			dialog.x0(w(), "");
+			dialog.show(getParentFragmentManager(), "");
 		}
 	}
 
@@ -2029,7 +1983,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 				fragment.doubleTapPending = true;
 
 				// Таймер для обработки двойного нажатия
-				new Handler().postDelayed(new androidx.activity.d(this, 6), 500L);
+				new Handler().postDelayed(() -> {
+					fragment.doubleTapPending = false;
+					fragment.setRealEditMode(true);
+				}, 500L);
 			}
 
 			// Returns false so the double tap still reaches the field.

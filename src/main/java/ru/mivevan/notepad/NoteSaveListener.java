@@ -7,7 +7,7 @@ import storage.FileEntry;
 /**
  * Renames the note to the entered text and passes the listener on to App.renameNote.
  */
-public final class NoteSaveListener implements UiUtils.TextInputListener {
+public final class NoteSaveListener implements DialogUtils.TextInputListener {
 	public final Context context;
 	public final FileEntry note;
 	public final NoteActionListener listener;

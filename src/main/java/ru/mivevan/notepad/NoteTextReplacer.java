@@ -3,7 +3,7 @@ package ru.mivevan.notepad;
 /**
  * Replaces the start..end range of the note editor with the entered text.
  */
-public final class NoteTextReplacer implements UiUtils.TextInputListener {
+public final class NoteTextReplacer implements DialogUtils.TextInputListener {
 	public final NoteFragment fragment;
 	public final String text;
 	public final int start, end;
@@ -20,6 +20,6 @@ public final class NoteTextReplacer implements UiUtils.TextInputListener {
 		// Unchanged input leaves the editor untouched. The offsets were fixed when this object was
 		// built.
 		if (text.equals(inputText)) return;
-		fragment.noteEdit.getText().replace(start, end, inputText);
+		fragment.et_note.getText().replace(start, end, inputText);
 	}
 }

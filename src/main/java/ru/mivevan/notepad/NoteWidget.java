@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import app.listeners.WidgetUtils;
-import model.FileEntry;
+import storage.FileEntry;
 import ru.mivevan.notepad.ColorPalette;
 import util.FileUtils;
 
@@ -71,7 +71,7 @@ public class NoteWidget extends AppWidgetProvider {
 
         if (bHandled == false) {
             super.onReceive(context, intent);
-            UiUtils.logDebug("onReceive");
+            DialogUtils.logDebug("onReceive");
         }
     }
 
@@ -102,7 +102,7 @@ public class NoteWidget extends AppWidgetProvider {
         int nTitleColorFg = 0;
         int nNoteTextViewId = R.id.widget_note;
         int nLayoutId = R.layout.note_widget;
-        int nColorIndex = WidgetUtils.getNoteColorIndex(context, appWidgetId, note, prefs);
+        int nColorIndex = WidgetUtils.getWidgetThemeColor(context, appWidgetId, note, prefs);
 
         // color index 19 gets the plain white layout and keeps the title background untouched
         if (bFollowSystem == true)
@@ -171,12 +171,12 @@ public class NoteWidget extends AppWidgetProvider {
             title = FileUtils.getDisplayTitle(root, note);
         views.setTextViewText(R.id.widget_title, title);
 
-        String content = NoteFragment.readFileUtf8(context, note);
-        String fileExt = FileUtils.splitEntryName(note)[1];
+        CharSequence content = NoteFragment.readFileUtf8(context, note);
+        String fileExt = FileUtils.splitFileName(note)[1];
         // Only an .md extension, in any case, goes through the Markwon builder. Other files show
         // raw text.
         if (fileExt.equalsIgnoreCase(".md"))
-            content = NoteFragment.buildMarkwon(context, 0, note.path).w(content);
+            content = NoteFragment.buildMarkwon(context, 0, note.parent).toMarkdown(content.toString());
 
         views.setTextViewText(nNoteTextViewId, content);
 

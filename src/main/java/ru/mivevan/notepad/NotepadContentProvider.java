@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 
-import files.FileEntry;
-import utils.FileUtils;
+import storage.FileEntry;
+import util.FileUtils;
 
 public class NotepadContentProvider extends ContentProvider {
 
@@ -25,7 +25,7 @@ public class NotepadContentProvider extends ContentProvider {
 	 * Maps a URI to a FileEntry. For this provider's authority, the path after the authority is
 	 * resolved against notesRoot, or against backupRoot when it starts with "/__BACKUP__". Returns
 	 * null for a null URI, a path that does not resolve, or one that resolves outside the chosen
-	 * root. Other URIs go to FileUtils.fromUriString.
+	 * root. Other URIs go to FileUtils.fromPath.
 	 */
 	public static FileEntry resolveEntry(Context context, Uri uri) {
 		if (uri == null)
@@ -39,14 +39,14 @@ public class NotepadContentProvider extends ContentProvider {
 			boolean isBackup = code.startsWith("/__BACKUP__");
 			if (isBackup)
 				code = code.substring("/__BACKUP__".length());
-			FileEntry root = isBackup ? app.backupRoot : app.notesRoot;
-			FileEntry entry = FileUtils.resolvePath(root, code);
+			FileEntry root = isBackup ? app.backupRoot : app.dbRoot;
+			FileEntry entry = FileUtils.findByPath(root, code);
 			// Entries that resolve outside the chosen root are refused.
 			if (entry == null || !FileUtils.isInside(entry, root))
 				return null;
 			return entry;
 		} else {
-			return FileUtils.fromUriString(context, code);
+			return FileUtils.fromPath(context, code);
 		}
 	}
 
@@ -59,14 +59,14 @@ public class NotepadContentProvider extends ContentProvider {
 		App app = (App) context.getApplicationContext();
 
 		boolean backup = FileUtils.isInside(entry, app.backupRoot);
-		FileEntry parentEntry = backup ? app.backupRoot : app.notesRoot;
+		FileEntry parentEntry = backup ? app.backupRoot : app.dbRoot;
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("content://");
 		builder.append("ru.someuser.notepad.lite.provider");
 		if (backup)
 			builder.append("/__BACKUP__");
-		builder.append(FileUtils.relativePath(entry, parentEntry));
+		builder.append(FileUtils.getRelativePath(entry, parentEntry));
 
 		return Uri.parse(builder.toString());
 	}
@@ -98,9 +98,9 @@ public class NotepadContentProvider extends ContentProvider {
 			return null;
 		// The type comes from the text after the last dot, e.g. "a.tar.gz" gives "gz". With no dot
 		// or an unknown extension the result is application/octet-stream.
-		int index = fileEntry.getDisplayName().lastIndexOf('.');
+		int index = fileEntry.getName().lastIndexOf('.');
 		if (index >= 0) {
-			String ext = fileEntry.getDisplayName().substring(index + 1);
+			String ext = fileEntry.getName().substring(index + 1);
 			String type = MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(ext);
 			if (type != null)
@@ -180,10 +180,10 @@ public class NotepadContentProvider extends ContentProvider {
 		for (String col : projection) {
 			if (OpenableColumns.DISPLAY_NAME.equals(col)) {
 				cols[i] = OpenableColumns.DISPLAY_NAME;
-				values[i++] = fileEntry.getDisplayName();
+				values[i++] = fileEntry.getName();
 			} else if (OpenableColumns.SIZE.equals(col)) {
 				cols[i] = OpenableColumns.SIZE;
-				values[i++] = fileEntry.getSize();
+				values[i++] = fileEntry.length();
 			}
 		}
 

@@ -8,11 +8,11 @@ import ru.mivevan.notepad.lite.R;
  * Checks the entered password against the stored key. If it matches, data is decrypted on a
  * background thread.
  */
-public final class PasswordVerifyCallback implements DialogUtils.QueryCallback {
+public final class PasswordVerifyCallback implements DialogUtils.TextInputListener {
     public final App app;
     public final Activity activity;
-    public final DialogUtils.QueryCallback callback;
-    public PasswordVerifyCallback(App app, Activity activity, DialogUtils.QueryCallback cb){
+    public final DialogUtils.TextInputListener callback;
+    public PasswordVerifyCallback(App app, Activity activity, DialogUtils.TextInputListener cb){
         this.app=app;
         this.activity=activity;
         this.callback=cb;
@@ -43,7 +43,7 @@ public final class PasswordVerifyCallback implements DialogUtils.QueryCallback {
                     // success.
                     if (!FileCrypto.decryptFolder(activity,app.trashFolder,null)) {
                         // if failed - clear trash
-                        FileCrypto.deleteChildren(app.trashFolder);
+                        FileCrypto.deleteEncrypted(app.trashFolder);
                     }
 
                     success=true;

@@ -11,7 +11,8 @@ import com.ortiz.touchview.TouchImageView;
 import java.util.ArrayList;
 
 import files.ContentFileEntry;
-import files.FileEntry;
+import storage.FileEntry;
+import util.FileUtils;
 import app.listeners.FullscreenActivity;
 import app.listeners.PhotoCloseListener;
 
@@ -35,7 +36,7 @@ public class PhotoViewActivity extends FullscreenActivity implements
 		case R.id.share:
 			ArrayList<FileEntry> entries = new ArrayList<>();
 			entries.add(fileEntry);
-			FileUtils.shareEntries(this, entries);
+			FileUtils.shareFiles(this, entries);
 			break;
 		case R.id.delete:
 			app.confirmDelete(this, fileEntry, R.string.query_delete_image,

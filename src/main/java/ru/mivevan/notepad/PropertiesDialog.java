@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import color.ColorUtils;
+import ru.mivevan.notepad.ColorPalette;
 import app.listeners.ActionDialogClickListener;
 import app.listeners.DeleteConfirmListener;
 import app.listeners.DeleteSelectedListener;
@@ -32,18 +32,18 @@ public final class PropertiesDialog {
 	public Activity activity;
 	public TriStateCheckBox hiddenCheckBox, encryptedCheckBox;
 	public ArrayList<FileEntry> items;
-	public ItemCallback callback;
+	public NoteActionListener callback;
 	public static boolean enabled = true;
 
 	public PropertiesDialog(Activity activity, ArrayList<FileEntry> items,
-			ItemCallback callback) {
+			NoteActionListener callback) {
 		this.items = items;
 		this.activity = activity;
 		this.callback = callback;
 	}
 
 	public static void showColorPicker(final Activity activity,
-			final ArrayList<FileEntry> items, ItemCallback callback) {
+			final ArrayList<FileEntry> items, NoteActionListener callback) {
 
 		int index;
 		if (items.size() == 1) {
@@ -53,8 +53,8 @@ public final class PropertiesDialog {
 		}
 
 		final ColorPickerDialog picker = new ColorPickerDialog();
-		int[] colors = ColorUtils.getColors(ThemeHelper.currentTheme.themes
-				.contains("Rich") ? 8 : 5);
+		int[] colors = ColorPalette.getColors(ThemeHelper.nightModeFlag
+				? 8 : 5);
 		picker.setColors(colors);
 		picker.selectedIndex = index;
 		picker.title = activity.getString(R.string.select_color);
@@ -68,7 +68,7 @@ public final class PropertiesDialog {
 	}
 
 	public static void confirmDecrypt(Activity activity,
-			ArrayList<FileEntry> items, ItemCallback callback) {
+			ArrayList<FileEntry> items, NoteActionListener callback) {
 
 		boolean locked = false;
 		for (FileEntry item : items) {
@@ -86,7 +86,7 @@ public final class PropertiesDialog {
 	}
 
 	public static void confirmEncrypt(Activity activity,
-			ArrayList<FileEntry> items, ItemCallback callback) {
+			ArrayList<FileEntry> items, NoteActionListener callback) {
 
 		boolean unlocked = false;
 		for (FileEntry item : items) {
@@ -290,12 +290,12 @@ public final class PropertiesDialog {
 		parameters.leftMargin = 24 * miliPixel;
 		parameters.rightMargin = 24 * miliPixel;
 
-		builder.g(ll);
-		builder.c(R.string.change_color, new FileActionClickListener(this, 0));
-		builder.b(android.R.string.cancel, DialogCancelListener.CANCEL_FIRST);
-		builder.d(android.R.string.ok,
+		builder.setView(ll);
+		builder.setNeutralButton(R.string.change_color, new FileActionClickListener(this, 0));
+		builder.setNegativeButton(android.R.string.cancel, DialogCancelListener.CANCEL_FIRST);
+		builder.setPositiveButton(android.R.string.ok,
 				new FileActionClickListener(this, 1));
-		builder.h();
+		builder.show();
 	}
 
 }

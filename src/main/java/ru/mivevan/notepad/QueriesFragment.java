@@ -12,8 +12,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -24,27 +24,27 @@ import ru.mivevan.notepad.lite.R;
 /**
  * Lists saved queries stored through QueryItem under the keys "qt" and "q".
  */
-public class QueriesFragment extends m_2 {
+public class QueriesFragment extends Fragment {
 	public App app;
 
 	public ListView listView;
-	public ArrayList<QueryItem> queries;
+	public ArrayList<Bookmark> queries;
 	public MenuItem moveUpItem;
 	public MenuItem moveDownItem;
 
 	@Override
-	public final void L(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_queries_menu, menu);
 	}
 
 	@Override
-	public final View M(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_queries, container,
 				false);
 
-		p0();
-		app = (App) p().getApplication();
+		setHasOptionsMenu(true);
+		app = (App) getActivity().getApplication();
 		listView = (ListView) rootView.findViewById(R.id.listView);
 		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -53,9 +53,9 @@ public class QueriesFragment extends m_2 {
 					int position, long itemId) {
 				// The position indexes queries, so queries must stay in step with the list
 				// adapter.
-				QueryItem queryItem = queries.get(position);
-				DialogUtils.showTextInputDialogRes(p(),
-						R.string.add_query, queryItem.title,
+				Bookmark queryItem = queries.get(position);
+				DialogUtils.showTextInputDialogRes(getActivity(),
+						R.string.add_query, queryItem.path,
 						new QueryTextCallback(
 								QueriesFragment.this, queryItem));
 			}
@@ -82,7 +82,7 @@ public class QueriesFragment extends m_2 {
 				moveUpItem = mode.getMenu().findItem(R.id.action_moveLineUp);
 				moveDownItem = mode.getMenu()
 						.findItem(R.id.action_moveLineDown);
-				QueryItem.updateMoveMenuItems(moveUpItem, moveDownItem,
+				Bookmark.updateMoveMenuItems(moveUpItem, moveDownItem,
 						listView);
 			}
 
@@ -108,29 +108,29 @@ public class QueriesFragment extends m_2 {
 				case R.id.delItem: {
 					int strId = listView.getCheckedItemCount() == 1 ? R.string.query_delete_file
 							: R.string.query_delete_multiple_files;
-					DialogUtils.showYesNoMessageRes(p(), strId,
+					DialogUtils.showYesNoMessageRes(getActivity(), strId,
 									new ActionModeDeleteClickListener(QueriesFragment.this, mode));
 					return true;
 				}
 				case R.id.renameTitle: {
-					QueryItem.renameBookmark(app, p(), listView, queries, "qt");
+					Bookmark.renameBookmark(app, getActivity(), listView, queries, "qt");
 					return true;
 				}
 				// Only the move actions break out to the save below, so the new order is stored
 				// after every step. Delete, rename and unknown items return without saving here.
 				case R.id.action_moveLineUp: {
-					QueryItem.moveCheckedBookmark(listView, queries, -1);
+					Bookmark.moveCheckedBookmark(listView, queries, -1);
 					break;
 				}
 				case R.id.action_moveLineDown: {
-					QueryItem.moveCheckedBookmark(listView, queries, 1);
+					Bookmark.moveCheckedBookmark(listView, queries, 1);
 					break;
 				}
 				default:
 					return true;
 				}
 				// Uses the same keys as loadQueries, so the stored list reloads in this order.
-				QueryItem.saveBookmarks(app, queries, "qt", "q");
+				Bookmark.saveBookmarks(app, queries, "qt", "q");
 				return true;
 			}
 
@@ -142,10 +142,10 @@ public class QueriesFragment extends m_2 {
 	}
 
 	@Override
-	public final boolean S(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.addQuery: {
-			p_2 activity = p();
+			FragmentActivity activity = getActivity();
 			DialogUtils.showTextInputDialogRes(activity, R.string.add_query,
 					"", new QueryAddListener(app, activity));
 			return true;
@@ -155,17 +155,17 @@ public class QueriesFragment extends m_2 {
 	}
 
 	@Override
-	public final void T() {
+	public final void onPause() {
 		FileListFragment.resetChoiceMode(listView);
 		// marks the lifecycle callback as handled
-		F = true;
+		super.onPause();
 	}
 
 	/**
 	 * Replaces queries with a freshly loaded list bound to listView.
 	 */
 	public final void loadQueries() {
-		queries = QueryItem.setupBookmarkList(p(), listView,
+		queries = Bookmark.setupBookmarkList(getActivity(), listView,
 				R.layout.list_item_query, "qt", "q");
 	}
 }

@@ -9,7 +9,7 @@ import ru.mivevan.notepad.lite.R;
 /**
  * Saves an entered query to the stored queries and refreshes the shown list of queries.
  */
-public final class QueryAddListener implements DialogUtils.QueryCallback {
+public final class QueryAddListener implements DialogUtils.TextInputListener {
 
     public final App app;
     public final Context context;
@@ -26,12 +26,12 @@ public final class QueryAddListener implements DialogUtils.QueryCallback {
             return;
         }
 
-        ArrayList<QueryItem> queries = QueryItem.loadBookmarks(app, "qt", "q");
-        QueryItem newItem = new QueryItem("", query);
+        ArrayList<Bookmark> queries = Bookmark.loadBookmarks(app, "qt", "q");
+        Bookmark newItem = new Bookmark("", query);
 
         if (!queries.contains(newItem)) {
             queries.add(newItem);
-            QueryItem.saveBookmarks(app, queries, "qt", "q");
+            Bookmark.saveBookmarks(app, queries, "qt", "q");
 
             if (context instanceof MainActivity) {
                 ((MainActivity) context).rebuildQueriesMenu();

@@ -1,6 +1,6 @@
 package ru.mivevan.notepad;
 
-public final class QueryTextCallback implements DialogUtils.QueryCallback {
+public final class QueryTextCallback implements DialogUtils.TextInputListener {
     public final QueriesFragment fragment;
     public final Bookmark settings;
     public QueryTextCallback(QueriesFragment fragment, Bookmark settings) {

@@ -34,7 +34,7 @@ import app.listeners.InsertDateListener;
 import app.listeners.InsertPositionListener;
 import app.listeners.ReceiveCopyClickListener;
 import app.listeners.SwitchClickListener;
-import utils.FileUtils;
+import util.FileUtils;
 
 public class ReceiveFragment extends Fragment {
 
@@ -57,10 +57,10 @@ public class ReceiveFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_receive, container, false);
-        app = (App) p().getApplication();
-        p().setTitle(R.string.receive_title);
+        app = (App) getActivity().getApplication();
+        getActivity().setTitle(R.string.receive_title);
 
-        Intent i = p().getIntent();
+        Intent i = getActivity().getIntent();
         final String action = i.getAction();
         subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
         text = i.getStringExtra(Intent.EXTRA_TEXT);
@@ -71,14 +71,14 @@ public class ReceiveFragment extends Fragment {
             if (receivedList != null) {
                 receivedFiles = new ArrayList<>();
                 for (Uri uri: receivedList) {
-                    final FileEntry file = getFileFromUri(s(), uri);
+                    final FileEntry file = getFileFromUri(getContext(), uri);
                     if (file != null)
                         receivedFiles.add(file);
                 }
             }
         } else {
             Uri data = i.getParcelableExtra(Intent.EXTRA_STREAM);
-            receivedFile = getFileFromUri(s(), data);
+            receivedFile = getFileFromUri(getContext(), data);
         }
 
         StringBuilder sb = new StringBuilder();
@@ -169,7 +169,7 @@ public class ReceiveFragment extends Fragment {
             }
         } else {
             // With no resolved stream, the intent's own MIME type decides.
-            String type = p().getIntent().getType();
+            String type = getActivity().getIntent().getType();
             isText = type.startsWith("text");
         }
         if (!isText) {
@@ -194,14 +194,14 @@ public class ReceiveFragment extends Fragment {
                     return null;
                 try {
                     String filePath = Uri.decode(uri.toString());
-                    file = FileUtils.fromFilePath(context, filePath);
+                    file = FileUtils.fromPath(context, filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // Content URIs from this app's own provider are resolved directly. Any URI still
             // unresolved falls through to FileEntry.fromUri.
-            if (scheme.equals("content") && uri.getAuthority().equalsIgnoreCase("ru.mivevan.notepad.lite.provider")) {
+            if (scheme.equals("content") && uri.getAuthority().equalsIgnoreCase("ru.someuser.notepad.lite.provider")) {
                 file = NotepadContentProvider.resolveEntry(context, uri);
             }
             if (file == null) {
@@ -233,19 +233,19 @@ public class ReceiveFragment extends Fragment {
     }
 
     /**
-     * Directories are never copied and return false. uniqueName picks a free name in the folder so
+     * Directories are never copied and return false. uniqueFileName picks a free name in the folder so
      * nothing existing is overwritten.
      */
     public static boolean saveFileToFolder(Context context, FileEntry file, FileEntry folder) {
         if (file != null) {
             String[] separatedName = FileUtils.splitName(file.getName(), file.isDirectory());
-            String fileName = FileUtils.uniqueName(folder,
+            String fileName = FileUtils.uniqueFileName(folder,
                     separatedName[0], separatedName[1], file.isDirectory());
             if (!file.isDirectory()) {
                 boolean res = FileUtils.copyFile(context, file, folder.createFile("*/*", fileName));
                 if (res) {
                     // Listeners are notified only after a successful copy.
-                    App.notifyDataChanged(context);
+                    App.markBackupNeeded(context);
                     return true;
                 }
             }
@@ -256,12 +256,12 @@ public class ReceiveFragment extends Fragment {
     public static void showSaveResult(Context context, FileEntry file, FileEntry folder) {
         boolean res = saveFileToFolder(context, file, folder);
         if (res) {
-            UiUtils.showToast(context,
+            DialogUtils.showToast(context,
                     String.format(context.getString(R.string.file_received), file.getName()),
                     0
             );
         } else {
-            UiUtils.showToast(context,
+            DialogUtils.showToast(context,
                     context.getString(R.string.operation_failed),
                     0
             );
@@ -297,7 +297,7 @@ public class ReceiveFragment extends Fragment {
             FileEntry temp = parentDir.createFile("*/*", tempName);
 
             // 2. Пишем в него через 1 общий поток
-            try (OutputStream out = FileCrypto.openOutputStream(context, temp)) {
+            try (OutputStream out = FileCrypto.openEncryptingOutput(context, temp)) {
                 // Записываем шапку если надо
                 if (insertToStart) {
                     writeHeader(out, subject, text, insertDate, dateFormat);
@@ -307,8 +307,8 @@ public class ReceiveFragment extends Fragment {
                 }
 
                 // Копируем данные
-                try (InputStream in = FileCrypto.openInputStream(context, file)) {
-                    FileUtils.copyStream(in, out);
+                try (InputStream in = FileCrypto.openDecryptingInput(context, file)) {
+                    FileUtils.copy(in, out);
                 }
 
                 // Записываем шапку в конец если надо
@@ -322,7 +322,7 @@ public class ReceiveFragment extends Fragment {
             file.delete();
             temp.renameTo(originalName);
 
-            App.notifyDataChanged(context);
+            App.markBackupNeeded(context);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,15 +364,15 @@ public class ReceiveFragment extends Fragment {
 
     public final void initFolderInput(TextInputEditText edFolder) {
         final String prefPath = app.prefs.getString("SAVE_AS_FLD_FOLDER", "");
-        folderFile = FileUtils.resolve(app.dbRoot, prefPath);
+        folderFile = FileUtils.findByPath(app.dbRoot, prefPath);
         // When the saved path resolves to the root itself, the app title is shown instead of a
         // path.
-        edFolder.setText(folderFile == app.dbRoot ? E(R.string.app_title) : FileCrypto.decodePath(prefPath));
+        edFolder.setText(folderFile == app.dbRoot ? getString(R.string.app_title) : FileCrypto.decodePath(prefPath));
     }
 
     public final void initNoteInput(TextInputEditText edNote, Button sendNote) {
         final String prefPath = app.prefs.getString("SAVE_AS_FLD_NOTE", "");
-        noteFile = FileUtils.resolve(app.dbRoot, prefPath);
+        noteFile = FileUtils.findByPath(app.dbRoot, prefPath);
         // A saved path that resolves to a folder is not usable as a note. The field is cleared and
         // the save-to-note button is disabled.
         if (noteFile.isDirectory())

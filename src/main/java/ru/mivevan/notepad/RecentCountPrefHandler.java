@@ -15,7 +15,7 @@ public final class RecentCountPrefHandler implements Preference.OnPreferenceClic
     public final boolean onPreferenceClick(Preference p) {
         // The picked value is stored as a string under recent_count, but parsed for the live
         // count. Integer.valueOf throws on non-numeric text.
-        UiUtils.showNumberPicker(fragment.s(), R.string.recent_count, R.string.recent_count_summary, 15, MainActivity.recentCount, new UiUtils.TextInputListener() {
+        DialogUtils.showNumberPicker(fragment.getContext(), R.string.recent_count, R.string.recent_count_summary, 15, MainActivity.recentCount, new DialogUtils.TextInputListener() {
             @Override
             public final void onTextEntered(String text) {
                 fragment.app.prefs.edit().putString("recent_count", text).apply();

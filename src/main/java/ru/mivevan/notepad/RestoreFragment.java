@@ -24,8 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import i2.FileUtils;
-import m4.FileEntry;
+import util.FileUtils;
+import storage.FileEntry;
 import app.listeners.NotePagerAdapter;
 import app.listeners.RestoreCheckTask;
 import app.listeners.RestoreConfirmListener;
@@ -79,10 +79,10 @@ public class RestoreFragment extends FileListFragment {
 				intent.setType("application/zip");
 				// The picked zip comes back in onActivityResult under request code 1099 and is
 				// imported there.
-				t0(Intent.createChooser(intent, p().getString(R.string.import_from)), 1099);
+				startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.import_from)), 1099);
 				break;
 			case R.id.action_clear_all:
-				UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.delete_all_backups_query, new RestoreConfirmListener(this));
+				DialogUtils.showYesNoDialogRes(getActivity(), R.string.attention, R.string.delete_all_backups_query, new RestoreConfirmListener(this));
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -93,14 +93,14 @@ public class RestoreFragment extends FileListFragment {
 	@Override
 	public void refreshPage(int position) {
 		// Positions outside the pager's range return without touching any list.
-		if(position < 0 || position >= viewPager.getAdapter().c())
+		if(position < 0 || position >= viewPager.getAdapter().getCount())
 			return;
 		FileEntry folder = getCurrentFiles().get(position);
 		final ListView listView = getListView(position);
 		String title = getLabel(position);
 		if(listView == null)
 			return;
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(p());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		try{
 			// The preference is stored as a string. If it does not parse, the limit falls back to
 			// 10 and "10" is written back, so the next read succeeds.
@@ -118,11 +118,11 @@ public class RestoreFragment extends FileListFragment {
 			listStyle = 1280;
 		}
 		else{
-			listStyle = ThemeUtils.getListStyle();
+			listStyle = viewModeDialog.getFlags();
 			if(listViewModeItem != null)
 				listViewModeItem.setVisible(true);
 		}
-		ListAdapter adapter = BackupListAdapter.buildLimitedAdapter(p(), listView, rootFolder, folder, title, maxStoredBackups, comparator, listStyle);
+		ListAdapter adapter = BackupListAdapter.buildLimitedAdapter(getActivity(), listView, rootFolder, folder, title, maxStoredBackups, comparator, listStyle);
 		listView.setAdapter(adapter);
 		restoreScrollPosition();
 	}
@@ -138,15 +138,15 @@ public class RestoreFragment extends FileListFragment {
 		NotePagerAdapter pagerAdapter = new NotePagerAdapter(this, app.backupRootHistory, pageCount);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
-		((MainActivity) p()).setTabIcon(listCount);
+		((MainActivity) getActivity()).setTabIcon(listCount);
 		currentFolder = getCurrentFiles().get(0);
 		String backupPlace = app.prefs.getString("BackupPlace", "");
 		// Shown only when backups are not in a custom or content-provider location, backupRoot's
 		// size is above 2 and App.ready is set. Clearing App.ready stops the hint repeating.
 		if(!backupPlace.equals("custom") && !backupPlace.equals("contentProvider")
-				&& app.backupRoot.getSize() > 2 && App.ready){
+				&& app.backupRoot.listFiles().length > 2 && App.ready){
 			App.ready = false;
-			UiUtils.showHintOnce(p(), R.string.android11_backup_warning);
+			DialogUtils.showHintOnce(getActivity(), R.string.android11_backup_warning);
 		}
 		return view;
 	}
@@ -163,7 +163,7 @@ public class RestoreFragment extends FileListFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final BackupListAdapter.BackupListItem item = (BackupListAdapter.BackupListItem) listView.getAdapter().getItem(position);
+				final BackupListAdapter.FileItem item = (BackupListAdapter.FileItem) listView.getAdapter().getItem(position);
 				FileEntry file = item.file;
 				String extension = item.extension;
                 // A file deleted since the list was built triggers a refresh instead of an open.
@@ -189,20 +189,19 @@ public class RestoreFragment extends FileListFragment {
 				else if(App.isTextExtension(extension))
 					host.onFileChosen(file);
 				else
-					App.openWithExternalApp(s(), file);
+					App.openWithExternalApp(getContext(), file);
             }
         });
 		listView.setOnScrollListener(new ListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if(((MainActivity) p()).fabVisibility == View.VISIBLE){
+				if(((MainActivity) getActivity()).fabVisibility == View.VISIBLE){
 					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
-						((MainActivity) p()).fab.i(null, true);
+						((MainActivity) getActivity()).fab.hide();
 					else
-						((MainActivity) p()).fab.o(null, true);
+						((MainActivity) getActivity()).fab.show();
 				}
 				saveScrollPosition();
-				p();
 			}
 
 			@Override
@@ -234,7 +233,7 @@ public class RestoreFragment extends FileListFragment {
 	    	    for(int i = 0; i < checked.size(); i++){
 	    	        if(checked.valueAt(i)){
 	    	            int position = checked.keyAt(i);
-	    	            BackupListAdapter.BackupListItem item = (BackupListAdapter.BackupListItem) listView.getAdapter().getItem(position);
+	    	            BackupListAdapter.FileItem item = (BackupListAdapter.FileItem) listView.getAdapter().getItem(position);
 						files.add(item.file);
 	    	        }
 	    	    }
@@ -247,10 +246,10 @@ public class RestoreFragment extends FileListFragment {
 						confirmDelete(files);
 						break;
 					case R.id.action_share:
-						FileUtils.shareFiles(p(), files);
+						FileUtils.shareFiles(getActivity(), files);
 						break;
 					case R.id.action_restore:
-						UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.restore_query, new DialogInterface.OnClickListener() {
+						DialogUtils.showYesNoDialogRes(getActivity(), R.string.attention, R.string.restore_query, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(which == DialogInterface.BUTTON_POSITIVE)
@@ -259,17 +258,17 @@ public class RestoreFragment extends FileListFragment {
 						});
 						break;
 					case R.id.action_info:
-						app.showProperties(p(), file);
+						app.showProperties(getActivity(), file);
 						break;
 					case R.id.action_export:
 						Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType("application/zip");
-						intent.putExtra(Intent.EXTRA_TITLE, file.getTitle());
+						intent.putExtra(Intent.EXTRA_TITLE, file.getName());
 						// Kept in a field because the destination only arrives later, in
 						// onActivityResult under request code 1100.
 						exportSourceFile = file;
-						t0(Intent.createChooser(intent, p().getString(R.string.export_to)), 1100);
+						startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.export_to)), 1100);
 						break;
 				}
 				mode.finish();
@@ -286,7 +285,7 @@ public class RestoreFragment extends FileListFragment {
 							: R.menu.fragment_restore_context_menu2;
 					mode.getMenuInflater().inflate(menuRes, menu);
 				}
-				ThemeHelper.tintMenuIcons(s(), menu, null);
+				ThemeHelper.tintMenuIcons(getContext(), menu, null);
 				return true;
 			}
 
@@ -311,35 +310,33 @@ public class RestoreFragment extends FileListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-	    p();
 		if(resultCode != Activity.RESULT_OK)
 		    return;
-		p().getContentResolver();
         final ListView listView = getCurrentListView();
 	    if (requestCode == 1099) {
             try {
                 ListAdapter adapter = listView.getAdapter();
                 // Drop the entries beyond the stored-backups limit before importing
                 for(int i = adapter.getCount() - 1; i >= maxStoredBackups - 1; --i)
-                    ((BackupListAdapter.BackupListItem) adapter.getItem(i)).file.delete();
+                    ((BackupListAdapter.FileItem) adapter.getItem(i)).file.delete();
                 // The imported zip always goes into backupRoot, not into the folder shown.
-                FileEntry fileFrom = FileEntry.fromUri(p(), resultData.getData());
-				FileUtils.copyInto(p(), fileFrom, app.backupRoot);
+                FileEntry fileFrom = FileEntry.fromUri(getActivity(), resultData.getData());
+				FileUtils.copyToFolder(getActivity(), fileFrom, app.backupRoot);
 				refreshCurrentPage();
-                UiUtils.showToastRes(p(), R.string.operation_complete);
+                DialogUtils.showToastRes(getActivity(), R.string.operation_complete);
             } catch (Exception e) {
-                UiUtils.showToastRes(p(), R.string.operation_failed);
+                DialogUtils.showToastRes(getActivity(), R.string.operation_failed);
                 e.printStackTrace();
             }
 	    }
 		else if (requestCode == 1100) {
 		    try{
-                FileEntry fileTo = FileEntry.fromUri(p(), resultData.getData());
+                FileEntry fileTo = FileEntry.fromUri(getActivity(), resultData.getData());
 				// Failure shows a toast; success shows nothing.
-				if(!FileUtils.exportTo(p(), exportSourceFile, fileTo))
-                    UiUtils.showToastRes(p(), R.string.operation_failed);
+				if(!FileUtils.copyFile(getActivity(), exportSourceFile, fileTo))
+                    DialogUtils.showToastRes(getActivity(), R.string.operation_failed);
 		    } catch(Exception e){
-		        UiUtils.showToastRes(p(), R.string.operation_failed);
+		        DialogUtils.showToastRes(getActivity(), R.string.operation_failed);
 		        e.printStackTrace();
 		    }
 		}
@@ -349,8 +346,8 @@ public class RestoreFragment extends FileListFragment {
      * Shows the splash, then runs the extraction on a new thread so the UI thread is not blocked.
      */
     public static void startRestore(RestoreFragment fragment, FileEntry fileFrom, FileEntry folderTo, boolean removeOldFolder) {
-    	FragmentActivity activity = fragment.p();
-    	UiUtils.startSplash(activity);
+    	FragmentActivity activity = fragment.getActivity();
+    	DialogUtils.startSplash(activity);
     	ZipRestoreTask task = new ZipRestoreTask(fragment, fileFrom, folderTo, activity, removeOldFolder, fragment);
     	new Thread(task).start();
 	}
@@ -361,9 +358,9 @@ public class RestoreFragment extends FileListFragment {
 	 */
 	public static FileEntry getTempBackupFile(App app, boolean create){
 		FileEntry internalFolder = FileEntry.fromFile(app.getFilesDir());
-		FileEntry companionFolder = internalFolder.child("tmp_backup");
+		FileEntry companionFolder = internalFolder.findFile("tmp_backup");
 		if(companionFolder == null && create)
-			companionFolder = internalFolder.createChild("tmp_backup");
+			companionFolder = internalFolder.createDirectory("tmp_backup");
 		return companionFolder;
 	}
 
@@ -374,7 +371,7 @@ public class RestoreFragment extends FileListFragment {
 			tempBackupFile = getTempBackupFile(app, false);
 		if(tempBackupFile == null)
 			return;
-		FileUtils.deleteRecursively(tempBackupFile);
+		FileUtils.clearFolder(tempBackupFile);
 		tempBackupFile.delete();
 		tempBackupFile = null;
 		// After deleting, the page history is reset to just rootFolder and the pager adapter is
@@ -383,7 +380,7 @@ public class RestoreFragment extends FileListFragment {
 		if(backupEntries != null){
 			backupEntries.clear();
 			backupEntries.add(0, rootFolder);
-			viewPager.getAdapter().i();
+			viewPager.getAdapter().notifyDataSetChanged();
 		}
 	}
 	
@@ -398,7 +395,7 @@ public class RestoreFragment extends FileListFragment {
 	public String getPathLabel(int position) {
 		// The temp folder's page is matched by name and labelled with the zip's title.
 		if(tempBackupFile != null && getCurrentFiles().get(position).getName().equals(tempBackupFile.getName()))
-			return tempBackupSource.getTitle();
+			return tempBackupSource.getName();
 		return super.getPathLabel(position);
 	}
 	
@@ -421,21 +418,21 @@ public class RestoreFragment extends FileListFragment {
 	public boolean canRedo() {
 		// Locates the backup folder again if it is unset or was removed.
 		if(app.backupRoot == null || !app.backupRoot.exists())
-			app.backupRoot = App.findBackupFolder(s());
+			app.backupRoot = App.findBackupFolder(getContext());
 		FileEntry dbFolder = app.dbRoot;
 		FileEntry[] children = dbFolder.listFiles();
 		// An empty notes folder has nothing to back up, so a toast is shown and no task starts.
 		if(children.length == 0){
-			UiUtils.showToastRes(p(), R.string.empty_backup);
+			DialogUtils.showToastRes(getActivity(), R.string.empty_backup);
 			return true;
 		}
 		// Stops before the splash when the backup folder cannot be written.
 		if(!app.backupRoot.canWrite()){
-			UiUtils.showToastResDuration(p(), R.string.backup_error_permissions, Toast.LENGTH_LONG);
+			DialogUtils.showToastResDuration(getActivity(), R.string.backup_error_permissions, Toast.LENGTH_LONG);
 			return true;
 		}
-		FragmentActivity activity = p();
-		UiUtils.startSplash(activity);
+		FragmentActivity activity = getActivity();
+		DialogUtils.startSplash(activity);
 		RestoreCheckTask task = new RestoreCheckTask(this, activity, this);
 		new Thread(task).start();
 		return true;
@@ -445,7 +442,7 @@ public class RestoreFragment extends FileListFragment {
 	public void onResume(){
 		super.onResume();
 		if(!App.disableSwipe) {
-			MainActivity activity = (MainActivity) p();
+			MainActivity activity = (MainActivity) getActivity();
 		}
 		if(syncMenuItem != null)
 			syncMenuItem.setVisible(false);

@@ -12,9 +12,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.listeners.ClearAndCloseListener;
 
@@ -24,7 +27,7 @@ import ru.mivevan.notepad.lite.R;
  * Shows one screen per launch, chosen by the intent action: settings, theme, about, widget config,
  * bookmarks, labels, queries, or a note editor for any other action.
  */
-public class SecondActivity extends e.j_2 {
+public class SecondActivity extends AppCompatActivity {
     public int popupTheme = 0;
     public boolean useDarkTheme = false;
     public boolean useThemeFlag = false;
@@ -77,11 +80,11 @@ public class SecondActivity extends e.j_2 {
         if(toolbar == null)
             return;
         toolbar.setPopupTheme(popupTheme);
-        z(toolbar);
-        e.a_2 actionBar = x();
-        actionBar.o(true);
-        actionBar.m(true);
-        actionBar.n();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -108,14 +111,14 @@ public class SecondActivity extends e.j_2 {
                 finish();
                 return true;
             case R.id.action_delete:
-                app.confirmDelete(this, noteFragment.currentFile,
+                app.confirmDelete(this, noteFragment.file,
                         R.string.query_delete_note, new ClearAndCloseListener(this));
                 return true;
             case R.id.action_info:
                 // Pending edits are saved first so the properties reflect them.
                 if(noteFragment != null)
-                    noteFragment.saveIfDirty();
-                app.showProperties(this, noteFragment.currentFile);
+                    noteFragment.saveIfModified();
+                app.showProperties(this, noteFragment.file);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -124,7 +127,7 @@ public class SecondActivity extends e.j_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only editable notes get this menu. Read-only notes and non-note screens inflate nothing.
-        if(noteFragment != null && !noteFragment.readOnly)
+        if(noteFragment != null && !noteFragment.IsOnlyView)
             getMenuInflater().inflate(R.menu.menu_note_activity, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -142,31 +145,31 @@ public class SecondActivity extends e.j_2 {
             return;
         FragmentActivity activity;
         if (requestCode == 1001) {
-            activity = settingsFragment.p();
+            activity = settingsFragment.requireActivity();
         } else if (requestCode == 1041) {
             // The chosen URI is stored as the path first. The persistable read and write grant
             // keeps access after restart. If the grant fails, an error toast is shown but the
             // stored path stays.
-            settingsFragment.databasePath.E(resultData.getDataString());
+            settingsFragment.databasePath.setText(resultData.getDataString());
             settingsFragment.updateDatabasePath();
-            ContentResolver resolver = settingsFragment.p().getContentResolver();
+            ContentResolver resolver = settingsFragment.requireActivity().getContentResolver();
             try {
                 resolver.takePersistableUriPermission(resultData.getData(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception e) {
-                activity = settingsFragment.p();
-                UiUtils.showToastRes(activity, R.string.new_db_path_error);
+                activity = settingsFragment.requireActivity();
+                DialogUtils.showToastRes(activity, R.string.new_db_path_error);
             }
         } else if (requestCode == 1042) {
-            settingsFragment.backupPath.E(resultData.getDataString());
+            settingsFragment.backupPath.setText(resultData.getDataString());
             settingsFragment.updateBackupPath();
-            ContentResolver resolver = settingsFragment.p().getContentResolver();
+            ContentResolver resolver = settingsFragment.requireActivity().getContentResolver();
             try {
                 resolver.takePersistableUriPermission(resultData.getData(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception e) {
-                activity = settingsFragment.p();
-                UiUtils.showToastRes(activity, R.string.new_backup_path_error);
+                activity = settingsFragment.requireActivity();
+                DialogUtils.showToastRes(activity, R.string.new_backup_path_error);
             }
         }
     }
@@ -177,17 +180,17 @@ public class SecondActivity extends e.j_2 {
         if (action.equals("ShowSettings")) {
             setContentView(R.layout.activity_second_prefs);
             settingsFragment = new SettingsFragment();
-            FragmentManager fragmentManager = t();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.frame_layout, settingsFragment);
-            fragmentTransaction.f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_layout, settingsFragment);
+            fragmentTransaction.commit();
             setTitle(R.string.action_settings);
         } else if (action.equals("ShowThemeSettings")) {
             setContentView(R.layout.activity_second_prefs);
-            FragmentManager fragmentManager = t();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.frame_layout, new ThemePreferencesFragment());
-            fragmentTransaction.f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_layout, new ThemePreferencesFragment());
+            fragmentTransaction.commit();
             setTitle(R.string.color_theme_summary);
         } else if (action.equals("ShowAbout")) {
             setContentView(R.layout.activity_second_about);
@@ -216,22 +219,22 @@ public class SecondActivity extends e.j_2 {
         } else {
             keepScreenOnIfEnabled();
             setContentView(R.layout.activity_second_note);
-            noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+            noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
             // Only a fresh start initialises the note; after recreation the fragment restores its
             // own state.
             if(savedInstanceState == null){
                 if (action.equals("NewNote")) {
-                    noteFragment.saveIfDirty();
+                    noteFragment.saveIfModified();
                     // The fragment's current content is saved before it is cleared for a new note
                     // in the current directory.
                     noteFragment.parentDir = noteFragment.app.getCurrentDir();
-                    noteFragment.clearNote();
-                    noteFragment.updateTitle();
+                    noteFragment.newFile();
+                    noteFragment.updateTilelabel();
                     noteFragment.updateLabelChips();
                 } else if (action.equals("OpenNote")) {
-                    noteFragment.openFileDefault(app.openedNote);
+                    noteFragment.setFile(app.openedNote);
                 } else if (action.equals("OpenNoteReadOnle")) {
-                    noteFragment.openFileDefault(app.openedNote);
+                    noteFragment.setFile(app.openedNote);
                     noteFragment.setReadOnly(true);
                 }
             }

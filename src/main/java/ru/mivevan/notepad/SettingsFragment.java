@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Build;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,16 +65,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 */
 	public static void tintPreferenceIcons(Context context, PreferenceScreen screen) {
 		final int accent = ThemeHelper.resolveThemeColor(context, R.attr.colorSecondary);
-		for (int i = 0; i < screen.G(); i++) {
-			Preference preference = screen.F(i);
-			// Load the icon from its resource id if it is not loaded yet
-			if (preference.m == null) {
-				int iconRes = preference.l;
-				// Zero is never a valid resource id, so nothing is loaded for it.
-				if (iconRes != 0)
-					preference.m = f.a_2.b(preference.c, iconRes);
-			}
-			Drawable icon = preference.m;
+		for (int i = 0; i < screen.getPreferenceCount(); i++) {
+			Preference preference = screen.getPreference(i);
+			Drawable icon = preference.getIcon();
 			if (icon != null)
 				icon.setTint(accent);
 		}
@@ -84,19 +78,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * when it differs, to avoid needless refreshes.
 	 */
 	public static void applySearchFilter(SettingsFragment settings) {
-		for (int i = 0; i < settings.W.g.G(); i++) {
-			Preference preference = settings.W.g.F(i);
+		for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++) {
+			Preference preference = settings.getPreferenceScreen().getPreference(i);
 			if (preference instanceof PreferenceCategory) {
 				PreferenceCategory category = (PreferenceCategory) preference;
-				for (int j = 0; j < category.G(); j++) {
-					Preference p = category.F(j);
+				for (int j = 0; j < category.getPreferenceCount(); j++) {
+					Preference p = category.getPreference(j);
 					boolean isVisible = settings.matchesSearch(p);
-					if (p.y != isVisible) {
-						p.y = isVisible;
-						Preference.c_2 l = p.I;
-						if (l != null)
-							((androidx.preference.c_2) l).m();
-					}
+					p.setVisible(isVisible);
 				}
 			}
 		}
@@ -106,16 +95,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public final void U() {
-		F = true;
-		p();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void v0() {
-		p0();
-		app = (App) p().getApplication();
-		u0(R.xml.preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setHasOptionsMenu(true);
+		app = (App) getActivity().getApplication();
+		addPreferencesFromResource(R.xml.preferences);
 		//
 		// Setup storage roots for path preferences
 		final List<FileEntry> files = new ArrayList<>();
@@ -125,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (root.listFiles().length == 0) {
 			// Root folder is not listable: offer /sdcard and the secondary storage root
 			files.add(FileEntry.fromFile(new File("/sdcard")));
-			File[] list = p().getExternalFilesDirs(null);
+			File[] list = getActivity().getExternalFilesDirs(null);
 			if ((list != null) && (list.length > 1) && (list[1] != null)) {
 				if (list[1].canWrite()) {
 					List<String> segments = FileEntry.fromFile(list[1]).getUri().getPathSegments();
@@ -142,18 +130,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			files.add(root);
 		}
 		//
-		tintPreferenceIcons(s(), W.g);
-		p();
+		tintPreferenceIcons(getContext(), getPreferenceScreen());
 
 		// Database path
-		databasePath = (DatabasePathPreference)i("DatabasePath");
+		databasePath = (DatabasePathPreference)findPreference("DatabasePath");
 		// Setup preference change listener
-		databasePath.h = new PreferenceAcceptListener();
-		databasePath.pathClickListener = new DatabasePathClickListener(this, files);
+		databasePath.setOnPreferenceClickListener(new PreferenceAcceptListener());
+		databasePath.clickListener = new DatabasePathClickListener(this, files);
 
-		databasePlace = (ListPreference)i("DatabasePlace");
+		databasePlace = (ListPreference)findPreference("DatabasePlace");
 		// Setup preference change listener
-		databasePlace.g = new SearchModeListener(this);
+		databasePlace.setOnPreferenceChangeListener(new SearchModeListener(this));
 		// The options must be added before onDatabasePlaceChanged, so that external2, custom and
 		// contentProvider values are present when the stored place is looked up.
 		addExternalPathOption(databasePlace);
@@ -163,64 +150,64 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateDatabasePath();
 
 		// Backup path
-		backupPath = (DatabasePathPreference)i("BackupPath");
+		backupPath = (DatabasePathPreference)findPreference("BackupPath");
 		// Setup preference change listener
-		backupPath.h = new PreferenceAcceptAllListener();
-		backupPath.pathClickListener = new StoragePickerListener(this);
+		backupPath.setOnPreferenceClickListener(new PreferenceAcceptAllListener());
+		backupPath.clickListener = new StoragePickerListener(this);
 
-		backupPlace = (ListPreference)i("BackupPlace");
+		backupPlace = (ListPreference)findPreference("BackupPlace");
 		// Setup preference change listener
-		backupPlace.g = new PreferenceChangeListener2(this);
+		backupPlace.setOnPreferenceChangeListener(new PreferenceChangeListener2(this));
 		addExternalPathOption(backupPlace);
 		addCustomPathOption(backupPlace);
 		addContentProviderOption(backupPlace);
-		if (Build.VERSION.SDK_INT >= 30 && backupPlace.X.equals("custom") && app.backupPath.startsWith("content://")) {
-			backupPlace.H("contentProvider");
+		if (Build.VERSION.SDK_INT >= 30 && backupPlace.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
+			backupPlace.setValue("contentProvider");
 		}
 		onBackupPlaceChanged(null); // Set initial path and visibility
 		updateBackupPath();
 		// The warning is shown only for app-folder places, and clearing App.ready keeps it from
 		// repeating until the flag is set again.
-		if (App.ready && (!backupPlace.X.equals("custom") && !backupPlace.X.equals("contentProvider"))) {
+		if (App.ready && (!backupPlace.getValue().equals("custom") && !backupPlace.getValue().equals("contentProvider"))) {
 			// Notify about android 11 storage problems
 			App.ready = false;
-			DialogUtils.showHintOnce(p(), R.string.android11_backup_warning);
+			DialogUtils.showHintOnce(getActivity(), R.string.android11_backup_warning);
 		}
 
 		// Crypt keys
-		createKeyPref = i("createKey");
-		changeKeyPref = i("changeKey");
-		clearKeyPref = i("clearKey");
+		createKeyPref = findPreference("createKey");
+		changeKeyPref = findPreference("changeKey");
+		clearKeyPref = findPreference("clearKey");
 		updateKeyPreferences();
-		createKeyPref.h = new NewPasswordClickListener(this);
-		changeKeyPref.h = new ImportPasswordClickListener(this);
-		clearKeyPref.h = new DecryptPasswordClickListener(this);
+		createKeyPref.setOnPreferenceClickListener(new NewPasswordClickListener(this));
+		changeKeyPref.setOnPreferenceClickListener(new ImportPasswordClickListener(this));
+		clearKeyPref.setOnPreferenceClickListener(new DecryptPasswordClickListener(this));
 
 		// Max backups
-		maxBackupsPref = i("MaxStoredBackups");
-		maxBackupsPref.h = new MaxBackupsClickListener(this);
+		maxBackupsPref = findPreference("MaxStoredBackups");
+		maxBackupsPref.setOnPreferenceClickListener(new MaxBackupsClickListener(this));
 		updateMaxBackupsSummary(null);
 
 		// Color theme
-		i("colorTheme").h = new ThemeSettingsClickListener(this);
+		findPreference("colorTheme").setOnPreferenceClickListener(new ThemeSettingsClickListener(this));
 
 		// Font sizes
 		previewFontConfig = new FontSizeDialog();
 		previewFontConfig.sampleText = app.getString(R.string.preview_text);
 		previewFontConfig.title = app.getString(R.string.font_size);
 		previewFontConfig.fontScale = App.listFontSizeRatio;
-		previewFontConfig.sizeListener = new FontSizeListener(this);
+		previewFontConfig.sizeListener = new ListFontSizeListener(this);
 
 		// List font size
-		listFontSizePref = i("listFontSize");
-		listFontSizePref.h = new ClearPreferenceListener(this);
+		listFontSizePref = findPreference("listFontSize");
+		listFontSizePref.setOnPreferenceClickListener(new ClearPreferenceListener(this));
 		updateListFontSizeSummary(previewFontConfig.fontScale);
 
 		// List Type Face
-		listTypeFacePref = (ListPreference) i("listTypeFace");
-		listTypeFacePref.g = new ListTypeFaceListener(this);
+		listTypeFacePref = (ListPreference) findPreference("listTypeFace");
+		listTypeFacePref.setOnPreferenceChangeListener(new ListTypeFaceListener(this));
 		String listTypeFaceName = app.prefs.getString("listTypeFace", "Sans");
-		listTypeFacePref.A(listTypeFaceName);
+		listTypeFacePref.setSummary(listTypeFaceName);
 
 		// Note font size
 		noteFontConfig = new FontSizeDialog();
@@ -228,54 +215,54 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		noteFontConfig.title = previewFontConfig.title;
 		noteFontConfig.fontScale = App.noteFontSizeRatio;
 		noteFontConfig.sizeListener = new FontSizeSliderHandler(this);
-		noteFontSizePref = i("noteFontSize");
-		noteFontSizePref.h = new ResetPreferenceListener(this);
+		noteFontSizePref = findPreference("noteFontSize");
+		noteFontSizePref.setOnPreferenceClickListener(new ResetPreferenceListener(this));
 		updateNoteFontSizeSummary(noteFontConfig.fontScale);
 
 		// Note Type Face
-		noteTypeFacePref = (ListPreference) i("noteTypeFace");
-		noteTypeFacePref.g = new PreferenceValueListener(this, 0);
+		noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
+		noteTypeFacePref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 0));
 		String noteTypeFaceName = app.prefs.getString("noteTypeFace", "Sans");
-		noteTypeFacePref.A(noteTypeFaceName);
+		noteTypeFacePref.setSummary(noteTypeFaceName);
 
-		i("centerListIcons").g = BooleanPreferenceListener.INSTANCE;
-		i("hideTitle").g = new PreferenceValueListener(this, 1);
-		i("autoEdit").g = new PreferenceChangeListener(this, 0);
-		i("useMDToolbar").g = NotificationPrefListener.INSTANCE;
+		findPreference("centerListIcons").setOnPreferenceChangeListener(BooleanPreferenceListener.INSTANCE);
+		findPreference("hideTitle").setOnPreferenceChangeListener(new PreferenceValueListener(this, 1));
+		findPreference("autoEdit").setOnPreferenceChangeListener(new PreferenceChangeListener(this, 0));
+		findPreference("useMDToolbar").setOnPreferenceChangeListener(NotificationPrefListener.INSTANCE);
 
 		// Auto-detect URL preference
-		autoUrlPref = (MultiSelectListPreference)i("autoURLDetect");
-		autoUrlPref.g = new PreferenceChangeListener(this, 1);
+		autoUrlPref = (MultiSelectListPreference)findPreference("autoURLDetect");
+		autoUrlPref.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 1));
 		updateAutoUrlSummary(null);
 
 		// Date format
-		dateFormatPref = (ListPreference) i("dateFormat");
-		dateFormatPref.g = new PreferenceValueListener(this, 2);
+		dateFormatPref = (ListPreference) findPreference("dateFormat");
+		dateFormatPref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 2));
 		// format samples as labels
-		CharSequence[] formats = dateFormatPref.W;
+		CharSequence[] formats = dateFormatPref.getEntryValues();
 		// Entry 0 keeps a fixed label and the rest show a sample date in their own format. The
 		// array has six slots, so the list must hold at most six formats.
 		CharSequence[] formatSamples = new CharSequence[6];
-		formatSamples[0] = E(R.string.list_with_choice);
+		formatSamples[0] = getString(R.string.list_with_choice);
 		for (int i = 1; i < formats.length; i++) {
 			formatSamples[i] = InsertDateDialogFragment.formatDate(formats[i].toString());
 		}
-		dateFormatPref.G(formatSamples);
+		dateFormatPref.setEntries(formatSamples);
 		updateListPreferenceSummary(dateFormatPref, null);
 
 		// Delay for auto-deletion of files from trash
-		autoDeletePref = (ListPreference)i("AutoDeleteFilesFromTrash");
-		autoDeletePref.g = new PreferenceChangeListener(this, 2);
+		autoDeletePref = (ListPreference)findPreference("AutoDeleteFilesFromTrash");
+		autoDeletePref.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 2));
 		updateListPreferenceSummary(autoDeletePref, null);
 
 		// Number of recent items
-		recentCountPref = i("recent_count");
-		recentCountPref.h = new RecentCountPrefHandler(this);
+		recentCountPref = findPreference("recent_count");
+		recentCountPref.setOnPreferenceClickListener(new RecentCountPrefHandler(this));
 		updateRecentCountSummary(null);
 
 		// Locale preference
-		localePref = (ListPreference) i("locale");
-		localePref.g = new PreferenceValueListener(this, 3);
+		localePref = (ListPreference) findPreference("locale");
+		localePref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 3));
 		updateListPreferenceSummary(localePref, null);
 	}
 
@@ -283,25 +270,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.fragment_pref_menu, menu);
 		// Associate searchable configuration with the SearchView
-		SearchManager searchManager = (SearchManager) p().getSystemService(Context.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 		searchMenuItem = menu.findItem(R.id.action_search);
 		searchView = (SearchView) searchMenuItem.getActionView();
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(p().getComponentName()));
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		// Both callbacks lower-case the query, which matchesSearch compares against lower-cased
 		// text, so search ignores case.
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public final void b(String query) {
+			public final boolean onQueryTextSubmit(String query) {
 				searchQuery = query.toLowerCase();
 				applySearchFilter(SettingsFragment.this);
+				return true;
 			}
 			@Override
-			public final void a(String query) {
+			public final boolean onQueryTextChange(String query) {
 				searchQuery = query.toLowerCase();
 				applySearchFilter(SettingsFragment.this);
 				if (!searchQuery.isEmpty()) {
 					searchQuery.toLowerCase();
 				}
+				return true;
 			}
 		});
 	}
@@ -311,27 +300,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * otherwise the stored custom path. The "Notepad" folder is appended when missing.
 	 */
 	public final void updateDatabasePath() {
-		Context context = p();
+		Context context = getActivity();
 		String path = null;
 		File dir = context.getExternalFilesDir(null); // App's own external files folder
-		String place = databasePlace.X;
+		String place = databasePlace.getValue();
 		String placePath = "";
 		if (place.equals("internal")) {
-			dir = p().getFilesDir();
+			dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else if (place.equals("external")) {
 			// getExternalFilesDir returns null when shared storage is unavailable, so the internal
 			// files folder is used instead.
-			if (dir == null) dir = p().getFilesDir();
+			if (dir == null) dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else if (place.equals("external2")) {
 			// Use the secondary external files folder when available
-			File[] list = p().getExternalFilesDirs(null);
+			File[] list = getActivity().getExternalFilesDirs(null);
 			if ((list != null) && (list.length > 1) && (list[1] != null)) dir = list[1];
-			else if (dir == null) dir = p().getFilesDir();
+			else if (dir == null) dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else { // "custom" or "contentProvider"
-			path = databasePath.V;
+			path = databasePath.getText();
 			// For custom places the fallback app.dbPath must be non-null, since the path is
 			// dereferenced below.
 			if (path == null) {
@@ -350,8 +339,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			path += "Notepad";
 		}
 		// The root is resolved only after the summary holds the final path.
-		databasePath.A(path);
-		app.resolveDbRoot(p(), true);
+		databasePath.setSummary(path);
+		app.resolveDbRoot(getActivity(), true);
 	}
 
 	/**
@@ -362,17 +351,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final void onDatabasePlaceChanged(String place) {
 		// When place is null, the stored preference is read and the list's current value is the
 		// default.
-		if (place == null) place = app.prefs.getString("DatabasePlace", databasePlace.X);
+		if (place == null) place = app.prefs.getString("DatabasePlace", databasePlace.getValue());
 		// show the current value in the settings screen
-		int p = databasePlace.E(place);
+		int p = databasePlace.findIndexOfValue(place);
 		// A value missing from the list leaves the summary unchanged.
 		if (p >= 0) {
-			CharSequence label = databasePlace.V[p]; // Label for current place value
-			databasePlace.A(label.toString());
+			CharSequence label = databasePlace.getEntries()[p]; // Label for current place value
+			databasePlace.setSummary(label.toString());
 		}
 		// show path preference for custom or contentProvider path only
 		boolean visible = place.equals("custom") || place.equals("contentProvider");
-		databasePath.y(visible);
+		databasePath.setVisible(visible);
 	}
 
 	/**
@@ -380,25 +369,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * otherwise the stored custom path. The "NotepadBackups" folder is appended when missing.
 	 */
 	public final void updateBackupPath() {
-		Context context = p();
+		Context context = getActivity();
 		String path = null;
 		File dir = context.getExternalFilesDir(null); // App's own external files folder
-		String place = backupPlace.X;
+		String place = backupPlace.getValue();
 		String placePath = "";
 		if (place.equals("internal")) {
-			dir = p().getFilesDir();
+			dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else if (place.equals("external")) {
-			if (dir == null) dir = p().getFilesDir();
+			if (dir == null) dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else if (place.equals("external2")) {
 			// Use the secondary external files folder when available
-			File[] list = p().getExternalFilesDirs(null);
+			File[] list = getActivity().getExternalFilesDirs(null);
 			if ((list != null) && (list.length > 1) && (list[1] != null)) dir = list[1];
-			else if (dir == null) dir = p().getFilesDir();
+			else if (dir == null) dir = getActivity().getFilesDir();
 			placePath = dir.getPath();
 		} else { // "custom" or "contentProvider"
-			path = backupPath.V;
+			path = backupPath.getText();
 			if (path == null) {
 				path = app.backupPath;
 			}
@@ -414,8 +403,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			if (!path.endsWith("/")) path += "/";
 			path += "NotepadBackups";
 		}
-		backupPath.A(path);
-		app.resolveBackupRoot(p());
+		backupPath.setSummary(path);
+		app.resolveBackupRoot(getActivity());
 	}
 
 	/**
@@ -426,16 +415,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final void onBackupPlaceChanged(String place) {
 		// Unlike onDatabasePlaceChanged, a null place takes the list's current value, not the
 		// stored preference.
-		if (place == null) place = backupPlace.X;
+		if (place == null) place = backupPlace.getValue();
 		// this updates summary of backupPlace
-		int p = backupPlace.E(place);
+		int p = backupPlace.findIndexOfValue(place);
 		if (p >= 0) {
-			CharSequence label = backupPlace.V[p]; // Label for current place value
-			backupPlace.A(label.toString());
+			CharSequence label = backupPlace.getEntries()[p]; // Label for current place value
+			backupPlace.setSummary(label.toString());
 		}
 		// show path preference for custom or contentProvider path only
 		boolean visible = place.equals("custom") || place.equals("contentProvider");
-		backupPath.y(visible);
+		backupPath.setVisible(visible);
 	}
 
 	public final void updateKeyPreferences() {
@@ -450,22 +439,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final void updateListFontSizeSummary(float ratio) {
 		// The cast truncates, so a ratio of 1.25 shows "125%" and any fraction of a percent is
 		// dropped.
-		listFontSizePref.A(Integer.toString((int) (ratio * 100)) + "%");
+		listFontSizePref.setSummary(Integer.toString((int) (ratio * 100)) + "%");
 	}
 
 	public final void updateNoteFontSizeSummary(float ratio) {
-		noteFontSizePref.A(Integer.toString((int) (ratio * 100)) + "%");
+		noteFontSizePref.setSummary(Integer.toString((int) (ratio * 100)) + "%");
 	}
 
 	public final void updateMaxBackupsSummary(String summary) {
 		// "10" is shown when nothing has been stored yet.
 		if (summary == null) summary = app.prefs.getString("MaxStoredBackups", "10"); // Default string summary
-		maxBackupsPref.A(E(R.string.max_stored_backup) + summary);
+		maxBackupsPref.setSummary(getString(R.string.max_stored_backup) + summary);
 	}
 
 	public final void updateRecentCountSummary(String summary) {
 		if (summary == null) summary = Integer.toString(MainActivity.recentCount); // Default numeric summary
-		recentCountPref.A(E(R.string.recent_count_summary) + " - " + summary);
+		recentCountPref.setSummary(getString(R.string.recent_count_summary) + " - " + summary);
 	}
 
 	public final void updateAutoUrlSummary(Set<String> values) {
@@ -478,7 +467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			values = app.prefs.getStringSet("autoURLDetect", defaultUrlProtocols);
 		}
 		String summary = values.toString();
-		autoUrlPref.A(summary);
+		autoUrlPref.setSummary(summary);
 	}
 
 	/**
@@ -487,9 +476,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public final void addCustomPathOption(ListPreference list) {
 		// R is API 30, so the custom option exists only below Android 11.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // Disable list option for Android 11+
-			ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.V));
-			ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.W));
-			String label = E(R.string.database_place_custom);
+			ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.getEntries()));
+			ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.getEntryValues()));
+			String label = getString(R.string.database_place_custom);
 			String value = "custom";
 			labels.add(label);
 			values.add(value);
@@ -497,8 +486,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			// index-aligned.
 			CharSequence[] labelArray = labels.toArray(new CharSequence[labels.size()]);
 			CharSequence[] valueArray = values.toArray(new CharSequence[values.size()]);
-			list.G(labelArray);
-			list.W = valueArray;
+			list.setEntries(labelArray);
+			list.setEntryValues(valueArray);
 		}
 	}
 
@@ -506,25 +495,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * Adds the content provider entry and its label to the preference
 	 */
 	public final void addContentProviderOption(ListPreference list) {
-		ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.V));
-		ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.W));
-		String label = E(R.string.content_provider);
+		ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.getEntries()));
+		ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.getEntryValues()));
+		String label = getString(R.string.content_provider);
 		String value = "contentProvider";
 		labels.add(label);
 		values.add(value);
 		CharSequence[] labelArray = labels.toArray(new CharSequence[labels.size()]);
 		CharSequence[] valueArray = values.toArray(new CharSequence[values.size()]);
-		list.G(labelArray);
-		list.W = valueArray;
+		list.setEntries(labelArray);
+		list.setEntryValues(valueArray);
 	}
 
 	/**
 	 * Adds the secondary external files folder option with label entry
 	 */
 	public final void addExternalPathOption(ListPreference list) {
-		ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.V));
-		ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.W));
-		File[] files = p().getExternalFilesDirs(null);
+		ArrayList<CharSequence> labels = new ArrayList<>(Arrays.asList(list.getEntries()));
+		ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(list.getEntryValues()));
+		File[] files = getActivity().getExternalFilesDirs(null);
 		if (files != null && files.length > 1 && files[1] != null && files[1].canWrite()) {
 			// Add alternative external path option only if it is available
 			String label = labels.get(1) + " 2";
@@ -533,8 +522,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			values.add(value);
 			CharSequence[] labelArray = labels.toArray(new CharSequence[labels.size()]);
 			CharSequence[] valueArray = values.toArray(new CharSequence[values.size()]);
-			list.G(labelArray);
-			list.W = valueArray;
+			list.setEntries(labelArray);
+			list.setEntryValues(valueArray);
 		}
 	}
 
@@ -544,14 +533,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 * @param defaultValue is taken from list if null passed
 	 */
 	public final void updateListPreferenceSummary(ListPreference list, String defaultValue) {
-		if (defaultValue == null) defaultValue = list.X; // the selected value
+		if (defaultValue == null) defaultValue = list.getValue(); // the selected value
 		CharSequence summary;
 		// show the current value in the settings screen
-		int p = list.E(defaultValue);
+		int p = list.findIndexOfValue(defaultValue);
 		// An unknown value falls back to index 1, so the list must have at least two labels.
 		if (p < 0) p = 1; // value not found: use the second label
-		summary = list.V[p];
-		list.A(summary.toString());
+		summary = list.getEntries()[p];
+		list.setSummary(summary.toString());
 	}
 
 	/**
@@ -563,20 +552,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			boolean isVisible = matchesSearch(preference);
 			visible = isVisible;
 		}
-		if (preference.y != visible) {
-			preference.y = visible;
-			Preference.c_2 l = preference.I;
-			if (l != null)
-				((androidx.preference.c_2) l).m();
-		}
+		preference.setVisible(visible);
 	}
 
 	public final boolean matchesSearch(Preference preference) {
 		// Falls back to the i() text only when the j text does not match.
-		Boolean matches = preference.j.toString().toLowerCase()
+		Boolean matches = preference.getTitle().toString().toLowerCase()
 			.contains(searchQuery);
 		if (!matches)
-			matches = preference.i().toString().toLowerCase().contains(searchQuery);
+			matches = preference.getSummary().toString().toLowerCase().contains(searchQuery);
 		return matches;
 	}
 }

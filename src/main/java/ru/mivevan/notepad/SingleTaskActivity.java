@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import i2.FileUtils;
-import m4.FileEntry;
+import util.FileUtils;
+import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -24,12 +24,12 @@ public class SingleTaskActivity extends SecondActivity {
             // Each widget's note name is stored under its id, for example id 7 reads
             // "WIDGET_NOTE_7". A missing note or a folder opens widget configuration instead.
             String noteName = preferences.getString("WIDGET_NOTE_" + Integer.toString(widgetID), "");
-            FileEntry note = FileUtils.resolveFile(app.dbRoot, noteName);
+            FileEntry note = FileUtils.findByPath(app.dbRoot, noteName);
             if( note != null && !note.isDirectory()) {
                 keepScreenOnIfEnabled();
                 setContentView(R.layout.activity_second_note);
-                noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
-                noteFragment.openFileDefault(note);
+                noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
+                noteFragment.setFile(note);
             } else {
                 setContentView(R.layout.activity_second_widget_config);
             }
@@ -39,17 +39,17 @@ public class SingleTaskActivity extends SecondActivity {
             // The layout is set before the check so the fragment exists. A missing note shows a
             // toast and closes the activity.
             setContentView(R.layout.activity_second_note);
-            noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+            noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
             if (note == null || note.isDirectory() || !note.exists()) {
-                UiUtils.showToast(this, getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
+                DialogUtils.showToast(this, getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
                 finish();
             } else {
-                noteFragment.openFileDefault(note);
+                noteFragment.setFile(note);
             }
         } else if (Intent.ACTION_SEND.equals(action) && type != null) {
             // Received shares need a notes folder; without one the activity closes.
             if(app.dbRoot == null) {
-                UiUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
+                DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
                 finish();
                 return;
             }
@@ -58,7 +58,7 @@ public class SingleTaskActivity extends SecondActivity {
             setContentView(R.layout.activity_second_receive);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if(app.dbRoot == null) {
-                UiUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
+                DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
                 finish();
                 return;
             }

@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import java.io.File;
 
 import callbacks.SettingsCallback;
-import model.FileEntry;
+import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
 
 /**
@@ -23,15 +23,15 @@ public final class StoragePickerListener implements Preference.OnPreferenceClick
     public final boolean onPreferenceClick(Preference preference) {
         // Set before either branch runs, so it stays true even when no picker opens.
         fragment.app.backupPathChanged=true;
-        if(fragment.backupPlace.X.equals("contentProvider")){
+        if(fragment.backupPlace.getValue().equals("contentProvider")){
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // The result comes back to the activity under request code 1042.
-            fragment.p().startActivityForResult(Intent.createChooser(i, fragment.E(R.string.app_name)), 1042);
-        }else if(App.hasStoragePermission(fragment.p())) {
+            fragment.getActivity().startActivityForResult(Intent.createChooser(i, fragment.getString(R.string.app_name)), 1042);
+        }else if(App.hasStoragePermission(fragment.getActivity())) {
             // Without storage permission neither picker opens; otherwise browsing starts at
             // "/sdcard".
             FileEntry root = FileEntry.fromFile(new File("/sdcard"));
-            DirectoryPickerDialog dlg = new DirectoryPickerDialog(fragment.p(),
+            DirectoryPickerDialog dlg = new DirectoryPickerDialog(fragment.getActivity(),
                     root,
                     root,
                     null,

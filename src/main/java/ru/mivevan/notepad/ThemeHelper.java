@@ -18,6 +18,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -49,24 +52,11 @@ public final class ThemeHelper {
 		defaultNightMode = mode;
 		// Only modes -1 to 3 are passed on; any other value is just logged. defaultNightMode keeps
 		// the new value either way.
-		if (mode != -1 && mode != 0 && mode != 1 && mode != 2 && mode != 3) {
-			Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-		} else if (e.l_2.c != mode) {
-			e.l_2.c = mode;
-			// Apply the new mode to every live delegate.
-			synchronized (e.l_2.e_4) {
-				for (WeakReference<e.l_2> reference : e.l_2.d_3) {
-					e.l_2 delegate = reference.get();
-					if (delegate != null) {
-						delegate.d();
-					}
-				}
-			}
-		}
+		AppCompatDelegate.setDefaultNightMode(mode);
 	}
 
 	public static void styleNavigationBar(Window window, boolean isNightTheme) {
-		if (isNightTheme || !UiUtils.canUseLightNavigationBar()) 
+		if (isNightTheme || !DialogUtils.isOreoOrLater()) 
 			return;
 
 		window.setNavigationBarColor(0xFFFAFAFA);
@@ -75,7 +65,7 @@ public final class ThemeHelper {
 		window.getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 	}
 
-	public static boolean recreateIfChanged(e.j_2 activity, int themeResId, boolean isNightTheme, boolean isFullScreen) {
+	public static boolean recreateIfChanged(AppCompatActivity activity, int themeResId, boolean isNightTheme, boolean isFullScreen) {
 		// A change of theme id, night mode or full-screen flag triggers recreate(); true means the
 		// activity is being recreated.
 		if (ThemeHelper.themeResId != themeResId || isNightTheme != isNightModeActive(activity)

@@ -1,6 +1,7 @@
 package ru.mivevan.notepad;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -15,7 +16,7 @@ import app.listeners.FolderPathChangeListener;
 import app.listeners.PrimaryColorPreferenceListener;
 import app.listeners.WidgetUtils;
 import ru.mivevan.notepad.lite.R;
-import v3.ColorUtils;
+import ru.mivevan.notepad.ColorPalette;
 
 /**
  * Theme settings screen. The primary and accent selections are combined into a key that selects
@@ -39,41 +40,41 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
 
     public final void syncNightModeSummary(String newValue){
         if(newValue==null){
-            newValue=nightModePref.X;
+            newValue=nightModePref.getValue();
         }
         // A value with no match (index below 0) falls back to element 1.
-        int index = nightModePref.E(newValue);
-        String s=(index>=0?nightModePref.V[index]:nightModePref.V[1]).toString();
-        nightModePref.A(s);
+        int index = nightModePref.findIndexOfValue(newValue);
+        String s=(index>=0?nightModePref.getEntries()[index]:nightModePref.getEntries()[1]).toString();
+        nightModePref.setSummary(s);
 
 
     }
 
     @Override
-    public final void v0() {
-        app = (App) p().getApplication();
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        app = (App) getActivity().getApplication();
         for(int i=0;i<=19;++i){
             // Keys are lowercase with spaces removed, so a name like "Deep Orange" becomes
-            // "deeporange". COLOR_NAMES needs at least 20 entries.
-            colorKeys[i]=ColorUtils.COLOR_NAMES[i].toLowerCase().replace(" ","");
+            // "deeporange". NAMES needs at least 20 entries.
+            colorKeys[i]=ColorPalette.NAMES[i].toLowerCase().replace(" ","");
         }
 
-        u0(R.xml.pref_theme);
-        SettingsFragment.tintPreferenceIcons(s(), W.g);
-        primaryColorPref = i("ThemePrimaryColor");
-        primaryColorPref.h = new PrimaryColorPreferenceListener(this);
+        addPreferencesFromResource(R.xml.pref_theme);
+        SettingsFragment.tintPreferenceIcons(getContext(), getPreferenceScreen());
+        primaryColorPref = findPreference("ThemePrimaryColor");
+        primaryColorPref.setOnPreferenceClickListener(new PrimaryColorPreferenceListener(this));
 
-        accentColorPref = i("ThemeAccentColor");
-        accentColorPref.h = new AccentColorPreferenceListener(this);
+        accentColorPref = findPreference("ThemeAccentColor");
+        accentColorPref.setOnPreferenceClickListener(new AccentColorPreferenceListener(this));
 
-        nightModePref = (ListPreference)i("ThemeNightMode");
-        nightModePref.g = new SettingsCallback(this);
+        nightModePref = (ListPreference)findPreference("ThemeNightMode");
+        nightModePref.setOnPreferenceChangeListener(new SettingsCallback(this));
         syncNightModeSummary(null);
 
 
-        richThemePref = (CheckBoxPreference)i("RichTheme");
-        richThemePref.h = new DefaultSettingsPreferenceListener(this);
-        richThemePref.y(!nightModePref.X.equals("1"));
+        richThemePref = (CheckBoxPreference)findPreference("RichTheme");
+        richThemePref.setOnPreferenceClickListener(new DefaultSettingsPreferenceListener(this));
+        richThemePref.setVisible(!nightModePref.getValue().equals("1"));
 
 
 
@@ -86,37 +87,37 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
         accentColorPicker.selectedIndex = app.prefs.getInt("ThemeAccentColor", DEFAULT_INDEX);
         accentColorPicker.listener = new ThemeAccentColorListener(this);
 
-        final String[] colorNames = B().getStringArray(R.array.colorNames);
-        primaryColorPref.A(colorNames[primaryColorPicker.selectedIndex]);
-        accentColorPref.A(colorNames[accentColorPicker.selectedIndex]);
+        final String[] colorNames = getResources().getStringArray(R.array.colorNames);
+        primaryColorPref.setSummary(colorNames[primaryColorPicker.selectedIndex]);
+        accentColorPref.setSummary(colorNames[accentColorPicker.selectedIndex]);
 
-        folderColorPref = i("DefFolderColor");
-        folderColorPref.h = new FolderColorPreferenceListener(this);
+        folderColorPref = findPreference("DefFolderColor");
+        folderColorPref.setOnPreferenceClickListener(new FolderColorPreferenceListener(this));
 
         folderColorPicker = new ColorPickerDialog();
         folderColorPicker.selectedIndex = app.prefs.getInt("DefFolderColor", 13);
         folderColorPicker.listener = new DefFolderColorListener(this);
         updateFolderColorSummary();
 
-        customColorModePref = (ListPreference) i("CustomColorMode");
-        customColorModePref.g = new FolderPathChangeListener(this);
+        customColorModePref = (ListPreference) findPreference("CustomColorMode");
+        customColorModePref.setOnPreferenceChangeListener(new FolderPathChangeListener(this));
         updateCustomColorSummary(null);
 
     }
 
 
     public final void updateFolderColorSummary() {
-        final String[] colorNames = B().getStringArray(R.array.colorNames);
+        final String[] colorNames = getResources().getStringArray(R.array.colorNames);
         // selectedIndex must lie within colorNames.
-        folderColorPref.A(colorNames[folderColorPicker.selectedIndex]);
+        folderColorPref.setSummary(colorNames[folderColorPicker.selectedIndex]);
     }
 
     public final void updateCustomColorSummary(String newValue) {
         String v = newValue != null ? newValue : app.prefs.getString("CustomColorMode", "full");
         // Unlike night mode there is no fallback, so v must be one of the preference's values.
-        int index = customColorModePref.E(v);
-        String s = customColorModePref.V[index].toString();
-        customColorModePref.A(s);
+        int index = customColorModePref.findIndexOfValue(v);
+        String s = customColorModePref.getEntries()[index].toString();
+        customColorModePref.setSummary(s);
         // Index coloring is on only in "full" mode, which is also the default.
         BitmapUtils.useIndexColor = v.equals("full");
     }
@@ -134,19 +135,19 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
         // The key is saved even when no theme matches it.
         tpf.app.prefs.edit().putString("AppThemeKey2", newThemeKey).apply();
 
-        Activity activity = tpf.p();
+        Activity activity = tpf.getActivity();
         // try to find theme for this color combination
-        AppTheme.ThemeInfo foundTheme = AppTheme.findTheme(newThemeKey);
+        ThemeHelper.ThemeInfo foundTheme = ThemeHelper.findTheme(newThemeKey);
         // if found theme - change currentTheme
         if (foundTheme != null) {
-            AppTheme.currentTheme = foundTheme;
+            ThemeHelper.currentTheme = foundTheme;
             // Apply theme
-            AppTheme.themeResId = foundTheme.resId;
+            ThemeHelper.themeResId = foundTheme.resId;
             // The activity is recreated only when a matching theme exists, while widgets and theme
             // settings refresh either way.
             activity.recreate();
         }
-        WidgetUtils.updateAllWidgets(tpf.p());
+        WidgetUtils.updateAllWidgets(tpf.getActivity());
         tpf.app.applyThemeSettings();
     }
 }

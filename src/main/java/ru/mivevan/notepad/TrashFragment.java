@@ -21,9 +21,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.regex.Pattern;
 
-import helpers.MediaTypes;
+import util.FileUtils;
 import app.listeners.NotePagerAdapter;
-import listeners.PickerAction;
+import app.listeners.ActionCallback;
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
 
@@ -60,7 +60,7 @@ public class TrashFragment extends FileListFragment {
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
 
-		((MainActivity)p()).setTabIcon(listCount);
+		((MainActivity)getActivity()).setTabIcon(listCount);
 		// Matches setCurrentItem(0), so the first page's folder is the current one.
 		currentFolder=getCurrentFiles().get(0);
 
@@ -74,13 +74,13 @@ public class TrashFragment extends FileListFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				FileListHelper.FileItem item=(FileListHelper.FileItem)listView.getAdapter().getItem(pos);
+				BackupListAdapter.FileItem item=(BackupListAdapter.FileItem)listView.getAdapter().getItem(pos);
 				FileEntry file=item.file;
 				// Only entries that are files and not directories open. Anything else is entered
 				// as a folder.
 				if (file.isFile()&&!file.isDirectory()) {
 					if (App.isTextExtension(item.extension)) host.onFileChosen(file);
-					else App.openWithExternalApp(s(), file);
+					else App.openWithExternalApp(getContext(), file);
 				} else showFolder(file);
 			}
 		});
@@ -101,7 +101,7 @@ public class TrashFragment extends FileListFragment {
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				MenuInflater inflater = mode.getMenuInflater();
 				inflater.inflate(R.menu.fragment_trash_context_menu, menu);
-				ThemeHelper.tintMenuIcons(s(), menu, null);
+				ThemeHelper.tintMenuIcons(getContext(), menu, null);
 				return true;
 			}
 
@@ -119,24 +119,24 @@ public class TrashFragment extends FileListFragment {
 				SparseBooleanArray checked=listView.getCheckedItemPositions();
 				for (int i=0; i<checked.size(); i++)
 					if (checked.valueAt(i)) {
-						files.add(((FileListHelper.FileItem)listView.getAdapter().getItem(checked.keyAt(i))).file);
+						files.add(((BackupListAdapter.FileItem)listView.getAdapter().getItem(checked.keyAt(i))).file);
 					}
 				// The action mode exists only while at least one item is checked. Info is visible
 				// only for exactly one item, so in that case this is the selected file.
 				FileEntry file=files.get(0);
 				switch (item.getItemId()) {
 					case R.id.action_info:
-						app.showProperties(p(), file);
+						app.showProperties(getActivity(), file);
 						break;
 					case R.id.action_delete:
 						confirmDelete(files);
 						break;
 					case R.id.action_moveTo: {
 						FileEntry currentDir=app.getCurrentDir();
-						DirectoryPickerDialog picker=new DirectoryPickerDialog(p(), app.rootDir, currentDir, comparator, TrashFragment.this);
-						picker.setupList();
-						picker.setupButtons();
-						picker.onSelectListener=new PickerAction(TrashFragment.this, files, 3);
+						DirectoryPickerDialog picker=new DirectoryPickerDialog(getActivity(), app.dbRoot, currentDir, comparator, TrashFragment.this);
+						picker.setTitle();
+						picker.setButtonCaption();
+						picker.onSelectListener=new ActionCallback(TrashFragment.this, files, 3);
 						picker.show();
 						break;
 					}
@@ -164,7 +164,7 @@ public class TrashFragment extends FileListFragment {
 	}
 
 	@Override
-	public boolean S(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_empty_trash:
 				DialogInterface.OnClickListener onAnswer=new DialogInterface.OnClickListener() {
@@ -172,43 +172,44 @@ public class TrashFragment extends FileListFragment {
 						if (which!=DialogInterface.BUTTON_POSITIVE) return; // cancel was pressed
 						// Checked before removal, so the toast reflects whether the trash held
 						// files before it was emptied.
-						if (MediaTypes.hasFiles(rootFolder)) UiUtils.showToastRes(p(), R.string.trash_cleaned);
+						if (FileUtils.hasFiles(rootFolder)) DialogUtils.showToastRes(getActivity(), R.string.trash_cleaned);
+						FileUtils.clearFolder(rootFolder);
 						removeHiddenFiles();
 						refreshCurrentPage();
 					}
 				};
-				UiUtils.showYesNoDialogRes(p(), R.string.attention, R.string.empty_trash_query, onAnswer);
+				DialogUtils.showYesNoDialogRes(getActivity(), R.string.attention, R.string.empty_trash_query, onAnswer);
 				return true;
 		}
-		return super.S(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void refreshPage(int position) {
 		// Ignores page positions outside the adapter's range.
-		if (position<0||position>=viewPager.getAdapter().c()) return;
+		if (position<0||position>=viewPager.getAdapter().getCount()) return;
 		FileEntry currentFolder=getCurrentFiles().get(position);
 		ListView listView=getListView(position);
 		String currentTitle=getLabel(position);
 		if (listView==null) return;
-		FragmentActivity activity=p();
+		FragmentActivity activity=getActivity();
 		FileEntry rootFolder=this.rootFolder;
 		String filterString=this.query;
 		Pattern filterPattern=this.filterPattern;
 		Comparator comparator=this.comparator;
-		int viewMode=ThemeUtils.getViewMode();
+		int viewMode=viewModeDialog.getFlags();
 
 		// When the folder is null, the list gets a null adapter and shows nothing.
-		FileListHelper.FileListAdapter fileListAdapter=null;
+		BackupListAdapter.FileListAdapter fileListAdapter=null;
 		if (currentFolder!=null) {
-			FileListHelper.context=activity;
-			ArrayList<FileListHelper.FileItem> results=new ArrayList<>();
-			FileListHelper.collectFiles(currentFolder, filterString, filterPattern, currentTitle, results, "", viewMode);
+			BackupListAdapter.context=activity;
+			ArrayList<BackupListAdapter.FileItem> results=new ArrayList<>();
+			BackupListAdapter.collectFiles(currentFolder, filterString, filterPattern, currentTitle, results, "", viewMode);
 			Collections.sort(results, comparator);
 			// Sorting happens before stripping, so the order follows the stored names including
 			// the mark.
-			for (FileListHelper.FileItem item : results) item.name=stripDeleteMark(item.name);
-			fileListAdapter=FileListHelper.createAdapter(activity, listView, results, currentFolder, FileListHelper.getRowLayout(viewMode), viewMode, rootFolder, null, comparator);
+			for (BackupListAdapter.FileItem item : results) item.name=stripDeleteMark(item.name);
+			fileListAdapter=BackupListAdapter.createAdapter(activity, listView, results, currentFolder, BackupListAdapter.getRowLayout(viewMode), viewMode, rootFolder, null, comparator);
 		}
 		listView.setAdapter(fileListAdapter);
 		restoreScrollPosition();
@@ -235,7 +236,7 @@ public class TrashFragment extends FileListFragment {
 	 * parts "a_DEL_5" and ".txt" the result is "a.txt".
 	 */
 	public static String getNameWithoutDeleteMark(String src, boolean doCache) {
-		String[] name=MediaTypes.splitName(src, doCache);
+		String[] name=FileUtils.splitName(src, doCache);
 		int index=name[0].lastIndexOf("_DEL_");
 		if (index>0) name[0]=name[0].substring(0, index);
 		return name[0]+name[1];

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.listeners.CachedFileStream;
@@ -61,11 +62,11 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			setContentView(R.layout.activity_video_view);
 			bindToggleButton(R.id.content_view);
 			Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
-			z(toolbar);
-			final e.a_2 actionBar = x();
-			actionBar.o(true);
-			actionBar.m(true);
-			actionBar.n();
+			setSupportActionBar(toolbar);
+			final ActionBar actionBar = getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			findViewById(R.id.play).setOnClickListener(this);
 			positionText=(TextView)findViewById(R.id.txtPosition);
@@ -100,12 +101,12 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 				}
 			});
 			Intent intent = getIntent();
-			note=NotepadContentProvider.getFileEntry(this, intent.getData());
+			note=NotepadContentProvider.resolveEntry(this, intent.getData());
 			setTitle(FileCrypto.decodeName(note.getName(), false));
 			// MediaPlayer.setDataSource(MediaDataSource) exists only from API 23. On older systems
 			// setup stops here and no player is created.
-			if (!UiUtils.isMarshmallowOrLater()) {
-				UiUtils.showToast(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT);
+			if (!DialogUtils.isMarshmallowOrLater()) {
+				DialogUtils.showToast(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT);
 				return;
 			}
 			videoInfo=new VideoMetadata(this, note);
@@ -154,8 +155,8 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					UiUtils.logDebug("Error in MediaPlayer: what = "+what+", extra = "+extra);
-					UiUtils.showToastRes(VideoViewActivity.this, R.string.operation_failed);
+					DialogUtils.logDebug("Error in MediaPlayer: what = "+what+", extra = "+extra);
+					DialogUtils.showToastRes(VideoViewActivity.this, R.string.operation_failed);
 					finish();
 					// Returning false makes MediaPlayer also call the completion listener.
 					return false;
@@ -215,7 +216,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
-				UiUtils.showToast(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT);
+				DialogUtils.showToast(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT);
 				finish();
 			}
 		} catch (Throwable thrown) {
@@ -231,7 +232,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 		// For example, 30 MB of 60 MB with duration 120000 gives 60000.
 		if (mediaDataSource instanceof CachedFileStream)
 			seekBar.setSecondaryProgress((int)(Math.min(1.0,
-					((float)mediaDataSource.file.getSize())/note.getSize())*duration));
+					((float)mediaDataSource.file.length())/note.length())*duration));
 		updateTimeText();
 	}
 

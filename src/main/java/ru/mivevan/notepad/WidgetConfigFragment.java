@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import helpers.MediaTypes;
+import util.FileUtils;
 import app.listeners.ActionClickListener;
 import app.listeners.SwitchClickListener;
 import app.listeners.WidgetUtils;
@@ -36,12 +36,12 @@ public class WidgetConfigFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view=inflater.inflate(R.layout.fragment_widget_config, container, false);
-		prefs = PreferenceManager.getDefaultSharedPreferences(p());
+		prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		// The id defaults to 0 when the extra is missing. Any id of 0 or below means no widget, so
 		// there is no per-widget note and no color picker.
-		appWidgetId=p().getIntent().getIntExtra("appWidgetID", 0);
-		noteKey=App.getDbRootPath(p(), prefs);
-		defaultNote=App.findNotepadFolder(p(), noteKey);
+		appWidgetId=requireActivity().getIntent().getIntExtra("appWidgetID", 0);
+		noteKey=App.getDbRootPath(requireActivity(), prefs);
+		defaultNote=App.findNotepadFolder(requireActivity(), noteKey);
 		noteEdit=(TextInputEditText)view.findViewById(R.id.edNote);
 		noteLayout=(TextInputLayout)view.findViewById(R.id.edNoteInputLayout);
 		colorEdit=(TextInputEditText)view.findViewById(R.id.edColor);
@@ -65,22 +65,22 @@ public class WidgetConfigFragment extends Fragment {
 		// id 12.
 		String widgetNoteKey=appWidgetId>0?"WIDGET_NOTE_"+Integer.toString(appWidgetId):"";
 		String notePath=appWidgetId>0 ? prefs.getString(widgetNoteKey, "") : "";
-		currentNote=MediaTypes.findNote(defaultNote, notePath);
+		currentNote=FileUtils.findByPath(defaultNote, notePath);
 		// A missing note or a folder shows the hint text instead of a title.
 		String title=currentNote==null||currentNote.isDirectory()
-				? E(R.string.note_widget_hint) : MediaTypes.getNoteTitle(defaultNote, currentNote);
+				? getString(R.string.note_widget_hint) : FileUtils.getDisplayTitle(defaultNote, currentNote);
 		noteEdit.setText(title);
 		// The color depends on currentNote, so it is refreshed after every note load.
 		updateColorPreview();
 	}
 
 	public void updateColorPreview() {
-		int color=WidgetUtils.getWidgetThemeColor(s(), appWidgetId, currentNote, prefs);
-		String[] colorNames=B().getStringArray(R.array.colorNames);
+		int color=WidgetUtils.getWidgetThemeColor(requireContext(), appWidgetId, currentNote, prefs);
+		String[] colorNames=getResources().getStringArray(R.array.colorNames);
 		// The color value is used as an index into both colorNames and the palette, so both arrays
 		// need an entry for it.
 		colorEdit.setText(colorNames[color]);
-		color=ColorPalette.getColors(ThemeHelper.isNightModeActive(s()) ? 9 : 5)[color];
+		color=ColorPalette.getColors(ThemeHelper.isNightModeActive(requireContext()) ? 9 : 5)[color];
 		colorLayout.setStartIconTintList(ColorStateList.valueOf(color));
 	}
 
