@@ -70,8 +70,9 @@ public final class FileUtils {
     }
 
     /**
-     * The path of entry below root with a leading "/", e.g. "/folder/note.txt"; "" for root itself
-     * and for an entry outside root. Stored (possibly encrypted) names are used.
+     * The path of entry below root with a leading "/", e.g. "/folder/note.txt"; "/" for root itself
+     * (a bookmark of the root, shown as app_title) and "" for an entry outside root. Stored
+     * (possibly encrypted) names are used.
      */
     public static String getRelativePath(FileEntry entry, FileEntry root) {
         if (entry == null || root == null)
@@ -85,7 +86,7 @@ public final class FileUtils {
         StringBuilder sb = new StringBuilder();
         for (FileEntry e = entry; e != null; e = e.parent) {
             if (e == root || sameLocation(e, root))
-                return sb.toString();
+                return sb.length() == 0 ? "/" : sb.toString();
             sb.insert(0, "/" + e.getName());
         }
         return "";

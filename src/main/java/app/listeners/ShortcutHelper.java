@@ -77,7 +77,7 @@ public final class ShortcutHelper {
       ShortcutManager shortcutManager = getShortcutManager(context);
       if (shortcutManager != null) {
         String uriBase = NotepadContentProvider.buildUri(context, app.dbRoot).toString();
-        Uri u = Uri.parse(uriBase + uri);
+        Uri u = Uri.parse(uriBase).buildUpon().encodedPath(uri).build();
         String id = "";
         List<ShortcutInfo> shortcuts = shortcutManager.getPinnedShortcuts();
         for (ShortcutInfo shortcut : shortcuts) {

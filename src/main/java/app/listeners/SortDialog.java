@@ -121,6 +121,14 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
         return builder.create();
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The values saved when own sort was switched off belong to this showing only; after it
+        // the common settings are loaded and saved again.
+        restoring = false;
+    }
+
     public final void setSortByTime2(boolean value) {
         sortByTime2 = value;
         if (value) {
@@ -165,12 +173,10 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
 
                     App app = (App) getContext().getApplicationContext();
 
-                    // Defaults are title true, date false and date2 true. Within the RadioGroup
-                    // the last button set checked stays checked, so with both defaults in force
-                    // the time2 button wins.
+                    // Defaults are those of loadListSettings: title true, date and date2 false.
                     sortByTitleButton.setChecked(app.prefs.getBoolean(settings.sortByTitleKey, true));
                     sortByTimeButton.setChecked(app.prefs.getBoolean(settings.sortByDateKey, false));
-                    sortByTime2Button.setChecked(app.prefs.getBoolean(settings.sortByDate2Key, true));
+                    sortByTime2Button.setChecked(app.prefs.getBoolean(settings.sortByDate2Key, false));
                     ascendingBox.setChecked(app.prefs.getBoolean(settings.sortAscendingKey, true));
                     foldersBelowBox.setChecked(app.prefs.getBoolean(settings.sortFoldersBelowKey, false));
                 }

@@ -38,6 +38,8 @@ public final class WidgetUtils {
         if (appWidgetIds.length != 0) {
             Intent intent = new Intent();
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            // Explicit, so it still reaches the manifest receiver on API 26+ (implicit broadcasts are not delivered there)
+            intent.setComponent(componentName);
             intent.putExtra("ru.mivevan.notepad.appWidgetIds", appWidgetIds);
             intent.putExtra("appWidgetProvider", componentName);
             context.sendBroadcast(intent);

@@ -341,6 +341,7 @@ public class App extends Application {
                 listItem.isEncrypted = isLocked(listItem.file);
                 listItem.name = null;
                 listItem.sizeText = null;
+                listItem.infoFile = FileUtils.findCompanion(listItem.file, false);
                 listItem.splitName();
                 adapter.sort(comparator);
                 adapter.getPosition(listItem);

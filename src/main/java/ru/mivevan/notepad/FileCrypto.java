@@ -131,7 +131,8 @@ public final class FileCrypto {
 			if (recursive) {
 				FileEntry[] children = tree.listFiles();
 				for (FileEntry child : children) {
-					if (App.isLocked(child))
+					// A companion .ini is renamed together with its entry below
+					if (App.isLocked(child) || child.getName().endsWith(".ini"))
 						continue;
 					if (!encryptTree(context, child, true)) {
 						return false;

@@ -171,8 +171,8 @@ public class NoteWidget extends AppWidgetProvider {
             title = FileUtils.getDisplayTitle(root, note);
         views.setTextViewText(R.id.widget_title, title);
 
-        CharSequence content = NoteFragment.readFileUtf8(context, note);
-        String fileExt = FileUtils.splitFileName(note)[1];
+        CharSequence content = note == null ? "" : NoteFragment.readFileUtf8(context, note);
+        String fileExt = note == null ? "" : FileUtils.splitFileName(note)[1];
         // Only an .md extension, in any case, goes through the Markwon builder. Other files show
         // raw text.
         if (fileExt.equalsIgnoreCase(".md"))

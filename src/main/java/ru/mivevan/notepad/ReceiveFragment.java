@@ -375,7 +375,7 @@ public class ReceiveFragment extends Fragment {
         noteFile = FileUtils.findByPath(app.dbRoot, prefPath);
         // A saved path that resolves to a folder is not usable as a note. The field is cleared and
         // the save-to-note button is disabled.
-        if (noteFile.isDirectory())
+        if (noteFile != null && noteFile.isDirectory())
             noteFile = null;
         String noteName = noteFile != null ? FileCrypto.decodePath(prefPath) : "";
         edNote.setText(noteName);
