@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the third-party TouchImageView (com.ortiz.touchview), which the package registry does
+ * not serve: an image view that fits its picture into the view, zooms by pinch or double tap, pans
+ * while zoomed and passes a single tap on as a click. Only what PhotoViewActivity uses is here.
+ */
 package com.ortiz.touchview;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-/**
- * Stand-in for the third-party TouchImageView (com.ortiz.touchview), which the package registry does
- * not serve: an image view that fits its picture into the view, zooms by pinch or double tap, pans
- * while zoomed and passes a single tap on as a click. Only what PhotoViewActivity uses is here.
- */
 public class TouchImageView extends AppCompatImageView {
     public static final float MAX_ZOOM = 5f;
     public static final float DOUBLE_TAP_ZOOM = 2.5f;

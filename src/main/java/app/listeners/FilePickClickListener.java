@@ -31,6 +31,6 @@ public final class FilePickClickListener implements View.OnClickListener {
         // The file picker is rooted at, and starts in, dbRoot. The chosen file goes to
         // ReceiveFileSelectedListener with the same text field and button.
         DialogUtils.showDirectoryPicker(activity, R.string.select_file, root, root, false,
-                new ReceiveFileSelectedListener(this.fragment, this.editText, this.button));
+                new DeleteSelectedListener(this.fragment, this.editText, this.button));
     }
 }

@@ -29,7 +29,7 @@ public final class ReceiveCopyClickListener implements View.OnClickListener {
         DirectoryPickerDialog directoryPicker = new DirectoryPickerDialog(s, f.app.dbRoot, f.app.dbRoot, null, null);
         directoryPicker.setTitle();
         directoryPicker.setButtonCaption();
-        directoryPicker.onSelectListener = new ReceiveFolderSelectedListener(f, editText);
+        directoryPicker.onSelectListener = new InsertLinkCallback(f, editText);
         directoryPicker.show();
     }
 }

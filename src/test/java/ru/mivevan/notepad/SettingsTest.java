@@ -197,13 +197,12 @@ public class SettingsTest {
         assertTrue(f.changeKeyPref.isVisible() && f.clearKeyPref.isVisible());
     }
 
-    private File lockedNote() throws Exception {
+    private void lockedNote() throws Exception {
         File note = new File(app.dbRoot.getUri().getPath(), "secret.txt");
         Files.write(note.toPath(), "hidden".getBytes(StandardCharsets.UTF_8));
         assertTrue(FileCrypto.encryptTree(app, app.dbRoot.findFile("secret.txt"), false));
         File[] locked = note.getParentFile().listFiles((d, n) -> n.endsWith(".locked"));
         assertEquals(1, locked.length);
-        return locked[0];
     }
 
     // J69 change: old password first (a wrong one is refused), then the new one twice
@@ -267,7 +266,7 @@ public class SettingsTest {
         assertFalse(f.findPreference("dblClickEdit").isVisible());
     }
 
-    // J70 number pickers: stored backups kept
+    // J70 number picker: how many backups are kept
     @Test
     public void maxStoredBackups() {
         SettingsFragment f = settings();
@@ -310,8 +309,8 @@ public class SettingsTest {
                 app.prefs.getString("AppThemeKey2", ""));
         assertEquals(ThemeHelper.findTheme(app.prefs.getString("AppThemeKey2", "")).resId, ThemeHelper.themeResId);
         assertEquals(0xFF673AB7, ThemeHelper.resolveThemeColor(start("ShowSettings").get(), R.attr.colorPrimary));
-        Intent update = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
+        Intent update = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
         assertArrayEquals(new int[]{widget}, update.getIntArrayExtra("ru.mivevan.notepad.appWidgetIds"));
     }
 

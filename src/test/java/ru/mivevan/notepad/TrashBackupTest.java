@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -54,6 +55,7 @@ import storage.FileEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrashBackupTest {
+    static final TimeZone ZONE = TimeZone.getDefault();
 
     static File write(File dir, String name, String text) throws IOException {
         dir.mkdirs();
@@ -91,44 +93,6 @@ public class TrashBackupTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void deleteFromTrashAndInfo() throws Exception {
-        File trash = new File(app().trashFolder.getPath());
-        File a1 = write(trash, "a_DEL_1700000000.txt", "one");
-        File b1 = write(trash, "b_DEL_1700000000.txt", "two words");
-        File b1ini = write(trash, "b_DEL_1700000000.txt.ini", "color=3");
-        MainActivity a = open(R.id.action_trash);
-        ListView lv = list(a);
-        act(lv, R.id.action_info, 1);
-        String msg = text(ShadowDialog.getLatestDialog());
-        assertTrue(msg, msg.startsWith(b1.getPath()) && msg.contains("9 "));
-        act(lv, R.id.action_delete, 1);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(b1.exists());
-        act(lv, R.id.action_delete, 1);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(b1.exists());
-        assertFalse(b1ini.exists());
-        assertTrue(a1.exists());
-        assertEquals(1, lv.getAdapter().getCount());
-    }
-
-    @Test
-    public void emptyTrashOnlyAfterConfirmation() throws Exception {
-        File trash = new File(app().trashFolder.getPath());
-        write(trash, "a_DEL_1700000000.txt", "one");
-        write(new File(trash, "dir_DEL_1700000000"), "x.txt", "x");
-        MainActivity a = open(R.id.action_trash);
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_empty_trash));
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, trash.list().length);
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_empty_trash));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, trash.list().length);
-        assertEquals(0, list(a).getAdapter().getCount());
-        assertEquals(a.getString(R.string.trash_cleaned), ShadowToast.getTextOfLatestToast());
-    }
-
     static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup)
@@ -161,6 +125,114 @@ public class TrashBackupTest {
         }
         shadowOf(getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
+    }
+
+    static File backups() { return new File(app().backupRoot.getPath()); }
+
+    static File zip(File dir, String name, String... entries) throws IOException {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry(entries[i]));
+                z.write(entries[i + 1].getBytes("UTF-8"));
+                z.closeEntry();
+            }
+        }
+        return f;
+    }
+
+    static List<String> names(File zip) throws IOException {
+        List<String> l = new ArrayList<>();
+        try (ZipFile z = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(z.entries())) l.add(e.getName());
+        }
+        return l;
+    }
+
+    static void fireDailyAlarm() {
+        App.scheduleAutoBackup(app(), false);
+        ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
+        am.fireAlarm(alarm);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static List<String> notifications() {
+        List<String> l = new ArrayList<>();
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications())
+            l.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        return l;
+    }
+
+    static String[] sorted(String[] a) {
+        Arrays.sort(a);
+        return a;
+    }
+
+    @After
+    public void reset() {
+        FileCrypto.clearKeys();
+        TimeZone.setDefault(ZONE);
+    }
+
+    // ---- trash (J48-J51) ----
+
+    @Test
+    public void browseTrash() throws Exception {
+        File trash = new File(app().trashFolder.getPath());
+        write(trash, "note_DEL_1700000000.txt", "hello");
+        write(trash, "paper_DEL_1700000000.pdf", "%PDF");
+        MainActivity a = open(R.id.action_trash);
+        assertTrue(a.currentFragment instanceof TrashFragment);
+        ListView lv = list(a);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("note", ((BackupListAdapter.FileItem) lv.getAdapter().getItem(0)).name);
+        assertEquals("paper", ((BackupListAdapter.FileItem) lv.getAdapter().getItem(1)).name);
+        lv.performItemClick(null, 0, 0);
+        assertEquals("OpenNoteReadOnle", shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals("note_DEL_1700000000.txt", app().openedNote.getName());
+        list(a).performItemClick(null, 1, 0);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void deleteFromTrashAndInfo() throws Exception {
+        File trash = new File(app().trashFolder.getPath());
+        File a1 = write(trash, "a_DEL_1700000000.txt", "one");
+        File b1 = write(trash, "b_DEL_1700000000.txt", "two words");
+        File b1ini = write(trash, "b_DEL_1700000000.txt.ini", "color=3");
+        MainActivity a = open(R.id.action_trash);
+        act(list(a), R.id.action_info, 1);
+        String msg = text(ShadowDialog.getLatestDialog());
+        assertTrue(msg, msg.startsWith(b1.getPath()) && msg.contains(a.getString(R.string.size) + "9 "));
+        act(list(a), R.id.action_delete, 1);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(b1.exists());
+        act(list(a), R.id.action_delete, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(b1.exists());
+        assertFalse(b1ini.exists());
+        assertTrue(a1.exists());
+        assertEquals(1, list(a).getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyTrashOnlyAfterConfirmation() throws Exception {
+        File trash = new File(app().trashFolder.getPath());
+        write(trash, "a_DEL_1700000000.txt", "one");
+        write(new File(trash, "dir_DEL_1700000000"), "x.txt", "x");
+        MainActivity a = open(R.id.action_trash);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_empty_trash));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, trash.list().length);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_empty_trash));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, trash.list().length);
+        assertEquals(0, list(a).getAdapter().getCount());
+        assertEquals(a.getString(R.string.trash_cleaned), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -200,28 +272,7 @@ public class TrashBackupTest {
         }
     }
 
-    static File backups() { return new File(app().backupRoot.getPath()); }
-
-    static File zip(File dir, String name, String... entries) throws IOException {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                z.putNextEntry(new ZipEntry(entries[i]));
-                z.write(entries[i + 1].getBytes("UTF-8"));
-                z.closeEntry();
-            }
-        }
-        return f;
-    }
-
-    static List<String> names(File zip) throws IOException {
-        List<String> l = new ArrayList<>();
-        try (ZipFile z = new ZipFile(zip)) {
-            for (ZipEntry e : Collections.list(z.entries())) l.add(e.getName());
-        }
-        return l;
-    }
+    // ---- backup and restore (J52-J58) ----
 
     @Test
     public void backUpNowKeepsMaxStoredBackups() throws Exception {
@@ -349,8 +400,11 @@ public class TrashBackupTest {
         assertTrue(app().prefs.getBoolean("NeedBackup", false));
     }
 
+    // ---- automatic backup (J2), change tracking (J3) ----
+
     @Test
     public void dailyAlarmIsSetAndReArmedAfterBoot() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // no DST shift in the day ahead
         App.scheduleAutoBackup(app(), false);
         ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
@@ -378,22 +432,6 @@ public class TrashBackupTest {
         App.scheduleAutoBackup(app(), false);
         assertNull(am.peekNextScheduledAlarm());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
-    }
-
-    static ShadowAlarmManager.ScheduledAlarm fireDailyAlarm() {
-        App.scheduleAutoBackup(app(), false);
-        ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
-        am.fireAlarm(alarm);
-        shadowOf(getMainLooper()).idle();
-        return alarm;
-    }
-
-    static List<String> notifications() {
-        List<String> l = new ArrayList<>();
-        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications())
-            l.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        return l;
     }
 
     @Test
@@ -447,29 +485,5 @@ public class TrashBackupTest {
         assertTrue(app().prefs.getBoolean("NeedBackup", false));
         View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
         assertEquals("hello", ((TextView) widget.findViewById(R.id.widget_note)).getText().toString());
-    }
-
-    static String[] sorted(String[] a) {
-        Arrays.sort(a);
-        return a;
-    }
-
-    @After
-    public void lock() {
-        FileCrypto.clearKeys();
-    }
-
-    @Test
-    public void browseTrash() throws Exception {
-        File trash = new File(app().trashFolder.getPath());
-        write(trash, "note_DEL_1700000000.txt", "hello");
-        MainActivity a = open(R.id.action_trash);
-        assertTrue(a.currentFragment instanceof TrashFragment);
-        ListView lv = list(a);
-        assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("note", ((BackupListAdapter.FileItem) lv.getAdapter().getItem(0)).name);
-        lv.performItemClick(null, 0, 0);
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals("OpenNoteReadOnle", started.getAction());
     }
 }
