@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,19 +46,6 @@ public class DrawerTest {
         FileCrypto.clearKeys();
         MainActivity.recentCount = 3;
         App.firstLaunch = true;
-    }
-
-    static File root() {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Notepad");
-    }
-
-    static File write(String path, String text) throws Exception {
-        File f = new File(root(), path);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return f;
     }
 
     static Properties ini() throws Exception {
@@ -162,18 +150,6 @@ public class DrawerTest {
     static void enter(String text) {
         find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
         ok();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static String toast() {

@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
@@ -139,17 +140,6 @@ public class EditorTest {
     }
 
     private static <T extends View> T inDialog(Class<T> c) { return find(dialog().getWindow().getDecorView(), c); }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), c);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** Clicks the row of a list dialog whose text (or file name) matches. */
     private static void pickRow(String label) {

@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,16 +40,6 @@ import ru.mivevan.notepad.lite.R;
 /** Issue 7: the notes list of MainActivity (jobs J5-J14, J26). */
 @RunWith(RobolectricTestRunner.class)
 public class NotesListTest {
-
-    static File root() {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Notepad");
-    }
-
-    static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(text.getBytes("UTF-8")); }
-        return f;
-    }
 
     static File dated(File f, long time) { f.setLastModified(time); return f; }
 
@@ -102,16 +93,6 @@ public class NotesListTest {
     static void drawer(MainActivity a, MenuItem item) {
         ((MenuBuilder) a.navView.getMenu()).performItemAction(item, 0);
         idle();
-    }
-
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     static Properties ini(File f) throws Exception {

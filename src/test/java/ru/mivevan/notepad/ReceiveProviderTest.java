@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,16 +51,6 @@ public class ReceiveProviderTest {
 
     private App app() {
         return (App) RuntimeEnvironment.getApplication();
-    }
-
-    private File root() {
-        return new File(app().dbRoot.getPath());
-    }
-
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     private static String read(File f) throws Exception {

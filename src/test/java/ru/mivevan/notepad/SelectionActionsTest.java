@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,19 +59,6 @@ public class SelectionActionsTest {
     public void tearDown() {
         FileCrypto.clearKeys();
         PropertiesDialog.enabled = true;
-    }
-
-    static File root() {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Notepad");
-    }
-
-    static File write(String path, String text) throws Exception {
-        File f = new File(root(), path);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return f;
     }
 
     static String read(InputStream in) throws Exception {

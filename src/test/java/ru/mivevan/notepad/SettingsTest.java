@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,16 +79,6 @@ public class SettingsTest {
 
     private static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static void click(Preference p) {

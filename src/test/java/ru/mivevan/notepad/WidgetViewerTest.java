@@ -1,5 +1,6 @@
 package ru.mivevan.notepad;
 
+import static ru.mivevan.notepad.TestFiles.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,16 +63,6 @@ public class WidgetViewerTest {
         return (App) RuntimeEnvironment.getApplication();
     }
 
-    private File root() {
-        return new File(app().dbRoot.getPath());
-    }
-
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -88,18 +79,6 @@ public class WidgetViewerTest {
 
     private String widgetText(int id, int viewId) {
         return ((TextView) widgets().getViewFor(id).findViewById(viewId)).getText().toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
