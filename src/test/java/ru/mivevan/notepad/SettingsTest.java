@@ -305,6 +305,13 @@ public class SettingsTest {
         assertArrayEquals(new int[]{widget}, update.getIntArrayExtra("ru.mivevan.notepad.appWidgetIds"));
     }
 
+    // The default theme's primary is white: dialog buttons take the accent so they can be seen
+    @Test
+    public void dialogButtonsTakeAccent() {
+        DialogUtils.showYesNoDialog(start("ShowSettings").get(), "?", "", (d, which) -> { });
+        assertEquals(0xFF2196F3, latest().getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
+    }
+
     // J72 night mode, default folder colour, icon colouring
     @Test
     public void nightModeAndFolderColour() throws Exception {
