@@ -946,8 +946,13 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             }
             case R.id.grp_queries:
                 switchLayout(R.layout.activity_main);
-                searchItem.expandActionView();
-                searchView.setQuery(path, true);
+                // A new page rebuilds the toolbar's menu on the next frame, which would collapse a
+                // search opened now: the search is opened after that rebuild.
+                getSupportFragmentManager().executePendingTransactions();
+                findViewById(R.id.toolbar).postOnAnimation(() -> {
+                    searchItem.expandActionView();
+                    searchView.setQuery(path, true);
+                });
                 return true;
             case R.id.action_lock:
                 FileCrypto.clearKeys();

@@ -375,6 +375,12 @@ public class DrawerTest {
         assertEquals("milk|", names());
 
         activity.searchItem.collapseActionView();
+        tap(R.id.action_restore);
+        tap(entry(R.id.grp_queries, "milk"));
+        assertTrue(activity.searchItem.isActionViewExpanded());
+        assertEquals("milk", activity.searchView.getQuery().toString());
+        assertEquals("milk|", names());
+        activity.searchItem.collapseActionView();
         tap(R.id.addQuery);
         enter("bread");
         nav().findItem(R.id.queries).getActionView().performClick();
