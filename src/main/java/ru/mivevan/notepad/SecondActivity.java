@@ -75,7 +75,10 @@ public class SecondActivity extends AppCompatActivity {
         // Must run before the toolbar lookup because it sets the layout. Actions that finish
         // without a layout leave no toolbar, and setup stops there.
         handleIntent(getIntent(), savedInstanceState);
+        setUpToolbar();
+    }
 
+    public void setUpToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar == null)
             return;

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import util.FileUtils;
 import storage.FileEntry;
 import ru.mivevan.notepad.lite.R;
@@ -74,6 +77,14 @@ public class SingleTaskActivity extends SecondActivity {
         // setIntent makes getIntent return the new intent. Passing null treats it as a fresh
         // start, so the note is opened anew.
         setIntent(intent);
+        // A layout's fragments can be inflated only once per fragment manager, so the shown ones
+        // are removed first (a note has saved its edits on pause).
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            transaction.remove(fragment);
+        transaction.commitNow();
+        noteFragment = null;
         handleIntent(getIntent(), null);
+        setUpToolbar();
     }
 }

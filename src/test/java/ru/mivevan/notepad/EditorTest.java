@@ -189,6 +189,33 @@ public class EditorTest {
         assertEquals("line one\nline two", text(start(SingleTaskActivity.class, widget)));
     }
 
+    // A note, widget or share delivered again to the running single-task screen replaces what it shows
+    @Test
+    public void singleTaskScreenTakesNewLaunches() throws Exception {
+        Intent first = new Intent("OpenNoteUri", NotepadContentProvider.buildUri(app(), note("A.txt", "a")));
+        ActivityController<SingleTaskActivity> c = Robolectric.buildActivity(SingleTaskActivity.class, first).setup();
+        idle();
+        toEdit(c.get());
+        nf(c.get()).et_note.setText("a typed");
+        c.pause().saveInstanceState(new android.os.Bundle()).stop();
+        c.newIntent(new Intent("OpenNoteUri", NotepadContentProvider.buildUri(app(), note("B.txt", "b"))));
+        c.restart().resume();
+        idle();
+        assertEquals("a typed", read("A.txt"));
+        assertEquals("b", text(c.get()));
+        assertNotNull(((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
+
+        c.newIntent(new Intent("WidgetOpenNote").putExtra("appWidgetID", 9));
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("WidgetConfigFragment"));
+        c.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x"));
+        idle();
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("ReceiveFragment"));
+        assertNull(((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_info));
+        c.newIntent(new Intent("OpenNoteUri", Uri.parse(first.getDataString().replace("A.txt", "Missing.txt"))));
+        assertTrue(c.get().isFinishing());
+        assertEquals(app().getString(R.string.file_does_not_exists), ShadowToast.getTextOfLatestToast());
+    }
+
     // J35: Markdown view with a clickable link to another note
     @Test
     public void rendersMarkdownWithClickableFileLink() throws Exception {
