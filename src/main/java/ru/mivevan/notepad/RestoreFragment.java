@@ -154,6 +154,8 @@ public class RestoreFragment extends FileListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The view is gone: the pager is not to report the page change that clearTempBackup causes.
+		viewPager.clearOnPageChangeListeners();
 		clearTempBackup();
 	}
 

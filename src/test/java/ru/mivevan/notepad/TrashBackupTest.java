@@ -311,6 +311,10 @@ public class TrashBackupTest {
         assertEquals("OpenNoteReadOnle", shadowOf(a).getNextStartedActivity().getAction());
         assertEquals("plan.txt", app().openedNote.getName());
         assertFalse(new File(app().dbRoot.getPath(), "Work").exists());
+        a.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(a.currentFragment instanceof ListFragment);
+        assertNull(RestoreFragment.getTempBackupFile(app(), false));
     }
 
     @Test
