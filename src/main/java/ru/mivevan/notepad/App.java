@@ -214,12 +214,12 @@ public class App extends Application {
             // FLAG_MUTABLE.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
-            // This intent has a different action from the open intent, so it gets its own
-            // PendingIntent even though both use request code 0.
+            // Close intents differ only in their extra, so each notification's id is its request
+            // code: otherwise all notes would share one PendingIntent, holding the latest id.
             intent = new Intent(context, SingleTaskActivity.class);
             intent.setAction("CloseNotification");
             intent.putExtra("NotificationId", notificationId);
-            PendingIntent pIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent2 = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String closeBtnTxt = context.getString(R.string.close_notification);
             NotificationCompat.Action action = new NotificationCompat.Action(0, closeBtnTxt, pIntent2);
             builder.addAction(action);

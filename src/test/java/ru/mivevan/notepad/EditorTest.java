@@ -578,14 +578,19 @@ public class EditorTest {
     public void pinsNoteAsNotification() throws Exception {
         SecondActivity a = open("OpenNote", note("N.txt", "remember"));
         menu(a, R.id.action_notify);
+        menu(open("OpenNote", note("M.txt", "milk")), R.id.action_notify);
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertEquals(2, all.size());
+        // each body opens its own note; the first pinned one's Close removes that one only
+        Notification first = null;
+        for (Notification n : all)
+            if (text(start(SingleTaskActivity.class, shadowOf(n.contentIntent).getSavedIntent())).equals("remember"))
+                first = n;
+        start(SingleTaskActivity.class, shadowOf(first.actions[0].actionIntent).getSavedIntent());
+        all = shadowOf(nm).getAllNotifications();
         assertEquals(1, all.size());
-        Notification n = all.get(0);
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("remember", text(start(SingleTaskActivity.class, tap)));
-        start(SingleTaskActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent());
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals("milk", text(start(SingleTaskActivity.class, shadowOf(all.get(0).contentIntent).getSavedIntent())));
     }
 
     // J45
