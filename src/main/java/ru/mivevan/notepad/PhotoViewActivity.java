@@ -10,7 +10,6 @@ import com.ortiz.touchview.TouchImageView;
 
 import java.util.ArrayList;
 
-import files.ContentFileEntry;
 import storage.FileEntry;
 import util.FileUtils;
 import app.listeners.FullscreenActivity;
@@ -62,15 +61,10 @@ public class PhotoViewActivity extends FullscreenActivity implements
 
 		Intent intent = getIntent();
 		Uri imageUri = intent.getData();
-		FileEntry fileEntry;
-		// With DatabasePlace set to "contentProvider", the intent data is wrapped directly.
-		// Otherwise it is resolved through the provider, which returns null for URIs it cannot
-		// resolve.
-		if (app.prefs.getString("DatabasePlace", "").equals("contentProvider")) {
-			fileEntry = new ContentFileEntry(this, imageUri);
-		} else {
-			fileEntry = NotepadContentProvider.resolveEntry(this, imageUri);
-		}
+		// Callers hand this app's provider URI in every notes place, so it is resolved to the
+		// real entry; another content URI becomes a ContentFileEntry there. Null for URIs that
+		// cannot be resolved.
+		FileEntry fileEntry = NotepadContentProvider.resolveEntry(this, imageUri);
 
 		this.fileEntry = fileEntry;
 		// Any load failure leaves the view empty and shows a toast instead of closing the

@@ -167,6 +167,8 @@ public class WidgetViewerTest {
             Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri uri = NotepadContentProvider.buildUri(app(), app().dbRoot.findFile("pic.png"));
+        // the system-picker place hands the viewer the same provider URI
+        app().prefs.edit().putString("DatabasePlace", "contentProvider").commit();
         PhotoViewActivity a = Robolectric.buildActivity(PhotoViewActivity.class,
                 new Intent(app(), PhotoViewActivity.class).setData(uri)).setup().get();
         assertEquals(4, ((BitmapDrawable) a.photoView.getDrawable()).getBitmap().getWidth());
