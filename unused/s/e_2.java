@@ -197,7 +197,7 @@ public final class e_2 {
                             } else {
                                 r.c_2[] anchors = widget.R;
                                 if (anchors[2].f == null || anchors[3].f == null) {
-                                    hype = 2;
+                                    vype = 2;
                                     width = 0;
                                     height = 0;
                                     break sizes;

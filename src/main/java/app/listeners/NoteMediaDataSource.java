@@ -78,7 +78,8 @@ public class NoteMediaDataSource extends MediaDataSource {
             if (n <= 0) break;
             this.position += n;
         }
-        return size;
+        // A stream that ends early gives only the bytes really read
+        return this.position > position ? (int) (this.position - position) : -1;
     }
 
     public static final int START_OFFSET = 0;

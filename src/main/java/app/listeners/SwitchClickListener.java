@@ -100,10 +100,10 @@ public final class SwitchClickListener implements View.OnClickListener {
             // folder.
             FileEntry newFile = folderFile.createFile("*/*", FileUtils.uniqueFileName(folderFile, subject, ".txt", false));
             if (newFile != null && newFile.exists()) {
-              OutputStream output = FileUtils.openOutputStream(context, newFile);
               try {
-                output.write(text.getBytes());
-                output.close();
+                try (OutputStream output = FileUtils.openOutputStream(context, newFile)) {
+                  output.write(text.getBytes());
+                }
                 // The backup flag is set only after the write and close succeed.
                 App.markBackupNeeded(context);
                 DialogUtils.showToast(context, String.format(context.getString(R.string.file_received), newFile.getName()), Toast.LENGTH_SHORT);

@@ -79,9 +79,8 @@ public final class ZipRestoreTask implements Runnable {
     public void run() {
         boolean result = false;
 
-        try {
-            InputStream is = fragment.getContext().getContentResolver().openInputStream(zipFile.getUri());
-            ZipInputStream zis = new ZipInputStream(is);
+        try (InputStream is = fragment.getContext().getContentResolver().openInputStream(zipFile.getUri());
+             ZipInputStream zis = new ZipInputStream(is)) {
 
             File tmpDir = new File(fragment.getContext().getFilesDir(), "tmp_zip");
             // Removes anything a previous run left behind, so the copy holds only this archive.
@@ -89,8 +88,6 @@ public final class ZipRestoreTask implements Runnable {
             tmpDir.mkdirs();
 
             result = FileUtils.unzip(zis, tmpDir);
-            zis.close();
-            is.close();
             // targetDir is cleared only after the whole archive has unpacked, so a failed unpack
             // leaves it untouched.
             if (result) {

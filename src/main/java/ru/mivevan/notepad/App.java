@@ -500,7 +500,9 @@ public class App extends Application {
      */
     public final void removeNote(Context context, FileEntry entry, boolean forceDelete, View.OnClickListener listener) {
         markBackupNeeded(context);
-        deleteOrTrash(entry, forceDelete);
+        // A failed delete has shown its own toast
+        if (!deleteOrTrash(entry, forceDelete))
+            return;
         DialogUtils.showToast(context,
                 context.getString(forceDelete ? R.string.file_deleted : R.string.file_moved_to_trash), Toast.LENGTH_SHORT);
         if (listener != null) {

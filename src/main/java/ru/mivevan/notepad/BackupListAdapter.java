@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -126,7 +127,7 @@ public final class BackupListAdapter {
                 // width minus image_margin on both sides, by 38 dp.
                 if (thumbWidth == 0) {
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                    int spaceX = DialogUtils.dpToPx(context, (int) context.getResources().getDimension(R.dimen.image_margin));
+                    int spaceX = (int) context.getResources().getDimension(R.dimen.image_margin);
                     thumbWidth = dm.widthPixels - spaceX * 2;
                     thumbHeight = DialogUtils.dpToPx(context, 38);
                 }
@@ -288,8 +289,9 @@ public final class BackupListAdapter {
 
                 int resId = layoutId;
                 // With icons on, a fresh row is inflated every time, because an item with a
-                // thumbnail needs a different layout than the recycled view may have.
-                if (v == null || loadIcons) {
+                // thumbnail needs a different layout than the recycled view may have. A row tinted
+                // as the current file is not reused either, so the tint cannot stay on another file.
+                if (v == null || loadIcons || v.getBackground() instanceof ColorDrawable) {
                     if (item.icon != null && loadIcons) {
                         if (resId == R.layout.list_item_title)
                             resId = R.layout.list_item_title_4image;
@@ -493,7 +495,7 @@ public final class BackupListAdapter {
                             tagsCnt++;
                             if (tagsCnt > listLimit && cnt != listLimit && tagsCnt != labels.size()) {
                                 // добавляем тэг "+ число ярлыков"
-                                BackupListAdapter.addTag(chipGroup, "+" + String.valueOf(cnt));
+                                BackupListAdapter.addTag(chipGroup, "+" + String.valueOf(cnt - tagsCnt));
                                 break;
                             }
                         }
@@ -742,8 +744,7 @@ public final class BackupListAdapter {
         if (item.previewText == null) {
             StringBuilder text = new StringBuilder();
 
-            try {
-                InputStream in = FileCrypto.openDecryptingInput(context, file);
+            try (InputStream in = FileCrypto.openDecryptingInput(context, file)) {
                 if (in != null) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line;
@@ -805,6 +806,7 @@ public final class BackupListAdapter {
                 item.previewText = content;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                item.previewText = "Error reading file";
             }
         }
         sb.append(item.previewText);

@@ -34,9 +34,9 @@ public final class CreatePasswordCallback implements DialogUtils.TextInputListen
                         exportedKey = FileCrypto.exportKeyData(password);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // On any failure an empty string is stored, and saving and the callback
-                        // still run.
-                        exportedKey = "";
+                        // On any failure nothing is saved and the callback is not called.
+                        DialogUtils.showToastRes(context, R.string.operation_failed);
+                        return;
                     }
                     app.encryptedPassword=exportedKey;
                     // This key name must match the one PasswordVerifyCallback writes.

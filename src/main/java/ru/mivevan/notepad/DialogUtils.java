@@ -293,7 +293,7 @@ public final class DialogUtils
         // A numeric PIN field is the default when the preference was never saved.
         boolean usePin = prefs.getBoolean("numericPasword", true);
 
-        input.setInputType(usePin ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : 16);
+        input.setInputType(usePin ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         dlg.setTitle(title);
 
@@ -520,7 +520,7 @@ public final class DialogUtils
             btn.setPadding(pad, pad, pad, pad);
             alignGrp.addView(btn);
         }
-        ((RadioButton) alignGrp.getChildAt(0)).setChecked(true);
+        ((RadioButton) alignGrp.getChildAt(tableAlignment)).setChecked(true);
         alignGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override

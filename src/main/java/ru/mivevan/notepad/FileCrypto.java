@@ -229,14 +229,17 @@ public final class FileCrypto {
 					try (OutputStream out = openEncryptingOutput(context,
 							newFile)) {
 						FileUtils.copy(in, out);
-
-						tree.delete();
-
-						if (changedEntries != null)
-							changedEntries.add(newFile);
 					}
+
+					// The locked file goes only once the plain copy is closed
+					tree.delete();
+
+					if (changedEntries != null)
+						changedEntries.add(newFile);
 				} catch (IOException e) {
 					e.printStackTrace();
+					newFile.delete();
+					return false;
 				}
 			}
 
@@ -413,7 +416,7 @@ public final class FileCrypto {
 		String name = decodeName(entry.getName(), true);
 
 		if (name.endsWith(".locked")) {
-			name = name.substring(1, name.length() - 7);
+			name = name.substring(0, name.length() - 7);
 		}
 
 		if (decodeName) {
@@ -438,15 +441,15 @@ public final class FileCrypto {
 	}
 
 	public static InputStream openDecryptingInput(Context context, FileEntry file) {
+		if (App.isLocked(file) && isLocked()) {
+			// App is locked: Can't decrypt the file!
+			return null;
+		}
+
 		InputStream in = FileUtils.openInputStream(context, file);
 
 		if (!App.isLocked(file))
 			return in;
-
-		if (isLocked()) {
-			// App is locked: Can't decrypt the file!
-			return null;
-		}
 
 		try {
 			Cipher cipher = Cipher
@@ -462,15 +465,15 @@ public final class FileCrypto {
 	public static OutputStream openEncryptingOutput(Context context,
 			FileEntry file) {
 
+		if (App.isLocked(file) && isLocked()) {
+			// App is locked: Can't encrypt the file, and opening it would empty it
+			return null;
+		}
+
 		OutputStream out = FileUtils.openOutputStream(context, file);
 
 		if (!App.isLocked(file))
 			return out;
-
-		if (isLocked()) {
-			// App is locked: Can't encrypt the file!
-			return null;
-		}
 
 		try {
 			Cipher cipher = Cipher

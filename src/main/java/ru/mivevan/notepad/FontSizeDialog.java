@@ -45,7 +45,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         // Row height is three times the 18dp base text size.
         ll.height = (int) (18 * density * 3);
         ll.topMargin = ll.leftMargin= DialogUtils.dpToPx(activity,16);
-        ll.width = Integer.MAX_VALUE;
+        ll.width = LinearLayout.LayoutParams.MATCH_PARENT;
 
 
         sizeBar=new SeekBar(activity);

@@ -935,7 +935,7 @@ public class NoteFragment extends Fragment {
 					// The first ')' after the '[' ends the candidate link. If it ends before the
 					// caret, the caret is not inside that link and no link is selected. For
 					// example, in "see [a](b) x" with the caret at 6, the selection becomes 4..10.
-					for(int n = firstBracketPosition; n < editable.length() - 1; ++n) {
+					for(int n = firstBracketPosition; n < editable.length(); ++n) {
 						if(editable.charAt(n) == ')') {
 							secondBraketPosition = n + 1;
 							if(secondBraketPosition < startSelection) secondBraketPosition = -1;
@@ -1643,6 +1643,9 @@ public class NoteFragment extends Fragment {
 			resetUndoBuffer();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The edits are still unsaved
+			setNeedSave(true);
+			DialogUtils.showToastRes(requireActivity(), R.string.operation_failed);
 		}
 	}
 

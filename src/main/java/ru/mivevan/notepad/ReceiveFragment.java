@@ -108,7 +108,7 @@ public class ReceiveFragment extends Fragment {
         if (receivedFiles != null && receivedFiles.size() > 0) {
             sb.append("FILES:")
                     .append('\n');
-            for (int j = 0; j < receivedFiles.size() && j <= 5; j++) {
+            for (int j = 0; j < receivedFiles.size() && j < 5; j++) {
                 sb.append(receivedFiles.get(j).getName())
                         .append('\n');
             }
@@ -320,7 +320,8 @@ public class ReceiveFragment extends Fragment {
 
             // 3. Заменяем старый файл
             file.delete();
-            temp.renameTo(originalName);
+            if (!temp.renameTo(originalName))
+                return false;
 
             App.markBackupNeeded(context);
             return true;

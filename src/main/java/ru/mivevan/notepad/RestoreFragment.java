@@ -317,15 +317,16 @@ public class RestoreFragment extends FileListFragment {
         final ListView listView = getCurrentListView();
 	    if (requestCode == 1099) {
             try {
-                ListAdapter adapter = listView.getAdapter();
-                // Drop the entries beyond the stored-backups limit before importing
-                for(int i = adapter.getCount() - 1; i >= maxStoredBackups - 1; --i)
-                    ((BackupListAdapter.FileItem) adapter.getItem(i)).file.delete();
                 // The imported zip always goes into backupRoot, not into the folder shown.
                 FileEntry fileFrom = FileEntry.fromUri(getActivity(), resultData.getData());
-				FileUtils.copyToFolder(getActivity(), fileFrom, app.backupRoot);
+				FileEntry imported = FileUtils.copyToFolder(getActivity(), fileFrom, app.backupRoot);
+                ListAdapter adapter = listView.getAdapter();
+                // Once it is imported, drop the entries beyond the stored-backups limit from the
+                // backups list (not from an extracted backup's page)
+                for(int i = adapter.getCount() - 1; imported != null && currentFolder == rootFolder && i >= maxStoredBackups - 1; --i)
+                    ((BackupListAdapter.FileItem) adapter.getItem(i)).file.delete();
 				refreshCurrentPage();
-                DialogUtils.showToastRes(getActivity(), R.string.operation_complete);
+                DialogUtils.showToastRes(getActivity(), imported != null ? R.string.operation_complete : R.string.operation_failed);
             } catch (Exception e) {
                 DialogUtils.showToastRes(getActivity(), R.string.operation_failed);
                 e.printStackTrace();

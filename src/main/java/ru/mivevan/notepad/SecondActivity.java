@@ -178,8 +178,8 @@ public class SecondActivity extends AppCompatActivity {
     }
 
     public void handleIntent(Intent intent, Bundle savedInstanceState) {
-        String action = intent.getAction();
-        // Every launch must carry an action, since it is compared directly.
+        // A launch without an action is taken as an empty one, which opens the note screen.
+        String action = intent.getAction() != null ? intent.getAction() : "";
         if (action.equals("ShowSettings")) {
             setContentView(R.layout.activity_second_prefs);
             settingsFragment = new SettingsFragment();

@@ -19,7 +19,8 @@ import ru.mivevan.notepad.lite.R;
 public class SingleTaskActivity extends SecondActivity {
     @Override
     public final void handleIntent(Intent intent, Bundle savedInstanceState) {
-        String action = intent.getAction();
+        // An explicit launch may carry no action; it then falls through like any other action
+        String action = intent.getAction() != null ? intent.getAction() : "";
         String type = intent.getType();
         if (action.equals("WidgetOpenNote")) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

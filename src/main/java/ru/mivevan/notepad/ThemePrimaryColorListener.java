@@ -16,6 +16,7 @@ public final class ThemePrimaryColorListener implements ColorPickerDialog.ColorS
         int prevColor = preferences.app.prefs.getInt("ThemePrimaryColor", color);
         if (preferences.folderColorPicker.selectedIndex == prevColor) {
             ThemePreferencesFragment.setDefaultFolderColor(preferences, color);
+            preferences.folderColorPicker.selectedIndex = color;
             preferences.updateFolderColorSummary();
         }
 

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -123,8 +122,8 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 					// onCreate returns, so mediaPlayer is set by then.
 					updateVideoLayout();
 					mediaPlayer.setDisplay(surfaceView.getHolder());
-					final Handler handler=new Handler();
-					// Progress is polled every 500 ms by a runnable that reposts itself.
+					// Progress is polled every 500 ms by a runnable that reposts itself on the
+					// activity's handler, until surfaceDestroyed removes it.
 					handler.postDelayed(progressTask=new Runnable() {
 						@Override
 						public void run() {
@@ -140,11 +139,15 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
-					// The player is released together with the surface. updateProgress and
-					// onDestroy check for null afterwards.
-					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer=null;
+					handler.removeCallbacks(progressTask);
+					// When the activity finishes, the player is released together with the
+					// surface, and updateProgress and onDestroy check for null afterwards. Else it
+					// is kept for the surface that comes back.
+					if (isFinishing()) {
+						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer=null;
+					}
 				}
 			});
 			mediaPlayer = new MediaPlayer();
@@ -243,7 +246,8 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+		// Paused, not stopped, so the play button can start it again
+		if (mediaPlayer!=null && mediaPlayer.isPlaying()) mediaPlayer.pause();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -198,7 +199,10 @@ public class DrawerTest {
         enter("1111");
         assertEquals(string(R.string.invalid_password), toast());
         assertTrue(FileCrypto.isLocked());
+        activity.app.prefs.edit().putBoolean("numericPasword", false).commit();
         tap(R.id.action_lock_open);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                find(dialog().getWindow().getDecorView(), EditText.class).getInputType());
         enter("1234");
         assertFalse(FileCrypto.isLocked());
         assertEquals("plain|secret|", names());

@@ -78,6 +78,7 @@ public class EditorTest {
         App.searchImmediate = true;
         FileCrypto.clearKeys();
         InsertSymbolDialog.recentSymbols[0] = new String[0];
+        DialogUtils.tableAlignment = 0;
     }
 
     private static App app() { return (App) RuntimeEnvironment.getApplication(); }
@@ -187,6 +188,10 @@ public class EditorTest {
         app().prefs.edit().putString("WIDGET_NOTE_7", "/Hello.txt").apply();
         Intent widget = new Intent("WidgetOpenNote").putExtra("appWidgetID", 7);
         assertEquals("line one\nline two", text(start(SingleTaskActivity.class, widget)));
+
+        SingleTaskActivity bare = start(SingleTaskActivity.class, new Intent()); // explicit, no action
+        assertFalse(bare.isFinishing());
+        assertEquals("", text(bare));
     }
 
     // A note, widget or share delivered again to the running single-task screen replaces what it shows
@@ -452,6 +457,10 @@ public class EditorTest {
         ((EditText) ((ViewGroup) name.getParent()).getChildAt(5)).setText("http://x.org");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[site](http://x.org)", text(a));
+        nf(a).et_note.setSelection(3); // inside the link that ends the note: its fields are filled
+        edit(a, R.id.action_insert_link);
+        assertEquals("site", inDialog(EditText.class).getText().toString());
+        press(DialogInterface.BUTTON_NEGATIVE);
 
         select(a, "", 0, 0);
         edit(a, R.id.action_insert_link_to_file);
@@ -467,6 +476,16 @@ public class EditorTest {
         edit(a, R.id.action_insert_table);
         inDialog(GridLayout.class).getChildAt(1 * 5 + 2).performClick(); // 2 rows x 3 columns
         assertEquals("|   |   |   |\n|---|---|---|\n|   |   |   |\n", text(a));
+        // a chosen alignment is shown, and used, when the dialog opens again
+        select(a, "", 0, 0);
+        edit(a, R.id.action_insert_table);
+        inDialog(RadioGroup.class).getChildAt(2).performClick();
+        inDialog(GridLayout.class).getChildAt(0).performClick();
+        select(a, "", 0, 0);
+        edit(a, R.id.action_insert_table);
+        assertEquals(2, inDialog(RadioGroup.class).getCheckedRadioButtonId());
+        inDialog(GridLayout.class).getChildAt(0).performClick();
+        assertTrue(text(a), text(a).contains("|:-:|"));
 
         select(a, "w", 0, 1);
         edit(a, R.id.action_color_text);

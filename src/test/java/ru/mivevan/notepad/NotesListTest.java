@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,6 +107,7 @@ public class NotesListTest {
     public void browseFolders() throws Exception {
         write(new File(root(), "sub/inner.txt"), "inner");
         write(new File(root(), "a.txt"), "a");
+        ((App) RuntimeEnvironment.getApplication()).prefs.edit().putInt("List_ViewMode", 5888 | 0x800).commit(); // no icons: rows are recycled
         MainActivity a = start();
         assertEquals("sub|a", rows(a));
         tap(a, "sub");
@@ -118,6 +120,11 @@ public class NotesListTest {
         assertTrue(a.prevDirItem.isVisible() && a.prevDirItem.isEnabled() && !a.nextDirItem.isEnabled());
         menu(a, R.id.action_prev_dir);
         assertEquals("sub|a", rows(a));
+        // the folder just left is tinted; a row recycled from it for another file is not
+        ListView lv = a.currentFragment.getCurrentListView();
+        View tinted = lv.getAdapter().getView(row(a, "sub"), null, lv);
+        assertTrue(tinted.getBackground() instanceof ColorDrawable);
+        assertFalse(lv.getAdapter().getView(row(a, "a"), tinted, lv).getBackground() instanceof ColorDrawable);
         menu(a, R.id.action_next_dir);
         assertEquals("inner", rows(a));
 
@@ -299,8 +306,10 @@ public class NotesListTest {
     public void viewMode() throws Exception {
         File note = write(new File(root(), "note.txt"), "Title line\nsecond\nthird\nfourth");
         write(new File(root(), ".hidden.txt"), "h");
+        FileCrypto.initKey("pw");
+        write(new File(root(), FileCrypto.encryptString("bad.txt") + ".locked"), "not encrypted"); // unreadable
         MainActivity a = start();
-        assertEquals(".hidden|note", rows(a));
+        assertEquals(".hidden|bad|note", rows(a));
         shadowOf(a).clickMenuItem(R.id.action_listViewMode);
         idle();
         find(dialog().getWindow().getDecorView(), RadioGroup.class).getChildAt(1).performClick();
@@ -308,9 +317,12 @@ public class NotesListTest {
         list(a).viewModeDialog.showHiddenBox.performClick();
         ok(dialog());
         assertEquals(0x1000 | 0x100 | 1, a.app.prefs.getInt("List_ViewMode", 0));
-        assertEquals("note", rows(a));
+        assertEquals("bad|note", rows(a));
         ListView lv = a.currentFragment.getCurrentListView();
-        View r = lv.getAdapter().getView(0, null, lv);
+        View bad = lv.getAdapter().getView(0, null, lv);
+        FileCrypto.clearKeys();
+        assertTrue(((TextView) bad.findViewById(android.R.id.text1)).getText().toString().endsWith("Error reading file"));
+        View r = lv.getAdapter().getView(1, null, lv);
         assertEquals("note\nTitle line\nsecond\nthird", ((TextView) r.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(BackupListAdapter.dateFormat.format(note.lastModified()),
                 ((TextView) r.findViewById(R.id.textInfo)).getText().toString());

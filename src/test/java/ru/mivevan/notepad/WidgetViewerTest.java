@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -197,6 +198,15 @@ public class WidgetViewerTest {
         assertTrue(a.isFinishing());
     }
 
+    private ActivityController<VideoViewActivity> video;
+
+    private void surface(VideoViewActivity a, boolean created) {
+        SurfaceView surface = a.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            if (created) c.surfaceCreated(surface.getHolder());
+            else c.surfaceDestroyed(surface.getHolder());
+    }
+
     private VideoViewActivity startVideo(FileEntry video, int width, int height) {
         DataSource source = DataSource.toDataSource("MediaDataSource");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -204,11 +214,10 @@ public class WidgetViewerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + height);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        VideoViewActivity a = Robolectric.buildActivity(VideoViewActivity.class,
-                new Intent(app(), VideoViewActivity.class).setData(NotepadContentProvider.buildUri(app(), video))).setup().get();
-        SurfaceView surface = a.findViewById(R.id.video_view);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            c.surfaceCreated(surface.getHolder());
+        this.video = Robolectric.buildActivity(VideoViewActivity.class,
+                new Intent(app(), VideoViewActivity.class).setData(NotepadContentProvider.buildUri(app(), video))).setup();
+        VideoViewActivity a = this.video.get();
+        surface(a, true);
         idle();
         return a;
     }
@@ -217,6 +226,7 @@ public class WidgetViewerTest {
     public void videoPlaysPausesSeeksZoomsAndLocksRotation() throws Exception {
         write(new File(root(), "clip.mp4"), "not really a video");
         VideoViewActivity a = startVideo(app().dbRoot.findFile("clip.mp4"), 1920, 1080);
+        shadowOf(a.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals(DataSource.toDataSource("MediaDataSource"), shadowOf(a.mediaPlayer).getDataSource());
         assertEquals("clip.mp4", a.getTitle().toString());
         SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -232,6 +242,22 @@ public class WidgetViewerTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertEquals("00:30/01:00", ((TextView) a.findViewById(R.id.txtPosition)).getText().toString());
+
+        // paused by a dialog, then to the background and back: the progress is not polled while
+        // the surface is away, and play starts the player again
+        video.pause().resume();
+        video.pause().stop();
+        surface(a, false);
+        seekBar.setProgress(12345);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(12345, seekBar.getProgress());
+        video.restart().resume();
+        surface(a, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(seekBar.getProgress() != 12345);
+        assertFalse(a.mediaPlayer.isPlaying());
+        play.performClick();
+        assertTrue(a.mediaPlayer.isPlaying());
 
         // zoom: fit inside the screen, then fill it
         SurfaceView surface = a.findViewById(R.id.video_view);
