@@ -42,7 +42,7 @@ public final class DialogResultHandler implements DialogUtils.TextInputListener,
         // Stored relative to the notes root under "WIDGET_NOTE_<id>", where loadNote and the
         // widget read it.
         fragment.prefs.edit().putString("WIDGET_NOTE_" + fragment.appWidgetId,
-                FileUtils.getRelativePath(note, fragment.defaultNote)).apply();
+                FileUtils.getRelativePath(note, fragment.notesRoot)).apply();
         fragment.loadNote();
         WidgetUtils.updateWidget(fragment.getContext(), fragment.appWidgetId);
         dialog.dismiss();

@@ -47,7 +47,7 @@ public final class SettingsCallback implements DirectoryPickerDialog.OnDirectory
         settings.syncNightModeSummary(mode);
         // The black theme option only applies when the night theme can be used ("1" = always day).
         settings.richThemePref.setVisible(!mode.equals("1"));
-        ThemeHelper.setDefaultNightMode2(Integer.parseInt(mode));
+        ThemeHelper.setDefaultNightMode(Integer.parseInt(mode));
         ThemePreferencesFragment.applyTheme(settings);
         return true;
     }

@@ -104,7 +104,7 @@ public final class ActionClickListener implements View.OnClickListener {
         int defaultColor = noteColor < 0 ? f.prefs.getInt("ThemePrimaryColor", -1) : noteColor;
         int currentColor = WidgetUtils.getWidgetThemeColor(f.requireContext(), f.appWidgetId, f.currentNote, f.prefs);
         d.selectedIndex = currentColor;
-        d.setColors(ColorPalette.getColors(ThemeHelper.nightModeFlag ? 8 :
+        d.setColors(ColorPalette.getColors(ThemeHelper.richTheme ? 8 :
                         ThemeHelper.isNightModeActive(f.requireContext()) ? 9 : 5));
         d.title = f.getString(R.string.select_color);
         d.message = f.getString(R.string.default_color);

@@ -9,10 +9,10 @@ public final class ActivityLongClickListener implements View.OnLongClickListener
 
   @Override
   public final boolean onLongClick(View view) {
-    // Long click undoes in the current fragment. It returns true so the click is consumed even
+    // A long click goes to the current fragment. It returns true so the click is consumed even
     // without a fragment.
     if (activity.currentFragment != null) {
-      activity.currentFragment.onUndo();
+      activity.currentFragment.onFabLongClick();
     }
     return true;
   }

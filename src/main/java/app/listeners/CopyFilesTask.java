@@ -39,7 +39,7 @@ public final class CopyFilesTask implements Runnable {
                     DialogUtils.showToast(activity, activity.getString(R.string.encrypted), Toast.LENGTH_SHORT);
                     // The callback may be null. When it is set, it must be a FileListFragment.
                     if (callback != null) {
-                        ((FileListFragment) callback).removeHiddenFiles();
+                        ((FileListFragment) callback).removeMissingPages();
                         ((FileListFragment) callback).refreshCurrentPage();
                     }
                     if (activity instanceof MainActivity) ((MainActivity) activity).rebuildBookmarksMenu();

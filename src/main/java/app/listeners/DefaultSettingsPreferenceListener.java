@@ -15,7 +15,7 @@ public final class DefaultSettingsPreferenceListener implements Preference.OnPre
     @Override
     final public boolean onPreferenceClick(Preference preference) {
         // Set before applyTheme is called, so the theme is applied after the flag changes.
-        ThemeHelper.nightModeFlag = settings.richThemePref.isChecked();
+        ThemeHelper.richTheme = settings.richThemePref.isChecked();
         ThemePreferencesFragment.applyTheme(settings);
 
         return true;

@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             i2++;
                         }
                         fileListFragment.refreshCurrentPage();
-                        fileListFragment.removeHiddenFiles();
+                        fileListFragment.removeMissingPages();
                         ((MainActivity) fileListFragment.getActivity()).rebuildBookmarksMenu();
                         // Exactly one entry gives the singular message. Any other count gives the
                         // plural one.

@@ -22,7 +22,7 @@ public final class FileMoveTask implements Runnable {
         if (this.success) {
             App.markBackupNeeded(this.owner.fragment.getActivity());
             this.owner.fragment.refreshCurrentPage();
-            this.owner.fragment.removeHiddenFiles();
+            this.owner.fragment.removeMissingPages();
             FileListFragment.showMovedToast(this.owner.fragment.getContext(), this.owner.items, this.owner.target);
         } else {
             DialogUtils.showToastRes(this.owner.activity, R.string.can_not_move_file);

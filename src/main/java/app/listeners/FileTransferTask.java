@@ -23,12 +23,12 @@ public final class FileTransferTask implements Runnable {
 
     @Override
     public final void run() {
-        // success stays false if applyToSelected throws. The finally block still posts the result,
+        // success stays false if copyFilesTo throws. The finally block still posts the result,
         // so the UI always gets a report and its progress dialog closes.
         boolean success = false;
         try {
             boolean ok;
-            ok = FileListFragment.applyToSelected(this.notesFragment, this.files, this.file);
+            ok = FileListFragment.copyFilesTo(this.notesFragment, this.files, this.file);
             success = ok;
         } finally {
             this.activity.runOnUiThread(new UiCopyResultRunnable(this, success, this.activity, this.file, this.files));

@@ -15,8 +15,8 @@ public final class MenuActionListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (kind) {
             case 0:
-                // Kind 0 finishes only when there is no current fragment or it cannot redo.
-                if (activity.currentFragment == null || !activity.currentFragment.canRedo()) activity.onFinished();
+                // Kind 0 starts a new note unless the current fragment handles the click.
+                if (activity.currentFragment == null || !activity.currentFragment.onFabClick()) activity.onFinished();
                 break;
             case 1: {
                 Intent i = new Intent(activity, SecondActivity.class);

@@ -39,7 +39,7 @@ public final class MoveResultRunnable implements Runnable {
         }
         // Runs on both outcomes, so hidden files are cleared and the progress dialog always
         // closes.
-        this.task.fragment.removeHiddenFiles();
+        this.task.fragment.removeMissingPages();
         DialogUtils.dismissProgressDialog();
     }
 }

@@ -45,9 +45,9 @@ public final class SwitchClickListener implements View.OnClickListener {
       case 1: {
         PropertiesDialog propertiesDialog = (PropertiesDialog) target;
         // The static flag shows the hidden-files hint only on the first check in the process.
-        if (propertiesDialog.hiddenCheckBox.isChecked() && PropertiesDialog.enabled) {
+        if (propertiesDialog.hiddenCheckBox.isChecked() && PropertiesDialog.showHiddenFilesHint) {
           DialogUtils.showToastRes(propertiesDialog.activity, R.string.hint_hidden_files); }
-        PropertiesDialog.enabled = false;
+        PropertiesDialog.showHiddenFilesHint = false;
         if(propertiesDialog.nameEdit != null) {
           String name = propertiesDialog.nameEdit.getText().toString();
           // Hidden files are marked by a leading dot
@@ -120,7 +120,7 @@ public final class SwitchClickListener implements View.OnClickListener {
       // Any other kind means the target is a widget config fragment.
       default: {
         WidgetConfigFragment configFragment = (WidgetConfigFragment) target;
-        DialogUtils.showDirectoryPicker(configFragment.getActivity(), R.string.select_file, configFragment.defaultNote, configFragment.defaultNote, false, new DialogResultHandler(configFragment));
+        DialogUtils.showDirectoryPicker(configFragment.getActivity(), R.string.select_file, configFragment.notesRoot, configFragment.notesRoot, false, new DialogResultHandler(configFragment));
       }
     }
   }

@@ -48,7 +48,7 @@ public final class UiCopyResultRunnable implements Runnable {
         }
         // Runs on both outcomes, so hidden files are cleared and the progress dialog always
         // closes.
-        this.task.notesFragment.removeHiddenFiles();
+        this.task.notesFragment.removeMissingPages();
         DialogUtils.dismissProgressDialog();
     }
 }

@@ -40,7 +40,7 @@ public final class UnencryptFinishTask implements Runnable {
             // The callback may be null. When it is set, it must be a FileListFragment.
             if (callback != null) {
                 FileListFragment fileListFragment = (FileListFragment) callback;
-                fileListFragment.removeHiddenFiles();
+                fileListFragment.removeMissingPages();
                 fileListFragment.refreshCurrentPage();
             }
             if (activity instanceof MainActivity) {

@@ -67,15 +67,15 @@ import storage.TrashStorageFile;
 public class App extends Application {
     public static int defaultFolderColor;
     public static int themeAccentColor;
-    public static int defaultPageSize;
+    public static int defaultIconColor;
     public static int[] folderColors;
     public static BitmapDrawable cachedFolderIcon;
+    public static BitmapDrawable cachedMarkdownIcon;
     public static BitmapDrawable cachedLockIcon;
-    public static BitmapDrawable cachedMenuIcon;
-    public static BitmapDrawable cachedSearchIcon;
-    public static BitmapDrawable cachedSettingsIcon;
+    public static BitmapDrawable cachedFileIcon;
+    public static BitmapDrawable cachedZipIcon;
     public static BitmapDrawable cachedNoteIcon;
-    public static BitmapDrawable cachedBackIcon;
+    public static BitmapDrawable cachedImageIcon;
     public static BitmapDrawable cachedArchiveIcon;
     public static int screenSizeLayout;
     public static int screenDensityDpi;
@@ -86,7 +86,7 @@ public class App extends Application {
     public static float noteFontSize=0;
     public static float noteFontSizeRatio=0;
     public static Typeface noteTypeface=Typeface.SANS_SERIF;
-    public static boolean firstLaunch=true;
+    public static boolean displayLabels=true;
     public static boolean hideTabs=false;
     public static boolean hideTitle=false;
     public static boolean disableSwipe=false;
@@ -94,7 +94,7 @@ public class App extends Application {
     public static boolean searchCaseSensitive=false;
     public static boolean searchUseRegexp =false;
     public static boolean searchInFileNameOnly =false;
-    public static boolean ready = true;
+    public static boolean showBackupWarning = true;
 
     public ArrayList<FileEntry> rootFolders;
     public SharedPreferences prefs;
@@ -663,15 +663,15 @@ public class App extends Application {
         defaultFolderColor = prefs.getInt("DefFolderColor", 13);
         // themeAccentColor is later used as an index into folderColors.
         themeAccentColor = prefs.getInt("ThemeAccentColor", 5);
-        defaultPageSize = 17;
+        defaultIconColor = 17;
         // Dropping the cached icons forces them to be redrawn in the new colours.
         cachedFolderIcon = null;
+        cachedMarkdownIcon = null;
         cachedLockIcon = null;
-        cachedMenuIcon = null;
-        cachedSearchIcon = null;
-        cachedBackIcon = null;
+        cachedFileIcon = null;
+        cachedImageIcon = null;
         cachedNoteIcon = null;
-        cachedSettingsIcon = null;
+        cachedZipIcon = null;
         cachedArchiveIcon = null;
     }
 
@@ -1085,8 +1085,8 @@ public class App extends Application {
 
 
         themeKey = prefs.getString("AppThemeKey2", "teal_blue");
-        ThemeHelper.nightModeFlag = prefs.getBoolean("RichTheme", false);
-        ThemeHelper.setDefaultNightMode2(Integer.parseInt(prefs.getString("ThemeNightMode", "-1")));
+        ThemeHelper.richTheme = prefs.getBoolean("RichTheme", false);
+        ThemeHelper.setDefaultNightMode(Integer.parseInt(prefs.getString("ThemeNightMode", "-1")));
         ThemeHelper.appliedThemeResId = R.style.Teal_Blue;
         // Fallback order: the saved key, then Teal_Blue, then the first registered theme.
         ThemeHelper.currentTheme = ThemeHelper.findTheme(themeKey);

@@ -270,7 +270,7 @@ public final class BackupListAdapter {
     public static FileListAdapter createAdapter(Context context, final ListView listView, ArrayList<FileItem> fileList,
             FileEntry curFolder,
             final int layoutId, final int options, final FileEntry originalFolder, final FileEntry curFile, Comparator<FileItem> comparator) {
-        final boolean nightTheme = ThemeHelper.nightModeFlag;
+        final boolean nightTheme = ThemeHelper.richTheme;
         final boolean isNight = ThemeHelper.isNightModeActive(context);
         return new FileListAdapter<FileItem>(context, layoutId, fileList,
                 curFolder, comparator) {
@@ -361,11 +361,11 @@ public final class BackupListAdapter {
                                 }
                                 res = App.cachedFolderIcon;
                             } else if (App.isMarkdown(extension)){
-                                if (App.cachedLockIcon == null) {
+                                if (App.cachedMarkdownIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedLockIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedMarkdownIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedLockIcon;
+                                res = App.cachedMarkdownIcon;
                             } else if (App.isTextExtension(extension)) {
                                 if (App.cachedNoteIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
@@ -373,29 +373,29 @@ public final class BackupListAdapter {
                                 }
                                 res = App.cachedNoteIcon;
                             } else if (extension.equalsIgnoreCase(".zip")) {
-                                if (App.cachedSettingsIcon == null) {
+                                if (App.cachedZipIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedSettingsIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedZipIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedSettingsIcon;
+                                res = App.cachedZipIcon;
                             } else if (FileUtils.isImageExtension(extension)) {
-                                if (App.cachedBackIcon == null) {
+                                if (App.cachedImageIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedBackIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedImageIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedBackIcon;
+                                res = App.cachedImageIcon;
                             } else if (extension.equals(".locked")) {
-                                if (App.cachedMenuIcon == null) {
+                                if (App.cachedLockIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedMenuIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedLockIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedMenuIcon;
+                                res = App.cachedLockIcon;
                             } else {
-                                if (App.cachedSearchIcon == null) {
+                                if (App.cachedFileIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
-                                    App.cachedSearchIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                    App.cachedFileIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedSearchIcon;
+                                res = App.cachedFileIcon;
                             }
                         }
                     }
@@ -480,7 +480,7 @@ public final class BackupListAdapter {
                 }
 
                 // Добавляем в строку ярлыки
-                if (App.firstLaunch && item.infoFile != null) {
+                if (App.displayLabels && item.infoFile != null) {
                     ViewGroup chipGroup = (ViewGroup) rowView.findViewById(R.id.chipGroup);
                     if (chipGroup != null) {
                         chipGroup.removeAllViews();

@@ -193,7 +193,7 @@ public final class BitmapUtils {
                     colorIndex = App.themeAccentColor;
                     break;
                 default:
-                    colorIndex = App.defaultPageSize;
+                    colorIndex = App.defaultIconColor;
             }
         }
 
@@ -268,13 +268,13 @@ public final class BitmapUtils {
             int finalColor;
             // The dot's outline color depends on theme: grey for color 19 or white in day mode. At
             // night it is dark grey when the badge has a ring, otherwise black or 0xFF121212
-            // depending on nightModeFlag.
+            // depending on richTheme.
             if (!isNight) {
                 finalColor = (color == 19) ? backgroundGrey : backgroundWhite;
             } else {
 
                 finalColor = isNoBg ? borderGrey :
-                    ThemeHelper.nightModeFlag ? 0xFF000000 : 0xFF121212;
+                    ThemeHelper.richTheme ? 0xFF000000 : 0xFF121212;
             }
 
             p.setColor(finalColor);

@@ -70,10 +70,10 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 	public ViewPager viewPager;
 	public ArrayList<ScrollPosition> scrollPositions = new ArrayList<ScrollPosition>();
 
-	public int listCount;
+	public int tabIconRes;
 	public int titleRes;
 	public int layoutResId;
-	public int pageCount;
+	public int pageLayoutRes;
 	public String query = "";
 	public ArrayList<String> pageLabels = new ArrayList<String>();
 	
@@ -295,7 +295,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 			viewPager.getAdapter().notifyDataSetChanged();
 			
 			MainActivity activity = (MainActivity) getActivity();
-			activity.setTabIcon(listCount);
+			activity.setTabIcon(tabIconRes);
 		}
 		currentFolder = folder;
 		viewPager.setCurrentItem(position);
@@ -561,7 +561,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 	}
 
 	@Override
-	public boolean onOptionSelected(int delta) {
+	public boolean movePage(int delta) {
 		final int currentItem = viewPager.getCurrentItem();
 		final int nextItem = currentItem + delta;
 		// Out-of-range moves change nothing and return false; from page 0, delta -1 gives false.
@@ -586,7 +586,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		DialogUtils.setMenuItemEnabled(activity.nextDirItem, currentItem < viewPager.getAdapter().getCount() - 1);
 	}
 
-	public static boolean applyToSelected(FileListFragment fileListFragment, ArrayList<FileEntry> selectedFiles, FileEntry dirTo) {
+	public static boolean copyFilesTo(FileListFragment fileListFragment, ArrayList<FileEntry> selectedFiles, FileEntry dirTo) {
 		boolean result = false;
 		for (int i = 0; i < selectedFiles.size(); ++i) {
 			FileEntry fileFrom = selectedFiles.get(i);
@@ -710,12 +710,12 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean editsNotes() {
 		// Only ListFragment instances report a selection.
 		return this instanceof ListFragment;
 	}
 	
-	public final void removeHiddenFiles() {
+	public final void removeMissingPages() {
 		if (app.isDbMissing())
 			return;
 		ArrayList<FileEntry> pages = getCurrentFiles();
@@ -728,7 +728,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		}
 		viewPager.getAdapter().notifyDataSetChanged();
 		MainActivity activity = (MainActivity) getActivity();
-		activity.setTabIcon(listCount);
+		activity.setTabIcon(tabIconRes);
 	}
 	
 	public final String getCurrentTitle() {
@@ -749,17 +749,17 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 	}
 
 	@Override
-	public boolean canRedo() {
+	public boolean onFabClick() {
 		return false;
 	}
 	
 	@Override
-	public void onUndo() {
+	public void onFabLongClick() {
 		
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean isFabVisible() {
 		ListView listView = getCurrentListView();
 		if (listView == null) {	
 			return true;

@@ -43,8 +43,8 @@ public class ListFragment extends FileListFragment
 	public ListFragment() {
 		initSortKeys("List");
 		layoutResId = R.layout.fragment_list;
-		pageCount = R.layout.page_list_main;
-		listCount = R.drawable.ic_home;
+		pageLayoutRes = R.layout.page_list_main;
+		tabIconRes = R.drawable.ic_home;
 		titleRes = R.string.app_title;
 	}
 
@@ -56,13 +56,13 @@ public class ListFragment extends FileListFragment
 		if (app.isDbMissing()) return view;
 
 		rootFolder = app.dbRoot;
-		NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbRootHistory, pageCount);
+		NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbRootHistory, pageLayoutRes);
 		viewPager.setAdapter(adapter);
 		String currentDirName = app.prefs.getString("CurrentDir", "");
 		// The saved path is empty when nothing has been stored yet.
 		currentFolder = FileUtils.findByPath(rootFolder, currentDirName);
 		showFolder(currentFolder);
-		((MainActivity) getActivity()).setTabIcon(listCount);
+		((MainActivity) getActivity()).setTabIcon(tabIconRes);
 		listSettings.okListener = new DialogClickHandler(this, 2);
 		return view;
 	}
@@ -205,8 +205,8 @@ public class ListFragment extends FileListFragment
 			public boolean onCreateActionMode(ActionMode mode, Menu menu)
 			{
 				mode.getMenuInflater().inflate(R.menu.fragment_list_context_menu, menu);
-				// The labels action stays visible only while App.firstLaunch is true.
-				if (!App.firstLaunch)
+				// The labels action stays visible only while App.displayLabels is true.
+				if (!App.displayLabels)
 					menu.findItem(R.id.action_changeLabels).setVisible(false);
 
 				ThemeHelper.tintMenuIcons(getContext(), menu, null);
@@ -283,9 +283,9 @@ public class ListFragment extends FileListFragment
 	}
 
 	@Override
-	public boolean onOptionSelected(int id)
+	public boolean movePage(int id)
 	{
-		if (super.onOptionSelected(id)) {
+		if (super.movePage(id)) {
 			saveCurrentDir();
 			return true;
 		}
@@ -324,7 +324,7 @@ public class ListFragment extends FileListFragment
 				return true;
 
 			case R.id.action_newFolder:
-				onUndo();
+				onFabLongClick();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -332,7 +332,7 @@ public class ListFragment extends FileListFragment
 	}
 
 	@Override
-	public void onUndo() {
+	public void onFabLongClick() {
 		if (FileCrypto.denyIfEncrypted(getActivity(), currentFolder))
 			return;
 

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         app = (App) getApplication();
         popupTheme = ThemeHelper.applyTheme(this);
         nightMode = ThemeHelper.isNightModeActive(this);
-        themeStyle = ThemeHelper.nightModeFlag;
+        themeStyle = ThemeHelper.richTheme;
         // The window theme is applied before super.onCreate and setContentView, so the views are
         // built with it.
         ThemeHelper.styleNavigationBar(getWindow(), nightMode);
@@ -289,11 +289,11 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
                 return true;
             case R.id.action_next_dir:
                 if (currentFragment != null)
-                    currentFragment.onOptionSelected(+1);
+                    currentFragment.movePage(+1);
                 return true;
             case R.id.action_prev_dir:
                 if (currentFragment != null)
-                    currentFragment.onOptionSelected(-1);
+                    currentFragment.movePage(-1);
                 return true;
             case R.id.action_hide_tabs:
                 App.hideTabs = !App.hideTabs;
@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             }
         }
 
-        // App.firstLaunch holds the "display_labels" preference, and rebuildLabelsMenu checks it.
-        App.firstLaunch = app.prefs.getBoolean("display_labels", true);
+        // App.displayLabels holds the "display_labels" preference, and rebuildLabelsMenu checks it.
+        App.displayLabels = app.prefs.getBoolean("display_labels", true);
         app.loadFontSettings();
         app.resolveDbRoot(null, false);
         app.resolveBackupRoot(null);
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         fabVisibility = (
                 app.prefs.getBoolean("hideFloatingButton", false)
                         || (currentFragment == null)
-                        || !currentFragment.canUndo())
+                        || !currentFragment.isFabVisible())
                 ? View.INVISIBLE : View.VISIBLE;
 
         fab.setVisibility(fabVisibility);
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     public final void rebuildLabelsMenu() {
         Menu m = navView.getMenu();
         m.removeGroup(R.id.grp_labels);
-        // Labels are listed only when App.firstLaunch, the "display_labels" preference, is true.
-        if (!App.firstLaunch)
+        // Labels are listed only when App.displayLabels, the "display_labels" preference, is true.
+        if (!App.displayLabels)
             return;
 
         MenuItem header = m.add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         // under a Turkish locale "I" would otherwise lowercase to a dotless i.
         ext = ext.toLowerCase(Locale.ROOT);
         if (App.isTextNote(file)) {
-            app.openNote(this, file, currentFragment.query, !currentFragment.hasSelection());
+            app.openNote(this, file, currentFragment.query, !currentFragment.editsNotes());
         } else {
             // A locked file asks for the password before any viewer is chosen.
             if (App.isLocked(file) && FileCrypto.isLocked()) {
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
                         navView.getMenu().findItem(R.id.action_notes).setChecked(true);
                         return;
                     }
-                    if (currentFragment.onOptionSelected(-1))
+                    if (currentFragment.movePage(-1))
                         return;
                 }
                 super.onBackPressed();

@@ -33,7 +33,7 @@ public final class MoveToTrashTask implements Runnable
         {
             DialogUtils.showToastRes(host.context, R.string.operation_failed);
         }
-        host.owner.removeHiddenFiles();
+        host.owner.removeMissingPages();
         host.owner.refreshCurrentPage();
         DialogUtils.dismissProgressDialog();
     }

@@ -4,12 +4,12 @@ package ru.mivevan.notepad;
 public interface NoteActionListener
 {
     /**
-     * Callbacks a note screen provides for undo, redo, selection and menu actions.
+     * Callbacks a list screen provides for the floating button, opening notes and paging.
      */
-    boolean canUndo();
-    boolean canRedo();
-    void onUndo();
-    boolean hasSelection();
-    boolean onOptionSelected(int id);
+    boolean isFabVisible();
+    boolean onFabClick();
+    void onFabLongClick();
+    boolean editsNotes();
+    boolean movePage(int delta);
     void onTextEntered(String text);
 }

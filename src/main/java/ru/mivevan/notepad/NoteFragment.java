@@ -419,7 +419,7 @@ public class NoteFragment extends Fragment {
 				item.setVisible(showBookmarks);
 			}
 		}
-		boolean showLabels = App.firstLaunch;
+		boolean showLabels = App.displayLabels;
 		if (menu != null) {
 			MenuItem item = menu.findItem(R.id.addLabel);
 			if (item != null) {
@@ -442,7 +442,7 @@ public class NoteFragment extends Fragment {
 		et_note = (EditText) rootView.findViewById(R.id.edNote);
 		ChipGroup labelsGroup = (ChipGroup) rootView.findViewById(R.id.labels);
 		tagsLayout = labelsGroup;
-		if (!App.firstLaunch) {
+		if (!App.displayLabels) {
 			labelsGroup.setVisibility(View.INVISIBLE);
 		} else {
 			labelsGroup.setOnClickListener(new NoteEditClickListener(this));
@@ -1139,7 +1139,7 @@ public class NoteFragment extends Fragment {
 		String name = titleBK = fileBaseName;
 		et_title.setText(name);
 		loadText(charset);
-		if (App.firstLaunch) {
+		if (App.displayLabels) {
 			LabelsFragment.loadLabelsFor(requireContext(), file, labels);
 			labelsChanged = false;
 		}
@@ -1186,7 +1186,7 @@ public class NoteFragment extends Fragment {
 	}
 
 	public final void saveLabels() {
-		if (!App.firstLaunch) {
+		if (!App.displayLabels) {
 			return;
 		}
 		if (labelsChanged && file != null) {
@@ -1308,7 +1308,7 @@ public class NoteFragment extends Fragment {
 
 	public final void updateLabelChips() {
 		tagsLayout.removeAllViews();
-		boolean enabled = App.firstLaunch;
+		boolean enabled = App.displayLabels;
 		int visibility = View.INVISIBLE;
 		if (enabled) {
 			if (!labels.isEmpty()) {
@@ -1954,7 +1954,7 @@ public class NoteFragment extends Fragment {
 	}
 
 	public final void editLabels() {
-		if (!App.firstLaunch) {
+		if (!App.displayLabels) {
 			return;
 		}
 		LabelsDialog dialog = new LabelsDialog(requireActivity());

@@ -33,7 +33,7 @@ public final class PropertiesDialog {
 	public TriStateCheckBox hiddenCheckBox, encryptedCheckBox;
 	public ArrayList<FileEntry> items;
 	public NoteActionListener callback;
-	public static boolean enabled = true;
+	public static boolean showHiddenFilesHint = true;
 
 	public PropertiesDialog(Activity activity, ArrayList<FileEntry> items,
 			NoteActionListener callback) {
@@ -53,7 +53,7 @@ public final class PropertiesDialog {
 		}
 
 		final ColorPickerDialog picker = new ColorPickerDialog();
-		int[] colors = ColorPalette.getColors(ThemeHelper.nightModeFlag
+		int[] colors = ColorPalette.getColors(ThemeHelper.richTheme
 				? 8 : 5);
 		picker.setColors(colors);
 		picker.selectedIndex = index;

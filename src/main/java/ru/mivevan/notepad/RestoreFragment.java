@@ -53,8 +53,8 @@ public class RestoreFragment extends FileListFragment {
 	public RestoreFragment() {
         initSortKeys("Backup");
         layoutResId = R.layout.fragment_restore;
-        pageCount = R.layout.page_list_restore;
-        listCount = R.drawable.ic_restore;
+        pageLayoutRes = R.layout.page_list_restore;
+        tabIconRes = R.drawable.ic_restore;
         titleRes = R.string.backup_and_restore;
 	}
 	
@@ -70,8 +70,8 @@ public class RestoreFragment extends FileListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.action_add:
-				// Starts a new backup; canRedo's return value is not used here.
-				canRedo();
+				// Starts a new backup; onFabClick's return value is not used here.
+				onFabClick();
 				break;
 			case R.id.action_import_backup:
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -135,17 +135,17 @@ public class RestoreFragment extends FileListFragment {
 		rootFolder = app.backupRoot;
 		// Removes any extraction left from an earlier view or session.
 		clearTempBackup();
-		NotePagerAdapter pagerAdapter = new NotePagerAdapter(this, app.backupRootHistory, pageCount);
+		NotePagerAdapter pagerAdapter = new NotePagerAdapter(this, app.backupRootHistory, pageLayoutRes);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
-		((MainActivity) getActivity()).setTabIcon(listCount);
+		((MainActivity) getActivity()).setTabIcon(tabIconRes);
 		currentFolder = getCurrentFiles().get(0);
 		String backupPlace = app.prefs.getString("BackupPlace", "");
 		// Shown only when backups are not in a custom or content-provider location, backupRoot's
-		// size is above 2 and App.ready is set. Clearing App.ready stops the hint repeating.
+		// size is above 2 and App.showBackupWarning is set. Clearing App.showBackupWarning stops the hint repeating.
 		if(!backupPlace.equals("custom") && !backupPlace.equals("contentProvider")
-				&& app.backupRoot.listFiles().length > 2 && App.ready){
-			App.ready = false;
+				&& app.backupRoot.listFiles().length > 2 && App.showBackupWarning){
+			App.showBackupWarning = false;
 			DialogUtils.showHintOnce(getActivity(), R.string.android11_backup_warning);
 		}
 		return view;
@@ -405,10 +405,10 @@ public class RestoreFragment extends FileListFragment {
 	@Override
 	public void onTextEntered(String text) { }
 	@Override
-	public boolean hasSelection() { return false; }
+	public boolean editsNotes() { return false; }
 	
 	@Override
-	public boolean canUndo() {
+	public boolean isFabVisible() {
 		// True only at the root with nothing checked.
 		if(currentFolder == null || currentFolder == rootFolder){
 			AbsListView listView = getCurrentListView();
@@ -418,7 +418,7 @@ public class RestoreFragment extends FileListFragment {
 		return false;
 	}
 	@Override
-	public boolean canRedo() {
+	public boolean onFabClick() {
 		// Locates the backup folder again if it is unset or was removed.
 		if(app.backupRoot == null || !app.backupRoot.exists())
 			app.backupRoot = App.findBackupFolder(getContext());

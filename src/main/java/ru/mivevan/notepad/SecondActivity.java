@@ -66,7 +66,7 @@ public class SecondActivity extends AppCompatActivity {
         // kept for the check in onResume.
         popupTheme = ThemeHelper.applyTheme(this);
         useDarkTheme = ThemeHelper.isNightModeActive(this);
-        useThemeFlag = ThemeHelper.nightModeFlag;
+        useThemeFlag = ThemeHelper.richTheme;
         ThemeHelper.styleNavigationBar(getWindow(), useDarkTheme);
         super.onCreate(savedInstanceState);
         app = (App) getApplication();

@@ -166,11 +166,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		}
 		onBackupPlaceChanged(null); // Set initial path and visibility
 		updateBackupPath();
-		// The warning is shown only for app-folder places, and clearing App.ready keeps it from
+		// The warning is shown only for app-folder places, and clearing App.showBackupWarning keeps it from
 		// repeating until the flag is set again.
-		if (App.ready && (!backupPlace.getValue().equals("custom") && !backupPlace.getValue().equals("contentProvider"))) {
+		if (App.showBackupWarning && (!backupPlace.getValue().equals("custom") && !backupPlace.getValue().equals("contentProvider"))) {
 			// Notify about android 11 storage problems
-			App.ready = false;
+			App.showBackupWarning = false;
 			DialogUtils.showHintOnce(getActivity(), R.string.android11_backup_warning);
 		}
 

@@ -37,7 +37,7 @@ public final class ThemeHelper {
 	
 	public static int appliedThemeResId = 0;
 	public static int defaultNightMode = -1;
-	public static boolean nightModeFlag = false;
+	public static boolean richTheme = false;
 
 	/**
 	 * True only on API 29 or later with defaultNightMode -1; otherwise the stored mode decides.
@@ -46,7 +46,7 @@ public final class ThemeHelper {
 		return Build.VERSION.SDK_INT >= 29 && defaultNightMode == -1;
 	}
 
-	public static void setDefaultNightMode2(int mode) {
+	public static void setDefaultNightMode(int mode) {
 		if (mode == defaultNightMode)
 			return;
 		defaultNightMode = mode;
@@ -69,7 +69,7 @@ public final class ThemeHelper {
 		// A change of theme id, night mode or full-screen flag triggers recreate(); true means the
 		// activity is being recreated.
 		if (ThemeHelper.themeResId != themeResId || isNightTheme != isNightModeActive(activity)
-				|| nightModeFlag != isFullScreen) {
+				|| ThemeHelper.richTheme != isFullScreen) {
 			activity.recreate();
 			return true;
 		}

@@ -40,8 +40,8 @@ public class TrashFragment extends FileListFragment {
 		initSortKeys("Trash");
 
 		layoutResId=R.layout.fragment_trash;
-		pageCount=R.layout.page_list_trash;
-		listCount=R.drawable.ic_delete;
+		pageLayoutRes=R.layout.page_list_trash;
+		tabIconRes=R.drawable.ic_delete;
 		titleRes=R.string.trash;
 	}
 
@@ -56,11 +56,11 @@ public class TrashFragment extends FileListFragment {
 
 		// refreshPage reads rootFolder when building each list adapter.
 		rootFolder=app.trashFolder;
-		NotePagerAdapter adapter=new NotePagerAdapter(this, app.rootFolders, pageCount);
+		NotePagerAdapter adapter=new NotePagerAdapter(this, app.rootFolders, pageLayoutRes);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
 
-		((MainActivity)getActivity()).setTabIcon(listCount);
+		((MainActivity)getActivity()).setTabIcon(tabIconRes);
 		// Matches setCurrentItem(0), so the first page's folder is the current one.
 		currentFolder=getCurrentFiles().get(0);
 
@@ -174,7 +174,7 @@ public class TrashFragment extends FileListFragment {
 						// files before it was emptied.
 						if (FileUtils.hasFiles(rootFolder)) DialogUtils.showToastRes(getActivity(), R.string.trash_cleaned);
 						FileUtils.clearFolder(rootFolder);
-						removeHiddenFiles();
+						removeMissingPages();
 						refreshCurrentPage();
 					}
 				};
@@ -216,12 +216,12 @@ public class TrashFragment extends FileListFragment {
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean isFabVisible() {
 		return false;
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean editsNotes() {
 		return false;
 	}
 

@@ -29,7 +29,7 @@ public class WidgetConfigFragment extends Fragment {
 	public int appWidgetId;
 	public TextInputEditText noteEdit, colorEdit;
 	public TextInputLayout noteLayout, colorLayout;
-	public FileEntry defaultNote;
+	public FileEntry notesRoot;
 	public FileEntry currentNote;
 	public String noteKey;
 
@@ -41,7 +41,7 @@ public class WidgetConfigFragment extends Fragment {
 		// there is no per-widget note and no color picker.
 		appWidgetId=requireActivity().getIntent().getIntExtra("appWidgetID", 0);
 		noteKey=App.getDbRootPath(requireActivity(), prefs);
-		defaultNote=App.findNotepadFolder(requireActivity(), noteKey);
+		notesRoot=App.findNotepadFolder(requireActivity(), noteKey);
 		noteEdit=(TextInputEditText)view.findViewById(R.id.edNote);
 		noteLayout=(TextInputLayout)view.findViewById(R.id.edNoteInputLayout);
 		colorEdit=(TextInputEditText)view.findViewById(R.id.edColor);
@@ -65,10 +65,10 @@ public class WidgetConfigFragment extends Fragment {
 		// id 12.
 		String widgetNoteKey=appWidgetId>0?"WIDGET_NOTE_"+Integer.toString(appWidgetId):"";
 		String notePath=appWidgetId>0 ? prefs.getString(widgetNoteKey, "") : "";
-		currentNote=FileUtils.findByPath(defaultNote, notePath);
+		currentNote=FileUtils.findByPath(notesRoot, notePath);
 		// A missing note or a folder shows the hint text instead of a title.
 		String title=currentNote==null||currentNote.isDirectory()
-				? getString(R.string.note_widget_hint) : FileUtils.getDisplayTitle(defaultNote, currentNote);
+				? getString(R.string.note_widget_hint) : FileUtils.getDisplayTitle(notesRoot, currentNote);
 		noteEdit.setText(title);
 		// The color depends on currentNote, so it is refreshed after every note load.
 		updateColorPreview();

@@ -46,7 +46,7 @@ public class DrawerTest {
     public void tearDown() {
         FileCrypto.clearKeys();
         MainActivity.recentCount = 3;
-        App.firstLaunch = true;
+        App.displayLabels = true;
     }
 
     static Properties ini() throws Exception {

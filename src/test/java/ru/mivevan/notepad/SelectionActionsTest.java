@@ -58,7 +58,7 @@ public class SelectionActionsTest {
     @After
     public void tearDown() {
         FileCrypto.clearKeys();
-        PropertiesDialog.enabled = true;
+        PropertiesDialog.showHiddenFilesHint = true;
     }
 
     static String read(InputStream in) throws Exception {

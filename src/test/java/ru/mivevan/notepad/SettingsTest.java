@@ -42,11 +42,11 @@ public class SettingsTest {
 
     @After
     public void reset() throws Exception {
-        App.ready = true;
+        App.showBackupWarning = true;
         FileCrypto.clearKeys();
         if (ThemeHelper.defaultNightMode != -1) {
             forgetRunningActivities();
-            ThemeHelper.setDefaultNightMode2(-1);
+            ThemeHelper.setDefaultNightMode(-1);
         }
     }
 
@@ -323,7 +323,7 @@ public class SettingsTest {
         assertEquals("2", app.prefs.getString("ThemeNightMode", ""));
         t = theme(c);
         click(t.richThemePref);
-        assertTrue(ThemeHelper.nightModeFlag && app.prefs.getBoolean("RichTheme", false));
+        assertTrue(ThemeHelper.richTheme && app.prefs.getBoolean("RichTheme", false));
         t = theme(c);
         click(t.folderColorPref);
         t.folderColorPicker.grid.getChildAt(7).performClick();
