@@ -3,7 +3,6 @@ package ru.mivevan.notepad;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
 import util.Box;
@@ -26,7 +25,7 @@ public final class InsertSymbolItemListener implements AdapterView.OnItemClickLi
         {
             // The list adapter holds the symbols as strings, so the item at the clicked position
             // is the symbol itself.
-            String newSymbol = (String) ((ArrayAdapter) adapterView.getAdapter()).getItem(position);
+            String newSymbol = (String) adapterView.getAdapter().getItem(position);
 
             // Выбранный символ ставится первым в списке недавних
             StringBuilder recent = new StringBuilder();

@@ -8,8 +8,6 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 
-import ru.mivevan.notepad.ColorPalette;
-
 /// Подсветка совпадений найденного в заметке текста
 public final class MatchHighlighter
 {
@@ -42,10 +40,10 @@ public final class MatchHighlighter
         scrollView = scrollView_;
         // Both colors come from palette row 12; only the column depends on whether night mode is
         // active.
-        int tmpMarkerColor = ThemeHelper.isNightModeActive(scrollView.getContext()) ? 8 : 5;
-        matchColor = ColorPalette.COLORS[12][tmpMarkerColor];
-        tmpMarkerColor = ThemeHelper.isNightModeActive(scrollView.getContext()) ? 9 : 6;
-        currentColor = ColorPalette.COLORS[12][tmpMarkerColor];
+        int shade = ThemeHelper.isNightModeActive(scrollView.getContext()) ? 8 : 5;
+        matchColor = ColorPalette.COLORS[12][shade];
+        shade = ThemeHelper.isNightModeActive(scrollView.getContext()) ? 9 : 6;
+        currentColor = ColorPalette.COLORS[12][shade];
         matches = new ArrayList<>();
         // -1 means no current match; scrollToCurrent and resetCurrentHighlight do nothing until an
         // index inside the list is set.

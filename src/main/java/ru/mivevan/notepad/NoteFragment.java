@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -16,7 +17,6 @@ import android.text.Editable;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
-import android.text.Spanned;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.KeyListener;
 import android.text.method.MovementMethod;
@@ -38,12 +38,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -72,9 +72,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -234,9 +231,9 @@ public class NoteFragment extends Fragment {
 				.usePlugin(new AbstractMarkwonPlugin() {
 					@Override
 					public final void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
-						SpanFactory visitor = builder.getFactory(Link.class);
-						if (visitor != null) {
-							builder.setFactory(Link.class, new UrlSpanTransformer(visitor));
+						SpanFactory linkFactory = builder.getFactory(Link.class);
+						if (linkFactory != null) {
+							builder.setFactory(Link.class, new UrlSpanTransformer(linkFactory));
 						}
 					}
 				})
@@ -321,14 +318,14 @@ public class NoteFragment extends Fragment {
 			MenuCompat.setGroupDividerEnabled(menu, true);
 			show_toolbar = menu.findItem(R.id.action_show_toolbar);
 			md_item = menu.findItem(R.id.action_markdown);
-			MenuItem item = save_item = menu.findItem(R.id.action_save);
+			save_item = menu.findItem(R.id.action_save);
 			if (autoEdit) {
-				item.setVisible(false);
+				save_item.setVisible(false);
 			}
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				menu.findItem(R.id.action_addShortcut).setVisible(false);
 			}
-			SearchManager searchManager = (SearchManager) requireActivity().getSystemService("search");
+			SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
 			(searchView = (SearchView) (searchItem = menu.findItem(R.id.action_search)).getActionView())
 					.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 			DialogUtils.updateSearchMenu(menu, !searchView.isIconified());
@@ -380,13 +377,12 @@ public class NoteFragment extends Fragment {
 				public final boolean onMenuItemActionExpand(MenuItem expandedItem) {
 					DialogUtils.setActionIconsVisible(menu, false);
 					DialogUtils.updateSearchMenu(menu, true);
-					// 2 and 1 are SHOW_AS_ACTION_ALWAYS and SHOW_AS_ACTION_IF_ROOM.
-					NoteFragment.this.searchNextItem.setShowAsAction(2);
-					NoteFragment.this.searchPrevItem.setShowAsAction(2);
-					if (getResources().getConfiguration().orientation == 2 && getResources().getConfiguration().screenWidthDp < 400) {
-						NoteFragment.this.searchPositionItem.setShowAsAction(1);
+					NoteFragment.this.searchNextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					NoteFragment.this.searchPrevItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().screenWidthDp < 400) {
+						NoteFragment.this.searchPositionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					} else {
-						NoteFragment.this.searchPositionItem.setShowAsAction(2);
+						NoteFragment.this.searchPositionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					}
 					NoteFragment.this.searchNextItem.setVisible(true);
 					NoteFragment.this.searchPrevItem.setVisible(true);
@@ -399,11 +395,11 @@ public class NoteFragment extends Fragment {
 				}
 			});
 			searchView.setOnSearchClickListener(new ActionClickListener(this, 2));
-			String stringExtra = requireActivity().getIntent().getStringExtra("SearchString");
+			String searchString = requireActivity().getIntent().getStringExtra("SearchString");
 			// The extra is cleared so the search is not run again when the menu is rebuilt.
 			requireActivity().getIntent().putExtra("SearchString", "");
-			if (stringExtra != null && !stringExtra.isEmpty() && searchItem.expandActionView()) {
-				searchView.setQuery(stringExtra, true);
+			if (searchString != null && !searchString.isEmpty() && searchItem.expandActionView()) {
+				searchView.setQuery(searchString, true);
 				requireActivity().findViewById(R.id.edTitle).requestFocus();
 			}
 		}
@@ -438,9 +434,9 @@ public class NoteFragment extends Fragment {
 		autoEdit = (app = (App) requireActivity().getApplication()).prefs.getBoolean("autoEdit", false);
 		dblClickEdit = app.prefs.getBoolean("dblClickEdit", true);
 		FragmentActivity activity = requireActivity();
-		et_title = (EditText) rootView.findViewById(R.id.edTitle);
-		et_note = (EditText) rootView.findViewById(R.id.edNote);
-		ChipGroup labelsGroup = (ChipGroup) rootView.findViewById(R.id.labels);
+		et_title = rootView.findViewById(R.id.edTitle);
+		et_note = rootView.findViewById(R.id.edNote);
+		ChipGroup labelsGroup = rootView.findViewById(R.id.labels);
 		tagsLayout = labelsGroup;
 		if (!App.displayLabels) {
 			labelsGroup.setVisibility(View.INVISIBLE);
@@ -448,7 +444,7 @@ public class NoteFragment extends Fragment {
 			labelsGroup.setOnClickListener(new NoteEditClickListener(this));
 		}
 		undoManager = new UndoHelper(et_note);
-		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+		scrollView = rootView.findViewById(R.id.scrollView);
 		et_note.setOnFocusChangeListener(new FocusEditorListener(this));
 
 		et_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.noteFontSize);
@@ -503,7 +499,7 @@ public class NoteFragment extends Fragment {
 			// This is reached when ParentDir is missing or no longer found; the fragment then
 			// opens read-only.
 			setReadOnly(true);
-			DialogUtils.showToast(requireActivity(), "Error read from savedInstanceState", 0);
+			DialogUtils.showToast(requireActivity(), "Error read from savedInstanceState", Toast.LENGTH_SHORT);
 		}
 		else {
 			isEditMode = autoEdit;
@@ -528,8 +524,7 @@ public class NoteFragment extends Fragment {
 		} else {
 			Markwon renderer = buildMarkwon(requireActivity(), linkify_mask, parentDir);
 			markdownRenderer = renderer;
-			TextView note = this.et_note;
-			renderer.setMarkdown(note, initialText);
+			renderer.setMarkdown(this.et_note, initialText);
 			// The delayed render pass is added after the text is set.
 			scheduleRender();
 		}
@@ -553,8 +548,8 @@ public class NoteFragment extends Fragment {
 				UndoHelper undo = undoManager;
 				UndoHelper.EditHistory history = undo.history;
 				UndoHelper.EditRecord edit = null;
-				// history.position points at the next edit to redo. Undo steps it back, then puts
-				// edit.before over the range edit.after occupies. For example, start 5, before
+				// history.index points at the next edit to redo. Undo steps it back, then puts
+				// edit.oldText over the range edit.newText occupies. For example, start 5, before
 				// "ab", after "xyz": 5..8 becomes "ab" and the caret goes to 7.
 				if (history.index != 0) {
 					history.index--;
@@ -588,8 +583,8 @@ public class NoteFragment extends Fragment {
 				UndoHelper undo = undoManager;
 				UndoHelper.EditHistory redoHistory = undo.history;
 				UndoHelper.EditRecord edit = null;
-				// Redo applies the edit at position, then advances. It puts edit.after over the
-				// range edit.before occupies, and the caret goes after the inserted text.
+				// Redo applies the edit at index, then advances. It puts edit.newText over the
+				// range edit.oldText occupies, and the caret goes after the inserted text.
 				if (redoHistory.index < redoHistory.records.size()) {
 					edit = redoHistory.records.get(redoHistory.index);
 					redoHistory.index++;
@@ -632,7 +627,7 @@ public class NoteFragment extends Fragment {
 
 			// Вставка первого непустого текста из буфера обмена в положение курсора
 			Context context = requireActivity();
-			ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null && clipboard.hasPrimaryClip()) {
 				for (int n = 0; n < clipboard.getPrimaryClip().getItemCount(); n++) {
 					ClipData.Item clipItem = clipboard.getPrimaryClip().getItemAt(n);
@@ -646,7 +641,7 @@ public class NoteFragment extends Fragment {
 					return true;
 				}
 			}
-			DialogUtils.showToast(context, context.getString(R.string.clipboard_text_empty), 0);
+			DialogUtils.showToast(context, context.getString(R.string.clipboard_text_empty), Toast.LENGTH_SHORT);
 			return true;
 		}
 		else
@@ -717,7 +712,7 @@ public class NoteFragment extends Fragment {
 			InsertSymbolDialog insertSymbolDialog = new InsertSymbolDialog();
 			insertSymbolDialog.target = new Box(et);
 
-			insertSymbolDialog.show(((AppCompatActivity) requireActivity()).getSupportFragmentManager(), "");
+			insertSymbolDialog.show(requireActivity().getSupportFragmentManager(), "");
 			return true;
 		}
 		else
@@ -1074,7 +1069,7 @@ public class NoteFragment extends Fragment {
 		else
 		if(itemId == R.id.action_search_next) {
 			MatchHighlighter highlighter = this.search_highlighter;
-			// current stays within 0..size-1. The initial -1 means no match is active yet.
+			// currentIndex stays within 0..size-1. The initial -1 means no match is active yet.
 			if(highlighter.currentIndex < highlighter.matches.size()-1) {
 				highlighter.resetCurrentHighlight();
 				highlighter.currentIndex++;
@@ -1169,7 +1164,7 @@ public class NoteFragment extends Fragment {
 				}
 				long modified = file.lastModified();
 				Long previous = lastModified;
-				// lastModified is recorded in T() after saving. When it differs from the file, the
+				// lastModified is recorded in onPause() after saving. When it differs from the file, the
 				// text is reloaded as UTF-8, whatever charset was chosen before.
 				if (previous != null && modified != previous.longValue()) {
 					loadText("UTF-8");
@@ -1192,12 +1187,11 @@ public class NoteFragment extends Fragment {
 		if (labelsChanged && file != null) {
 			Context context = requireContext();
 			FileEntry f = file;
-			TreeSet<String> labels = this.labels;
 			Properties properties = FileUtils.loadProperties(context, f);
 			if (properties == null) {
 				properties = new Properties();
 			}
-			LabelsFragment.saveLabels(properties, labels);
+			LabelsFragment.saveLabels(properties, this.labels);
 			FileUtils.saveProperties(context, f, properties);
 		}
 		// labelsChanged is cleared even when no file exists yet, so those label changes are
@@ -1270,7 +1264,7 @@ public class NoteFragment extends Fragment {
 		md_item.setChecked(isMarkdown);
 		int menuRes = !isMarkdown && !markdownEnabled ? R.menu.fragment_note_menu_edit_txt
 				: R.menu.fragment_note_menu_edit_md;
-		ActionMenuView view = (ActionMenuView) requireActivity().findViewById(R.id.toolbarEdit2);
+		ActionMenuView view = requireActivity().findViewById(R.id.toolbarEdit2);
 		int iconColor = ThemeHelper.resolveThemeColor(requireContext(), R.attr.colorOnSurface);
 		// Submenu icons are tinted only when colorOnPrimary differs from colorOnSurface.
 		boolean tintIcons = ThemeHelper.resolveThemeColor(requireContext(), R.attr.colorOnPrimary) != iconColor;
@@ -1314,7 +1308,7 @@ public class NoteFragment extends Fragment {
 			if (!labels.isEmpty()) {
 				TreeSet<String> knownLabels = app.labels;
 				for (String label : labels) {
-					// Only labels still present in app.allLabels get a chip. With no chips the
+					// Only labels still present in app.labels get a chip. With no chips the
 					// group is INVISIBLE, which keeps its space.
 					if (knownLabels.contains(label)) {
 						Chip chip = new Chip(requireActivity(), null);
@@ -1364,10 +1358,9 @@ public class NoteFragment extends Fragment {
 		} else if (FileUtils.isInside(dir, application.trashFolder)) {
 			title = getString(R.string.trash);
 		} else if (!parentDir.getUri().getPath().startsWith(app.getFilesDir().getPath() + "/tmp_backup")) {
-			FileEntry f = file;
 			FileEntry root;
 			FileEntry target;
-			if (f == null) {
+			if (file == null) {
 				root = app.dbRoot;
 				target = parentDir;
 			} else {
@@ -1388,9 +1381,8 @@ public class NoteFragment extends Fragment {
 		// Does nothing until the edit toolbar has been inflated and both items are found.
 		if (undo != null && this.redoItem != null) {
 			DialogUtils.setMenuItemEnabled(undo, undoManager.canUndo());
-			MenuItem redo = this.redoItem;
 			UndoHelper.EditHistory history = undoManager.history;
-			DialogUtils.setMenuItemEnabled(redo, history.index < history.records.size());
+			DialogUtils.setMenuItemEnabled(this.redoItem, history.index < history.records.size());
 			// Все правки отменены - сохранять нечего
 			if (needSave && !undoManager.canUndo() && fileExtension.equalsIgnoreCase(originalExtension())
 					&& titleBK.equals(et_title.getText().toString())) {
@@ -1455,18 +1447,18 @@ public class NoteFragment extends Fragment {
 
 	// Заголовок из первой строки текста: не длиннее 44 символов, без недопустимых в имени файла символов
 	public static String makeTitle(String text) {
-		int indexOf = text.indexOf('\n');
-		if (indexOf > 0) {
-			text = text.substring(0, indexOf);
+		int lineEnd = text.indexOf('\n');
+		if (lineEnd > 0) {
+			text = text.substring(0, lineEnd);
 		}
-		int lastIndexOf;
+		int cutAt;
 		// Обрезать по последней точке или пробелу
-		for (; text.length() > 44; text = text.substring(0, lastIndexOf)) {
-			lastIndexOf = text.lastIndexOf('.');
-			if (lastIndexOf < 0) {
-				lastIndexOf = text.lastIndexOf(' ');
+		for (; text.length() > 44; text = text.substring(0, cutAt)) {
+			cutAt = text.lastIndexOf('.');
+			if (cutAt < 0) {
+				cutAt = text.lastIndexOf(' ');
 			}
-			if (lastIndexOf < 0) {
+			if (cutAt < 0) {
 				break;
 			}
 		}
@@ -1562,9 +1554,8 @@ public class NoteFragment extends Fragment {
 		// For example, a selection 3..7 wrapped in "**" becomes 3..11, covering both markers.
 		text.insert(selectionEnd, after);
 		text.insert(selectionStart, before);
-		EditText note = this.et_note;
 		int end = before.length() + selectionEnd;
-		note.setSelection(selectionStart, after.length() + end);
+		this.et_note.setSelection(selectionStart, after.length() + end);
 	}
 
 	public final void saveFile() {
@@ -1633,7 +1624,7 @@ public class NoteFragment extends Fragment {
 				stream.write(text.getBytes());
 			}
 			saveLabels();
-			DialogUtils.showToastResDuration(requireActivity(), R.string.save_success, 0);
+			DialogUtils.showToastResDuration(requireActivity(), R.string.save_success, Toast.LENGTH_SHORT);
 			WidgetUtils.updateAllWidgets(requireActivity());
 			initialText = text;
 			// The name is parsed again after saving because a unique name may differ from the
@@ -1712,8 +1703,7 @@ public class NoteFragment extends Fragment {
 			text.setTag(null);
 			if (text == et_note && cursorPosition >= 0) {
 				// Posted so the caret is placed after the text is laid out. Position 0 scrolls to
-				// the top, the end scrolls to the bottom (130 is FOCUS_DOWN), and the undo history
-				// is then cleared.
+				// the top, the end scrolls to the bottom, and the undo history is then cleared.
 				scrollView.post(new Runnable() {
 					@Override
 					public final void run() {
@@ -1727,7 +1717,7 @@ public class NoteFragment extends Fragment {
 						if (position == 0) {
 							fragment.scrollView.fullScroll(0);
 						} else if (position == length) {
-							fragment.scrollView.fullScroll(130);
+							fragment.scrollView.fullScroll(View.FOCUS_DOWN);
 						}
 						fragment.resetUndoBuffer();
 					}
@@ -1758,7 +1748,7 @@ public class NoteFragment extends Fragment {
 	}
 
 	public final void showKeyboard(boolean show) {
-		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (show) {
 			View focused = this.lastFocusedEdit;
 			if (focused == null) {
@@ -1789,14 +1779,14 @@ public class NoteFragment extends Fragment {
 		// Toggle rule: if the first line already has prefix, every line gets altPrefix instead.
 		// Otherwise every line gets prefix, and an existing altPrefix is removed. For example,
 		// with "☐ " and "☑ ", "☐ x" becomes "☑ x" and "☑ x" becomes "☐ x".
-		boolean startsWith = lines[0].startsWith(prefix);
+		boolean hasPrefix = lines[0].startsWith(prefix);
 		String removePrefix;
-		if (startsWith) {
+		if (hasPrefix) {
 			removePrefix = prefix;
 		} else {
 			removePrefix = altPrefix;
 		}
-		if (startsWith) {
+		if (hasPrefix) {
 			prefix = altPrefix;
 		}
 		StringBuilder builder = new StringBuilder();
@@ -1895,12 +1885,11 @@ public class NoteFragment extends Fragment {
 	}
 
 	public final void updateSearchNavigationButtons() {
-		// The position is shown one-based: current -1 with 3 matches reads "0/3".
+		// The position is shown one-based: currentIndex -1 with 3 matches reads "0/3".
 		searchPositionItem.setTitle(this.search_highlighter.currentIndex + 1 + "/" + this.search_highlighter.matches.size());
 		DialogUtils.setMenuItemEnabled(searchPrevItem, this.search_highlighter.currentIndex > 0);
-		MenuItem next = this.searchNextItem;
 		MatchHighlighter highlighter = this.search_highlighter;
-		DialogUtils.setMenuItemEnabled(next, highlighter.currentIndex < highlighter.matches.size() - 1);
+		DialogUtils.setMenuItemEnabled(this.searchNextItem, highlighter.currentIndex < highlighter.matches.size() - 1);
 	}
 
 	public final void toggleMarkdown(boolean toMarkdown) {
@@ -1921,7 +1910,7 @@ public class NoteFragment extends Fragment {
 	public final void updateTitleVisibility() {
 		if (autoTitle && App.hideTitle) {
 			et_title.setVisibility(View.GONE);
-			View parent = (LinearLayout) et_note.getParent();
+			View parent = (View) et_note.getParent();
 			// With the title hidden, the top padding is set to the bottom padding. The title is
 			// never shown again here.
 			parent.setPadding(parent.getPaddingLeft(), parent.getPaddingBottom(), parent.getPaddingRight(),
@@ -1930,19 +1919,19 @@ public class NoteFragment extends Fragment {
 	}
 
 	public final boolean checkAutoTitle() {
-		boolean equals;
+		boolean isAuto;
 		if (et_note.length() > 0) {
 			// Takes 45 characters, one more than makeTitle keeps, so makeTitle sees whether it has
 			// to cut. The result is compared with the current title.
 			int min = Math.min(45, et_note.length());
 			String generated = makeTitle(et_note.getText().subSequence(0, min).toString());
-			equals = et_title.getText().toString().equals(generated);
+			isAuto = et_title.getText().toString().equals(generated);
 		} else {
 			// For an empty note, the title counts as automatic when it is also empty or still
 			// starts with the default name.
-			equals = et_note.length() == et_title.length() ? true : et_title.getText().toString().startsWith(defaultTitle);
+			isAuto = et_note.length() == et_title.length() ? true : et_title.getText().toString().startsWith(defaultTitle);
 		}
-		autoTitle = equals;
+		autoTitle = isAuto;
 		return autoTitle;
 	}
 
