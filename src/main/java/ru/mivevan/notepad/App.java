@@ -48,7 +48,6 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.zip.ZipOutputStream;
 
-import ru.mivevan.notepad.ColorPalette;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import util.FileUtils;
@@ -143,13 +142,13 @@ public class App extends Application {
      * The extension comes from the display name, not the stored name.
      */
     public static boolean isTextNote(FileEntry entry) {
-        String[] n = FileCrypto.splitName(entry.getName(), entry.isDirectory());
-        return isTextExtension(n[1]);
+        String[] nameParts = FileCrypto.splitName(entry.getName(), entry.isDirectory());
+        return isTextExtension(nameParts[1]);
     }
 
     public static void openWithExternalApp(Context context, FileEntry entry) {
-        String[] n = FileUtils.splitFileName(entry);
-        String ext = n[1];
+        String[] nameParts = FileUtils.splitFileName(entry);
+        String ext = nameParts[1];
         String mime = null;
         if (!ext.isEmpty()) {
             ext = ext.substring(1).toLowerCase();
@@ -212,16 +211,16 @@ public class App extends Application {
             intent.setData(uri);
             // Android 12 and later reject PendingIntents that declare neither FLAG_IMMUTABLE nor
             // FLAG_MUTABLE.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.setContentIntent(pIntent);
+            PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(openPendingIntent);
             // Close intents differ only in their extra, so each notification's id is its request
             // code: otherwise all notes would share one PendingIntent, holding the latest id.
             intent = new Intent(context, SingleTaskActivity.class);
             intent.setAction("CloseNotification");
             intent.putExtra("NotificationId", notificationId);
-            PendingIntent pIntent2 = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent closePendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String closeBtnTxt = context.getString(R.string.close_notification);
-            NotificationCompat.Action action = new NotificationCompat.Action(0, closeBtnTxt, pIntent2);
+            NotificationCompat.Action action = new NotificationCompat.Action(0, closeBtnTxt, closePendingIntent);
             builder.addAction(action);
             builder.setOngoing(true);
         }
@@ -230,11 +229,11 @@ public class App extends Application {
         notificationManager.notify(notificationId, notification);
     }
 
-    public static void scheduleAutoBackup(Context context, boolean small) {
+    public static void scheduleAutoBackup(Context context, boolean afterBoot) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Passing small=true treats the alarm as not yet started. When the alarm is enabled it is
+        // Passing afterBoot=true treats the alarm as not yet started. When the alarm is enabled it is
         // then always re-armed, and the boot receiver is left as it is.
-        boolean autoBackupStarted = pref.getBoolean("AutoBackupStarted", false) && ! small;
+        boolean autoBackupStarted = pref.getBoolean("AutoBackupStarted", false) && ! afterBoot;
         // The non-short-circuit "|" always parses AutoDeleteFilesFromTrash, so a non-numeric value
         // throws here even when AutoBackup is on. The alarm is needed if backups are on or if the
         // trash has a positive retention in days.
@@ -272,7 +271,7 @@ public class App extends Application {
                 alarmManager.cancel(pendingIntent);
             // The boot receiver is enabled only while the alarm is wanted, so that alarms lost on
             // reboot can be restored.
-            if (!small) {
+            if (!afterBoot) {
                 ComponentName receiver = new ComponentName(context, DeviceBootReceiver.class);
                 PackageManager pm = context.getPackageManager();
                 pm.setComponentEnabledSetting(receiver,
@@ -308,10 +307,10 @@ public class App extends Application {
         App app = (App) context.getApplicationContext();
         if (newFileName.isEmpty())
             return;
-        String[] n = FileUtils.splitName(FileCrypto.decodeName(entry.getName(), entry.isDirectory()), entry.isDirectory());
-        if (newFileName.equals(n[0]))
+        String[] nameParts = FileUtils.splitName(FileCrypto.decodeName(entry.getName(), entry.isDirectory()), entry.isDirectory());
+        if (newFileName.equals(nameParts[0]))
             return;
-        String newName = newFileName + n[1];
+        String newName = newFileName + nameParts[1];
         // Inside a locked item the new display name is encrypted and ".locked" is appended,
         // matching how locked entries are detected.
         if (isLocked(entry)) {
@@ -329,9 +328,9 @@ public class App extends Application {
             BackupListAdapter.FileItem listItem = null;
             // The list item is found by object identity with the renamed entry, not by name.
             for (int i = 0; i < lv.getAdapter().getCount(); ++i) {
-                BackupListAdapter.FileItem tmp = (BackupListAdapter.FileItem) lv.getAdapter().getItem(i);
-                if (tmp.file == entry) {
-                    listItem = tmp;
+                BackupListAdapter.FileItem item = (BackupListAdapter.FileItem) lv.getAdapter().getItem(i);
+                if (item.file == entry) {
+                    listItem = item;
                     break;
                 }
             }
@@ -400,9 +399,9 @@ public class App extends Application {
      * granted. Below API 23 it returns true.
      */
     public static boolean hasStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -534,14 +533,14 @@ public class App extends Application {
      * reaches the default branch of getBackupRootPath, BackupPath is read from then on.
      */
     public final boolean useCustomBackupFolder() {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return false;
         if (prefs.contains("BackupPlace"))
             return false;
-        File externalFilesDir = Environment.getExternalStorageDirectory();
-        if (externalFilesDir != null) {
-            if (externalFilesDir.canWrite()) {
-                File backupsDir = new File(externalFilesDir, "NotepadBackups");
+        File externalStorageDir = Environment.getExternalStorageDirectory();
+        if (externalStorageDir != null) {
+            if (externalStorageDir.canWrite()) {
+                File backupsDir = new File(externalStorageDir, "NotepadBackups");
                 if (!backupsDir.exists())
                     backupsDir.mkdirs();
                 if (backupsDir.exists() && backupsDir.isDirectory()) {
@@ -568,8 +567,8 @@ public class App extends Application {
         if (entryToDelete == null) {
             return false;
         }
-        String path0 = entryToDelete.getName();
-        String n[] = FileUtils.splitFileName(entryToDelete);
+        String storedName = entryToDelete.getName();
+        String nameParts[] = FileUtils.splitFileName(entryToDelete);
 
         FileEntry auxEntry = FileUtils.findCompanion(entryToDelete, false);
 
@@ -592,14 +591,14 @@ public class App extends Application {
         // stamp ends up inside the encrypted name. Without a password, the stamp goes onto the
         // encrypted name as stored.
         if (isLocked(entryToDelete) && !FileCrypto.isLocked()) {
-            String origName = path0.replace(".locked", "");
-            String encName = FileCrypto.decryptString(origName);
-            String[] m = FileUtils.splitName(encName, entryToDelete.isDirectory());
-            nameInTrash = m[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + m[1];
+            String origName = storedName.replace(".locked", "");
+            String decryptedName = FileCrypto.decryptString(origName);
+            String[] decryptedParts = FileUtils.splitName(decryptedName, entryToDelete.isDirectory());
+            nameInTrash = decryptedParts[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + decryptedParts[1];
             String encryptedName = FileCrypto.encryptString(nameInTrash);
             nameInTrash = encryptedName + ".locked";
         } else {
-            nameInTrash = n[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + n[1];
+            nameInTrash = nameParts[0] + "_DEL_" + ((int) (new Date().getTime() / 1000L)) + nameParts[1];
         }
         // The rename happens in place before the move, so a failed move must undo it.
         entryToDelete.renameTo(nameInTrash);
@@ -613,7 +612,7 @@ public class App extends Application {
         } else {
             // Restores the original name so the note stays where it was when it could not be moved
             // to trash.
-            entryToDelete.renameTo(path0);
+            entryToDelete.renameTo(storedName);
             DialogUtils.showToast(this, getString(R.string.сannot_delete_file), Toast.LENGTH_SHORT);
             return false;
         }
@@ -1131,7 +1130,7 @@ public class App extends Application {
         loadFontSettings();
 
         // Crear sistema de canal de notificações
-        createNotificationChannel2(this);
+        createNotificationChannel(this);
 
         // The external cache is cleared, or the internal cache when no external one exists.
         File cacheDir = getExternalCacheDir();
@@ -1177,26 +1176,26 @@ public class App extends Application {
      * relative to dbRoot.
      */
     public final void updateReferences(Context context, FileEntry entry, String oldPath) {
-        FileEntry dbTmp = dbRoot;
+        FileEntry root = dbRoot;
         // widget
         if (oldPath != null && ! oldPath.isEmpty()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             Map<String, ?> entries = preferences.getAll();
-            Boolean b = false;
+            Boolean changed = false;
             // Widget keys start with "WIDGET_NOTE_" and hold a relative note path. Widgets are
             // redrawn only if at least one key changed.
             for (Map.Entry<String, ?> e : entries.entrySet()) {
                 String prefKey = e.getKey();
                 if (prefKey.startsWith("WIDGET_NOTE_")) {
                     if (e.getValue().toString().equals(oldPath)) {
-                        String newPath = FileUtils.getRelativePath(entry, dbTmp);
+                        String newPath = FileUtils.getRelativePath(entry, root);
                         preferences.edit().putString(prefKey, newPath).apply();
-                        b = true;
+                        changed = true;
                     }
                 }
             }
             // Saves a preferences write and a widget redraw when nothing pointed to the old path.
-            if (b)
+            if (changed)
                 WidgetUtils.updateAllWidgets(context);
         }
 
@@ -1418,9 +1417,9 @@ public class App extends Application {
             case "external":
                 break;
             case "external2":
-                File[] arr = context.getExternalFilesDirs(null);
-                if (arr != null && arr.length > 1 && arr[1] != null) {
-                    newPath = arr[1].getPath();
+                File[] externalDirs = context.getExternalFilesDirs(null);
+                if (externalDirs != null && externalDirs.length > 1 && externalDirs[1] != null) {
+                    newPath = externalDirs[1].getPath();
                 }
                 break;
             case "internal":
@@ -1450,9 +1449,9 @@ public class App extends Application {
             case "external":
                 break;
             case "external2":
-                File[] arr = context.getExternalFilesDirs(null);
-                if (arr != null && arr.length > 1 && arr[1] != null) {
-                    newPath = arr[1].getPath();
+                File[] externalDirs = context.getExternalFilesDirs(null);
+                if (externalDirs != null && externalDirs.length > 1 && externalDirs[1] != null) {
+                    newPath = externalDirs[1].getPath();
                 }
                 break;
             case "internal":
@@ -1494,8 +1493,8 @@ public class App extends Application {
      */
     static public FileEntry findBackupFolder(Context context) {
         String name = "NotepadBackups";
-        String dbStr = App.getBackupRootPath(context);
-        FileEntry folder = FileUtils.fromPath(context, dbStr);
+        String rootPath = App.getBackupRootPath(context);
+        FileEntry folder = FileUtils.fromPath(context, rootPath);
         if (folder != null && folder.exists() && folder.isDirectory()) {
             if (folder.getName() == null || !folder.getName().equals(name)) {
                 FileEntry subFolder = folder.findFile(name);
@@ -1643,14 +1642,14 @@ public class App extends Application {
      * Does nothing where channels are unsupported. Calling it again with the same id does not
      * change the importance of an existing channel.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (! DialogUtils.isOreoOrLater())
             return;
-        String str = context.getString(R.string.app_name);
+        String name = context.getString(R.string.app_name);
         String description = context.getString(R.string.app_name);
         // Low importance plays no sound, but vibration is still enabled.
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel channel = new NotificationChannel("com.example.Notepad.NotificationChannelId", str, importance);
+        NotificationChannel channel = new NotificationChannel("com.example.Notepad.NotificationChannelId", name, importance);
         channel.setDescription(description);
         channel.enableLights(false);
         channel.enableVibration(true);

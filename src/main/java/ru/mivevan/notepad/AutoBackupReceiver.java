@@ -21,23 +21,21 @@ public class AutoBackupReceiver extends BroadcastReceiver {
     // every broadcast.
     if (prefs.getBoolean("AutoBackup", true)  &
         prefs.getBoolean("NeedBackup", true)) {
-      float listFontSize = App.listFontSize;
-
       String dbRootPath = App.getDbRootPath(context, prefs);
       FileEntry src = App.findNotepadFolder(context, dbRootPath);
       FileEntry dst = App.findBackupFolder(context);
-      int r;
+      int messageId;
       if ((src == null) || (dst == null) || !dst.canWrite()) {
-        r = R.string.backup_error_permissions;
+        messageId = R.string.backup_error_permissions;
       } else {
-        r = App.createBackupZip(context, src, dst) ? R.string.backup_successfully : R.string.backup_error;
+        messageId = App.createBackupZip(context, src, dst) ? R.string.backup_successfully : R.string.backup_error;
       }
 
       // With BackupInfoShow turned off, only failures produce a notification; a successful backup
       // stays silent.
-      if (prefs.getBoolean("BackupInfoShow", true) || (r != R.string.backup_successfully)) {
-        App.createNotificationChannel2(context);
-        App.showNoteNotification(context, null, context.getString(r), null);
+      if (prefs.getBoolean("BackupInfoShow", true) || (messageId != R.string.backup_successfully)) {
+        App.createNotificationChannel(context);
+        App.showNoteNotification(context, null, context.getString(messageId), null);
       }
     }
 

@@ -13,7 +13,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            // small=true re-arms the alarm when it is enabled and leaves this receiver as it is.
+            // afterBoot=true re-arms the alarm when it is enabled and leaves this receiver as it is.
             App.scheduleAutoBackup(context, true);
         }
     }

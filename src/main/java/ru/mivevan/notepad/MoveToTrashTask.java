@@ -24,9 +24,9 @@ public final class MoveToTrashTask implements Runnable
         {
             App.markBackupNeeded(host.context);
             // The singular message is used only when exactly one file was moved.
-            int titleId = host.files.size() == 1 ? R.string.file_moved_to_trash : R.string.files_moved_to_trash;
+            int messageId = host.files.size() == 1 ? R.string.file_moved_to_trash : R.string.files_moved_to_trash;
             // host.context must be a MainActivity; it is cast on the next line.
-            DialogUtils.showToastRes(host.context, titleId);
+            DialogUtils.showToastRes(host.context, messageId);
             ((MainActivity) host.context).rebuildBookmarksMenu();
         }
         else

@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 
 import app.listeners.WidgetUtils;
 import storage.FileEntry;
-import ru.mivevan.notepad.ColorPalette;
 import util.FileUtils;
 
 import ru.mivevan.notepad.lite.R;

@@ -30,23 +30,23 @@ public class NotepadContentProvider extends ContentProvider {
 	public static FileEntry resolveEntry(Context context, Uri uri) {
 		if (uri == null)
 			return null;
-		boolean provider = "ru.someuser.notepad.lite.provider".equals(uri.getAuthority());
-		String code = uri.toString();
-		if (provider) {
-			code = code.substring("content://".length()
+		boolean isOwnAuthority = "ru.someuser.notepad.lite.provider".equals(uri.getAuthority());
+		String path = uri.toString();
+		if (isOwnAuthority) {
+			path = path.substring("content://".length()
 					+ "ru.someuser.notepad.lite.provider".length());
 			App app = (App) context.getApplicationContext();
-			boolean isBackup = code.startsWith("/__BACKUP__");
+			boolean isBackup = path.startsWith("/__BACKUP__");
 			if (isBackup)
-				code = code.substring("/__BACKUP__".length());
+				path = path.substring("/__BACKUP__".length());
 			FileEntry root = isBackup ? app.backupRoot : app.dbRoot;
-			FileEntry entry = FileUtils.findByPath(root, code);
+			FileEntry entry = FileUtils.findByPath(root, path);
 			// Entries that resolve outside the chosen root are refused.
 			if (entry == null || !FileUtils.isInside(entry, root))
 				return null;
 			return entry;
 		} else {
-			return FileUtils.fromPath(context, code);
+			return FileUtils.fromPath(context, path);
 		}
 	}
 
@@ -59,14 +59,14 @@ public class NotepadContentProvider extends ContentProvider {
 		App app = (App) context.getApplicationContext();
 
 		boolean backup = FileUtils.isInside(entry, app.backupRoot);
-		FileEntry parentEntry = backup ? app.backupRoot : app.dbRoot;
+		FileEntry root = backup ? app.backupRoot : app.dbRoot;
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("content://");
 		builder.append("ru.someuser.notepad.lite.provider");
 		if (backup)
 			builder.append("/__BACKUP__");
-		builder.append(FileUtils.getRelativePath(entry, parentEntry));
+		builder.append(FileUtils.getRelativePath(entry, root));
 
 		return Uri.parse(builder.toString());
 	}

@@ -19,7 +19,6 @@ import app.listeners.SwitchClickListener;
 import app.listeners.WidgetUtils;
 import ru.mivevan.notepad.lite.R;
 import storage.FileEntry;
-import ru.mivevan.notepad.ColorPalette;
 
 /**
  * Chooses the note and theme color for a home-screen widget.
@@ -31,7 +30,7 @@ public class WidgetConfigFragment extends Fragment {
 	public TextInputLayout noteLayout, colorLayout;
 	public FileEntry notesRoot;
 	public FileEntry currentNote;
-	public String noteKey;
+	public String dbRootPath;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,12 +39,12 @@ public class WidgetConfigFragment extends Fragment {
 		// The id defaults to 0 when the extra is missing. Any id of 0 or below means no widget, so
 		// there is no per-widget note and no color picker.
 		appWidgetId=requireActivity().getIntent().getIntExtra("appWidgetID", 0);
-		noteKey=App.getDbRootPath(requireActivity(), prefs);
-		notesRoot=App.findNotepadFolder(requireActivity(), noteKey);
-		noteEdit=(TextInputEditText)view.findViewById(R.id.edNote);
-		noteLayout=(TextInputLayout)view.findViewById(R.id.edNoteInputLayout);
-		colorEdit=(TextInputEditText)view.findViewById(R.id.edColor);
-		colorLayout=(TextInputLayout)view.findViewById(R.id.edColorInputLayout);
+		dbRootPath=App.getDbRootPath(requireActivity(), prefs);
+		notesRoot=App.findNotepadFolder(requireActivity(), dbRootPath);
+		noteEdit=view.findViewById(R.id.edNote);
+		noteLayout=view.findViewById(R.id.edNoteInputLayout);
+		colorEdit=view.findViewById(R.id.edColor);
+		colorLayout=view.findViewById(R.id.edColorInputLayout);
 		loadNote();
 		View.OnClickListener onNoteClickListener=new SwitchClickListener(this, 4);
 		noteEdit.setOnClickListener(onNoteClickListener);
