@@ -23,7 +23,6 @@ import java.util.Map;
 import app.listeners.ThumbnailEntry;
 import app.listeners.ThumbnailLoader;
 import app.listeners.ThumbnailQueue;
-import ru.mivevan.notepad.ColorPalette;
 import storage.FileEntry;
 import util.FileUtils;
 
@@ -135,7 +134,7 @@ public final class BitmapUtils {
         if (videoIcon == null) {
             Bitmap playIcon = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(playIcon);
-            canvas.drawColor(0xff000000);
+            canvas.drawColor(Color.BLACK);
             Drawable playDrawable = context.getResources().getDrawable(R.drawable.li_video);
             playDrawable.setBounds(50, 10, 270, 230);
             playDrawable.setTint(Color.WHITE);
@@ -222,22 +221,22 @@ public final class BitmapUtils {
             }
         }
 
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(colorValue);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(colorValue);
 
         RectF rect = new RectF(0, 0, size, size);
-        canvas.drawOval(rect, p);
+        canvas.drawOval(rect, paint);
 
         if (isNoBg) {
             int padding = 1;
             int borderPadding = DialogUtils.dpToPx(appContext, padding);
             // The ring is inset by its own 1dp stroke width so it stays inside the bitmap.
             rect = new RectF(borderPadding, borderPadding, size - borderPadding, size - borderPadding);
-            p.setStrokeWidth(borderPadding);
-            p.setColor(0x7f888888);
-            p.setStyle(Paint.Style.STROKE);
-            canvas.drawOval(rect, p);
+            paint.setStrokeWidth(borderPadding);
+            paint.setColor(0x7f888888);
+            paint.setStyle(Paint.Style.STROKE);
+            canvas.drawOval(rect, paint);
         }
 
 
@@ -254,33 +253,33 @@ public final class BitmapUtils {
             // The dot occupies a 12dp square at the top-right corner.
             rect = new RectF(size - dotSizePx, 0, size, dotSizePx);
 
-            p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            p.setStyle(Paint.Style.FILL);
-            p.setColor(circleColor);
-            canvas.drawOval(rect, p);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(circleColor);
+            canvas.drawOval(rect, paint);
 
-            final int backgroundWhite = -1;
+            final int backgroundWhite = Color.WHITE;
             final int backgroundGrey = 0xFFCCCCCC;
             final int borderGrey = 0xFF444444;
 
-            p.setStrokeWidth(DialogUtils.dpToPx(appContext, 1));
+            paint.setStrokeWidth(DialogUtils.dpToPx(appContext, 1));
 
-            int finalColor;
+            int outlineColor;
             // The dot's outline color depends on theme: grey for color 19 or white in day mode. At
             // night it is dark grey when the badge has a ring, otherwise black or 0xFF121212
             // depending on richTheme.
             if (!isNight) {
-                finalColor = (color == 19) ? backgroundGrey : backgroundWhite;
+                outlineColor = (color == 19) ? backgroundGrey : backgroundWhite;
             } else {
 
-                finalColor = isNoBg ? borderGrey :
-                    ThemeHelper.richTheme ? 0xFF000000 : 0xFF121212;
+                outlineColor = isNoBg ? borderGrey :
+                    ThemeHelper.richTheme ? Color.BLACK : 0xFF121212;
             }
 
-            p.setColor(finalColor);
+            paint.setColor(outlineColor);
 
-            p.setStyle(Paint.Style.STROKE);
-            canvas.drawOval(rect, p);
+            paint.setStyle(Paint.Style.STROKE);
+            canvas.drawOval(rect, paint);
 
         }
 

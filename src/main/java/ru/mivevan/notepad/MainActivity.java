@@ -11,13 +11,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
      * instead of forcing VISIBLE.
      */
     public int popupTheme = 0, fabVisibility;
-    public boolean nightMode = false, themeStyle = false;
+    public boolean nightMode = false, richTheme = false;
     public boolean bookmarksExpanded, labelsExpanded, queriesExpanded, recentExpanded;
     public FloatingActionButton fab;
     public App app;
@@ -86,13 +86,13 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         app = (App) getApplication();
         popupTheme = ThemeHelper.applyTheme(this);
         nightMode = ThemeHelper.isNightModeActive(this);
-        themeStyle = ThemeHelper.richTheme;
+        richTheme = ThemeHelper.richTheme;
         // The window theme is applied before super.onCreate and setContentView, so the views are
         // built with it.
         ThemeHelper.styleNavigationBar(getWindow(), nightMode);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_view_activity);
-        ThemeHelper.updateWindowColors(this, themeStyle);
+        ThemeHelper.updateWindowColors(this, richTheme);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPopupTheme(popupTheme);
         setSupportActionBar(toolbar);
@@ -102,12 +102,11 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
 
         tabLayout = findViewById(R.id.tabs);
 
-        View mChildAt = tabLayout.getChildAt(0);
-        if (mChildAt instanceof LinearLayout) {
-            // This local shadows the field. Inside this block "tabLayout" is the tab strip, and
-            // "this.tabLayout" is the TabLayout.
-            LinearLayout tabLayout = (LinearLayout) mChildAt;
-            tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        View firstChild = tabLayout.getChildAt(0);
+        if (firstChild instanceof LinearLayout) {
+            // Inside this block "tabStrip" is the tab strip, and "tabLayout" is the TabLayout.
+            LinearLayout tabStrip = (LinearLayout) firstChild;
+            tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             int color = ThemeHelper.resolveThemeColor(this, R.attr.colorOnPrimary);
             // mutate() gives this drawable its own state, so the tint below does not spread to
             // other uses of ic_goto_right.
@@ -115,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             // Clearing the top bit halves the alpha. For example, 0xFFFFFFFF becomes 0x7FFFFFFF,
             // so alpha 255 becomes 127.
             drawable.setTint(color & 0x7FFFFFFF);
-            tabLayout.setDividerPadding(24);
-            tabLayout.setDividerDrawable(drawable);
-            this.tabLayout.setTabTextColors(color & 0x7FFFFFFF, color);
+            tabStrip.setDividerPadding(24);
+            tabStrip.setDividerDrawable(drawable);
+            tabLayout.setTabTextColors(color & 0x7FFFFFFF, color);
         }
         // Tab icons use the same color list as the tab text, so selected and unselected icons
         // match their labels.
@@ -277,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         // Without a database, every option, including the search toggles, is consumed here and
         // shows the permissions message.
         if (app.isDbMissing()) {
-            DialogUtils.showToast(this, getString(R.string.permissions_error_title), 0);
+            DialogUtils.showToast(this, getString(R.string.permissions_error_title), Toast.LENGTH_SHORT);
             return true;
         }
         switch (item.getItemId()) {
@@ -315,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
 
         // When the theme differs from the values captured in onCreate, the rest of the refresh is
         // skipped. Clearing dirty stops a later resume from calling recreate for the same change.
-        if (ThemeHelper.recreateIfChanged(this, popupTheme, nightMode, themeStyle)) {
+        if (ThemeHelper.recreateIfChanged(this, popupTheme, nightMode, richTheme)) {
             app.dirty = false;
             return;
         }
@@ -343,23 +342,23 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         App.scheduleAutoBackup(this, false);
 
         NavigationView navView = findViewById(R.id.nav_view);
-        Menu m = navView.getMenu();
-        m.findItem(R.id.action_notes).setTitle(R.string.app_title);
-        m.findItem(R.id.action_restore).setTitle(R.string.backup_and_restore);
-        m.findItem(R.id.action_trash).setTitle(R.string.trash);
-        m.findItem(R.id.action_lock).setTitle(R.string.action_lock);
-        m.findItem(R.id.action_lock_open).setTitle(R.string.action_lock_open);
-        m.findItem(R.id.action_settings).setTitle(R.string.action_settings);
-        MenuItem item = m.findItem(R.id.action_video_instructions);
+        Menu menu = navView.getMenu();
+        menu.findItem(R.id.action_notes).setTitle(R.string.app_title);
+        menu.findItem(R.id.action_restore).setTitle(R.string.backup_and_restore);
+        menu.findItem(R.id.action_trash).setTitle(R.string.trash);
+        menu.findItem(R.id.action_lock).setTitle(R.string.action_lock);
+        menu.findItem(R.id.action_lock_open).setTitle(R.string.action_lock_open);
+        menu.findItem(R.id.action_settings).setTitle(R.string.action_settings);
+        MenuItem item = menu.findItem(R.id.action_video_instructions);
         item.setTitle(R.string.video_instructions);
         item.setVisible(app.prefs.getBoolean("display_menu_video", true));
-        m.findItem(R.id.action_about).setTitle(R.string.action_about);
-        item = m.findItem(R.id.action_exit);
+        menu.findItem(R.id.action_about).setTitle(R.string.action_about);
+        item = menu.findItem(R.id.action_exit);
         item.setTitle(R.string.exit);
         item.setVisible(app.prefs.getBoolean("display_menu_exit", true));
 
         if (app.isDbMissing()) {
-            DialogUtils.showToast(this, getString(R.string.permissions_error_title), 0);
+            DialogUtils.showToast(this, getString(R.string.permissions_error_title), Toast.LENGTH_SHORT);
         } else {
             rebuildBookmarksMenu();
             rebuildLabelsMenu();
@@ -381,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
 
     @Override
     public final void recreate() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.recreate();
         } else {
             // Below API 24 the recreate is posted, so it runs after the current callback returns.
@@ -429,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             String path = app.prefs.getString("r" + i, "");
             if (path.isEmpty())
                 break;
-            FileEntry f = FileUtils.findByPath(app.dbRoot, path);
-            if (f == null || f.exists() == false || f.isDirectory() == true)
+            FileEntry file = FileUtils.findByPath(app.dbRoot, path);
+            if (file == null || file.exists() == false || file.isDirectory() == true)
                 continue;
             shortcutList.add(path);
         }
@@ -454,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     }
 
     public final void refreshUi() {
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeRefreshLayout);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
             swipeLayout.setOnRefreshListener(new RefreshListener(this));
@@ -468,14 +467,14 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     }
 
     public final void postMenuRefresh() {
-        Menu m = navView.getMenu();
-        new Handler().post(new MenuUpdateRunnable(this, m));
+        Menu menu = navView.getMenu();
+        new Handler().post(new MenuUpdateRunnable(this, menu));
     }
 
     public final void setTabIcon(int resId) {
-        TabLayout.Tab t = tabLayout.getTabAt(0);
-        if (t != null) {
-            t.setIcon(resId);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        if (tab != null) {
+            tab.setIcon(resId);
         }
     }
 
@@ -484,12 +483,12 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
      * 210 and 230 keep the header, the entries and the add item in that sequence.
      */
     public final void rebuildBookmarksMenu() {
-        Menu m = navView.getMenu();
-        m.removeGroup(R.id.grp_bookmarks);
+        Menu menu = navView.getMenu();
+        menu.removeGroup(R.id.grp_bookmarks);
         if (!app.prefs.getBoolean("display_bookmarks", true))
             return;
 
-        MenuItem header = m.add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
+        MenuItem header = menu.add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
         View v = createIconButton(R.drawable.ic_edit, R.string.edit);
         v.setOnClickListener(new OpenEditorClickListener(this, 1));
         header.setActionView(v);
@@ -501,16 +500,16 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             // While FileCrypto is locked, bookmarks to ".locked" files are left out of the drawer.
             if (FileCrypto.isLocked() && bookmarkPath.endsWith(".locked"))
                 continue;
-            String compressedBookmarkPath = list.get(i).title;
-            if (compressedBookmarkPath.isEmpty())
-                compressedBookmarkPath = Bookmark.getDisplayName(this, bookmarkPath);
+            String bookmarkTitle = list.get(i).title;
+            if (bookmarkTitle.isEmpty())
+                bookmarkTitle = Bookmark.getDisplayName(this, bookmarkPath);
             // Entries share the group id as their item id. The path travels in the intent action,
             // which is how one entry is told from another.
             Intent intent = new Intent(bookmarkPath);
-            m.add(R.id.grp_bookmarks, R.id.grp_bookmarks, 210, compressedBookmarkPath)
+            menu.add(R.id.grp_bookmarks, R.id.grp_bookmarks, 210, bookmarkTitle)
                     .setIcon(R.drawable.ic_bookmark).setIntent(intent);
         }
-        m.add(R.id.grp_bookmarks, R.id.addBookmark, 230, R.string.add_bookmark)
+        menu.add(R.id.grp_bookmarks, R.id.addBookmark, 230, R.string.add_bookmark)
                 .setIcon(R.drawable.ic_add);
         // Passing false only applies the current expanded state. It does not flip it.
         toggleBookmarks(false);
@@ -524,10 +523,10 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         if (toggle) {
             bookmarksExpanded = !bookmarksExpanded;
         }
-        Menu m = navView.getMenu();
-        m.setGroupVisible(R.id.grp_bookmarks, bookmarksExpanded);
+        Menu menu = navView.getMenu();
+        menu.setGroupVisible(R.id.grp_bookmarks, bookmarksExpanded);
         int icon = bookmarksExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
-        m.findItem(R.id.bookmarks).setIcon(icon).setVisible(true);
+        menu.findItem(R.id.bookmarks).setIcon(icon).setVisible(true);
         if (toggle) {
             postMenuRefresh();
         }
@@ -537,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
      * Returns true only when the item was already checked. In that case it is unchecked and
      * checked again. The id must exist in the menu.
      */
-    public final boolean recheckItem(Menu m, int id) {
-        MenuItem item = m.findItem(id);
+    public final boolean recheckItem(Menu menu, int id) {
+        MenuItem item = menu.findItem(id);
         if (item.isChecked()) {
             item.setChecked(false);
             item.setChecked(true);
@@ -560,23 +559,23 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     }
 
     public final void rebuildLabelsMenu() {
-        Menu m = navView.getMenu();
-        m.removeGroup(R.id.grp_labels);
+        Menu menu = navView.getMenu();
+        menu.removeGroup(R.id.grp_labels);
         // Labels are listed only when App.displayLabels, the "display_labels" preference, is true.
         if (!App.displayLabels)
             return;
 
-        MenuItem header = m.add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
+        MenuItem header = menu.add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
         View v = createIconButton(R.drawable.ic_edit, R.string.edit);
         v.setOnClickListener(new MenuActionListener(this, 1));
         header.setActionView(v);
 
         String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
         for (String label : app.labels) {
-            m.add(R.id.grp_labels, R.id.grp_labels, 260, label).setIcon(R.drawable.ic_label)
+            menu.add(R.id.grp_labels, R.id.grp_labels, 260, label).setIcon(R.drawable.ic_label)
                     .setCheckable(true).setChecked(currentLabel.equals(label));
         }
-        m.add(R.id.grp_labels, R.id.addLabel, 280, R.string.add_label)
+        menu.add(R.id.grp_labels, R.id.addLabel, 280, R.string.add_label)
                 .setIcon(R.drawable.ic_add);
         toggleLabels(false);
     }
@@ -585,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         if (toggle) {
             labelsExpanded = !labelsExpanded;
         }
-        Menu m = navView.getMenu();
+        Menu menu = navView.getMenu();
         if (toggle) {
             String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
             MenuItem actionNote = navView.getMenu().findItem(R.id.action_notes);
@@ -598,8 +597,8 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             }
             if (!checkActionNote)
                 actionNote.setChecked(checkActionNote);
-            for (int i = 0; i < m.size()-1; i++) {
-                MenuItem item = m.getItem(i);
+            for (int i = 0; i < menu.size()-1; i++) {
+                MenuItem item = menu.getItem(i);
                 if (item.getGroupId() == R.id.grp_labels) {
                     item.setChecked(labelsExpanded && item.getTitle().equals(currentLabel));
                 }
@@ -607,21 +606,21 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             if (checkActionNote)
                 actionNote.setChecked(checkActionNote);
         }
-        m.setGroupVisible(R.id.grp_labels, labelsExpanded);
+        menu.setGroupVisible(R.id.grp_labels, labelsExpanded);
         int icon = labelsExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
-        m.findItem(R.id.labels).setIcon(icon).setVisible(true);
+        menu.findItem(R.id.labels).setIcon(icon).setVisible(true);
         if (toggle) {
             postMenuRefresh();
         }
     }
 
     public final void refreshNavigation() {
-        Menu m = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+        Menu menu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
         // Lock and unlock are shown only when a password exists, and exactly one of them is shown
         // for the current lock state.
         boolean hasPassword = !app.encryptedPassword.isEmpty();
-        m.findItem(R.id.action_lock).setVisible(hasPassword && !FileCrypto.isLocked());
-        m.findItem(R.id.action_lock_open).setVisible(hasPassword && FileCrypto.isLocked());
+        menu.findItem(R.id.action_lock).setVisible(hasPassword && !FileCrypto.isLocked());
+        menu.findItem(R.id.action_lock_open).setVisible(hasPassword && FileCrypto.isLocked());
 
         currentFragment.refreshAllPages();
 
@@ -637,12 +636,12 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
 
     public final void rebuildQueriesMenu()
     {
-        Menu m = navView.getMenu();
-        m.removeGroup(R.id.grp_queries);
+        Menu menu = navView.getMenu();
+        menu.removeGroup(R.id.grp_queries);
         if (!app.prefs.getBoolean("display_queries", true))
             return;
 
-        MenuItem header = m.add(R.id.grp_queries, R.id.queries, 300, R.string.queries);
+        MenuItem header = menu.add(R.id.grp_queries, R.id.queries, 300, R.string.queries);
         View v = createIconButton(R.drawable.ic_edit, R.string.edit);
         v.setOnClickListener(new OpenEditorClickListener(this, 0));
         header.setActionView(v);
@@ -655,11 +654,11 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
             if (caption.isEmpty())
                 caption = query;
             Intent intent = new Intent(query);
-            m.add(R.id.grp_queries, R.id.grp_queries, 310, caption)
+            menu.add(R.id.grp_queries, R.id.grp_queries, 310, caption)
                     .setIcon(R.drawable.ic_search).setIntent(intent);
         }
 
-        m.add(R.id.grp_queries, R.id.addQuery, 330, R.string.add_query)
+        menu.add(R.id.grp_queries, R.id.addQuery, 330, R.string.add_query)
                 .setIcon(R.drawable.ic_add);
         toggleQueries(false);
     }
@@ -669,10 +668,10 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         if (toggle) {
             queriesExpanded = !queriesExpanded;
         }
-        Menu m = navView.getMenu();
-        m.setGroupVisible(R.id.grp_queries, queriesExpanded);
+        Menu menu = navView.getMenu();
+        menu.setGroupVisible(R.id.grp_queries, queriesExpanded);
         int icon = queriesExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
-        m.findItem(R.id.queries).setIcon(icon).setVisible(true);
+        menu.findItem(R.id.queries).setIcon(icon).setVisible(true);
         if (toggle) {
             postMenuRefresh();
         }
@@ -680,15 +679,15 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
 
     public final void rebuildRecentMenu()
     {
-        Menu m = navView.getMenu();
+        Menu menu = navView.getMenu();
         // The preference is stored as a string. A non-numeric value makes parseInt throw
         // NumberFormatException.
         recentCount = Integer.parseInt(app.prefs.getString("recent_count", "3"));
-        m.removeGroup(R.id.grp_recent);
+        menu.removeGroup(R.id.grp_recent);
         if (!app.prefs.getBoolean("display_recent", true))
             return;
 
-        MenuItem header = m.add(R.id.grp_recent, R.id.recent, 150, R.string.recent);
+        MenuItem header = menu.add(R.id.grp_recent, R.id.recent, 150, R.string.recent);
         View v = createIconButton(R.drawable.ic_clear, R.string.clear);
         v.setOnClickListener(new MenuActionListener(this, 2));
         header.setActionView(v);
@@ -698,16 +697,16 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         // An empty list shows a disabled "no files" row. If every entry is a locked file while
         // locked, only the header remains.
         if (list.size() == 0) {
-            m.add(R.id.grp_recent, 0, 151, R.string.no_files).setEnabled(false);
+            menu.add(R.id.grp_recent, 0, 151, R.string.no_files).setEnabled(false);
         } else {
             for (int i = 0; i < recentCount && i < list.size(); ++i) {
-                String compressedRecentPath = list.get(i);
-                if (FileCrypto.isLocked() && compressedRecentPath.endsWith(".locked"))
+                String recentPath = list.get(i);
+                if (FileCrypto.isLocked() && recentPath.endsWith(".locked"))
                     continue;
-                String title = Bookmark.getDisplayName(this, compressedRecentPath);
-                Intent intent = new Intent(compressedRecentPath);
+                String title = Bookmark.getDisplayName(this, recentPath);
+                Intent intent = new Intent(recentPath);
                 // Each entry has its own clear button, which receives the item it belongs to.
-                MenuItem recentShortcutItem = m.add(
+                MenuItem recentShortcutItem = menu.add(
                         R.id.grp_recent, R.id.grp_recent, 151, title)
                     .setIcon(R.drawable.ic_recent_files).setIntent(intent);
 
@@ -723,20 +722,20 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         if (toggle) {
             recentExpanded = !recentExpanded;
         }
-        Menu m = navView.getMenu();
-        m.setGroupVisible(R.id.grp_recent, recentExpanded);
+        Menu menu = navView.getMenu();
+        menu.setGroupVisible(R.id.grp_recent, recentExpanded);
         int icon = recentExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
-        m.findItem(R.id.recent).setIcon(icon).setVisible(true);
+        menu.findItem(R.id.recent).setIcon(icon).setVisible(true);
         if (toggle) {
             postMenuRefresh();
         }
     }
 
     public final void updateCheckedLabel() {
-        Menu m = navView.getMenu();
+        Menu menu = navView.getMenu();
         String currentLabel = (currentFragment == null) ? "" : currentFragment.getCurrentLabel();
-        for (int i = 0; i < m.size(); i++) {
-            MenuItem item = m.getItem(i);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
             // Only label entries are matched here, where the item id equals the group id. The
             // header and the add item are left alone.
             if (item.getGroupId() == R.id.grp_labels && (item.getItemId() == R.id.grp_labels)) {
@@ -745,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         }
         // Notes is checked only on the main layout when no label is selected.
         if (currentLabel.isEmpty() && app.mainLayoutRes == R.layout.activity_main)
-            m.findItem(R.id.action_notes).setChecked(true);
+            menu.findItem(R.id.action_notes).setChecked(true);
     }
 
     public final void updateTabsVisibility() {
@@ -789,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     @Override
     public final void onFileChosen(final FileEntry file) {
         if ((file == null) || !file.exists()) {
-            DialogUtils.showToast(this, getString(R.string.file_does_not_exists), 0);
+            DialogUtils.showToast(this, getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
             return;
         }
         searchView.clearFocus();
@@ -825,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     public final void onFinished() {
         FileEntry currentFolder = currentFragment.currentFolder;
         if ((currentFolder == null) || !currentFolder.exists()) {
-            DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), 0);
+            DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
             return;
         }
         // A new note is started only in a folder that exists and is not blocked by encryption.
@@ -841,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
         // Request 101 is handled here on API 30 and above, and through onRequestPermissionsResult
         // on lower versions. Both paths act only when a custom backup folder is in use.
         if (requestCode == 101) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (app.useCustomBackupFolder()) {
                     app.backupPathChanged = true;
                     app.resolveBackupRoot(null);

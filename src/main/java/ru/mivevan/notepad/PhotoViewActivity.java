@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.ortiz.touchview.TouchImageView;
 
@@ -51,7 +52,7 @@ public class PhotoViewActivity extends FullscreenActivity implements
 		setContentView(R.layout.activity_photo_view);
 		bindToggleButton(R.id.imageView);
 
-		photoView = (TouchImageView) findViewById(R.id.imageView);
+		photoView = findViewById(R.id.imageView);
 
 		findViewById(R.id.show_info).setOnClickListener(this);
 		findViewById(R.id.share).setOnClickListener(this);
@@ -76,7 +77,7 @@ public class PhotoViewActivity extends FullscreenActivity implements
 			e.printStackTrace();
 			photoView.setImageBitmap(null);
 			DialogUtils
-					.showToast(this, getString(R.string.error_load_image), 1);
+					.showToast(this, getString(R.string.error_load_image), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -89,8 +90,8 @@ public class PhotoViewActivity extends FullscreenActivity implements
 		case 153:
 			if (data != null) {
 				Bundle extras = data.getExtras();
-				Bitmap b = extras.getParcelable("data");
-				photoView.setImageBitmap(b);
+				Bitmap bitmap = extras.getParcelable("data");
+				photoView.setImageBitmap(bitmap);
 			}
 			break;
 		}

@@ -30,7 +30,7 @@ import ru.mivevan.notepad.lite.R;
 public class SecondActivity extends AppCompatActivity {
     public int popupTheme = 0;
     public boolean useDarkTheme = false;
-    public boolean useThemeFlag = false;
+    public boolean richTheme = false;
     public App app;
     public NoteFragment noteFragment = null;
     public SettingsFragment settingsFragment;
@@ -40,14 +40,14 @@ public class SecondActivity extends AppCompatActivity {
         super.onResume();
         // Compares the theme values captured in onCreate and recreates the activity if they
         // changed while it was in the background.
-        ThemeHelper.recreateIfChanged(this, popupTheme, useDarkTheme, useThemeFlag);
+        ThemeHelper.recreateIfChanged(this, popupTheme, useDarkTheme, richTheme);
     }
 
     @Override
     public void recreate() {
         // Below API 24 the recreate is posted to this thread's looper, so it runs after the
         // current callback returns.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.recreate();
         } else {
             final Handler handler = new Handler();
@@ -66,12 +66,12 @@ public class SecondActivity extends AppCompatActivity {
         // kept for the check in onResume.
         popupTheme = ThemeHelper.applyTheme(this);
         useDarkTheme = ThemeHelper.isNightModeActive(this);
-        useThemeFlag = ThemeHelper.richTheme;
+        richTheme = ThemeHelper.richTheme;
         ThemeHelper.styleNavigationBar(getWindow(), useDarkTheme);
         super.onCreate(savedInstanceState);
         app = (App) getApplication();
 
-        ThemeHelper.updateWindowColors(this, useThemeFlag);
+        ThemeHelper.updateWindowColors(this, richTheme);
         // Must run before the toolbar lookup because it sets the layout. Actions that finish
         // without a layout leave no toolbar, and setup stops there.
         handleIntent(getIntent(), savedInstanceState);
@@ -205,10 +205,10 @@ public class SecondActivity extends AppCompatActivity {
         } else if(action.equals("CloseNotification")) {
             // Cancels the given notification (id 0 if the extra is absent) and closes without
             // setting a layout.
-            int noteId = intent.getIntExtra("NotificationId", 0);
-            NotificationManager mNotificationManager =
+            int notificationId = intent.getIntExtra("NotificationId", 0);
+            NotificationManager notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(noteId);
+            notificationManager.cancel(notificationId);
             finish();
         } else if (action.equals("EditBookmarks")) {
             setContentView(R.layout.activity_second_bookmarks);

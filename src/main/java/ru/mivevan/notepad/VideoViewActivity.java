@@ -60,7 +60,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_video_view);
 			bindToggleButton(R.id.content_view);
-			Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
+			Toolbar toolbar=findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			final ActionBar actionBar = getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -68,8 +68,8 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			actionBar.setHomeButtonEnabled(true);
 
 			findViewById(R.id.play).setOnClickListener(this);
-			positionText=(TextView)findViewById(R.id.txtPosition);
-			seekBar=(SeekBar)findViewById(R.id.seekbar);
+			positionText=findViewById(R.id.txtPosition);
+			seekBar=findViewById(R.id.seekbar);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				boolean wasPlaying;
 
@@ -114,7 +114,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			mediaDataSource = App.isLocked(note)
 					? new CachedFileStream(this, note, true)
 					: new NoteMediaDataSource(this, note);
-			surfaceView = (SurfaceView) findViewById(R.id.video_view);
+			surfaceView = findViewById(R.id.video_view);
 			surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
