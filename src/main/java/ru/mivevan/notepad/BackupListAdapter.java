@@ -62,7 +62,7 @@ public final class BackupListAdapter {
         public boolean isDirectory;
         public boolean isEncrypted;
         public String name;
-        public Long sizeCache;
+        public Long lastModified;
         public Integer colorIndex;
         public FileEntry infoFile;
         public String previewText;
@@ -73,10 +73,10 @@ public final class BackupListAdapter {
          * A non-null parentName (such as "..") becomes the name as given and skips splitName, so
          * extension stays "".
          */
-        public FileItem(FileEntry value, String parentName) {
-            file = value;
-            isDirectory = value.isDirectory();
-            isEncrypted = App.isLocked(value);
+        public FileItem(FileEntry entry, String parentName) {
+            file = entry;
+            isDirectory = entry.isDirectory();
+            isEncrypted = App.isLocked(entry);
             if (parentName != null) {
                 name = parentName;
             } else {
@@ -84,11 +84,11 @@ public final class BackupListAdapter {
             }
         }
 
-        public final long getSize() {
-            if (sizeCache == null) {
-                sizeCache = file.lastModified();
+        public final long getLastModified() {
+            if (lastModified == null) {
+                lastModified = file.lastModified();
             }
-            return sizeCache;
+            return lastModified;
         }
 
         /**
@@ -213,13 +213,13 @@ public final class BackupListAdapter {
      */
     public static FileListAdapter buildFileAdapter(Context context, final ListView listView,
             FileEntry originalFolder, FileEntry curFolder, final FileEntry curFile,
-            String searchText, Pattern searchRegion, String labelSearch,
+            String searchText, Pattern searchPattern, String labelSearch,
             Comparator<FileItem> comparator, final int options, boolean isFirstLevel) {
         if (curFolder == null)
             return null;
         BackupListAdapter.context = context;
         ArrayList<FileItem> fileList = new ArrayList<>();
-        collectFiles(curFolder, searchText, searchRegion, labelSearch, fileList, "", options);
+        collectFiles(curFolder, searchText, searchPattern, labelSearch, fileList, "", options);
         Collections.sort(fileList, comparator);
         // ".." is inserted after sorting so it always stays at the top. It is left out at the
         // first level, at originalFolder and when there is no parent.
@@ -304,7 +304,7 @@ public final class BackupListAdapter {
                     rowView = v;
                 }
 
-                TextView tv1 = (TextView) rowView.findViewById(android.R.id.text1);
+                TextView tv1 = rowView.findViewById(android.R.id.text1);
                 tv1.setText(item.name);
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listFontSize);
                 tv1.setTypeface(App.listTypeface);
@@ -332,79 +332,79 @@ public final class BackupListAdapter {
                 }
 
                 // Добавки для выбора пиктограммы папки цветом папки
-                ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView);
+                ImageView imageView = rowView.findViewById(R.id.imageView);
                 if (imageView != null) {
-                    BitmapDrawable res = null;
+                    BitmapDrawable drawable = null;
                     // изменяем пиктограмму папки/файла, если там назначен цвет
                     if (item.getColorIndex() >= 0 && item.icon == null) {
                         // A colored icon is used only when the item has no thumbnail of its own.
                         int icon = BackupListAdapter.getFileIconRes(item);
-                        res = BitmapUtils.createColorIcon(getContext(), item.getColorIndex(), icon);
+                        drawable = BitmapUtils.createColorIcon(getContext(), item.getColorIndex(), icon);
                     } else {
                         // используем общие пиктограммы по типу файла
-                        res = item.icon;
+                        drawable = item.icon;
                         // The general icons are created once with color -1 and shared by all rows
                         // of the same kind, so each branch must match the icon that getFileIconRes
                         // picks for that kind.
-                        if (res == null) {
+                        if (drawable == null) {
                             String extension = item.extension;
                             if (extension != null)
                                 extension = extension.toLowerCase();
                             // Без назначенного цвета
                             if (item.name.equals(".") || item.name.equals("..")) {
                                 int icon = BackupListAdapter.getFileIconRes(item);
-                                res = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
+                                drawable = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                             } else if (item.isDirectory) {
                                 if (App.cachedFolderIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedFolderIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedFolderIcon;
+                                drawable = App.cachedFolderIcon;
                             } else if (App.isMarkdown(extension)){
                                 if (App.cachedMarkdownIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedMarkdownIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedMarkdownIcon;
+                                drawable = App.cachedMarkdownIcon;
                             } else if (App.isTextExtension(extension)) {
                                 if (App.cachedNoteIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedNoteIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedNoteIcon;
+                                drawable = App.cachedNoteIcon;
                             } else if (extension.equalsIgnoreCase(".zip")) {
                                 if (App.cachedZipIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedZipIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedZipIcon;
+                                drawable = App.cachedZipIcon;
                             } else if (FileUtils.isImageExtension(extension)) {
                                 if (App.cachedImageIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedImageIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedImageIcon;
+                                drawable = App.cachedImageIcon;
                             } else if (extension.equals(".locked")) {
                                 if (App.cachedLockIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedLockIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedLockIcon;
+                                drawable = App.cachedLockIcon;
                             } else {
                                 if (App.cachedFileIcon == null) {
                                     int icon = BackupListAdapter.getFileIconRes(item);
                                     App.cachedFileIcon = BitmapUtils.createColorIcon(BackupListAdapter.context, -1, icon);
                                 }
-                                res = App.cachedFileIcon;
+                                drawable = App.cachedFileIcon;
                             }
                         }
                     }
 
-                    imageView.setImageDrawable(res);
+                    imageView.setImageDrawable(drawable);
                     // listView is null for adapters built without a list, so icon taps are wired
                     // only when there is a list. Thumbnail layouts and "."/".." rows are excluded.
-                    final boolean intentSession = listView != null;
-                    if (intentSession && !item.name.equals(".") && !item.name.equals("..")
+                    final boolean hasListView = listView != null;
+                    if (hasListView && !item.name.equals(".") && !item.name.equals("..")
                             && resId != R.layout.list_item_title_4image && resId != R.layout.list_item_title_4image_info) {
                         // включаем выбор элементов по нажатию на пиктограмму
                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -422,15 +422,15 @@ public final class BackupListAdapter {
                     }
                 }
                 // выводим количество папок/файлов или размер файла и дату
-                TextView textInfo = (TextView) rowView.findViewById(R.id.textInfo);
+                TextView textInfo = rowView.findViewById(R.id.textInfo);
                 if (textInfo != null) {
                     textInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listFontSize);
                     textInfo.setTypeface(App.listTypeface);
                     boolean isParent = item.name == "..";
                     boolean isRoot = item.name == ".";
                     if (isParent) {
-                        String path1 = FileCrypto.getPathLabel(originalFolder, item.file, true);
-                        textInfo.setText(DialogUtils.createSmallText(path1));
+                        String pathLabel = FileCrypto.getPathLabel(originalFolder, item.file, true);
+                        textInfo.setText(DialogUtils.createSmallText(pathLabel));
                     } else if (isRoot) {
                         textInfo.setText("");
                     } else {
@@ -469,7 +469,7 @@ public final class BackupListAdapter {
                             val = val + ",   ";
                         }
                         if (showDate) {
-                            val = val + dateFormat.format(Long.valueOf(item.getSize()));
+                            val = val + dateFormat.format(Long.valueOf(item.getLastModified()));
                         }
                         // Encrypted entries get a symbol before the size and date text.
                         if (item.isEncrypted) {
@@ -481,7 +481,7 @@ public final class BackupListAdapter {
 
                 // Добавляем в строку ярлыки
                 if (App.displayLabels && item.infoFile != null) {
-                    ViewGroup chipGroup = (ViewGroup) rowView.findViewById(R.id.chipGroup);
+                    ViewGroup chipGroup = rowView.findViewById(R.id.chipGroup);
                     if (chipGroup != null) {
                         chipGroup.removeAllViews();
                         // The TreeSet shows labels sorted and drops duplicates.
@@ -511,19 +511,19 @@ public final class BackupListAdapter {
      * method must have run first.
      */
     public static void addTag(ViewGroup viewGroup, String tag) {
-        TextView tag1 = new TextView(context);
-        tag1.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listFontSize * 0.9f);
+        TextView tagView = new TextView(context);
+        tagView.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listFontSize * 0.9f);
         int padding = DialogUtils.dpToPx(context, 18);
-        tag1.setPadding(padding, 0, padding, 0);
-        tag1.setText(tag);
+        tagView.setPadding(padding, 0, padding, 0);
+        tagView.setText(tag);
         int mainColor = ThemeHelper.resolveThemeColor(context, R.attr.chipBackColor);
         int textColor = ThemeHelper.resolveThemeColor(context, R.attr.chipTextColor);
-        tag1.setBackgroundResource(R.drawable.tags_rounded_corners);
-        ((GradientDrawable)tag1.getBackground()).setColor(mainColor);// set tag color
-        tag1.setTextColor(textColor);
-        tag1.setSingleLine();
-        tag1.setTypeface(App.listTypeface);
-        viewGroup.addView(tag1);
+        tagView.setBackgroundResource(R.drawable.tags_rounded_corners);
+        ((GradientDrawable)tagView.getBackground()).setColor(mainColor);// set tag color
+        tagView.setTextColor(textColor);
+        tagView.setSingleLine();
+        tagView.setTypeface(App.listTypeface);
+        viewGroup.addView(tagView);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class BackupListAdapter {
      * is listed. With either one, subfolders are searched too and matches get a "parent > " path
      * prefix on their name.
      */
-    public static void collectFiles(FileEntry dir, String searchText, Pattern searchRegion, String labelSearch,
+    public static void collectFiles(FileEntry dir, String searchText, Pattern searchPattern, String labelSearch,
             ArrayList<FileItem> fileList, String path, int options) {
         boolean hideDotFiles = (options & 0x200) != 0x200;
         boolean hideLocked = (options & 0x1000) != 0x1000;
@@ -592,7 +592,7 @@ public final class BackupListAdapter {
                 if (item.isDirectory) {
                     // A folder is searched before its own match is decided, so its matching
                     // children come before it in the list.
-                    collectFiles(f, searchText, searchRegion, labelSearch, fileList, path + name + " > ", options);
+                    collectFiles(f, searchText, searchPattern, labelSearch, fileList, path + name + " > ", options);
                 }
                 boolean labelFound = !doLabel;
                 if (doLabel) {
@@ -630,8 +630,8 @@ public final class BackupListAdapter {
                     }
                     // A regex search matches the shown name first and then, for text notes, any
                     // single line of the decrypted content.
-                    if (searchRegion != null) {
-                        if (searchRegion.matcher(fileNameToCmp).find()) {
+                    if (searchPattern != null) {
+                        if (searchPattern.matcher(fileNameToCmp).find()) {
                             insert = true;
                         } else if (!item.isDirectory && App.isTextNote(item.file)) {
                             String line = null;
@@ -642,7 +642,7 @@ public final class BackupListAdapter {
                                     continue;
                                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                                 while ((line = br.readLine()) != null) {
-                                    if (searchRegion.matcher(line).find()) {
+                                    if (searchPattern.matcher(line).find()) {
                                         break;
                                     }
                                 }
@@ -669,8 +669,8 @@ public final class BackupListAdapter {
                                     continue;
                                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                                 while ((line = br.readLine()) != null) {
-                                    String tmp = App.searchCaseSensitive ? line : line.toLowerCase();
-                                    if (tmp.contains(searchText)) {
+                                    String lineToCmp = App.searchCaseSensitive ? line : line.toLowerCase();
+                                    if (lineToCmp.contains(searchText)) {
                                         break;
                                     }
                                 }
@@ -836,14 +836,14 @@ public final class BackupListAdapter {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return o2.isDirectory == isDir ? Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize())) : (isDir ? -1 : 1);
+            return o2.isDirectory == isDir ? Long.valueOf(o1.getLastModified()).compareTo(Long.valueOf(o2.getLastModified())) : (isDir ? -1 : 1);
         }
     }
     public static final class DirsFirstSizeDesc implements Comparator<FileItem> {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return isDir == o2.isDirectory ? Long.valueOf(o2.getSize()).compareTo(Long.valueOf(o1.getSize())) : (isDir ? -1 : 1);
+            return isDir == o2.isDirectory ? Long.valueOf(o2.getLastModified()).compareTo(Long.valueOf(o1.getLastModified())) : (isDir ? -1 : 1);
         }
     }
     public static final class DirsFirstNameOrSizeAsc implements Comparator<FileItem> {
@@ -851,9 +851,9 @@ public final class BackupListAdapter {
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
             // Directories are always ordered by name ascending; only files are ordered by
-            // getSize(). The FilesFirst sorters below work the same way but put files before
+            // getLastModified(). The FilesFirst sorters below work the same way but put files before
             // directories.
-            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize()))) :
+            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o1.getLastModified()).compareTo(Long.valueOf(o2.getLastModified()))) :
                     (isDir ? -1 : 1);
         }
     }
@@ -861,7 +861,7 @@ public final class BackupListAdapter {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o2.getSize()).compareTo(Long.valueOf(o1.getSize()))) :
+            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o2.getLastModified()).compareTo(Long.valueOf(o1.getLastModified()))) :
                     (isDir ? -1 : 1);
         }
     }
@@ -883,21 +883,21 @@ public final class BackupListAdapter {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return o2.isDirectory == isDir ? Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize())) : (isDir ? 1 : -1);
+            return o2.isDirectory == isDir ? Long.valueOf(o1.getLastModified()).compareTo(Long.valueOf(o2.getLastModified())) : (isDir ? 1 : -1);
         }
     }
     public static final class FilesFirstSizeDesc implements Comparator<FileItem> {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return isDir == o2.isDirectory ? Long.valueOf(o2.getSize()).compareTo(Long.valueOf(o1.getSize())) : (isDir ? 1 : -1);
+            return isDir == o2.isDirectory ? Long.valueOf(o2.getLastModified()).compareTo(Long.valueOf(o1.getLastModified())) : (isDir ? 1 : -1);
         }
     }
     public static final class FilesFirstNameOrSizeAsc implements Comparator<FileItem> {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o1.getSize()).compareTo(Long.valueOf(o2.getSize()))) :
+            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o1.getLastModified()).compareTo(Long.valueOf(o2.getLastModified()))) :
                     (isDir ? 1 : -1);
         }
     }
@@ -905,7 +905,7 @@ public final class BackupListAdapter {
         @Override
         public final int compare(FileItem o1, FileItem o2) {
             boolean isDir = o1.isDirectory;
-            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o2.getSize()).compareTo(Long.valueOf(o1.getSize()))) :
+            return isDir == o2.isDirectory ? (isDir ? o1.name.compareTo(o2.name) : Long.valueOf(o2.getLastModified()).compareTo(Long.valueOf(o1.getLastModified()))) :
                     (isDir ? 1 : -1);
         }
     }

@@ -93,7 +93,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		// Undoes the registration made in K.
+		// Undoes the registration made in onCreate.
 		getActivity().unregisterReceiver(fileChangeReceiver);
 	}
 
@@ -145,7 +145,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 			}
 		};
 
-		viewPager = (ViewPager)view.findViewById(R.id.view_pager);
+		viewPager = view.findViewById(R.id.view_pager);
 		
 		MainActivity activity = (MainActivity) getActivity();
 		activity.tabLayout.setupWithViewPager(viewPager);
@@ -308,9 +308,9 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		updateFloatingButton();
 	}
 
-	public final boolean isNonSelectable(ListView listView, int position, boolean unselect) {
-		// With unselect false the item is never inspected.
-		if (!unselect)
+	public final boolean isNonSelectable(ListView listView, int position, boolean checked) {
+		// With checked false the item is never inspected.
+		if (!checked)
 			return false;
 		String fileTitle = ((BackupListAdapter.FileItem)listView.getAdapter()
 				.getItem(position)).name;
@@ -369,7 +369,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 
 		scrollPositions.clear();
 		// Reads at most 25 entries and stops at the first missing index. The key names must match
-		// those written in V.
+		// those written in onSaveInstanceState.
 		for (int i = 0; i < 25; ++i) {
 			if (!savedInstanceState.containsKey("saveTop" + i))
 				break;
@@ -497,8 +497,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 			return null;
 
 		String tag = "lv" + position;
-		View listView = (ListView)viewPager.findViewWithTag(tag);
-		return (ListView) listView;
+		return viewPager.findViewWithTag(tag);
 	}
 
 	public String getPathLabel(final int position) {
@@ -515,8 +514,8 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		return ((NotePagerAdapter) viewPager.getAdapter()).pages;
 	}
 
-	public FileEntry getParentFolder(FileEntry currentFolder) {
-		return currentFolder.parent;
+	public FileEntry getParentFolder(FileEntry folder) {
+		return folder.parent;
 	}
 
 	public void confirmDelete(final ArrayList<FileEntry> selectedFiles) {
@@ -591,19 +590,19 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		for (int i = 0; i < selectedFiles.size(); ++i) {
 			FileEntry fileFrom = selectedFiles.get(i);
 
-			final FragmentActivity fm = fileListFragment.getActivity();
+			final FragmentActivity activity = fileListFragment.getActivity();
 			// The backup is looked up on the source before copying, then its copy is linked to the
 			// new file.
 			final FileEntry fileBackup = FileUtils.findCompanion(fileFrom, false);
-			final FileEntry copyResult = FileUtils.copyToFolder(fm, fileFrom, dirTo);
+			final FileEntry copyResult = FileUtils.copyToFolder(activity, fileFrom, dirTo);
 			if (copyResult != null) {
-				FileUtils.pairFiles(copyResult, FileUtils.copyToFolder(fm, fileBackup, dirTo));
+				FileUtils.pairFiles(copyResult, FileUtils.copyToFolder(activity, fileBackup, dirTo));
 				// True if at least one file was copied.
 				result = true;
 			}
 			// Copies into a locked folder are encrypted unless FileCrypto reports itself locked.
 			if (App.isLocked(dirTo) && !FileCrypto.isLocked()) {
-				if (!FileCrypto.encryptTree(fm, copyResult, true)) {
+				if (!FileCrypto.encryptTree(activity, copyResult, true)) {
 					DialogUtils.showToastRes(fileListFragment.getContext(), R.string.operation_failed);
 				}
 			}
@@ -611,7 +610,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		return result;
 	}
 
-	public final void refreshThumbnails(final boolean followLinks) {
+	public final void refreshThumbnails(final boolean loadImage) {
 		ListView listView = getCurrentListView();
 		if (listView == null || listView.getAdapter().isEmpty())
 			return;
@@ -641,8 +640,8 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 								&& thumbnailEntry.matches(fileItem.file))
 						{
 							fileItem.icon = null;
-							fileItem.loadIcon(followLinks);
-							ImageView imageView = (ImageView) child
+							fileItem.loadIcon(loadImage);
+							ImageView imageView = child
 									.findViewById(R.id.imageView);
 							// Only a view still showing the video icon placeholder gets the new
 							// image.
@@ -655,24 +654,24 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 					}
 				}
 				if (shouldRepeat)
-					refreshThumbnails(followLinks);
+					refreshThumbnails(loadImage);
 			}
 		}, 1000);
 	}
 
 	public final void saveScrollPosition() {
-		int scrollPosition = viewPager.getCurrentItem();
-		if (scrollPosition < 0)
+		int position = viewPager.getCurrentItem();
+		if (position < 0)
 			return;
-		ListView listView = getListView(scrollPosition);
+		ListView listView = getListView(position);
 		if (listView == null || listView.getAdapter() == null)
 			return;
 
 		// Pads the list so the current page has a slot.
-		while (scrollPosition >= scrollPositions.size()) {
+		while (position >= scrollPositions.size()) {
 			scrollPositions.add(new ScrollPosition());
 		}
-		ScrollPosition pos = scrollPositions.get(scrollPosition);
+		ScrollPosition pos = scrollPositions.get(position);
 		View child = listView.getChildAt(0);
 		// Offset is measured inside the padding so setSelectionFromTop restores the same pixel
 		// position; top 40 with padding 16 gives 24.
@@ -764,7 +763,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		if (listView == null) {	
 			return true;
 		}
-		// Undo is offered only while nothing is checked, or when no list is shown.
+		// The button shows only while nothing is checked, or when no list is shown.
 		return !(listView.getCheckedItemCount() != 0);
 	}
 }

@@ -23,7 +23,7 @@ public final class ItemActionClickListener implements DialogInterface.OnClickLis
    @Override
    public final void onClick(DialogInterface dialogInterface, int which) {
       // Acts on the folder the list is showing, not on a tapped item. The adapter must be a
-      // FileListHelper.FileListAdapter or this cast throws.
+      // BackupListAdapter.FileListAdapter or this cast throws.
       FileEntry folder = ((BackupListAdapter.FileListAdapter)this.listView.getAdapter()).folder;
       // A locked folder only gets a toast and never reaches itemAction.
       if (App.isLocked(folder)) {

@@ -68,9 +68,9 @@ public class ListFragment extends FileListFragment
 	}
 
 	@Override
-	public void setEmptyViewFor(View emptyView, ListView listView)
+	public void setEmptyViewFor(View root, ListView listView)
 	{
-		super.setEmptyViewFor(emptyView, listView);
+		super.setEmptyViewFor(root, listView);
 			listView.setOnItemClickListener(new ListItemClickListener(this, listView));
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -116,7 +116,7 @@ public class ListFragment extends FileListFragment
 
 				// Rename, copy to clipboard and open-with act on this first entry only. Those
 				// items are shown only when exactly one row is checked.
-				FileEntry note = (FileEntry) notesToChange.get(0);
+				FileEntry note = notesToChange.get(0);
 				switch (item.getItemId()) {
 					case R.id.action_info:
 						new PropertiesDialog(getActivity(), notesToChange, ListFragment.this).showProperties();
@@ -283,9 +283,9 @@ public class ListFragment extends FileListFragment
 	}
 
 	@Override
-	public boolean movePage(int id)
+	public boolean movePage(int delta)
 	{
-		if (super.movePage(id)) {
+		if (super.movePage(delta)) {
 			saveCurrentDir();
 			return true;
 		}
@@ -395,10 +395,10 @@ public class ListFragment extends FileListFragment
 		// batch before anything is touched.
 		if (FileCrypto.isLocked())
 			for (int i = 0; i < files.size(); i++) {
-				if (FileCrypto.denyIfEncrypted(activity, (FileEntry) files.get(i))) {
+				if (FileCrypto.denyIfEncrypted(activity, files.get(i))) {
 					return;
 				}
-				if (FileCrypto.denyIfChildEncrypted(activity, (FileEntry) files.get(i))) {
+				if (FileCrypto.denyIfChildEncrypted(activity, files.get(i))) {
 					return;
 				}
 			}
@@ -411,7 +411,7 @@ public class ListFragment extends FileListFragment
 				boolean success = true;
 				try {
 					for (int i = 0; i < files.size(); i++) {
-						FileEntry file = (FileEntry) files.get(i);
+						FileEntry file = files.get(i);
 						// The first failure stops the loop. Entries already processed are not
 						// restored.
 						if (!app.deleteOrTrash(file, false)) {
@@ -438,8 +438,7 @@ public class ListFragment extends FileListFragment
 		int count = positions.size();
 		for (int i = 0; i < count; i++)
 			if (positions.valueAt(i)) {
-				long id = positions.keyAt(i);
-				FileEntry file = ((BackupListAdapter.FileItem) listView.getAdapter().getItem((int) id)).file;
+				FileEntry file = ((BackupListAdapter.FileItem) listView.getAdapter().getItem(positions.keyAt(i))).file;
 				checkedItems.add(file);
 			}
 
@@ -457,7 +456,7 @@ public class ListFragment extends FileListFragment
 		// The next page's folder is passed along. It is null on the last page.
 		FileEntry nextFolder = pageNumber + 1 < files.size() ? files.get(pageNumber + 1) : null;
 		ListView listView = getListView(pageNumber);
-		String caption = getLabel(pageNumber);
+		String label = getLabel(pageNumber);
 		// Nothing is built when the page has no list view.
 		if (listView == null)
 			return;
@@ -467,7 +466,7 @@ public class ListFragment extends FileListFragment
 		applySortMode(folder);
 		updateComparator();
 		BackupListAdapter.FileListAdapter adapter = BackupListAdapter.buildFileAdapter(getActivity(), listView, rootFolder, folder, nextFolder,
-																	   query, filterPattern, caption, comparator, viewModeDialog.getFlags(), true);
+																	   query, filterPattern, label, comparator, viewModeDialog.getFlags(), true);
 		listView.setAdapter(adapter);
 		restoreScrollPosition();
 		refreshThumbnails(BackupListAdapter.isIconsEnabled(viewModeDialog.getFlags()));
