@@ -7,24 +7,24 @@ import ru.mivevan.notepad.lite.R;
  * always dismissed.
  */
 public final class DecryptOperationResult implements Runnable {
-    public final DecryptTaskContext context;
+    public final DecryptTaskContext worker;
     public final boolean success;
-    public DecryptOperationResult(DecryptTaskContext ctx,boolean success){
-        this.context=ctx;
+    public DecryptOperationResult(DecryptTaskContext worker,boolean success){
+        this.worker=worker;
         this.success=success;
     }
 
     @Override
     public final void run() {
         if(success){
-            App.markBackupNeeded(context.inner.middle.outer.context);
-            DialogUtils.showToastRes(context.inner.middle.outer.activity,R.string.operation_complete);
-            if(context.inner.middle.outer.callback!=null){
+            App.markBackupNeeded(worker.inner.middle.outer.context);
+            DialogUtils.showToastRes(worker.inner.middle.outer.activity,R.string.operation_complete);
+            if(worker.inner.middle.outer.callback!=null){
                 // The callback receives null, not text.
-                context.inner.middle.outer.callback.onTextEntered(null);
+                worker.inner.middle.outer.callback.onTextEntered(null);
             }
         }else{
-            DialogUtils.showToastRes(context.inner.middle.outer.activity,R.string.operation_failed);
+            DialogUtils.showToastRes(worker.inner.middle.outer.activity,R.string.operation_failed);
         }
         DialogUtils.dismissProgressDialog();
     }

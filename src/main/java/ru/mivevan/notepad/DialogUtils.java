@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Gravity;
@@ -136,9 +137,9 @@ public final class DialogUtils
     /// @param context Контекст
     /// @param dialogTitle ID строки заголовка диалога
     /// @param rootFolder Корневая папка
-    /// @param showDirsOnly Показывать кнопку выбора текущей папки
+    /// @param showSelectDirButton Показывать кнопку выбора текущей папки
     /// @param listener Обработчик событий диалога DirectoryListener
-    public static void showDirectoryPicker(Context context, int dialogTitle, FileEntry rootFolder, FileEntry curDir, boolean showDirsOnly, final DialogUtils.DirectoryListener listener)
+    public static void showDirectoryPicker(Context context, int dialogTitle, FileEntry rootFolder, FileEntry curDir, boolean showSelectDirButton, final DialogUtils.DirectoryListener listener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         BackupListAdapter.DirsFirstNameOrder comparator = new BackupListAdapter.DirsFirstNameOrder();
@@ -154,11 +155,11 @@ public final class DialogUtils
 
         final ListView lv = selectDirDlg.getListView();
         // Кнопка "выбор текущей папки"
-        if (showDirsOnly)
+        if (showSelectDirButton)
         {
-            CharSequence selDirs = context.getText(R.string.selectThisDir);
-            // The button for choosing the current folder is added only when showDirsOnly is true.
-            selectDirDlg.setButton(Dialog.BUTTON_NEUTRAL, selDirs, new ItemActionClickListener(lv, context, listener, selectDirDlg));
+            // The button for choosing the current folder is added only when showSelectDirButton is
+            // true.
+            selectDirDlg.setButton(Dialog.BUTTON_NEUTRAL, context.getText(R.string.selectThisDir), new ItemActionClickListener(lv, context, listener, selectDirDlg));
         }
 
         // The list view comes from the created dialog, so its click listener can be attached only
@@ -171,15 +172,14 @@ public final class DialogUtils
     /// Отображает диалоговое сообщение с заданным заголовком и кнопкой OK
     /// @param ctx Контекст
     /// @param title Заголовок диалога
-    /// @param str Отображаемое в диалоге сообщение
-    public static void showMessageDialog(Context ctx, String title, String str)
+    /// @param message Отображаемое в диалоге сообщение
+    public static void showMessageDialog(Context ctx, String title, String message)
     {
-        DialogCancelListener l = DialogCancelListener.CANCEL_SECOND;
         AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
         dlg.setTitle(title);
-        dlg.setMessage(str);
+        dlg.setMessage(message);
         dlg.setCancelable(true);
-        dlg.setPositiveButton(android.R.string.ok, l);
+        dlg.setPositiveButton(android.R.string.ok, DialogCancelListener.CANCEL_SECOND);
         dlg.show();
     }
 
@@ -210,21 +210,21 @@ public final class DialogUtils
     /// Выводит на экран сообщение с заданным заголовком и ровно двумя кнопками - "да" и "нет"
     /// @param ctx Контекст
     /// @param subj Заголовок темы сообщения
-    /// @param name Идентификатор сообщения
+    /// @param body Идентификатор сообщения
     /// @param listener Обработчик нажатий
-    public static void showYesNoDialogRes(Context ctx, int subj, int name, DialogInterface.OnClickListener listener)
+    public static void showYesNoDialogRes(Context ctx, int subj, int body, DialogInterface.OnClickListener listener)
     {
-        showYesNoDialog(ctx, ctx.getString(subj), ctx.getString(name), listener);
+        showYesNoDialog(ctx, ctx.getString(subj), ctx.getString(body), listener);
     }
 
     /// Выводит на экран сообщение с заданным заголовком и ровно двумя кнопками - "да" и "нет"
     /// @param ctx Контекст
-    /// @param tmpl Заголовок сообщения
+    /// @param subj Заголовок сообщения
     /// @param listener Обработчик нажатий
-    public static void showYesNoMessageRes(Context ctx, int tmpl, DialogInterface.OnClickListener listener)
+    public static void showYesNoMessageRes(Context ctx, int subj, DialogInterface.OnClickListener listener)
     {
         // The empty body gives a dialog with a title and the two buttons only.
-        showYesNoDialog(ctx, ctx.getString(tmpl), "", listener);
+        showYesNoDialog(ctx, ctx.getString(subj), "", listener);
     }
 
     /// Выводит на экран диалог выбора числа, пользователь выбирает число и нажимает OK
@@ -277,9 +277,9 @@ public final class DialogUtils
     /// Выводит на экран диалог ввода пароля
     /// @param ctx Контекст
     /// @param title Заголовок диалога
-    /// @param subj Идентификатор текста сообщения (0 - без сообщения)
+    /// @param message Идентификатор текста сообщения (0 - без сообщения)
     /// @param listener Обработчик событий текстового ввода
-    public static void showNumericInputDialog(Context ctx, int title, int subj, final TextInputListener listener)
+    public static void showNumericInputDialog(Context ctx, int title, int message, final TextInputListener listener)
     {
         final EditText input = new EditText(ctx);
         input.setSingleLine();
@@ -297,10 +297,10 @@ public final class DialogUtils
 
         dlg.setTitle(title);
 
-        // A subj of 0 means the dialog shows no message.
-        if(subj != 0)
+        // A message of 0 means the dialog shows no message.
+        if(message != 0)
         {
-            dlg.setMessage(subj);
+            dlg.setMessage(message);
         }
 
         dlg.setPositiveButton(android.R.string.ok, new TextInputClickListener(listener, input));
@@ -386,12 +386,12 @@ public final class DialogUtils
     public static MenuItem setMenuItemVisible(Menu menu, int itemId, boolean visible)
     {
         // Returns null when the menu has no item with this id.
-        MenuItem tmpItem = menu.findItem(itemId);
-        if (tmpItem != null)
+        MenuItem item = menu.findItem(itemId);
+        if (item != null)
         {
-            tmpItem.setVisible(visible);
+            item.setVisible(visible);
         }
-        return tmpItem;
+        return item;
     }
 
     /// Показывает диалог выбора размера таблицы
@@ -433,7 +433,7 @@ public final class DialogUtils
                             int rows = coords.first;
                             int cols = coords.second;
                             int aligning = tableAlignment;
-                            // The listener passed in must be a TableInsertHandler, since it is
+                            // The listener passed in must be a NoteFragmentCallback, since it is
                             // cast here.
                             NoteFragmentCallback tableHandler = (NoteFragmentCallback) listener;
                             // Строки-разделители заголовка для каждого варианта выравнивания
@@ -492,18 +492,18 @@ public final class DialogUtils
         };
         final int iconOff = ThemeHelper.resolveThemeColor(ctx, R.attr.colorOnBackground);
         final int iconOn = ThemeHelper.resolveThemeColor(ctx, R.attr.colorSecondary);
-        for(int tmp = 0; tmp < 4; tmp++)
+        for(int i = 0; i < 4; i++)
         {
             RadioButton btn = new RadioButton(ctx);
             // Button ids 0 to 3 match the index into the separator styles, so the id is stored as
             // the alignment directly.
-            btn.setId(tmp);
+            btn.setId(i);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                btn.setTooltipText(alignDescr[tmp]);
+                btn.setTooltipText(alignDescr[i]);
             }
             // Перекраска иконок в соответствии с темой
-            Drawable normal = AppCompatResources.getDrawable(ctx, alignIcons[tmp]);
+            Drawable normal = AppCompatResources.getDrawable(ctx, alignIcons[i]);
             normal.setTint(iconOff);
             // The second drawable is mutated so that tinting it does not retint the shared normal
             // icon.
@@ -524,9 +524,9 @@ public final class DialogUtils
         alignGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i)
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
             {
-                tableAlignment = i;
+                tableAlignment = checkedId;
             }
         });
 
@@ -554,15 +554,14 @@ public final class DialogUtils
 
     /// Преобразует dp в физические пиксели, исходя из того, что 1 dp = 1/160 дюйма
     /// @param ctx Контекст
-    /// @param pixels Значение в dp
+    /// @param dp Значение в dp
     /// @return Число физических пикселей
-    public static int dpToPx(Context ctx, int pixels)
+    public static int dpToPx(Context ctx, int dp)
     {
         // Uses the physical horizontal dpi at 160 dp per inch, e.g. xdpi 320 and 8 dp give 16 px.
         float xdpi = ctx.getResources().getDisplayMetrics().xdpi;
-        int rpx = Math.round(xdpi / 160.0f * pixels);
 
-        return rpx;
+        return Math.round(xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
     }
 
     /// Компилирует шаблон (если включен соответствующий опцией режим)
@@ -584,8 +583,7 @@ public final class DialogUtils
             }
             catch (PatternSyntaxException pse)
             {
-                String outText = parent.getString(R.string.search_regexp_error);
-                showToast(parent, outText, Toast.LENGTH_SHORT);
+                showToast(parent, parent.getString(R.string.search_regexp_error), Toast.LENGTH_SHORT);
                 compiledPattern = null;
             }
         }
@@ -612,9 +610,9 @@ public final class DialogUtils
     }
 
     /// Вывод в логи с уровнем Debug
-    public static void logDebug(String str)
+    public static void logDebug(String message)
     {
-        Log.d("ru.mivevan.notepad", str);
+        Log.d("ru.mivevan.notepad", message);
     }
 
     /// Получает текущую дату и время UTC
@@ -623,11 +621,9 @@ public final class DialogUtils
         // Time is formatted in UTC as year-month-day_hour:minute:second, with an underscore
         // between date and time.
         SimpleDateFormat sDateFormat = new SimpleDateFormat();
-        TimeZone zone = TimeZone.getTimeZone("UTC");
-        sDateFormat.setTimeZone(zone);
+        sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         java.util.Date curDate = new java.util.Date();
-        String pattern = "yyyy-MM-dd_HH:mm:ss";
-        sDateFormat.applyPattern(pattern);
+        sDateFormat.applyPattern("yyyy-MM-dd_HH:mm:ss");
         return sDateFormat.format(curDate);
     }
 
@@ -717,23 +713,20 @@ public final class DialogUtils
     /// Показывает сообщение с заданным ID ресурса
     public static void showToastRes(Context ctx, int msgId)
     {
-        String msg = ctx.getString(msgId);
-        showToast(ctx, msg, Toast.LENGTH_SHORT);
+        showToast(ctx, ctx.getString(msgId), Toast.LENGTH_SHORT);
     }
 
     /// Показывает сообщение с заданным ID ресурса
     public static void showToastResDuration(Context ctx, int msgId, int duration)
     {
-        String msg = ctx.getString(msgId);
-        DialogUtils.showToast(ctx, msg, duration);
+        DialogUtils.showToast(ctx, ctx.getString(msgId), duration);
     }
 
     /// Показывает уведомление
     public static void showToast(Context ctx, String msg, int duration)
     {
-        Context appCtx = ctx.getApplicationContext();
         // The application context keeps the toast from holding on to an activity.
-        Toast.makeText(appCtx, msg, duration).show();
+        Toast.makeText(ctx.getApplicationContext(), msg, duration).show();
     }
 
     /// Создаёт окно ожидания и откладывает его показ на секунду
@@ -766,15 +759,12 @@ public final class DialogUtils
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // The preference "hint_" plus the resource id turns true once the user ticks the checkbox.
         boolean canShow = !prefs.getBoolean("hint_" + resId, false);
-        boolean showMsg = canShow;
         if (canShow)
         {
-            int spValue = 12;
-            int spInWeight = 160;
+            int gapDp = 12;
             // spacing is the pixel count of one dp (xdpi / 160), e.g. xdpi 320 gives 2, so the 12
             // dp gap is 24 px.
-            float sp = ctx.getResources().getDisplayMetrics().xdpi / spInWeight * 1.0f;
-            int spacing = Math.round(sp);
+            int spacing = Math.round(ctx.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 1.0f);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
@@ -798,7 +788,7 @@ public final class DialogUtils
             Space delim = new Space(ctx);
             vertMain.addView(delim);
             // The height is set after addView, once the space has layout params.
-            delim.getLayoutParams().height = spacing * spValue;
+            delim.getLayoutParams().height = spacing * gapDp;
 
             CheckBox doNotShowCtl = new CheckBox(ctx);
             doNotShowCtl.setText(R.string.do_not_show_again);
@@ -823,17 +813,16 @@ public final class DialogUtils
             // vertMain gets its layout params when added to the padding container, which is why
             // the margins are set afterwards.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vertMain.getLayoutParams();
-            int szMargin = spacing * 12;
-            lp.topMargin = szMargin;
-            int mx = 24;
-            lp.leftMargin = mx * spacing;
-            lp.rightMargin = mx * spacing;
+            lp.topMargin = spacing * 12;
+            int sideMarginDp = 24;
+            lp.leftMargin = sideMarginDp * spacing;
+            lp.rightMargin = sideMarginDp * spacing;
 
             builder.setView(padding);
             builder.setPositiveButton(android.R.string.yes, DismissClickListener.CANCEL);
             builder.show();
         }
-        return showMsg;
+        return canShow;
     }
 
     /// Делегат обратного вызова при завершении ввода текста

@@ -168,7 +168,7 @@ public final class FileCrypto {
 		return true;
 	}
 
-	public static String uniqueLockedName(FileEntry prefixTree, String name,
+	public static String uniqueLockedName(FileEntry folder, String name,
 			boolean isFolder) {
 
 		String decodedName = decodeName(name, isFolder);
@@ -179,7 +179,7 @@ public final class FileCrypto {
 
 		String newName = encryptString(name) + ".locked";
 		for (int i = 1; i < 100; i++) {
-			if (prefixTree.findFile(newName) == null) {
+			if (folder.findFile(newName) == null) {
 				break;
 			}
 
@@ -309,21 +309,21 @@ public final class FileCrypto {
 	}
 
 	public static boolean encryptAll(Context context,
-			ArrayList<FileEntry> files, boolean saveModify) {
+			ArrayList<FileEntry> files, boolean recursive) {
 		boolean done = false;
 		for (int i = files.size() - 1; i >= 0; i--) {
-			if (encryptTree(context, files.get(i), saveModify) || done) {
+			if (encryptTree(context, files.get(i), recursive) || done) {
 				done = true;
 			}
 		}
 		return done;
 	}
 
-	public static byte[] aesProcess(byte[] input, boolean decide) {
+	public static byte[] aesProcess(byte[] input, boolean encrypt) {
 		try {
 			Cipher cipher = Cipher
 					.getInstance("AES/CBC/PKCS7PADDING");
-			cipher.init(decide ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+			cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
 					secretKey, new IvParameterSpec(iv));
 			return cipher.doFinal(input);
 		} catch (GeneralSecurityException e) {
@@ -365,10 +365,8 @@ public final class FileCrypto {
 
 		}
 
-		String name = TrashFragment.getNameWithoutDeleteMark(encodedName,
+		return TrashFragment.getNameWithoutDeleteMark(encodedName,
 				folder);
-
-		return name;
 	}
 
 	public static String decodePath(String encodedPath) {
@@ -400,7 +398,7 @@ public final class FileCrypto {
 	}
 	
 	public static String getPathLabel(FileEntry root, FileEntry entry,
-			boolean decodeName) {
+			boolean fullPath) {
 		if (!entry.exists() || !root.exists()) {
 			return "";
 		}
@@ -419,7 +417,7 @@ public final class FileCrypto {
 			name = name.substring(0, name.length() - 7);
 		}
 
-		if (decodeName) {
+		if (fullPath) {
 			StringBuilder path = new StringBuilder(name);
 
 			while (true) {
