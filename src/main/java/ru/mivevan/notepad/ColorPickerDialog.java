@@ -27,7 +27,7 @@ import app.listeners.TouchInvalidateListener;
  */
 public final class ColorPickerDialog {
     public interface ColorSelectListener {
-        void onColorSelected(ColorPickerDialog picker, int index, int color);
+        void onColorSelected(ColorPickerDialog picker, int color, int index);
     }
 
     public AlertDialog dialog;
@@ -133,10 +133,10 @@ public final class ColorPickerDialog {
         scrollParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Vertical margins are padding/2 on wide screens and padding/4 otherwise. The side margins
         // are eight times that.
-        int container = screenWidth > 480 ? padding / 2 : padding / 4;
-        scrollParams.topMargin = container;
-        scrollParams.bottomMargin = container;
-        scrollParams.rightMargin = scrollParams.leftMargin = container * 8;
+        int margin = screenWidth > 480 ? padding / 2 : padding / 4;
+        scrollParams.topMargin = margin;
+        scrollParams.bottomMargin = margin;
+        scrollParams.rightMargin = scrollParams.leftMargin = margin * 8;
 
         // The message and its click listener are attached only when the message is non-empty.
         if (message.length() > 0) {
@@ -155,10 +155,10 @@ public final class ColorPickerDialog {
         }
     }
 
-    public final void setColors(int[] v) {
-        colors = v;
+    public final void setColors(int[] newColors) {
+        colors = newColors;
         // A selection past the end of the new array resets to 0. Negative values are left
         // unchanged.
-        if (selectedIndex >= v.length) selectedIndex = 0;
+        if (selectedIndex >= newColors.length) selectedIndex = 0;
     }
 }

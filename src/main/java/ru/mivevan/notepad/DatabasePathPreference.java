@@ -11,16 +11,16 @@ import androidx.preference.Preference;
  * kept.
  */
 public class DatabasePathPreference extends EditTextPreference {
-  public DatabasePathPreference(Context c) {
-    super(c);
+  public DatabasePathPreference(Context context) {
+    super(context);
   }
 
-  public DatabasePathPreference(Context c, AttributeSet a) {
-    super(c, a);
+  public DatabasePathPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 
-  public DatabasePathPreference(Context c, AttributeSet a, int dsa) {
-    super(c, a, dsa);
+  public DatabasePathPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
   }
 
   // нестандартный обработчик нажатия

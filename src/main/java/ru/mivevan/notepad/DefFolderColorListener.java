@@ -11,8 +11,8 @@ public final class DefFolderColorListener implements ColorPickerDialog.ColorSele
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dlg, int position, int color) {
-        ThemePreferencesFragment.setDefaultFolderColor(preferences, color);
+    public final void onColorSelected(ColorPickerDialog dlg, int color, int index) {
+        ThemePreferencesFragment.setDefaultFolderColor(preferences, index);
         preferences.updateFolderColorSummary();
         dlg.dismissDialog();
     }

@@ -41,11 +41,11 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         sampleView.setSingleLine();
         sampleLayout.addView(sampleView);
 
-        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)sampleView.getLayoutParams();
+        LinearLayout.LayoutParams sampleParams = (LinearLayout.LayoutParams)sampleView.getLayoutParams();
         // Row height is three times the 18dp base text size.
-        ll.height = (int) (18 * density * 3);
-        ll.topMargin = ll.leftMargin= DialogUtils.dpToPx(activity,16);
-        ll.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        sampleParams.height = (int) (18 * density * 3);
+        sampleParams.topMargin = sampleParams.leftMargin= DialogUtils.dpToPx(activity,16);
+        sampleParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 
 
         sizeBar=new SeekBar(activity);
@@ -60,8 +60,8 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
 
         percentView = new TextView(activity);
         sampleLayout.addView(percentView);
-        LinearLayout.LayoutParams ll2 = (LinearLayout.LayoutParams)percentView.getLayoutParams();
-        ll2.leftMargin = DialogUtils.dpToPx(activity,16);
+        LinearLayout.LayoutParams percentParams = (LinearLayout.LayoutParams)percentView.getLayoutParams();
+        percentParams.leftMargin = DialogUtils.dpToPx(activity,16);
 
         // Runs only after sizeBar, percentView and sampleView all exist, since it reads all three.
         updatePreview();
@@ -77,7 +77,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         updatePreview();
     }
 
@@ -100,6 +100,6 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     public interface FontSizeListener{
-        void onSizeChanged(float index);
+        void onSizeChanged(float ratio);
     }
 }

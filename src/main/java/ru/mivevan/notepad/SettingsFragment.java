@@ -133,12 +133,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		tintPreferenceIcons(getContext(), getPreferenceScreen());
 
 		// Database path
-		databasePath = (DatabasePathPreference)findPreference("DatabasePath");
+		databasePath = findPreference("DatabasePath");
 		// Setup preference change listener
 		databasePath.setOnPreferenceClickListener(new PreferenceAcceptListener());
 		databasePath.clickListener = new DatabasePathClickListener(this, files);
 
-		databasePlace = (ListPreference)findPreference("DatabasePlace");
+		databasePlace = findPreference("DatabasePlace");
 		// Setup preference change listener
 		databasePlace.setOnPreferenceChangeListener(new SearchModeListener(this));
 		// The options must be added before onDatabasePlaceChanged, so that external2, custom and
@@ -150,18 +150,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateDatabasePath();
 
 		// Backup path
-		backupPath = (DatabasePathPreference)findPreference("BackupPath");
+		backupPath = findPreference("BackupPath");
 		// Setup preference change listener
 		backupPath.setOnPreferenceClickListener(new PreferenceAcceptAllListener());
 		backupPath.clickListener = new StoragePickerListener(this);
 
-		backupPlace = (ListPreference)findPreference("BackupPlace");
+		backupPlace = findPreference("BackupPlace");
 		// Setup preference change listener
 		backupPlace.setOnPreferenceChangeListener(new PreferenceChangeListener2(this));
 		addExternalPathOption(backupPlace);
 		addCustomPathOption(backupPlace);
 		addContentProviderOption(backupPlace);
-		if (Build.VERSION.SDK_INT >= 30 && backupPlace.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && backupPlace.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
 			backupPlace.setValue("contentProvider");
 		}
 		onBackupPlaceChanged(null); // Set initial path and visibility
@@ -204,7 +204,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateListFontSizeSummary(previewFontConfig.fontScale);
 
 		// List Type Face
-		listTypeFacePref = (ListPreference) findPreference("listTypeFace");
+		listTypeFacePref = findPreference("listTypeFace");
 		listTypeFacePref.setOnPreferenceChangeListener(new ListTypeFaceListener(this));
 		String listTypeFaceName = app.prefs.getString("listTypeFace", "Sans");
 		listTypeFacePref.setSummary(listTypeFaceName);
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateNoteFontSizeSummary(noteFontConfig.fontScale);
 
 		// Note Type Face
-		noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
+		noteTypeFacePref = findPreference("noteTypeFace");
 		noteTypeFacePref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 0));
 		String noteTypeFaceName = app.prefs.getString("noteTypeFace", "Sans");
 		noteTypeFacePref.setSummary(noteTypeFaceName);
@@ -231,12 +231,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		findPreference("useMDToolbar").setOnPreferenceChangeListener(NotificationPrefListener.INSTANCE);
 
 		// Auto-detect URL preference
-		autoUrlPref = (MultiSelectListPreference)findPreference("autoURLDetect");
+		autoUrlPref = findPreference("autoURLDetect");
 		autoUrlPref.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 1));
 		updateAutoUrlSummary(null);
 
 		// Date format
-		dateFormatPref = (ListPreference) findPreference("dateFormat");
+		dateFormatPref = findPreference("dateFormat");
 		dateFormatPref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 2));
 		// format samples as labels
 		CharSequence[] formats = dateFormatPref.getEntryValues();
@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateListPreferenceSummary(dateFormatPref, null);
 
 		// Delay for auto-deletion of files from trash
-		autoDeletePref = (ListPreference)findPreference("AutoDeleteFilesFromTrash");
+		autoDeletePref = findPreference("AutoDeleteFilesFromTrash");
 		autoDeletePref.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 2));
 		updateListPreferenceSummary(autoDeletePref, null);
 
@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		updateRecentCountSummary(null);
 
 		// Locale preference
-		localePref = (ListPreference) findPreference("locale");
+		localePref = findPreference("locale");
 		localePref.setOnPreferenceChangeListener(new PreferenceValueListener(this, 3));
 		updateListPreferenceSummary(localePref, null);
 	}
@@ -353,10 +353,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// default.
 		if (place == null) place = app.prefs.getString("DatabasePlace", databasePlace.getValue());
 		// show the current value in the settings screen
-		int p = databasePlace.findIndexOfValue(place);
+		int index = databasePlace.findIndexOfValue(place);
 		// A value missing from the list leaves the summary unchanged.
-		if (p >= 0) {
-			CharSequence label = databasePlace.getEntries()[p]; // Label for current place value
+		if (index >= 0) {
+			CharSequence label = databasePlace.getEntries()[index]; // Label for current place value
 			databasePlace.setSummary(label.toString());
 		}
 		// show path preference for custom or contentProvider path only
@@ -417,9 +417,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// stored preference.
 		if (place == null) place = backupPlace.getValue();
 		// this updates summary of backupPlace
-		int p = backupPlace.findIndexOfValue(place);
-		if (p >= 0) {
-			CharSequence label = backupPlace.getEntries()[p]; // Label for current place value
+		int index = backupPlace.findIndexOfValue(place);
+		if (index >= 0) {
+			CharSequence label = backupPlace.getEntries()[index]; // Label for current place value
 			backupPlace.setSummary(label.toString());
 		}
 		// show path preference for custom or contentProvider path only
@@ -530,16 +530,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	/**
 	 * Sets the summary of the ListPreference to the label of the selected value
 	 *
-	 * @param defaultValue is taken from list if null passed
+	 * @param value is taken from list if null passed
 	 */
-	public final void updateListPreferenceSummary(ListPreference list, String defaultValue) {
-		if (defaultValue == null) defaultValue = list.getValue(); // the selected value
+	public final void updateListPreferenceSummary(ListPreference list, String value) {
+		if (value == null) value = list.getValue(); // the selected value
 		CharSequence summary;
 		// show the current value in the settings screen
-		int p = list.findIndexOfValue(defaultValue);
+		int index = list.findIndexOfValue(value);
 		// An unknown value falls back to index 1, so the list must have at least two labels.
-		if (p < 0) p = 1; // value not found: use the second label
-		summary = list.getEntries()[p];
+		if (index < 0) index = 1; // value not found: use the second label
+		summary = list.getEntries()[index];
 		list.setSummary(summary.toString());
 	}
 
@@ -549,14 +549,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	 */
 	public final void setPreferenceVisible(Preference preference, boolean visible) {
 		if (visible) {
-			boolean isVisible = matchesSearch(preference);
-			visible = isVisible;
+			visible = matchesSearch(preference);
 		}
 		preference.setVisible(visible);
 	}
 
 	public final boolean matchesSearch(Preference preference) {
-		// Falls back to the i() text only when the j text does not match.
+		// Falls back to the summary text only when the title text does not match.
 		Boolean matches = preference.getTitle().toString().toLowerCase()
 			.contains(searchQuery);
 		if (!matches)

@@ -24,9 +24,9 @@ public final class StoragePickerListener implements Preference.OnPreferenceClick
         // Set before either branch runs, so it stays true even when no picker opens.
         fragment.app.backupPathChanged=true;
         if(fragment.backupPlace.getValue().equals("contentProvider")){
-            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // The result comes back to the activity under request code 1042.
-            fragment.getActivity().startActivityForResult(Intent.createChooser(i, fragment.getString(R.string.app_name)), 1042);
+            fragment.getActivity().startActivityForResult(Intent.createChooser(intent, fragment.getString(R.string.app_name)), 1042);
         }else if(App.hasStoragePermission(fragment.getActivity())) {
             // Without storage permission neither picker opens; otherwise browsing starts at
             // "/sdcard".

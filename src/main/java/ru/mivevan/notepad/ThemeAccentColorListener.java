@@ -11,8 +11,8 @@ public final class ThemeAccentColorListener implements ColorPickerDialog.ColorSe
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dlg, int position, int color) {
-        preferences.app.prefs.edit().putInt("ThemeAccentColor", color).apply();
+    public final void onColorSelected(ColorPickerDialog dlg, int color, int index) {
+        preferences.app.prefs.edit().putInt("ThemeAccentColor", index).apply();
         ThemePreferencesFragment.applyTheme(preferences);
         dlg.dismissDialog();
     }

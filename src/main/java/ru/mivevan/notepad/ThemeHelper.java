@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.lite.R;
@@ -36,14 +34,14 @@ public final class ThemeHelper {
 	public static ThemeInfo currentTheme = null;
 	
 	public static int appliedThemeResId = 0;
-	public static int defaultNightMode = -1;
+	public static int defaultNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
 	public static boolean richTheme = false;
 
 	/**
 	 * True only on API 29 or later with defaultNightMode -1; otherwise the stored mode decides.
 	 */
 	public static boolean shouldFollowSystemNightMode() {
-		return Build.VERSION.SDK_INT >= 29 && defaultNightMode == -1;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && defaultNightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
 	}
 
 	public static void setDefaultNightMode(int mode) {
@@ -65,11 +63,11 @@ public final class ThemeHelper {
 		window.getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 	}
 
-	public static boolean recreateIfChanged(AppCompatActivity activity, int themeResId, boolean isNightTheme, boolean isFullScreen) {
-		// A change of theme id, night mode or full-screen flag triggers recreate(); true means the
+	public static boolean recreateIfChanged(AppCompatActivity activity, int themeResId, boolean isNightTheme, boolean richTheme) {
+		// A change of theme id, night mode or rich theme flag triggers recreate(); true means the
 		// activity is being recreated.
 		if (ThemeHelper.themeResId != themeResId || isNightTheme != isNightModeActive(activity)
-				|| ThemeHelper.richTheme != isFullScreen) {
+				|| ThemeHelper.richTheme != richTheme) {
 			activity.recreate();
 			return true;
 		}
@@ -100,7 +98,7 @@ public final class ThemeHelper {
 		if (!shouldFollowSystemNightMode()) {
 			// Outside system-following mode only mode 2 means night; for example, -1 on API 28
 			// gives false.
-			return (defaultNightMode == 2);
+			return (defaultNightMode == AppCompatDelegate.MODE_NIGHT_YES);
 		}
 		return (context.getResources().getConfiguration().uiMode
 				& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -148,15 +146,15 @@ public final class ThemeHelper {
 		// Icons are tinted only on API 24 and 25.
 		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
 			return;
-		final int colorControlNormal = resolveThemeColor(context, R.attr.colorOnPrimary);
+		final int tintColor = resolveThemeColor(context, R.attr.colorOnPrimary);
 		if (homeDrawable != null) {
-			homeDrawable.setTint(colorControlNormal);
+			homeDrawable.setTint(tintColor);
 		}
 		for (int i = 0; i < menu.size(); ++i) {
 			MenuItem item = menu.getItem(i);
 			Drawable drawable = item.getIcon();
 			if (drawable != null) {
-				drawable.setTint(colorControlNormal);
+				drawable.setTint(tintColor);
 			}
 		}
 	}

@@ -16,7 +16,6 @@ import app.listeners.FolderPathChangeListener;
 import app.listeners.PrimaryColorPreferenceListener;
 import app.listeners.WidgetUtils;
 import ru.mivevan.notepad.lite.R;
-import ru.mivevan.notepad.ColorPalette;
 
 /**
  * Theme settings screen. The primary and accent selections are combined into a key that selects
@@ -67,12 +66,12 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
         accentColorPref = findPreference("ThemeAccentColor");
         accentColorPref.setOnPreferenceClickListener(new AccentColorPreferenceListener(this));
 
-        nightModePref = (ListPreference)findPreference("ThemeNightMode");
+        nightModePref = findPreference("ThemeNightMode");
         nightModePref.setOnPreferenceChangeListener(new SettingsCallback(this));
         syncNightModeSummary(null);
 
 
-        richThemePref = (CheckBoxPreference)findPreference("RichTheme");
+        richThemePref = findPreference("RichTheme");
         richThemePref.setOnPreferenceClickListener(new DefaultSettingsPreferenceListener(this));
         richThemePref.setVisible(!nightModePref.getValue().equals("1"));
 
@@ -99,7 +98,7 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
         folderColorPicker.listener = new DefFolderColorListener(this);
         updateFolderColorSummary();
 
-        customColorModePref = (ListPreference) findPreference("CustomColorMode");
+        customColorModePref = findPreference("CustomColorMode");
         customColorModePref.setOnPreferenceChangeListener(new FolderPathChangeListener(this));
         updateCustomColorSummary(null);
 
@@ -113,17 +112,17 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
     }
 
     public final void updateCustomColorSummary(String newValue) {
-        String v = newValue != null ? newValue : app.prefs.getString("CustomColorMode", "full");
-        // Unlike night mode there is no fallback, so v must be one of the preference's values.
-        int index = customColorModePref.findIndexOfValue(v);
+        String mode = newValue != null ? newValue : app.prefs.getString("CustomColorMode", "full");
+        // Unlike night mode there is no fallback, so mode must be one of the preference's values.
+        int index = customColorModePref.findIndexOfValue(mode);
         String s = customColorModePref.getEntries()[index].toString();
         customColorModePref.setSummary(s);
         // Index coloring is on only in "full" mode, which is also the default.
-        BitmapUtils.useIndexColor = v.equals("full");
+        BitmapUtils.useIndexColor = mode.equals("full");
     }
 
-    public static void setDefaultFolderColor(ThemePreferencesFragment tpf, int color) {
-        tpf.app.prefs.edit().putInt("DefFolderColor", color).apply();
+    public static void setDefaultFolderColor(ThemePreferencesFragment tpf, int colorIndex) {
+        tpf.app.prefs.edit().putInt("DefFolderColor", colorIndex).apply();
         tpf.app.applyThemeSettings();
         // The cached icon is dropped so the old color is not reused.
         App.cachedFolderIcon = null;
@@ -131,7 +130,7 @@ public class ThemePreferencesFragment extends PreferenceFragmentCompat {
 
     public static void applyTheme(ThemePreferencesFragment tpf) {
         // Key format is primary_accent, for example "deeporange_teal".
-        java.lang.String newThemeKey=tpf.colorKeys[tpf.primaryColorPicker.selectedIndex]+"_"+tpf.colorKeys[tpf.accentColorPicker.selectedIndex];
+        String newThemeKey=tpf.colorKeys[tpf.primaryColorPicker.selectedIndex]+"_"+tpf.colorKeys[tpf.accentColorPicker.selectedIndex];
         // The key is saved even when no theme matches it.
         tpf.app.prefs.edit().putString("AppThemeKey2", newThemeKey).apply();
 

@@ -11,16 +11,16 @@ public final class ThemePrimaryColorListener implements ColorPickerDialog.ColorS
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dlg, int position, int color) {
+    public final void onColorSelected(ColorPickerDialog dlg, int color, int index) {
         // Update folder color auto-dependency
-        int prevColor = preferences.app.prefs.getInt("ThemePrimaryColor", color);
-        if (preferences.folderColorPicker.selectedIndex == prevColor) {
-            ThemePreferencesFragment.setDefaultFolderColor(preferences, color);
-            preferences.folderColorPicker.selectedIndex = color;
+        int prevIndex = preferences.app.prefs.getInt("ThemePrimaryColor", index);
+        if (preferences.folderColorPicker.selectedIndex == prevIndex) {
+            ThemePreferencesFragment.setDefaultFolderColor(preferences, index);
+            preferences.folderColorPicker.selectedIndex = index;
             preferences.updateFolderColorSummary();
         }
 
-        preferences.app.prefs.edit().putInt("ThemePrimaryColor", color).apply();
+        preferences.app.prefs.edit().putInt("ThemePrimaryColor", index).apply();
         ThemePreferencesFragment.applyTheme(preferences);
         dlg.dismissDialog();
     }
