@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import ru.mivevan.notepad.ColorPalette;
 import app.listeners.ActionDialogClickListener;
 import app.listeners.DeleteConfirmListener;
 import app.listeners.DeleteSelectedListener;
@@ -112,7 +112,7 @@ public final class PropertiesDialog {
 		if (items.size() == 1) {
 			entry = items.get(0);
 		}
-		int miliPixel = Math.round(activity.getResources().getDisplayMetrics().xdpi / 160 * 1);
+		int dpInPixels = Math.round(activity.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 1);
 
 		builder.setTitle(activity.getString(R.string.properties));
 
@@ -237,17 +237,17 @@ public final class PropertiesDialog {
 
 		
 		// getting string value for comparison
-		FileEntry file1 = items.get(0);
-		String name1 = FileCrypto.decodeName(file1.getName(), file1.isDirectory());
-		boolean hidden1 = name1.startsWith(".");
+		FileEntry firstItem = items.get(0);
+		String firstName = FileCrypto.decodeName(firstItem.getName(), firstItem.isDirectory());
+		boolean firstHidden = firstName.startsWith(".");
 
 		// 1 = checked, 0 = unchecked, -1 = mixed
-		int checkState = hidden1 ? 1 : 0;
+		int checkState = firstHidden ? 1 : 0;
 
 		for (FileEntry item : items) {
 			String name = FileCrypto.decodeName(item.getName(), item.isDirectory());
 			boolean hidden = name.startsWith(".");
-			if (hidden1 != hidden) {
+			if (firstHidden != hidden) {
 				// mixed hidden/unhidden state
 				checkState = -1;
 				break;
@@ -265,11 +265,10 @@ public final class PropertiesDialog {
 			encryptedCheckBox = new TriStateCheckBox(activity);
 			encryptedCheckBox.setText(R.string.encrypted);
 
-			FileEntry item0 = items.get(0);
-			boolean encrypted0 = App.isLocked(item0);
-			checkState = encrypted0 ? 1 : 0;
+			boolean firstEncrypted = App.isLocked(items.get(0));
+			checkState = firstEncrypted ? 1 : 0;
 			for (FileEntry item : items) {
-				if (encrypted0 != App.isLocked(item)) {
+				if (firstEncrypted != App.isLocked(item)) {
 					// Mixed lock states
 					checkState = -1;
 					break;
@@ -286,9 +285,9 @@ public final class PropertiesDialog {
 
 		LinearLayout.LayoutParams parameters =
 				(LinearLayout.LayoutParams) linearLayout.getLayoutParams();
-		parameters.topMargin = 12 * miliPixel;
-		parameters.leftMargin = 24 * miliPixel;
-		parameters.rightMargin = 24 * miliPixel;
+		parameters.topMargin = 12 * dpInPixels;
+		parameters.leftMargin = 24 * dpInPixels;
+		parameters.rightMargin = 24 * dpInPixels;
 
 		builder.setView(ll);
 		builder.setNeutralButton(R.string.change_color, new FileActionClickListener(this, 0));

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -60,14 +61,14 @@ public class ReceiveFragment extends Fragment {
         app = (App) getActivity().getApplication();
         getActivity().setTitle(R.string.receive_title);
 
-        Intent i = getActivity().getIntent();
-        final String action = i.getAction();
-        subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
-        text = i.getStringExtra(Intent.EXTRA_TEXT);
+        Intent intent = getActivity().getIntent();
+        final String action = intent.getAction();
+        subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+        text = intent.getStringExtra(Intent.EXTRA_TEXT);
         // URIs that fail to resolve are dropped silently, so the list may be shorter than the
         // intent's list or empty.
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            ArrayList<Uri> receivedList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> receivedList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (receivedList != null) {
                 receivedFiles = new ArrayList<>();
                 for (Uri uri: receivedList) {
@@ -77,8 +78,8 @@ public class ReceiveFragment extends Fragment {
                 }
             }
         } else {
-            Uri data = i.getParcelableExtra(Intent.EXTRA_STREAM);
-            receivedFile = getFileFromUri(getContext(), data);
+            Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            receivedFile = getFileFromUri(getContext(), streamUri);
         }
 
         StringBuilder sb = new StringBuilder();
@@ -118,28 +119,28 @@ public class ReceiveFragment extends Fragment {
             }
             sb.append("\n");
         }
-        TextView textView = (TextView) v.findViewById(R.id.textView);
+        TextView textView = v.findViewById(R.id.textView);
         textView.setText(sb.toString());
 
-        TextInputEditText edFolder = (TextInputEditText) v.findViewById(R.id.edFolder);
-        TextInputLayout edFolderLayout = (TextInputLayout) v.findViewById(R.id.edFolderInputLayout);
+        TextInputEditText edFolder = v.findViewById(R.id.edFolder);
+        TextInputLayout edFolderLayout = v.findViewById(R.id.edFolderInputLayout);
         initFolderInput(edFolder);
         // The same listener serves both a tap on the field and its end icon.
         ReceiveCopyClickListener folderListener = new ReceiveCopyClickListener(this, edFolder);
         edFolder.setOnClickListener(folderListener);
         edFolderLayout.setEndIconOnClickListener(folderListener);
 
-        TextInputEditText edNote = (TextInputEditText) v.findViewById(R.id.edNote);
-        TextInputLayout edNoteLayout = (TextInputLayout) v.findViewById(R.id.edNoteInputLayout);
-        Button sendNote = (Button) v.findViewById(R.id.btSaveToNote);
+        TextInputEditText edNote = v.findViewById(R.id.edNote);
+        TextInputLayout edNoteLayout = v.findViewById(R.id.edNoteInputLayout);
+        Button sendNote = v.findViewById(R.id.btSaveToNote);
         FilePickClickListener noteListener = new FilePickClickListener(this, edNote, sendNote);
         edNote.setOnClickListener(noteListener);
         edNoteLayout.setEndIconOnClickListener(noteListener);
         initNoteInput(edNote, sendNote);
 
-        TextInputEditText edFormatDate = (TextInputEditText) v.findViewById(R.id.edFormatDate);
-        TextInputLayout edFormatDateLayout = (TextInputLayout) v.findViewById(R.id.edFormatDateInputLayout);
-        CheckBox chInsertDate = (CheckBox) v.findViewById(R.id.chInsertDate);
+        TextInputEditText edFormatDate = v.findViewById(R.id.edFormatDate);
+        TextInputLayout edFormatDateLayout = v.findViewById(R.id.edFormatDateInputLayout);
+        CheckBox chInsertDate = v.findViewById(R.id.chInsertDate);
         DateFormatClickListener dateListener = new DateFormatClickListener(
                 this, edFormatDate, edFormatDateLayout, chInsertDate);
         edFormatDate.setOnClickListener(dateListener);
@@ -149,7 +150,7 @@ public class ReceiveFragment extends Fragment {
                 this, chInsertDate, edFormatDate, edFormatDateLayout));
         initDateViews(edFormatDate, edFormatDateLayout, chInsertDate);
 
-        RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = v.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener( new InsertPositionListener(this, radioGroup) );
         initInsertPosition(radioGroup);
 
@@ -242,8 +243,7 @@ public class ReceiveFragment extends Fragment {
             String fileName = FileUtils.uniqueFileName(folder,
                     separatedName[0], separatedName[1], file.isDirectory());
             if (!file.isDirectory()) {
-                boolean res = FileUtils.copyFile(context, file, folder.createFile("*/*", fileName));
-                if (res) {
+                if (FileUtils.copyFile(context, file, folder.createFile("*/*", fileName))) {
                     // Listeners are notified only after a successful copy.
                     App.markBackupNeeded(context);
                     return true;
@@ -254,16 +254,15 @@ public class ReceiveFragment extends Fragment {
     }
 
     public static void showSaveResult(Context context, FileEntry file, FileEntry folder) {
-        boolean res = saveFileToFolder(context, file, folder);
-        if (res) {
+        if (saveFileToFolder(context, file, folder)) {
             DialogUtils.showToast(context,
                     String.format(context.getString(R.string.file_received), file.getName()),
-                    0
+                    Toast.LENGTH_SHORT
             );
         } else {
             DialogUtils.showToast(context,
                     context.getString(R.string.operation_failed),
-                    0
+                    Toast.LENGTH_SHORT
             );
         }
     }
@@ -273,9 +272,9 @@ public class ReceiveFragment extends Fragment {
      * The note header uses the source file's name without extension as subject and its whole UTF-8
      * content as text.
      */
-    public static boolean saveToNote(Context context, FileEntry fnFile, FileEntry noteFile, boolean insertToStart, boolean insertDate, int dateFormat) {
-        String fileTitle = FileUtils.splitFileName(fnFile)[0];
-        String fileBody = NoteFragment.readFileUtf8(context, fnFile);
+    public static boolean saveToNote(Context context, FileEntry sourceFile, FileEntry noteFile, boolean insertToStart, boolean insertDate, int dateFormat) {
+        String fileTitle = FileUtils.splitFileName(sourceFile)[0];
+        String fileBody = NoteFragment.readFileUtf8(context, sourceFile);
         return saveToFile(context, fileTitle, fileBody, noteFile, insertToStart, insertDate, dateFormat);
     }
 

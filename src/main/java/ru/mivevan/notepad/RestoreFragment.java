@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
-import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -361,10 +360,10 @@ public class RestoreFragment extends FileListFragment {
 	 */
 	public static FileEntry getTempBackupFile(App app, boolean create){
 		FileEntry internalFolder = FileEntry.fromFile(app.getFilesDir());
-		FileEntry companionFolder = internalFolder.findFile("tmp_backup");
-		if(companionFolder == null && create)
-			companionFolder = internalFolder.createDirectory("tmp_backup");
-		return companionFolder;
+		FileEntry tempFolder = internalFolder.findFile("tmp_backup");
+		if(tempFolder == null && create)
+			tempFolder = internalFolder.createDirectory("tmp_backup");
+		return tempFolder;
 	}
 
 	public void clearTempBackup() {
@@ -379,10 +378,10 @@ public class RestoreFragment extends FileListFragment {
 		tempBackupFile = null;
 		// After deleting, the page history is reset to just rootFolder and the pager adapter is
 		// notified.
-		ArrayList<FileEntry> backupEntries = getCurrentFiles();
-		if(backupEntries != null){
-			backupEntries.clear();
-			backupEntries.add(0, rootFolder);
+		ArrayList<FileEntry> pages = getCurrentFiles();
+		if(pages != null){
+			pages.clear();
+			pages.add(0, rootFolder);
 			viewPager.getAdapter().notifyDataSetChanged();
 		}
 	}
@@ -422,8 +421,7 @@ public class RestoreFragment extends FileListFragment {
 		// Locates the backup folder again if it is unset or was removed.
 		if(app.backupRoot == null || !app.backupRoot.exists())
 			app.backupRoot = App.findBackupFolder(getContext());
-		FileEntry dbFolder = app.dbRoot;
-		FileEntry[] children = dbFolder.listFiles();
+		FileEntry[] children = app.dbRoot.listFiles();
 		// An empty notes folder has nothing to back up, so a toast is shown and no task starts.
 		if(children.length == 0){
 			DialogUtils.showToastRes(getActivity(), R.string.empty_backup);

@@ -18,8 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.regex.Pattern;
 
 import util.FileUtils;
 import app.listeners.NotePagerAdapter;
@@ -99,8 +97,7 @@ public class TrashFragment extends FileListFragment {
 		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-				MenuInflater inflater = mode.getMenuInflater();
-				inflater.inflate(R.menu.fragment_trash_context_menu, menu);
+				mode.getMenuInflater().inflate(R.menu.fragment_trash_context_menu, menu);
 				ThemeHelper.tintMenuIcons(getContext(), menu, null);
 				return true;
 			}
@@ -188,28 +185,24 @@ public class TrashFragment extends FileListFragment {
 	public void refreshPage(int position) {
 		// Ignores page positions outside the adapter's range.
 		if (position<0||position>=viewPager.getAdapter().getCount()) return;
-		FileEntry currentFolder=getCurrentFiles().get(position);
+		FileEntry folder=getCurrentFiles().get(position);
 		ListView listView=getListView(position);
 		String currentTitle=getLabel(position);
 		if (listView==null) return;
 		FragmentActivity activity=getActivity();
-		FileEntry rootFolder=this.rootFolder;
-		String filterString=this.query;
-		Pattern filterPattern=this.filterPattern;
-		Comparator comparator=this.comparator;
 		int viewMode=viewModeDialog.getFlags();
 
 		// When the folder is null, the list gets a null adapter and shows nothing.
 		BackupListAdapter.FileListAdapter fileListAdapter=null;
-		if (currentFolder!=null) {
+		if (folder!=null) {
 			BackupListAdapter.context=activity;
 			ArrayList<BackupListAdapter.FileItem> results=new ArrayList<>();
-			BackupListAdapter.collectFiles(currentFolder, filterString, filterPattern, currentTitle, results, "", viewMode);
+			BackupListAdapter.collectFiles(folder, query, filterPattern, currentTitle, results, "", viewMode);
 			Collections.sort(results, comparator);
 			// Sorting happens before stripping, so the order follows the stored names including
 			// the mark.
 			for (BackupListAdapter.FileItem item : results) item.name=stripDeleteMark(item.name);
-			fileListAdapter=BackupListAdapter.createAdapter(activity, listView, results, currentFolder, BackupListAdapter.getRowLayout(viewMode), viewMode, rootFolder, null, comparator);
+			fileListAdapter=BackupListAdapter.createAdapter(activity, listView, results, folder, BackupListAdapter.getRowLayout(viewMode), viewMode, rootFolder, null, comparator);
 		}
 		listView.setAdapter(fileListAdapter);
 		restoreScrollPosition();
@@ -235,10 +228,10 @@ public class TrashFragment extends FileListFragment {
 	 * Strips the mark from the first part of splitName and then re-appends the second part. For
 	 * parts "a_DEL_5" and ".txt" the result is "a.txt".
 	 */
-	public static String getNameWithoutDeleteMark(String src, boolean doCache) {
-		String[] name=FileUtils.splitName(src, doCache);
-		int index=name[0].lastIndexOf("_DEL_");
-		if (index>0) name[0]=name[0].substring(0, index);
-		return name[0]+name[1];
+	public static String getNameWithoutDeleteMark(String src, boolean isDirectory) {
+		String[] nameParts=FileUtils.splitName(src, isDirectory);
+		int index=nameParts[0].lastIndexOf("_DEL_");
+		if (index>0) nameParts[0]=nameParts[0].substring(0, index);
+		return nameParts[0]+nameParts[1];
 	}
 }
