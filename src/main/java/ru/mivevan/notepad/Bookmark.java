@@ -2,11 +2,14 @@ package ru.mivevan.notepad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -82,11 +85,11 @@ public final class Bookmark {
       // Longest shown name, depending on the screen
       int maxLength;
       switch(App.screenSizeLayout) {
-      case 1:
+      case Configuration.SCREENLAYOUT_SIZE_SMALL:
          maxLength = 12;
          break;
-      case 2:
-         if (App.screenDensityDpi < 400) {
+      case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+         if (App.screenDensityDpi < DisplayMetrics.DENSITY_400) {
             maxLength = 14;
          } else {
             maxLength = 38;
@@ -164,7 +167,7 @@ public final class Bookmark {
                view = LayoutInflater.from(this.getContext()).inflate(layoutId, parent, false);
             }
 
-            TextView textView = (TextView)view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             String title = bookmarks.get(position).title;
             String path = bookmarks.get(position).path;
             if (layoutId == R.layout.list_item_bookmark) {
@@ -177,16 +180,16 @@ public final class Bookmark {
                textView.setText(path);
             }
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             if (imageView != null && listView != null) {
                // Set again on every getView so a reused row toggles its current position.
                imageView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public final void onClick(View clicked) {
                      // Tapping the icon switches to multiple choice and toggles this item
-                     if (listView.getChoiceMode() == 0) {
+                     if (listView.getChoiceMode() == AbsListView.CHOICE_MODE_NONE) {
                         listView.clearChoices();
-                        listView.setChoiceMode(2);
+                        listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                      }
 
                      listView.setItemChecked(position, !listView.isItemChecked(position));

@@ -35,8 +35,8 @@ public class BookmarksFragment extends Fragment {
                                            final FileEntry curPath) {
     // A starting folder outside the notepad root is replaced by the root, so every bookmark stays
     // relative to dbRoot.
-    FileEntry pn = FileUtils.isInside(curPath, app.dbRoot) ? curPath : app.dbRoot;
-    DialogUtils.showDirectoryPicker(context, R.string.add_bookmark, app.dbRoot, pn, true,
+    FileEntry startFolder = FileUtils.isInside(curPath, app.dbRoot) ? curPath : app.dbRoot;
+    DialogUtils.showDirectoryPicker(context, R.string.add_bookmark, app.dbRoot, startFolder, true,
         (dialog, item) -> {
           addBookmark(context, app, item);
           dialog.dismiss();
@@ -61,7 +61,7 @@ public class BookmarksFragment extends Fragment {
 
     app = (App) getActivity().getApplication();
 
-    listView = (ListView) view.findViewById(R.id.listView);
+    listView = view.findViewById(R.id.listView);
     View emptyView = view.findViewById(android.R.id.empty);
     listView.setEmptyView(emptyView);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -81,7 +81,7 @@ public class BookmarksFragment extends Fragment {
     listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
     listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
       @Override
-      public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+      public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         final int checkedCount = listView.getCheckedItemCount();
         actionMode.setTitle(checkedCount + "");
         // Renaming works on one title at a time, so it is hidden for multiple selections.

@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,32 +42,32 @@ public final class LabelsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getString(R.string.labels));
 
-        LinearLayout sv = new LinearLayout(activity);
-        sv.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout labelsLayout = new LinearLayout(activity);
+        labelsLayout.setOrientation(LinearLayout.VERTICAL);
 
         // Each box gets 5dp padding, with 20dp on the left.
         int padding = DialogUtils.dpToPx(getContext(),5);
         for (String label : app.labels) {
-            TriStateCheckBox c = new TriStateCheckBox(activity);
-            c.setState(labelStates.get(label));
+            TriStateCheckBox checkBox = new TriStateCheckBox(activity);
+            checkBox.setState(labelStates.get(label));
             // Only boxes that open in the mixed state can cycle through three states.
-            c.setUseThreeState(c.getState() == -1);
-            c.setText(label);
-            c.setOnClickListener(new ItemStateClickListener(this));
-            c.setPadding(padding * 4, padding, padding, padding);
-            c.setTextAppearance(activity, R.style.TextAppearance_AppCompat_Body1);
-            c.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            sv.addView(c);
+            checkBox.setUseThreeState(checkBox.getState() == -1);
+            checkBox.setText(label);
+            checkBox.setOnClickListener(new ItemStateClickListener(this));
+            checkBox.setPadding(padding * 4, padding, padding, padding);
+            checkBox.setTextAppearance(activity, R.style.TextAppearance_AppCompat_Body1);
+            checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            labelsLayout.addView(checkBox);
         }
 
         // Rough pixels-per-dp taken from xdpi. For example, xdpi 320 gives 2, so the list is
         // padded 48px by 24px.
-        int p2 = Math.round(activity.getResources().getDisplayMetrics().xdpi / 160.0f * 1.0f);
+        int pxPerDp = Math.round(activity.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 1.0f);
 
-        ScrollView sv2 = new ScrollView(activity);
-        sv2.addView(sv);
-        sv.setPadding(p2 * 24, p2 * 12, p2 * 24, p2 * 12);
-        builder.setView(sv2);
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.addView(labelsLayout);
+        labelsLayout.setPadding(pxPerDp * 24, pxPerDp * 12, pxPerDp * 24, pxPerDp * 12);
+        builder.setView(scrollView);
 
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setNeutralButton(R.string.add_label, new DialogConfirmListener(this));
@@ -82,8 +83,7 @@ public final class LabelsDialog extends DialogFragment {
             public final void onTextEntered(String name) {
                 // refresh menu with new circumstances
                 if (activity instanceof MainActivity) {
-                    MainActivity ma = (MainActivity) activity;
-                    ma.rebuildLabelsMenu();
+                    ((MainActivity) activity).rebuildLabelsMenu();
                 }
                 labelStates.put(name, 1);
 

@@ -35,10 +35,10 @@ public class LabelsFragment extends Fragment {
   public static final int INDEX_BASE = 0;
 
   /**
-   * If shouldExist is true, a duplicate label shows a toast and listener is not called. If it is
+   * If rejectDuplicate is true, a duplicate label shows a toast and listener is not called. If it is
    * false, listener is called for duplicates too.
    */
-  public static void showAddLabelDialog(final Context context, final boolean shouldExist,
+  public static void showAddLabelDialog(final Context context, final boolean rejectDuplicate,
                                         final DialogUtils.TextInputListener
                                             listener) {
     DialogUtils.showTextInputDialogRes(context, R.string.add_label, "", new DialogUtils.TextInputListener() {
@@ -46,15 +46,14 @@ public class LabelsFragment extends Fragment {
       public void onTextEntered(String text) {
         if (text == null) return;
         App app = (App) context.getApplicationContext();
-        int indexBase = INDEX_BASE;
         // TreeSet.add returns false for a duplicate, and settings are written only when the set
         // actually changed. Labels stay sorted, so their indexes can shift on every save.
-        boolean ret = app.labels.add(text);
-        if (ret) {
+        boolean added = app.labels.add(text);
+        if (added) {
           saveLabels(app.settings, app.labels);
           app.saveSettings();
         }
-        if (!ret && shouldExist) {
+        if (!added && rejectDuplicate) {
           DialogUtils.showToast(app, app.getString(R.string.label_already_exists), Toast.LENGTH_SHORT);
         } else {
           if (listener != null) {
@@ -115,7 +114,7 @@ public class LabelsFragment extends Fragment {
     setHasOptionsMenu(true);
 
     app = (App) getActivity().getApplication();
-    listView = (ListView) view.findViewById(R.id.listView);
+    listView = view.findViewById(R.id.listView);
     View emptyView = view.findViewById(android.R.id.empty);
     listView.setEmptyView(emptyView);
     // Taps on a row do nothing; selection is done by long press or by tapping the row's icon.
@@ -197,10 +196,9 @@ public class LabelsFragment extends Fragment {
       public View getView(final int position, final View convertView, final ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
         if (v == null) {
-          LayoutInflater vi = LayoutInflater.from(getContext());
-          v = vi.inflate(R.layout.list_item_label, parent, false);
+          v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_label, parent, false);
         }
-        ImageView iv = (ImageView) v.findViewById(R.id.imageView);
+        ImageView iv = v.findViewById(R.id.imageView);
         if (iv != null && listView != null) {
           // The listener is set again on every getView call, so a recycled row always toggles its
           // current position.

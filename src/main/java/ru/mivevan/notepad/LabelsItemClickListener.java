@@ -8,7 +8,7 @@ import android.widget.AdapterView;
  */
 public final class LabelsItemClickListener implements AdapterView.OnItemClickListener {
   @Override
-  public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+  public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
   }
 }

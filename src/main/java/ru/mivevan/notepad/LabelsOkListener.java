@@ -13,7 +13,7 @@ public final class LabelsOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         if(dialog.listener!=null) {
             dialog.listener.onLabelsChanged();
         }

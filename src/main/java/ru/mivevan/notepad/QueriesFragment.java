@@ -22,7 +22,7 @@ import app.listeners.ActionModeDeleteClickListener;
 import ru.mivevan.notepad.lite.R;
 
 /**
- * Lists saved queries stored through QueryItem under the keys "qt" and "q".
+ * Lists saved queries stored through Bookmark under the keys "qt" and "q".
  */
 public class QueriesFragment extends Fragment {
 	public App app;
@@ -45,7 +45,7 @@ public class QueriesFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 		app = (App) getActivity().getApplication();
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
