@@ -72,27 +72,27 @@ public final class e_2 {
     public final void b(r.e_2 layout) {
         for (r.d widget : layout.r0) {
             int[] behaviours = widget.U;
-            int hype = behaviours[0];
-            int vype = behaviours[1];
+            int horizontalBehaviour = behaviours[0];
+            int verticalBehaviour = behaviours[1];
             // Widgets with i0 equal to 8 skip sizing but are still marked with a.
             if (widget.i0 != 8) {
                 float hBias = widget.w;
                 // Behaviour 3 with a bias below 1 forces that side's default to 2.
-                if (hBias < 1.0F && hype == 3) {
+                if (hBias < 1.0F && horizontalBehaviour == 3) {
                     widget.r_3 = 2;
                 }
                 float vBias = widget.z;
-                if (vBias < 1.0F && vype == 3) {
+                if (vBias < 1.0F && verticalBehaviour == 3) {
                     widget.s_3 = 2;
                 }
                 // With a positive Y, a side of behaviour 3 facing a side of 1 or 2 takes default
                 // 3; when both are 3, only zero defaults become 3.
                 if (widget.Y > 0.0F) {
-                    if (hype == 3 && (vype == 2 || vype == 1)) {
+                    if (horizontalBehaviour == 3 && (verticalBehaviour == 2 || verticalBehaviour == 1)) {
                         widget.r_3 = 3;
-                    } else if (vype == 3 && (hype == 2 || hype == 1)) {
+                    } else if (verticalBehaviour == 3 && (horizontalBehaviour == 2 || horizontalBehaviour == 1)) {
                         widget.s_3 = 3;
-                    } else if (hype == 3 && vype == 3) {
+                    } else if (horizontalBehaviour == 3 && verticalBehaviour == 3) {
                         if (widget.r_3 == 0) {
                             widget.r_3 = 3;
                         }
@@ -103,18 +103,18 @@ public final class e_2 {
                 }
                 // Default 1 falls back to behaviour 2 when either anchor of the pair has no
                 // target.
-                if (hype == 3 && widget.r_3 == 1 && (widget.J.f == null || widget.L.f == null)) {
-                    hype = 2;
+                if (horizontalBehaviour == 3 && widget.r_3 == 1 && (widget.J.f == null || widget.L.f == null)) {
+                    horizontalBehaviour = 2;
                 }
-                if (vype == 3 && widget.s_3 == 1 && (widget.K.f == null || widget.M.f == null)) {
-                    vype = 2;
+                if (verticalBehaviour == 3 && widget.s_3 == 1 && (widget.K.f == null || widget.M.f == null)) {
+                    verticalBehaviour = 2;
                 }
                 p_2 horizontalRun = widget.d_3;
-                horizontalRun.d = hype;
+                horizontalRun.d = horizontalBehaviour;
                 int hDefault = widget.r_3;
                 horizontalRun.a = hDefault;
                 p_2 verticalRun = widget.e;
-                verticalRun.d = vype;
+                verticalRun.d = verticalBehaviour;
                 int vDefault = widget.s_3;
                 verticalRun.a = vDefault;
                 int height;
@@ -122,21 +122,21 @@ public final class e_2 {
                 sizes: {
                     // When both sides are 1, 2 or 4, sizes come straight from the widget; 4 fills
                     // the parent minus both margins, e.g. 300 - 16 - 8 = 276.
-                    if (hype != 4 && hype != 1 && hype != 2 || vype != 4 && vype != 1 && vype != 2) {
-                        if (hype == 3 && (vype == 2 || vype == 1)) {
+                    if (horizontalBehaviour != 4 && horizontalBehaviour != 1 && horizontalBehaviour != 2 || verticalBehaviour != 4 && verticalBehaviour != 1 && verticalBehaviour != 2) {
+                        if (horizontalBehaviour == 3 && (verticalBehaviour == 2 || verticalBehaviour == 1)) {
                             if (hDefault == 3) {
-                                if (vype == 2) {
+                                if (verticalBehaviour == 2) {
                                     f(widget, 2, 0, 2, 0);
                                 }
                                 height = widget.k();
                                 // E.g. height 100 and Y 1.5 give width 150.
                                 width = (int) (height * widget.Y + 0.5F);
-                                vype = 1;
-                                hype = 1;
+                                verticalBehaviour = 1;
+                                horizontalBehaviour = 1;
                                 break sizes;
                             }
                             if (hDefault == 1) {
-                                f(widget, 2, 0, vype, 0);
+                                f(widget, 2, 0, verticalBehaviour, 0);
                                 widget.d_3.e.m = widget.r();
                                 // continue skips the final measure and leaves a false, so g()
                                 // handles the widget once the other side is known.
@@ -147,7 +147,7 @@ public final class e_2 {
                                 // If either horizontal anchor has no target, the widget gets
                                 // behaviour 2 with size 0.
                                 if (anchors[0].f == null || anchors[1].f == null) {
-                                    hype = 2;
+                                    horizontalBehaviour = 2;
                                     width = 0;
                                     height = 0;
                                     break sizes;
@@ -159,14 +159,14 @@ public final class e_2 {
                                     // gives 200.
                                     width = (int) (hBias * layout.r() + 0.5F);
                                     height = widget.k();
-                                    hype = 1;
+                                    horizontalBehaviour = 1;
                                     break sizes;
                                 }
                             }
                         }
-                        if (vype == 3 && (hype == 2 || hype == 1)) {
+                        if (verticalBehaviour == 3 && (horizontalBehaviour == 2 || horizontalBehaviour == 1)) {
                             if (vDefault == 3) {
-                                if (hype == 2) {
+                                if (horizontalBehaviour == 2) {
                                     f(widget, 2, 0, 2, 0);
                                 }
                                 width = widget.r();
@@ -177,12 +177,12 @@ public final class e_2 {
                                     ratio = 1.0F / ratio;
                                 }
                                 height = (int) (width * ratio + 0.5F);
-                                vype = 1;
-                                hype = 1;
+                                verticalBehaviour = 1;
+                                horizontalBehaviour = 1;
                                 break sizes;
                             }
                             if (vDefault == 1) {
-                                f(widget, hype, 0, 2, 0);
+                                f(widget, horizontalBehaviour, 0, 2, 0);
                                 widget.e.e.m = widget.k();
                                 continue;
                             }
@@ -191,20 +191,20 @@ public final class e_2 {
                                 if (dims[1] == 1 || dims[1] == 4) {
                                     width = widget.r();
                                     height = (int) (vBias * layout.k() + 0.5F);
-                                    vype = 1;
+                                    verticalBehaviour = 1;
                                     break sizes;
                                 }
                             } else {
                                 r.c_2[] anchors = widget.R;
                                 if (anchors[2].f == null || anchors[3].f == null) {
-                                    vype = 2;
+                                    verticalBehaviour = 2;
                                     width = 0;
                                     height = 0;
                                     break sizes;
                                 }
                             }
                         }
-                        if (hype != 3 || vype != 3) {
+                        if (horizontalBehaviour != 3 || verticalBehaviour != 3) {
                             continue;
                         }
                         if (hDefault == 1 || vDefault == 1) {
@@ -223,22 +223,22 @@ public final class e_2 {
                         // Only reached when both defaults are 2 and the parent is 1 on both sides.
                         width = (int) (hBias * layout.r() + 0.5F);
                         height = (int) (vBias * layout.k() + 0.5F);
-                        vype = 1;
-                        hype = 1;
+                        verticalBehaviour = 1;
+                        horizontalBehaviour = 1;
                     } else {
                         width = widget.r();
-                        if (hype == 4) {
+                        if (horizontalBehaviour == 4) {
                             width = layout.r() - widget.J.g - widget.L.g;
-                            hype = 1;
+                            horizontalBehaviour = 1;
                         }
                         height = widget.k();
-                        if (vype == 4) {
+                        if (verticalBehaviour == 4) {
                             height = layout.k() - widget.K.g - widget.M.g;
-                            vype = 1;
+                            verticalBehaviour = 1;
                         }
                     }
                 }
-                f(widget, hype, width, vype, height);
+                f(widget, horizontalBehaviour, width, verticalBehaviour, height);
                 widget.d_3.e.d(widget.r());
                 widget.e.e.d(widget.k());
             }

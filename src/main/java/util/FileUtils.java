@@ -463,16 +463,16 @@ public final class FileUtils {
     }
 
     /** Stores a palette index as "color" for entry; a negative one removes it. */
-    public static void setColor(Context context, FileEntry entry, int color) {
+    public static void setColor(Context context, FileEntry entry, int colorIndex) {
         Properties properties = loadProperties(context, entry);
-        if (color < 0) {
+        if (colorIndex < 0) {
             if (properties == null)
                 return;
             properties.remove("color");
         } else {
             if (properties == null)
                 properties = new Properties();
-            properties.setProperty("color", Integer.toString(color));
+            properties.setProperty("color", Integer.toString(colorIndex));
         }
         saveProperties(context, entry, properties);
     }

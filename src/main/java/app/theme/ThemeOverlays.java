@@ -21,9 +21,9 @@ public final class ThemeOverlays {
      * built with this same overlay id. Repeated calls therefore do not stack wrappers.
      */
     public static Context createOverlayContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
-        int rawThemeResId = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray overlayArray = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
+        int rawThemeResId = overlayArray.getResourceId(0, 0);
+        overlayArray.recycle();
 
         boolean isWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == rawThemeResId;
         if (rawThemeResId == 0 || isWrapped) {
@@ -33,10 +33,10 @@ public final class ThemeOverlays {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, rawThemeResId);
 
         // The indexes below follow themeAttrs order: 0 is android:theme and 1 is R.attr.theme.
-        TypedArray a2 = context.obtainStyledAttributes(attrs, themeAttrs);
-        int themeId = a2.getResourceId(0, 0);
-        int legacyThemeId = a2.getResourceId(1, 0);
-        a2.recycle();
+        TypedArray themeArray = context.obtainStyledAttributes(attrs, themeAttrs);
+        int themeId = themeArray.getResourceId(0, 0);
+        int legacyThemeId = themeArray.getResourceId(1, 0);
+        themeArray.recycle();
         // Prefer android:theme, fall back to app:theme
         if (themeId == 0) {
             themeId = legacyThemeId;
