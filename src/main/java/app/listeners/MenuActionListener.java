@@ -16,7 +16,7 @@ public final class MenuActionListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 // Kind 0 starts a new note unless the current fragment handles the click.
-                if (activity.currentFragment == null || !activity.currentFragment.onFabClick()) activity.onFinished();
+                if (activity.currentFragment == null || !activity.currentFragment.onFabClick()) activity.startNewNote();
                 break;
             case 1: {
                 Intent i = new Intent(activity, SecondActivity.class);

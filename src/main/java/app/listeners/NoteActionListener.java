@@ -5,14 +5,15 @@ import storage.FileEntry;
 import ru.mivevan.notepad.FileListFragment;
 
 /**
- * These are the callbacks a host receives as note and file actions complete.
+ * Callbacks a notes list gives its host: start a new note, refresh the title, open a file, and
+ * register itself as the current list.
  */
 public interface NoteActionListener {
-    void onFinished();
+    void startNewNote();
 
-    void onFileRemoved(FileEntry target);
+    void refreshTitle(FileEntry target);
 
     void onFileChosen(FileEntry remove);
 
-    void onItemChosen(FileListFragment item);
+    void setCurrentFragment(FileListFragment item);
 }

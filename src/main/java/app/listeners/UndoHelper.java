@@ -16,7 +16,7 @@ public final class UndoHelper {
     public TextView textView;
     public EditHistory history;
     // While set, text changes are not recorded
-    public boolean enabled = false;
+    public boolean isUndoing = false;
 
     public final class EditRecord {
         public final int position;
@@ -58,7 +58,7 @@ public final class UndoHelper {
 
         @Override
         public final void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
-            if (enabled) return;
+            if (isUndoing) return;
             // Keeps the span about to be replaced. For example, replacing "ab" at 3 with "x" gives
             // before 2 and count 1, so the record is (3, "ab", "x").
             beforeText = charSequence.subSequence(start, start + before);
@@ -66,7 +66,7 @@ public final class UndoHelper {
 
         @Override
         public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            if (enabled) return;
+            if (isUndoing) return;
             EditRecord item = new EditRecord(start, beforeText,
                     charSequence.subSequence(start, start + count));
 

@@ -115,7 +115,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 		app = (App)getActivity().getApplication();
 		if (getActivity() instanceof app.listeners.NoteActionListener) {
 			host = (app.listeners.NoteActionListener) getActivity();
-			host.onItemChosen(this);
+			host.setCurrentFragment(this);
 		}
 		
 		listSettings = new SortDialog(this);
@@ -420,7 +420,7 @@ public class FileListFragment extends Fragment implements NoteActionListener {
 			restoreScrollPosition();
 		}
 
-		host.onFileRemoved(currentFolder);
+		host.refreshTitle(currentFolder);
 	}
 
 	public final void startFileTask(final ArrayList<FileEntry> selectedFiles) {

@@ -307,7 +307,7 @@ public class ListFragment extends FileListFragment
 				return true;
 
 			case R.id.action_add:
-				host.onFinished();
+				host.startNewNote();
 				return true;
 
 			case R.id.action_insertFromGallery:

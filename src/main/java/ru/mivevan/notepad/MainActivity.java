@@ -771,13 +771,13 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     }
 
     @Override
-    public final void onItemChosen(FileListFragment fragment) {
+    public final void setCurrentFragment(FileListFragment fragment) {
         currentFragment = fragment;
     }
 
     @Override
-    public final void onFileRemoved(FileEntry removedCurrentFile) {
-        if ((currentFragment != null) && (removedCurrentFile != null)) {
+    public final void refreshTitle(FileEntry folder) {
+        if ((currentFragment != null) && (folder != null)) {
             setTitle(currentFragment.getCurrentTitle());
         } else {
             setTitle(R.string.app_title);
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
     }
 
     @Override
-    public final void onFinished() {
+    public final void startNewNote() {
         FileEntry currentFolder = currentFragment.currentFolder;
         if ((currentFolder == null) || !currentFolder.exists()) {
             DialogUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements NoteActionListene
                     ft.remove(currentFragment);
                 }
                 // currentFragment is cleared before the new layout is inflated. refreshUi and
-                // updateFab then see no page until one reports itself through onItemChosen.
+                // updateFab then see no page until one reports itself through setCurrentFragment.
                 currentFragment = null;
             } finally {
                 ft.commit();

@@ -561,9 +561,9 @@ public class NoteFragment extends Fragment {
 					int end = (edit.newText != null ? edit.newText.length() : 0) + start;
 					// isUndoing is raised only around the replace, so this replay can be told
 					// apart from typing.
-					undo.enabled = true;
+					undo.isUndoing = true;
 					editable.replace(start, end, edit.oldText);
-					undo.enabled = false;
+					undo.isUndoing = false;
 					UnderlineSpan[] spans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
 					for (UnderlineSpan span : spans) {
 						editable.removeSpan(span);
@@ -593,9 +593,9 @@ public class NoteFragment extends Fragment {
 					Editable editable = undo.textView.getEditableText();
 					int start = edit.position;
 					int end = (edit.oldText != null ? edit.oldText.length() : 0) + start;
-					undo.enabled = true;
+					undo.isUndoing = true;
 					editable.replace(start, end, edit.newText);
-					undo.enabled = false;
+					undo.isUndoing = false;
 					UnderlineSpan[] spans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
 					for (UnderlineSpan span : spans) {
 						editable.removeSpan(span);

@@ -34,7 +34,7 @@ public class UndoHelperTest {
         assertEquals("de", record.oldText.toString());
         assertEquals("x", record.newText.toString());
 
-        undo.enabled = true;
+        undo.isUndoing = true;
         edit.append("z");
         assertEquals(1, undo.history.records.size());
     }
