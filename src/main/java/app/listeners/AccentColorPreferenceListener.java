@@ -20,14 +20,14 @@ public final class AccentColorPreferenceListener implements Preference.OnPrefere
     public final boolean onPreferenceClick(Preference preference) {
         settings.accentColorPicker.title = settings.getString(R.string.select_accent_color);
         // Takes column 3 of each palette row in night mode and column 1 otherwise.
-        int paletteType = ThemeHelper.isNightModeActive(settings.getContext()) ? 3 : 1;
+        int shade = ThemeHelper.isNightModeActive(settings.getContext()) ? 3 : 1;
 
         ColorPickerDialog picker = settings.accentColorPicker;
         int[] colors = new int[16];
         // Reads one colour from each of 16 rows. Every row must be long enough for the chosen
         // column.
         for (int i = 0; i <= 15; ++i) {
-            colors[i] = ColorPalette.COLORS[i][paletteType];
+            colors[i] = ColorPalette.COLORS[i][shade];
         }
         picker.setColors(colors);
         settings.accentColorPicker.showColorPicker(settings.getContext());

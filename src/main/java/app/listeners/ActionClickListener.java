@@ -21,7 +21,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
     public final int kind;
 
-    public ActionClickListener(Object target, int k) { this.kind = k; this.target = target; }
+    public ActionClickListener(Object target, int kind) { this.kind = kind; this.target = target; }
 
     @Override
     public void onClick(View v) {
@@ -29,30 +29,30 @@ public final class ActionClickListener implements View.OnClickListener {
         // NoteFragment, 3 ReceiveFragment, any other WidgetConfigFragment.
         switch (this.kind) {
             case 0: {
-        ColorPickerDialog d = (ColorPickerDialog)target;
+        ColorPickerDialog picker = (ColorPickerDialog)target;
         // Each color cell carries its index as an Integer tag.
-        int i = (Integer)v.getTag();
+        int index = (Integer)v.getTag();
         // Redraws the previously selected cell so its highlight clears.
-        if (d.selectedIndex >= 0) d.grid.getChildAt(d.selectedIndex).invalidate();
-        d.selectedIndex = i;
-        d.grid.getChildAt(d.selectedIndex).invalidate();
-        if (d.listener != null)
-            d.listener.onColorSelected(d, d.selectedIndex >= 0 ? d.colors[d.selectedIndex] : 0, d.selectedIndex);
+        if (picker.selectedIndex >= 0) picker.grid.getChildAt(picker.selectedIndex).invalidate();
+        picker.selectedIndex = index;
+        picker.grid.getChildAt(picker.selectedIndex).invalidate();
+        if (picker.listener != null)
+            picker.listener.onColorSelected(picker, picker.selectedIndex >= 0 ? picker.colors[picker.selectedIndex] : 0, picker.selectedIndex);
         return;
 
             }
 
             case 1: {
-        FullscreenActivity a = (FullscreenActivity)target;
-        if (a.controlsVisible)
-            a.hideControls();
+        FullscreenActivity activity = (FullscreenActivity)target;
+        if (activity.controlsVisible)
+            activity.hideControls();
         else {
-            a.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            a.controlsVisible = true;
+            activity.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            activity.controlsVisible = true;
             // Cancels any pending hide so it cannot undo this show. The controls reappear after
             // 300 ms.
-            a.handler.removeCallbacks(a.hideRunnable);
-            a.handler.postDelayed(a.showRunnable, 300L);
+            activity.handler.removeCallbacks(activity.hideRunnable);
+            activity.handler.postDelayed(activity.showRunnable, 300L);
         }
         return;
 
@@ -97,20 +97,19 @@ public final class ActionClickListener implements View.OnClickListener {
             }
 
             default: {
-        WidgetConfigFragment f = (WidgetConfigFragment)target;
-        ColorPickerDialog d = new ColorPickerDialog();
-        int noteColor = FileUtils.getColorIndex(f.requireContext(), f.currentNote);
+        WidgetConfigFragment fragment = (WidgetConfigFragment)target;
+        ColorPickerDialog picker = new ColorPickerDialog();
+        int noteColor = FileUtils.getColorIndex(fragment.requireContext(), fragment.currentNote);
         // a note without its own color falls back to the theme color
-        int defaultColor = noteColor < 0 ? f.prefs.getInt("ThemePrimaryColor", -1) : noteColor;
-        int currentColor = WidgetUtils.getWidgetThemeColor(f.requireContext(), f.appWidgetId, f.currentNote, f.prefs);
-        d.selectedIndex = currentColor;
-        d.setColors(ColorPalette.getColors(ThemeHelper.richTheme ? 8 :
-                        ThemeHelper.isNightModeActive(f.requireContext()) ? 9 : 5));
-        d.title = f.getString(R.string.select_color);
-        d.message = f.getString(R.string.default_color);
-        d.clickListener = new DialogClickHandler(f, 3);
-        d.listener = new WidgetThemeColorListener(f, defaultColor);
-        d.showColorPicker(f.requireContext());
+        int defaultColor = noteColor < 0 ? fragment.prefs.getInt("ThemePrimaryColor", -1) : noteColor;
+        picker.selectedIndex = WidgetUtils.getWidgetThemeColor(fragment.requireContext(), fragment.appWidgetId, fragment.currentNote, fragment.prefs);
+        picker.setColors(ColorPalette.getColors(ThemeHelper.richTheme ? 8 :
+                        ThemeHelper.isNightModeActive(fragment.requireContext()) ? 9 : 5));
+        picker.title = fragment.getString(R.string.select_color);
+        picker.message = fragment.getString(R.string.default_color);
+        picker.clickListener = new DialogClickHandler(fragment, 3);
+        picker.listener = new WidgetThemeColorListener(fragment, defaultColor);
+        picker.showColorPicker(fragment.requireContext());
         return;
 
             }

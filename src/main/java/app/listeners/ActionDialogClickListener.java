@@ -47,7 +47,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 NoteActionListener   sCallback  = (NoteActionListener) third;
 
                 for(FileEntry entry: list) {
-                    // Entries named "." or ".." are never passed to deleteFile.
+                    // Entries named "." or ".." keep their colour.
                     if (!entry.getName().equals(".") && !entry.getName().equals("..")) {
                         FileUtils.setColor(sActivity, entry, -1);
                     }

@@ -21,7 +21,6 @@ public final class ActionModeDeleteClickListener implements DialogInterface.OnCl
         if (which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
-        QueriesFragment fragment = this.fragment;
         // The queries are reloaded after deletion and before the action mode is finished.
         Bookmark.deleteCheckedBookmarks(fragment.app, fragment.listView, fragment.queries, "qt", "q");
         this.fragment.loadQueries();

@@ -7,9 +7,9 @@ public final class BackupResultRunnable implements Runnable {
     public final boolean success;
     public final RestoreCheckTask task;
 
-    public BackupResultRunnable(RestoreCheckTask restoreCheckTask, boolean z) {
+    public BackupResultRunnable(RestoreCheckTask restoreCheckTask, boolean success) {
         this.task = restoreCheckTask;
-        this.success = z;
+        this.success = success;
     }
 
     @Override

@@ -16,9 +16,9 @@ public final class BookmarksDeleteListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // Only the positive button (-1) deletes.
-        if (i != -1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Only the positive button deletes.
+        if (which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         // After the checked bookmarks are deleted, the list is reloaded and the action mode is

@@ -8,9 +8,9 @@ public final class BooleanPreferenceListener implements Preference.OnPreferenceC
     public static final BooleanPreferenceListener INSTANCE = new BooleanPreferenceListener();
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object aBoolean) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The new value must be a Boolean, or this cast throws.
-        BackupListAdapter.useStandardLayout = (Boolean) aBoolean;
+        BackupListAdapter.useStandardLayout = (Boolean) newValue;
         return true;
     }
 }

@@ -47,8 +47,8 @@ public final class CachedFileStream extends NoteMediaDataSource {
             cacheRoot = context.getCacheDir();
         }
 
-        FileEntry cashPath = FileUtils.fromPath(context, cacheRoot.getAbsolutePath());
-        String fileName = FileUtils.uniqueFileName(cashPath, "cash", "", false);
+        FileEntry cacheDir = FileUtils.fromPath(context, cacheRoot.getAbsolutePath());
+        String fileName = FileUtils.uniqueFileName(cacheDir, "cash", "", false);
         File cacheFile = new File(cacheRoot, fileName);
         // Any leftover file is removed so the cache starts empty; a failing createNewFile is only
         // logged.

@@ -17,8 +17,6 @@ public final class CharsetChoiceListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        NoteFragment fragment = this.fragment;
-        CharsetDialogFragment charsets = this.charsets;
         // which is the tapped row, used as an index into the charset list.
         String charsetName = charsets.charsets.get(which).toString();
         // The file is reopened in the chosen charset before the user is asked, so the question is

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 public final class CharsetClickForwarder implements DialogInterface.OnClickListener {
     public final CharsetDialogFragment fragment;
-    public CharsetClickForwarder(CharsetDialogFragment f) { this.fragment = f; }
+    public CharsetClickForwarder(CharsetDialogFragment fragment) { this.fragment = fragment; }
     @Override public void onClick(DialogInterface dialog, int which) {
         // Forwards the chosen index to the fragment's listener and does nothing when no listener
         // is set.

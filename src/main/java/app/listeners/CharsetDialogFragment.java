@@ -27,13 +27,13 @@ public class CharsetDialogFragment extends DialogFragment {
         builder.setTitle(R.string.action_chage_charset);
 
         // offer the windows-* code pages and the UTF variants other than UTF-8
-        for (String k : Charset.availableCharsets().keySet())
-            if (k.startsWith("windows-") || (k.startsWith("UTF-") && !k.equals("UTF-8"))) charsets.add(k);
+        for (String name : Charset.availableCharsets().keySet())
+            if (name.startsWith("windows-") || (name.startsWith("UTF-") && !name.equals("UTF-8"))) charsets.add(name);
         // Sizing the array from the list lets toArray fill it instead of allocating a new one.
-        CharSequence[] cs = new CharSequence[charsets.size()];
-        cs = charsets.toArray(cs);
+        CharSequence[] items = new CharSequence[charsets.size()];
+        items = charsets.toArray(items);
 
-        builder.setItems(cs, new CharsetClickForwarder(this));
+        builder.setItems(items, new CharsetClickForwarder(this));
         builder.setNegativeButton(android.R.string.cancel, null);
 
         return builder.create();

@@ -8,15 +8,15 @@ import ru.mivevan.notepad.SecondActivity;
 public final class ClearAndCloseListener implements View.OnClickListener {
     public final SecondActivity activity;
 
-    public ClearAndCloseListener(SecondActivity a) { this.activity = a; }
+    public ClearAndCloseListener(SecondActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(View v) {
-        NoteFragment f = activity.noteFragment;
+        NoteFragment fragment = activity.noteFragment;
         // Discards the typed title and text and marks the note clean before closing.
-        f.et_title.setText("");
-        f.et_note.setText("");
-        f.setNeedSave(false);
+        fragment.et_title.setText("");
+        fragment.et_note.setText("");
+        fragment.setNeedSave(false);
         activity.finish();
     }
 }

@@ -15,7 +15,7 @@ public final class ClearPreferenceListener implements Preference.OnPreferenceCli
     return true;
   }
 
-  public ClearPreferenceListener(SettingsFragment callFromInstance) {
-    this.fragment = callFromInstance;
+  public ClearPreferenceListener(SettingsFragment fragment) {
+    this.fragment = fragment;
   }
 }

@@ -18,10 +18,7 @@ public final class ColorSpanListener implements ColorPickerDialog.ColorSelectLis
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dlg, int color, int presetId) {
-        NoteFragment fragment = (NoteFragment) this.fragment;
-        boolean background = this.background;
-
+    public final void onColorSelected(ColorPickerDialog dlg, int color, int index) {
         boolean replaced = false;
         int sel = fragment.et_note.getSelectionStart();
         // With no selection, the code first tries to edit the style of the span around the cursor

@@ -18,11 +18,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int switchResult) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch(kind) {
         case 0:
-            // -1 is DialogInterface.BUTTON_POSITIVE; other answers change nothing for kind 0.
-            if (switchResult == -1) {
+            // Other answers change nothing for kind 0.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 fragment.et_title.setText(fragment.titleBK);
                 if (!fragment.autoEdit) {
                     // Edit mode is flipped only when autoEdit is off.
@@ -48,7 +48,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             break;
         default:
             // Yes saves; any other button reopens currentFile with the default charset.
-            if (switchResult == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 fragment.saveFile();
             } else {
                 fragment.setFile(fragment.file);

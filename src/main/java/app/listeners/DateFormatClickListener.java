@@ -25,16 +25,11 @@ public final class DateFormatClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ReceiveFragment f = this.fragment;
-        TextInputEditText editText = this.editText;
-        TextInputLayout layout = this.layout;
-        CheckBox checkBox = this.checkBox;
-
         // The dialog shows the dateFormat title. The tapped format goes to
         // DateFormatDialogListener along with the field, its layout and the checkbox, which are
         // captured when the click happens.
         InsertDateDialogFragment dateDialog = new InsertDateDialogFragment(R.string.dateFormat);
-        dateDialog.listener = new DateFormatDialogListener(f, editText, layout, checkBox);
-        dateDialog.show(f.getParentFragmentManager(), "");
+        dateDialog.listener = new DateFormatDialogListener(fragment, editText, layout, checkBox);
+        dateDialog.show(fragment.getParentFragmentManager(), "");
     }
 }

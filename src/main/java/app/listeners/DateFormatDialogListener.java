@@ -24,7 +24,6 @@ public final class DateFormatDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dlg, int idx) {
-        ReceiveFragment fragment = (ReceiveFragment) this.fragment;
         // The stored value reverses the list position: index 0 stores 4, index 1 stores 3, and so
         // on.
         fragment.app.prefs.edit().putInt("SAVE_AS_FLD_DATE_FORMAT", 4 - idx).apply();

@@ -23,16 +23,12 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final Activity    innerActivity = this.activity;
-        final ArrayList<FileEntry> innerItems = this.items;
-        final NoteActionListener innerCallback = this.callback;
-
         // Only the positive button starts the work. The splash is shown first, then the task runs
         // on a new thread.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            DialogUtils.startSplash(innerActivity);
+            DialogUtils.startSplash(activity);
             new Thread(
-                    new CopyFilesTask(innerActivity, innerItems, innerCallback)
+                    new CopyFilesTask(activity, items, callback)
             ).start();
         }
     }

@@ -35,7 +35,7 @@ public final class DeleteSelectedListener implements ColorPickerDialog.ColorSele
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dlg, int presetId, int color) {
+    public final void onColorSelected(ColorPickerDialog dlg, int color, int index) {
         ArrayList<FileEntry> files = (ArrayList<FileEntry>) this.files;
         Activity activity = (Activity) this.activity;
         NoteActionListener callback = (NoteActionListener) this.callback;
@@ -43,7 +43,7 @@ public final class DeleteSelectedListener implements ColorPickerDialog.ColorSele
         for (FileEntry file : files) {
             // The "." and ".." entries never get a color.
             if (!file.getName().equals(".") && !file.getName().equals("..")) {
-                FileUtils.setColor(activity, file, color);
+                FileUtils.setColor(activity, file, index);
             }
         }
 

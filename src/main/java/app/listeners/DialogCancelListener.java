@@ -15,7 +15,7 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
     public static final DialogCancelListener CANCEL_SECOND = new DialogCancelListener(1);
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
             case 0:
                 dialogInterface.cancel();

@@ -41,27 +41,26 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             case 1:
                 DirectoryPickerDialog dirChooserDlg = (DirectoryPickerDialog) target;
-                DirectoryPickerDialog.OnDirectorySelectedListener onSelectListener = dirChooserDlg.onSelectListener;
                 // onSelectListener must be non-null. It receives selectedDir as it is at click
                 // time.
-                onSelectListener.onDirectorySelected(dirChooserDlg.selectedDir);
+                dirChooserDlg.onSelectListener.onDirectorySelected(dirChooserDlg.selectedDir);
                 dialog.dismiss();
                 break;
             case 2:
-                ListFragment fragment2 = (ListFragment) target;
+                ListFragment listFragment = (ListFragment) target;
 
                 // Only the positive button applies the sort. Other buttons make no dismiss call
                 // here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    FileEntry rootFolder = fragment2.currentFolder;
-                    SortDialog sortDialog = fragment2.listSettings;
-                    Context activity = fragment2.getContext();
+                    FileEntry folder = listFragment.currentFolder;
+                    SortDialog sortDialog = listFragment.listSettings;
+                    Context context = listFragment.getContext();
                     // The properties are ensured only in own sort mode. The other path handles a
                     // null result from loadProperties.
                     if (sortDialog.ownSortMode)
-                        FileUtils.findCompanion(rootFolder, true);
+                        FileUtils.findCompanion(folder, true);
 
-                    Properties metadata = FileUtils.loadProperties(activity, rootFolder);
+                    Properties metadata = FileUtils.loadProperties(context, folder);
 
                     if (sortDialog.ownSortMode) {
                         // Values are stored as "true" or "false" strings.
@@ -82,26 +81,26 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     }
 
                     if (metadata != null)
-                        FileUtils.saveProperties(fragment2.getContext(), rootFolder, metadata);
+                        FileUtils.saveProperties(listFragment.getContext(), folder, metadata);
 
                     // The shared list settings are saved only when the folder does not keep its
                     // own sort. Every page is then sorted again.
-                    if (!fragment2.listSettings.ownSortMode) fragment2.saveListSettings();
-                    fragment2.updateComparator();
-                    fragment2.refreshAllPages();
+                    if (!listFragment.listSettings.ownSortMode) listFragment.saveListSettings();
+                    listFragment.updateComparator();
+                    listFragment.refreshAllPages();
                     dialog.dismiss();
                 }
                 break;
             default:
                 // This branch covers every kind other than 0 to 2. It resets the widget color by
                 // removing its key.
-                WidgetConfigFragment fragment3 = (WidgetConfigFragment) target;
+                WidgetConfigFragment widgetFragment = (WidgetConfigFragment) target;
 
-                fragment3.prefs.edit()
-                .remove("WIDGET_THEME_COLOR_" + fragment3.appWidgetId)
+                widgetFragment.prefs.edit()
+                .remove("WIDGET_THEME_COLOR_" + widgetFragment.appWidgetId)
                                 .apply();
-                        fragment3.updateColorPreview();
-                WidgetUtils.updateWidget(fragment3.getContext(), fragment3.appWidgetId);
+                        widgetFragment.updateColorPreview();
+                WidgetUtils.updateWidget(widgetFragment.getContext(), widgetFragment.appWidgetId);
                 dialog.dismiss();
                 break;
         }
