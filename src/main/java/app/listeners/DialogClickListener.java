@@ -24,8 +24,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final Object target, payload;
 
-    public DialogClickListener(Object target, Object payload, int i) {
-        this.kind = i;
+    public DialogClickListener(Object target, Object payload, int kind) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
     }
@@ -35,27 +35,27 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0:
                 FileListFragment fileListFragment = (FileListFragment) this.target;
-                ArrayList arrayList = (ArrayList) this.payload;
+                ArrayList files = (ArrayList) this.payload;
                 // Positive button: delete the selected files together with their linked files
-                if (which == -1) {
-                    int i2 = 0;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    int i = 0;
                     try {
-                        while (i2 < arrayList.size()) {
+                        while (i < files.size()) {
                             // Each entry's linked file, if it has one, is deleted first, then the
                             // entry itself.
-                            FileEntry linkedFile = FileUtils.findCompanion((FileEntry) arrayList.get(i2), false);
+                            FileEntry linkedFile = FileUtils.findCompanion((FileEntry) files.get(i), false);
                             if (linkedFile != null) {
                                 linkedFile.delete();
                             }
-                            ((FileEntry) arrayList.get(i2)).delete();
-                            i2++;
+                            ((FileEntry) files.get(i)).delete();
+                            i++;
                         }
                         fileListFragment.refreshCurrentPage();
                         fileListFragment.removeMissingPages();
                         ((MainActivity) fileListFragment.getActivity()).rebuildBookmarksMenu();
                         // Exactly one entry gives the singular message. Any other count gives the
                         // plural one.
-                        DialogUtils.showToastRes(fileListFragment.getActivity(), arrayList.size() == 1 ? R.string.file_deleted : R.string.files_deleted);
+                        DialogUtils.showToastRes(fileListFragment.getActivity(), files.size() == 1 ? R.string.file_deleted : R.string.files_deleted);
                     } catch (Exception ex) {
                         DialogUtils.showToastRes(fileListFragment.getActivity(), R.string.operation_failed);
                     }

@@ -6,7 +6,7 @@ public final class DialogForwardListener implements DialogInterface.OnClickListe
   public final ListViewDialog owner;
 
   @Override
-  public final void onClick(DialogInterface dialogInterface, int i) {
+  public final void onClick(DialogInterface dialog, int which) {
     ListViewDialog listViewDialog = owner;
     // Forwards the click to the owner's listener with the owner's dialog. which is always 0,
     // whatever button was pressed.

@@ -22,37 +22,35 @@ public final class FileActionClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch(mode) {
             case 0:
-                PropertiesDialog dialogOuter = dialog;
-                PropertiesDialog.showColorPicker(dialogOuter.activity, dialogOuter.items, dialogOuter.callback);
+                PropertiesDialog.showColorPicker(dialog.activity, dialog.items, dialog.callback);
                 break;
             default:
-                PropertiesDialog dialogInner = dialog;
                 // The name field is applied only when exactly one item is selected.
-                if (dialogInner.items.size() == 1) {
-                    App.renameNote(dialogInner.activity, dialogInner.items.get(0), dialogInner.nameEdit.getText().toString(), dialogInner.callback);
+                if (dialog.items.size() == 1) {
+                    App.renameNote(dialog.activity, dialog.items.get(0), dialog.nameEdit.getText().toString(), dialog.callback);
                 }
                 // a state of -1 leaves the hidden flag untouched
-                if (dialogInner.hiddenCheckBox.state != -1) {
-                    boolean checked = dialogInner.hiddenCheckBox.isChecked();
-                    for (FileEntry entry: dialogInner.items) {
+                if (dialog.hiddenCheckBox.state != -1) {
+                    boolean checked = dialog.hiddenCheckBox.isChecked();
+                    for (FileEntry entry: dialog.items) {
                         String name = FileCrypto.splitName(entry.getName(), entry.isDirectory())[0];
                         // Hidden means the base name starts with "."; only entries in the other
                         // state are renamed. Checked turns "notes" into ".notes"; unchecked drops
                         // the first character.
                         if (name.startsWith(".") != checked) {
-                            App.renameNote(dialogInner.activity, entry, checked ? ("." + name): name.substring(1), dialogInner.callback);
+                            App.renameNote(dialog.activity, entry, checked ? ("." + name): name.substring(1), dialog.callback);
                         }
                     }
                 }
                 // encryptedCheckBox may be null; the encryption step is then skipped.
-                if ((dialogInner.encryptedCheckBox != null) && (dialogInner.encryptedCheckBox.state != -1)) {
-                    if (dialogInner.encryptedCheckBox.isChecked()) {
-                        PropertiesDialog.confirmEncrypt(dialogInner.activity, dialogInner.items, dialogInner.callback);
+                if ((dialog.encryptedCheckBox != null) && (dialog.encryptedCheckBox.state != -1)) {
+                    if (dialog.encryptedCheckBox.isChecked()) {
+                        PropertiesDialog.confirmEncrypt(dialog.activity, dialog.items, dialog.callback);
                     } else {
-                        PropertiesDialog.confirmDecrypt(dialogInner.activity, dialogInner.items, dialogInner.callback);
+                        PropertiesDialog.confirmDecrypt(dialog.activity, dialog.items, dialog.callback);
                     }
                 }
                 dialogInterface.cancel();

@@ -29,7 +29,7 @@ public final class FilePickClickListener implements View.OnClickListener {
         FragmentActivity activity = this.fragment.getActivity();
         FileEntry root = this.fragment.app.dbRoot;
         // The file picker is rooted at, and starts in, dbRoot. The chosen file goes to
-        // ReceiveFileSelectedListener with the same text field and button.
+        // DeleteSelectedListener with the same text field and button.
         DialogUtils.showDirectoryPicker(activity, R.string.select_file, root, root, false,
                 new DeleteSelectedListener(this.fragment, this.editText, this.button));
     }

@@ -23,10 +23,10 @@ public final class FileSyncTask implements Runnable {
     public final ArrayList items;
     public final ListFragment fragment;
     public final FileEntry target;
-    public FileSyncTask(ListFragment f, ArrayList i, FileEntry t, Activity a) { this.fragment = f; this.items = i; this.target = t; this.activity = a; }
+    public FileSyncTask(ListFragment fragment, ArrayList items, FileEntry target, Activity activity) { this.fragment = fragment; this.items = items; this.target = target; this.activity = activity; }
     @Override public void run() {
         // Stays false unless the loop runs to the end and at least one move succeeded.
-        boolean someDeleted = false;
+        boolean success = false;
         try {
             boolean anyMoved = false;
             boolean completed = true;
@@ -51,8 +51,8 @@ public final class FileSyncTask implements Runnable {
                 }
             }
             // an interrupted run is reported as failed
-            if (completed) someDeleted = anyMoved;
+            if (completed) success = anyMoved;
         }
-        finally { activity.runOnUiThread(new MoveResultRunnable(this, someDeleted)); }
+        finally { activity.runOnUiThread(new MoveResultRunnable(this, success)); }
     }
 }

@@ -9,15 +9,15 @@ import storage.FileEntry;
 import ru.mivevan.notepad.FileListFragment;
 
 public final class FileTransferTask implements Runnable {
-    public final FileEntry file;
+    public final FileEntry target;
     public final ArrayList files;
     public final FileListFragment notesFragment;
     public final Activity activity;
 
-    public FileTransferTask(FileListFragment f, ArrayList arrayList, FileEntry fileEntry, Activity activity) {
-        this.notesFragment = f;
-        this.files = arrayList;
-        this.file = fileEntry;
+    public FileTransferTask(FileListFragment notesFragment, ArrayList files, FileEntry target, Activity activity) {
+        this.notesFragment = notesFragment;
+        this.files = files;
+        this.target = target;
         this.activity = activity;
     }
 
@@ -27,11 +27,9 @@ public final class FileTransferTask implements Runnable {
         // so the UI always gets a report and its progress dialog closes.
         boolean success = false;
         try {
-            boolean ok;
-            ok = FileListFragment.copyFilesTo(this.notesFragment, this.files, this.file);
-            success = ok;
+            success = FileListFragment.copyFilesTo(this.notesFragment, this.files, this.target);
         } finally {
-            this.activity.runOnUiThread(new UiCopyResultRunnable(this, success, this.activity, this.file, this.files));
+            this.activity.runOnUiThread(new UiCopyResultRunnable(this, success, this.activity, this.target, this.files));
         }
     }
 }

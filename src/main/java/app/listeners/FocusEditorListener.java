@@ -13,9 +13,9 @@ public final class FocusEditorListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        // Only a focus gain records noteEdit. A focus loss leaves lastFocusedEdit unchanged.
+        // Only a focus gain records et_note. A focus loss leaves lastFocusedEdit unchanged.
         if (hasFocus) {
-            NoteFragment fragment = (NoteFragment) this.fragment;
+            NoteFragment fragment = this.fragment;
             fragment.lastFocusedEdit = fragment.et_note;
         }
     }

@@ -17,13 +17,13 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
 
     @Override
     public final boolean onPreferenceClick(Preference p) {
-        ThemePreferencesFragment settingsFragment = (ThemePreferencesFragment) this.settingsFragment;
+        ThemePreferencesFragment settingsFragment = this.settingsFragment;
 
         settingsFragment.folderColorPicker.title = settingsFragment.getString(R.string.def_folder_color);
         // The colors are reset on every click, so a night-mode change between clicks switches
         // between palette 9 and palette 5.
-        int themeIdx = ThemeHelper.isNightModeActive(settingsFragment.getContext()) ? 9 : 5;
-        settingsFragment.folderColorPicker.setColors(ColorPalette.getColors(themeIdx));
+        int shade = ThemeHelper.isNightModeActive(settingsFragment.getContext()) ? 9 : 5;
+        settingsFragment.folderColorPicker.setColors(ColorPalette.getColors(shade));
         settingsFragment.folderColorPicker.showColorPicker(settingsFragment.getContext());
 
         // Returning true marks the click as handled.

@@ -13,9 +13,7 @@ public final class FolderPathChangeListener implements Preference.OnPreferenceCh
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        ThemePreferencesFragment settingsFragment = (ThemePreferencesFragment) this.settingsFragment;
-        String path = newValue.toString();
-        settingsFragment.updateCustomColorSummary(path);
+        this.settingsFragment.updateCustomColorSummary(newValue.toString());
         return true;
     }
 }

@@ -14,10 +14,10 @@ public final class ForwardingClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         InsertDateDialogFragment insertDateDialogFragment = this.owner;
         if (insertDateDialogFragment.listener != null) {
-            insertDateDialogFragment.listener.onClick(insertDateDialogFragment.getDialog(), i);
+            insertDateDialogFragment.listener.onClick(insertDateDialogFragment.getDialog(), which);
         }
     }
 }

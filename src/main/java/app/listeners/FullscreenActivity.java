@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class FullscreenActivity extends AppCompatActivity {
     public final HideSystemUiRunnable hideRunnable = new HideSystemUiRunnable();
     public final Handler handler = new Handler();
     public final ShowControlsRunnable showRunnable = new ShowControlsRunnable();
-    public final Runnable delayedShow = () -> hideControls();
+    public final Runnable delayedHide = () -> hideControls();
     public View contentView;
     public View controls;
     public boolean controlsVisible;
@@ -47,24 +48,24 @@ public class FullscreenActivity extends AppCompatActivity {
         // Bar colors are set here, again in onResume, and again after the system UI is hidden.
         getWindow().setStatusBarColor(0x10000000);
         getWindow().setNavigationBarColor(0x10000000);
-        // ColorDrawable(0) is fully transparent, so no window background is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent ColorDrawable draws nothing, so no window background is drawn.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The screen stays on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 28) {
-            // 3: draw into the display cutout on every edge
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 3;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // Draw into the display cutout on every edge
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
     }
 
     @Override
     public final void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        // Removing before posting leaves only one pending show, which runs 100 ms later.
-        handler.removeCallbacks(delayedShow);
-        handler.postDelayed(delayedShow, 100);
+        // Removing before posting leaves only one pending hide, which runs 100 ms later.
+        handler.removeCallbacks(delayedHide);
+        handler.postDelayed(delayedHide, 100);
     }
 
     @Override

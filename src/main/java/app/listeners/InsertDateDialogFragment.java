@@ -1,7 +1,6 @@
 package app.listeners;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -39,34 +38,32 @@ public class InsertDateDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder ai = new AlertDialog.Builder((Context) requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         // 0 means no title was chosen, so the default insert-date title is used.
         if (this.titleRes == 0) {
             this.titleRes = R.string.action_insert_date;
         }
 
-        ai.setTitle(this.titleRes);
+        builder.setTitle(this.titleRes);
 
         // A single Date is shared so that every row shows the same instant.
         Date date = new Date();
-        DateFormat fmt = DateFormat.getDateInstance(3);
-        DateFormat fmt2 = DateFormat.getDateInstance(2);
-        DateFormat fmt3 = DateFormat.getDateInstance(1);
-        DateFormat fmt4 = DateFormat.getDateInstance(0);
-        DateFormat fmt5 = android.text.format.DateFormat.getTimeFormat(requireActivity());
+        DateFormat shortDate = DateFormat.getDateInstance(DateFormat.SHORT);
+        DateFormat mediumDate = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        DateFormat longDate = DateFormat.getDateInstance(DateFormat.LONG);
+        DateFormat fullDate = DateFormat.getDateInstance(DateFormat.FULL);
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(requireActivity());
         // Row order matters, because the tapped index is used directly. The rows are: 0 short date
         // plus time, 1 SHORT, 2 MEDIUM, 3 LONG, 4 FULL.
-        this.items.add(fmt.format(date) + " " + fmt5.format(date));
-        this.items.add(fmt.format(date));
-        this.items.add(fmt2.format(date));
-        this.items.add(fmt3.format(date));
-        this.items.add(fmt4.format(date));
-        CharSequence[] charSequenceArr = new CharSequence[this.items.size()];
-        ArrayList<CharSequence> arrayList = this.items;
-        ai.setItems(arrayList.toArray(charSequenceArr), new ForwardingClickListener(this));
-        ai.setNegativeButton(android.R.string.cancel, null);
-        return ai.create();
+        this.items.add(shortDate.format(date) + " " + timeFormat.format(date));
+        this.items.add(shortDate.format(date));
+        this.items.add(mediumDate.format(date));
+        this.items.add(longDate.format(date));
+        this.items.add(fullDate.format(date));
+        builder.setItems(this.items.toArray(new CharSequence[this.items.size()]), new ForwardingClickListener(this));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     /**
@@ -83,8 +80,8 @@ public class InsertDateDialogFragment extends DialogFragment {
             }
         } catch (Exception ignored) {
         }
-        DateFormat fmt6 = DateFormat.getDateInstance(3);
-        DateFormat fmt7 = DateFormat.getTimeInstance(3);
-        return fmt6.format(date) + " " + fmt7.format(date);
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+        DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+        return dateFormat.format(date) + " " + timeFormat.format(date);
     }
 }

@@ -24,8 +24,8 @@ public final class InsertDateListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ReceiveFragment fragment = (ReceiveFragment) this.fragment;
-        CheckBox checkBox = (CheckBox) this.checkBox;
+        ReceiveFragment fragment = this.fragment;
+        CheckBox checkBox = this.checkBox;
 
         // The checkbox state is saved before the date field is refreshed, and it is read from
         // checkBox, not from the clicked view.

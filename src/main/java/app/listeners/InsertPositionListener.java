@@ -16,12 +16,11 @@ public final class InsertPositionListener implements android.widget.RadioGroup.O
 
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-        ReceiveFragment f = this.fragment;
-        RadioGroup group = this.group;
+        ReceiveFragment fragment = this.fragment;
         // Stores true only when the insert-to-beginning button is checked. Any other choice stores
         // false. apply() writes in the background, so the UI updates right away.
-        f.app.prefs.edit().putBoolean("SAVE_AS_FLD_INS_TO_START",
+        fragment.app.prefs.edit().putBoolean("SAVE_AS_FLD_INS_TO_START",
                 checkedId == R.id.rbInsertToBegin).apply();
-        f.initInsertPosition(group);
+        fragment.initInsertPosition(this.group);
     }
 }

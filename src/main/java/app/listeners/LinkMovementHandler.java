@@ -45,10 +45,10 @@ public final class LinkMovementHandler extends ArrowKeyMovementMethod {
       y += widget.getScrollY();
       Layout layout = widget.getLayout();
       int line = layout.getLineForVertical(y);
-      TableRowSpan[] cs = buffer.getSpans(layout.getOffsetForHorizontal(line, x), layout.getOffsetForHorizontal(line, x), TableRowSpan.class);
-      if (cs.length != 0) {
+      TableRowSpan[] rowSpans = buffer.getSpans(layout.getOffsetForHorizontal(line, x), layout.getOffsetForHorizontal(line, x), TableRowSpan.class);
+      if (rowSpans.length != 0) {
         // Inside a column span: hit-test the layout of the column under the touch point
-        TableRowSpan span = cs[0];
+        TableRowSpan span = rowSpans[0];
         // With a column width of 100, x = 250 selects column 2. An x past the last column finds no
         // link.
         Layout blockLayout = span.findLayoutForHorizontalOffset(x);

@@ -21,8 +21,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListFragment listFragment = this.fragment;
-        ListView listView = this.listView;
-        BackupListAdapter.FileItem fileItem = (BackupListAdapter.FileItem) listView.getAdapter().getItem(position);
+        BackupListAdapter.FileItem fileItem = (BackupListAdapter.FileItem) this.listView.getAdapter().getItem(position);
         FileEntry file = fileItem.file;
         // Only plain files open through the host. Folders, including the ".." row, are browsed
         // in the list.

@@ -10,12 +10,12 @@ public final class ListTypeFaceListener implements Preference.OnPreferenceChange
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
     SettingsFragment fragment = this.fragment;
-    String obj = newValue.toString();
-    if (obj == null) {
-      obj = fragment.app.prefs.getString("listTypeFace", "Sans");
+    String typeFace = newValue.toString();
+    if (typeFace == null) {
+      typeFace = fragment.app.prefs.getString("listTypeFace", "Sans");
     }
 
-    fragment.listTypeFacePref.setValue(obj);
+    fragment.listTypeFacePref.setValue(typeFace);
     return true;
   }
 

@@ -49,17 +49,16 @@ public class ListViewDialog extends DialogFragment implements View.OnClickListen
 
         CharSequence[] viewModeItems;
         LinearLayout layout = new LinearLayout(activity);
-        // 1 is LinearLayout.VERTICAL.
-        layout.setOrientation(1);
-        RadioGroup radio1 = new RadioGroup(activity);
-        layout.addView(radio1);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        RadioGroup modeGroup = new RadioGroup(activity);
+        layout.addView(modeGroup);
         viewModeItems = getResources().getTextArray(R.array.listViewMode);
 
         for(int i = 0; i < viewModeItems.length; ++i) {
             RadioButton radio = new RadioButton(activity);
             radio.setText(viewModeItems[i]);
             radio.setOnClickListener(this);
-            radio1.addView(radio);
+            modeGroup.addView(radio);
             // The radio button's position must equal viewMode to start checked; a viewMode outside
             // the array leaves none checked.
             if (i == viewMode) {
