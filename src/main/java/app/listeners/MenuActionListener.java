@@ -11,7 +11,7 @@ import ru.mivevan.notepad.SecondActivity;
 public final class MenuActionListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public MenuActionListener(MainActivity a, int k) { this.activity = a; this.kind = k; }
+    public MenuActionListener(MainActivity activity, int kind) { this.activity = activity; this.kind = kind; }
     @Override public void onClick(View v) {
         switch (kind) {
             case 0:
@@ -19,9 +19,9 @@ public final class MenuActionListener implements View.OnClickListener {
                 if (activity.currentFragment == null || !activity.currentFragment.onFabClick()) activity.startNewNote();
                 break;
             case 1: {
-                Intent i = new Intent(activity, SecondActivity.class);
-                i.setAction("EditLabels");
-                activity.startActivity(i);
+                Intent intent = new Intent(activity, SecondActivity.class);
+                intent.setAction("EditLabels");
+                activity.startActivity(intent);
                 activity.drawerLayout.closeDrawer(GravityCompat.START);
                 break;
             }

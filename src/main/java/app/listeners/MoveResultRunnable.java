@@ -1,11 +1,5 @@
 package app.listeners;
 
-import android.content.Context;
-
-import java.util.ArrayList;
-
-import storage.FileEntry;
-
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFragment;
 import ru.mivevan.notepad.DialogUtils;
@@ -15,9 +9,9 @@ public final class MoveResultRunnable implements Runnable {
     public final boolean success;
     public final FileSyncTask task;
 
-    public MoveResultRunnable(FileSyncTask f, boolean z) {
-        this.task = f;
-        this.success = z;
+    public MoveResultRunnable(FileSyncTask task, boolean success) {
+        this.task = task;
+        this.success = success;
     }
 
     /**
@@ -29,11 +23,7 @@ public final class MoveResultRunnable implements Runnable {
         if (this.success) {
             App.markBackupNeeded(this.task.activity);
             this.task.fragment.refreshCurrentPage();
-            Context context = this.task.fragment.getContext();
-            FileSyncTask task = this.task;
-            ArrayList items = task.items;
-            FileEntry root = task.fragment.app.dbRoot;
-            FileListFragment.showMovedToast(context, items, task.target);
+            FileListFragment.showMovedToast(this.task.fragment.getContext(), this.task.items, this.task.target);
         } else {
             DialogUtils.showToastRes(this.task.fragment.getActivity(), R.string.can_not_move_file);
         }

@@ -11,9 +11,9 @@ import ru.mivevan.notepad.FileListFragment;
 public interface NoteActionListener {
     void startNewNote();
 
-    void refreshTitle(FileEntry target);
+    void refreshTitle(FileEntry folder);
 
-    void onFileChosen(FileEntry remove);
+    void onFileChosen(FileEntry file);
 
-    void setCurrentFragment(FileListFragment item);
+    void setCurrentFragment(FileListFragment fragment);
 }

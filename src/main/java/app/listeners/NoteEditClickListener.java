@@ -16,8 +16,6 @@ public final class NoteEditClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        NoteFragment fragment = (NoteFragment) this.fragment;
-
-        fragment.editLabels();
+        this.fragment.editLabels();
     }
 }

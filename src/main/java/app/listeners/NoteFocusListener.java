@@ -14,7 +14,7 @@ public final class NoteFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         NoteFragment fragment = this.fragment;
-        // Only gaining focus is recorded, and it is always titleEdit, whichever view this listener
+        // Only gaining focus is recorded, and it is always et_title, whichever view this listener
         // is set on.
         if (hasFocus) {
             fragment.lastFocusedEdit = fragment.et_title;

@@ -20,9 +20,9 @@ public class NoteMediaDataSource extends MediaDataSource {
     public Context context;
     public FileEntry file;
 
-    public NoteMediaDataSource(Context ctx, FileEntry f) {
+    public NoteMediaDataSource(Context ctx, FileEntry file) {
         super();
-        this.file = f;
+        this.file = file;
         this.context = ctx;
         reopen();
     }

@@ -38,8 +38,8 @@ public final class NotePagerAdapter extends PagerAdapter {
     @Override
     public final int getItemPosition(Object object) {
         int index = pages.indexOf(object);
-        // -2 marks a page that is no longer present
-        return (index == -1) ? -2 : index;
+        // POSITION_NONE marks a page that is no longer present
+        return (index == -1) ? POSITION_NONE : index;
     }
 
     @Override
@@ -50,12 +50,12 @@ public final class NotePagerAdapter extends PagerAdapter {
 
     @Override
     public final Object instantiateItem(ViewGroup container, int position) {
-        FileListFragment host = (FileListFragment) this.host;
+        FileListFragment host = this.host;
 
         // The view is inflated with a null parent, so the root's layout_* attributes are not
         // applied. The view is added to the container explicitly below.
         View layout = LayoutInflater.from(container.getContext()).inflate(layoutId, null);
-        ListView listView = (ListView) layout.findViewById(R.id.listView);
+        ListView listView = layout.findViewById(R.id.listView);
         // The list is tagged per page, for example "lv2" for position 2.
         listView.setTag("lv" + position);
         container.addView(layout);

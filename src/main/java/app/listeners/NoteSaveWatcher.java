@@ -7,7 +7,7 @@ import ru.mivevan.notepad.NoteFragment;
 
 /**
  * Every change marks the note dirty unless it is read-only. Unlike NoteTextWatcher, it has no
- * loadDepth or edit-mode guard. After each change it rechecks whether the title is still synced.
+ * loadingDepth or edit-mode guard. After each change it rechecks whether the title is still synced.
  */
 public final class NoteSaveWatcher implements TextWatcher {
     public final NoteFragment fragment;

@@ -16,8 +16,8 @@ public final class NoteTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         NoteFragment fragment = this.fragment;
-        // 1 is MotionEvent.ACTION_UP; the cursor offset is recorded when the finger lifts.
-        if (event.getAction() == 1) {
+        // The cursor offset is recorded when the finger lifts.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             float x = event.getX();
             float y = event.getY();
             Layout layout = fragment.et_note.getLayout();

@@ -12,9 +12,9 @@ public final class NotificationPrefListener implements Preference.OnPreferenceCh
     public static final NotificationPrefListener INSTANCE = new NotificationPrefListener();
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object n) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // This static flag is shared by all NoteFragment instances.
-        NoteFragment.markdownEnabled = (Boolean) n;
+        NoteFragment.markdownEnabled = (Boolean) newValue;
         return true;
     }
 }

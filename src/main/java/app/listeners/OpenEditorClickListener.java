@@ -13,7 +13,7 @@ public final class OpenEditorClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public OpenEditorClickListener(MainActivity a, int k) { this.kind = k; this.activity = a; }
+    public OpenEditorClickListener(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
     public void onClick(View v) {
@@ -21,18 +21,18 @@ public final class OpenEditorClickListener implements View.OnClickListener {
         // SecondActivity.
         switch (this.kind) {
             case 0: {
-        Intent i = new Intent(activity, SecondActivity.class);
-        i.setAction("EditQueries");
-        activity.startActivity(i);
+        Intent intent = new Intent(activity, SecondActivity.class);
+        intent.setAction("EditQueries");
+        activity.startActivity(intent);
         activity.drawerLayout.closeDrawer(GravityCompat.START);
         return;
 
             }
 
             default: {
-        Intent i = new Intent(activity, SecondActivity.class);
-        i.setAction("EditBookmarks");
-        activity.startActivity(i);
+        Intent intent = new Intent(activity, SecondActivity.class);
+        intent.setAction("EditBookmarks");
+        activity.startActivity(intent);
         activity.drawerLayout.closeDrawer(GravityCompat.START);
         return;
 

@@ -6,7 +6,7 @@ import ru.mivevan.notepad.PhotoViewActivity;
 
 public final class PhotoCloseListener implements View.OnClickListener {
     public final PhotoViewActivity activity;
-    public PhotoCloseListener(PhotoViewActivity a) { this.activity = a; }
+    public PhotoCloseListener(PhotoViewActivity activity) { this.activity = activity; }
     /**
      * Any click on the view closes the photo viewer.
      */

@@ -9,29 +9,29 @@ import ru.mivevan.notepad.SettingsFragment;
 public final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     
     public final int kind;
-    public final SettingsFragment f;
+    public final SettingsFragment fragment;
 
-    public PreferenceChangeListener(SettingsFragment f, int k) { this.kind = k; this.f = f; }
+    public PreferenceChangeListener(SettingsFragment fragment, int kind) { this.kind = kind; this.fragment = fragment; }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object n) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Kind 0 passes the negated boolean to dblClickEdit, and kind 1 requires a Set. Other
         // kinds refresh the auto-delete summary.
         switch (this.kind) {
             case 0: {
-        f.findPreference("dblClickEdit").setVisible(!(Boolean) n);
+        fragment.findPreference("dblClickEdit").setVisible(!(Boolean) newValue);
         return true;
 
             }
 
             case 1: {
-        f.updateAutoUrlSummary((Set) n);
+        fragment.updateAutoUrlSummary((Set) newValue);
         return true;
 
             }
 
             default: {
-        f.updateListPreferenceSummary(f.autoDeletePref, n.toString());
+        fragment.updateListPreferenceSummary(fragment.autoDeletePref, newValue.toString());
         return true;
 
             }

@@ -8,7 +8,7 @@ import ru.mivevan.notepad.SettingsFragment;
 public final class PreferenceValueListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final SettingsFragment fragment;
-    public PreferenceValueListener(SettingsFragment f, int k) { this.fragment = f; this.kind = k; }
+    public PreferenceValueListener(SettingsFragment fragment, int kind) { this.fragment = fragment; this.kind = kind; }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -18,7 +18,7 @@ public final class PrintWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        NoteFragment fragment = (NoteFragment) this.fragment;
+        NoteFragment fragment = this.fragment;
 
         try {
             PrintManager printManager = (PrintManager) fragment.requireActivity()

@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.content.Context;
 import android.view.View;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -10,7 +9,7 @@ import ru.mivevan.notepad.ReceiveFragment;
 
 /**
  * Opens a folder picker that is rooted at, and starts in, the app's dbRoot. The chosen folder goes
- * to ReceiveFolderSelectedListener together with the same fragment and text field.
+ * to InsertLinkCallback together with the same fragment and text field.
  */
 public final class ReceiveCopyClickListener implements View.OnClickListener {
     public final TextInputEditText editText;
@@ -23,13 +22,11 @@ public final class ReceiveCopyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ReceiveFragment f = this.fragment;
-        TextInputEditText editText = this.editText;
-        Context s = f.getContext();
-        DirectoryPickerDialog directoryPicker = new DirectoryPickerDialog(s, f.app.dbRoot, f.app.dbRoot, null, null);
+        ReceiveFragment fragment = this.fragment;
+        DirectoryPickerDialog directoryPicker = new DirectoryPickerDialog(fragment.getContext(), fragment.app.dbRoot, fragment.app.dbRoot, null, null);
         directoryPicker.setTitle();
         directoryPicker.setButtonCaption();
-        directoryPicker.onSelectListener = new InsertLinkCallback(f, editText);
+        directoryPicker.onSelectListener = new InsertLinkCallback(fragment, this.editText);
         directoryPicker.show();
     }
 }

@@ -15,7 +15,7 @@ public final class ResetPreferenceListener implements Preference.OnPreferenceCli
     return true;
   }
 
-  public ResetPreferenceListener(SettingsFragment callFromInstance) {
-    this.fragment = callFromInstance;
+  public ResetPreferenceListener(SettingsFragment fragment) {
+    this.fragment = fragment;
   }
 }

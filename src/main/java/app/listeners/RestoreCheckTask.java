@@ -9,7 +9,7 @@ public final class RestoreCheckTask implements Runnable {
     public final Activity activity;
     public final RestoreFragment fragment;
     public final RestoreFragment resultFragment;
-    public RestoreCheckTask(RestoreFragment f, Activity a, RestoreFragment rf) { this.fragment = f; this.activity = a; this.resultFragment = rf; }
+    public RestoreCheckTask(RestoreFragment fragment, Activity activity, RestoreFragment resultFragment) { this.fragment = fragment; this.activity = activity; this.resultFragment = resultFragment; }
     /**
      * The result is posted to the UI thread even when the backup throws, and in that case it
      * reports false.

@@ -9,7 +9,7 @@ import util.FileUtils;
 
 public final class RestoreConfirmListener implements DialogInterface.OnClickListener {
     public final RestoreFragment fragment;
-    public RestoreConfirmListener(RestoreFragment f) { this.fragment = f; }
+    public RestoreConfirmListener(RestoreFragment fragment) { this.fragment = fragment; }
     @Override public void onClick(DialogInterface dialog, int which) { 
         // Only the positive button acts, and other buttons leave everything unchanged.
         switch (which) {

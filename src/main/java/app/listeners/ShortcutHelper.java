@@ -28,9 +28,9 @@ public final class ShortcutHelper {
    * Asks the launcher to pin a shortcut to the note. A null file, a missing manager or any
    * exception ends in a toast instead. Pinning needs API 26.
    */
-  public static void addPinnedShortcut(Context context, FileEntry f) {
+  public static void addPinnedShortcut(Context context, FileEntry file) {
     String error = null;
-    if (f == null) {
+    if (file == null) {
       DialogUtils.showToast(context, context.getString(R.string.file_is_not_created), Toast.LENGTH_SHORT);
       return;
     }
@@ -44,11 +44,11 @@ public final class ShortcutHelper {
           for (ShortcutInfo shortcut : shortcuts) {
             // Ids that are not integers count as 0 and never raise the maximum. For example,
             // pinned ids "1", "3" and "x" give the new id "4".
-            Integer iid = 0; try { iid = Integer.parseInt(shortcut.getId()); } catch (Exception ignored) { }
-            if (id_max < iid) id_max = iid;
+            Integer numericId = 0; try { numericId = Integer.parseInt(shortcut.getId()); } catch (Exception ignored) { }
+            if (id_max < numericId) id_max = numericId;
           }
           String id = String.valueOf(id_max + 1);
-          ShortcutInfo shortcut = buildShortcutInfo(context, f, id);
+          ShortcutInfo shortcut = buildShortcutInfo(context, file, id);
           Intent intent = shortcutManager.createShortcutResultIntent(shortcut);
           // The launcher confirms the pin by sending this broadcast. Android 12 and later require
           // the mutability flag to be stated.
@@ -67,27 +67,27 @@ public final class ShortcutHelper {
   }
 
   /**
-   * Finds the pinned shortcut whose intent data equals the database root URI followed by uri. It
-   * then rebuilds that shortcut under the same id, so its label follows f. Nothing changes when no
+   * Finds the pinned shortcut whose intent data equals the database root URI followed by oldPath. It
+   * then rebuilds that shortcut under the same id, so its label follows file. Nothing changes when no
    * shortcut matches. getShortcutManager returns null below API 26.
    */
-  public static void updatePinnedShortcut(Context context, FileEntry f, String uri) {
+  public static void updatePinnedShortcut(Context context, FileEntry file, String oldPath) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
       App app = ((App) context.getApplicationContext());
       ShortcutManager shortcutManager = getShortcutManager(context);
       if (shortcutManager != null) {
         String uriBase = NotepadContentProvider.buildUri(context, app.dbRoot).toString();
-        Uri u = Uri.parse(uriBase).buildUpon().encodedPath(uri).build();
+        Uri oldUri = Uri.parse(uriBase).buildUpon().encodedPath(oldPath).build();
         String id = "";
         List<ShortcutInfo> shortcuts = shortcutManager.getPinnedShortcuts();
         for (ShortcutInfo shortcut : shortcuts) {
           Intent oldIntent = shortcut.getIntent();
-          if (oldIntent.getData().equals(u)) { id = shortcut.getId(); break; }
+          if (oldIntent.getData().equals(oldUri)) { id = shortcut.getId(); break; }
         }
         if (!id.isEmpty()) {
           shortcutManager = getShortcutManager(context);
           if (shortcutManager != null) {
-            ShortcutInfo shortcut = buildShortcutInfo(context, f, id);
+            ShortcutInfo shortcut = buildShortcutInfo(context, file, id);
             shortcutManager.updateShortcuts(Arrays.asList(shortcut));
           }
         }
@@ -95,15 +95,15 @@ public final class ShortcutHelper {
     }
   }
 
-  public static ShortcutInfo buildShortcutInfo(Context context, FileEntry f, String id) {
+  public static ShortcutInfo buildShortcutInfo(Context context, FileEntry file, String id) {
     // The label is the first name part, or the app name when that part is empty.
-    String name = FileUtils.splitFileName(f)[0];
-    String subject = (name.isEmpty() ? context.getString(R.string.app_name) : name);
+    String name = FileUtils.splitFileName(file)[0];
+    String label = (name.isEmpty() ? context.getString(R.string.app_name) : name);
     Intent intent = new Intent(context, SingleTaskActivity.class);
     intent.setAction("OpenNoteUri");
-    intent.setData(NotepadContentProvider.buildUri(context, f));
+    intent.setData(NotepadContentProvider.buildUri(context, file));
     return new ShortcutInfo.Builder(context, id)
-        .setShortLabel(subject)
+        .setShortLabel(label)
         .setIntent(intent)
         .setIcon(Icon.createWithResource(context, R.mipmap.ic_launcher))
         .build();

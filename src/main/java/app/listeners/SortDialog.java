@@ -37,7 +37,7 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
     public CheckBox foldersBelowBox;
     public CheckBox ownSortBox;
     public DialogInterface.OnClickListener okListener;
-    public FileListFragment settings;
+    public FileListFragment listFragment;
     public boolean restoring = false;
     public boolean ownSortMode;
     public boolean ownSortEnabled = false;
@@ -47,15 +47,15 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
     public boolean savedAscending;
     public boolean savedFoldersBelow;
 
-    public SortDialog(FileListFragment settings) {
-        this.settings = settings;
+    public SortDialog(FileListFragment listFragment) {
+        this.listFragment = listFragment;
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         RadioGroup sortRGroup = new RadioGroup(activity);
         layout.addView(sortRGroup);
         sortByTitleButton = new RadioButton(activity);
@@ -106,11 +106,10 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String title = this.getString(R.string.action_sort);
-        builder.setTitle(title);
+        builder.setTitle(this.getString(R.string.action_sort));
         builder.setNegativeButton(android.R.string.cancel, null);
         LinearLayout container = new LinearLayout(activity);
-        container.setOrientation(1);
+        container.setOrientation(LinearLayout.VERTICAL);
         container.addView(layout);
         // This cast holds because layout was just added to a LinearLayout.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)layout.getLayoutParams();
@@ -174,11 +173,11 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
                     App app = (App) getContext().getApplicationContext();
 
                     // Defaults are those of loadListSettings: title true, date and date2 false.
-                    sortByTitleButton.setChecked(app.prefs.getBoolean(settings.sortByTitleKey, true));
-                    sortByTimeButton.setChecked(app.prefs.getBoolean(settings.sortByDateKey, false));
-                    sortByTime2Button.setChecked(app.prefs.getBoolean(settings.sortByDate2Key, false));
-                    ascendingBox.setChecked(app.prefs.getBoolean(settings.sortAscendingKey, true));
-                    foldersBelowBox.setChecked(app.prefs.getBoolean(settings.sortFoldersBelowKey, false));
+                    sortByTitleButton.setChecked(app.prefs.getBoolean(listFragment.sortByTitleKey, true));
+                    sortByTimeButton.setChecked(app.prefs.getBoolean(listFragment.sortByDateKey, false));
+                    sortByTime2Button.setChecked(app.prefs.getBoolean(listFragment.sortByDate2Key, false));
+                    ascendingBox.setChecked(app.prefs.getBoolean(listFragment.sortAscendingKey, true));
+                    foldersBelowBox.setChecked(app.prefs.getBoolean(listFragment.sortFoldersBelowKey, false));
                 }
 
                 // Widgets were changed in code, so the fields are read again. null never equals
@@ -188,9 +187,9 @@ public final class SortDialog extends DialogFragment implements View.OnClickList
         }
     }
 
-    public final void setSortByTime(boolean values) {
-        sortByTime = values;
-        if (values) {
+    public final void setSortByTime(boolean value) {
+        sortByTime = value;
+        if (value) {
             sortByTitle = false;
             sortByTime2 = false;
         }
