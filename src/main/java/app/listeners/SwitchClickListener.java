@@ -92,10 +92,10 @@ public final class SwitchClickListener implements View.OnClickListener {
             if (subject == null || subject.isEmpty()) {
               subject = NoteFragment.makeTitle(text);
             } else {
-              String subject2 = NoteFragment.makeTitle(subject);
-              if (!subject2.equals(subject)) {
+              String title = NoteFragment.makeTitle(subject);
+              if (!title.equals(subject)) {
                 text = subject + "\n" + text;
-                subject = subject2; } }
+                subject = title; } }
             // uniqueFileName chooses a name that avoids overwriting an existing file in the
             // folder.
             FileEntry newFile = folderFile.createFile("*/*", FileUtils.uniqueFileName(folderFile, subject, ".txt", false));
@@ -125,8 +125,8 @@ public final class SwitchClickListener implements View.OnClickListener {
     }
   }
   
-  public SwitchClickListener(Object callFromInstance, int kind) {
+  public SwitchClickListener(Object target, int kind) {
     this.kind = kind;
-    this.target = callFromInstance;
+    this.target = target;
   }
 }

@@ -20,7 +20,7 @@ public final class ThemeSettingsClickListener implements Preference.OnPreference
     return true;
   }
 
-  public ThemeSettingsClickListener(SettingsFragment callFromInstance) {
-    this.fragment = callFromInstance;
+  public ThemeSettingsClickListener(SettingsFragment fragment) {
+    this.fragment = fragment;
   }
 }

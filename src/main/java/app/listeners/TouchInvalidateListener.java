@@ -6,22 +6,22 @@ import android.view.View;
 import ru.mivevan.notepad.ColorPickerDialog;
 
 public final class TouchInvalidateListener implements View.OnTouchListener {
-    public final ColorPickerDialog view;
+    public final ColorPickerDialog dialog;
 
-    public TouchInvalidateListener(ColorPickerDialog v) { this.view = v; }
+    public TouchInvalidateListener(ColorPickerDialog dialog) { this.dialog = dialog; }
 
     @Override
     public boolean onTouch(View v, MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Remembers the pressed view so the matching UP or CANCEL event can redraw it.
-                view.selectedView = v;
+                dialog.selectedView = v;
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                v = view.selectedView;
-                view.selectedView = null;
+                v = dialog.selectedView;
+                dialog.selectedView = null;
                 break;
 
             // Other actions are ignored without any redraw.

@@ -38,9 +38,9 @@ public final class TrashEmptyTask implements Runnable {
         try {
             while (i < items.size()) {
                 FileEntry entry      = items.get(i);
-                // Taken before renameTo below, so parent is made from the entry while it still has
-                // its trash name.
-                FileEntry parent     = FileUtils.findCompanion(entry, false);
+                // Taken before renameTo below, so companion is made from the entry while it still
+                // has its trash name.
+                FileEntry companion  = FileUtils.findCompanion(entry, false);
 
                 String name = entry.getName();
 
@@ -59,15 +59,15 @@ public final class TrashEmptyTask implements Runnable {
                             )) + ".locked";
                 }
                 entry.renameTo(name);
-                FileEntry newItems = FileUtils.moveToFolder(activity, entry, target);
-                if (newItems != null) {
+                FileEntry movedEntry = FileUtils.moveToFolder(activity, entry, target);
+                if (movedEntry != null) {
                     // success is true if any single move returned an entry.
                     success = true;
-                    FileUtils.pairFiles(newItems, FileUtils.moveToFolder(activity, parent, target));
+                    FileUtils.pairFiles(movedEntry, FileUtils.moveToFolder(activity, companion, target));
                 }
                 // Items moved into a locked target are encrypted.
                 if (App.isLocked(target) && !FileCrypto.isLocked()) {
-                    if (!FileCrypto.encryptTree(activity, newItems, true)) {
+                    if (!FileCrypto.encryptTree(activity, movedEntry, true)) {
                         DialogUtils.showToastRes(fragment.getContext(), R.string.operation_failed);
                     }
                 }

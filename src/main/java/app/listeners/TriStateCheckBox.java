@@ -17,8 +17,8 @@ public final class TriStateCheckBox extends AppCompatCheckBox {
         super(context, null);
         // The initial state of -1 draws the indeterminate box.
         updateDrawable();
-        final int dp = DialogUtils.dpToPx(getContext(), 5);
-        setPadding(dp, dp, dp, dp);
+        final int padding = DialogUtils.dpToPx(getContext(), 5);
+        setPadding(padding, padding, padding, padding);
     }
 
 

@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -23,12 +24,12 @@ public final class UiCopyResultRunnable implements Runnable {
     public final FileEntry file;
     public final ArrayList files;
 
-    public UiCopyResultRunnable(FileTransferTask fileTransferTask, boolean success, Activity activity, FileEntry fileEntry, ArrayList arrayList) {
+    public UiCopyResultRunnable(FileTransferTask fileTransferTask, boolean success, Activity activity, FileEntry fileEntry, ArrayList files) {
         this.task = fileTransferTask;
         this.success = success;
         this.activity = activity;
         this.file = fileEntry;
-        this.files = arrayList;
+        this.files = files;
     }
 
     @Override
@@ -39,10 +40,9 @@ public final class UiCopyResultRunnable implements Runnable {
             // passed on unchanged.
             this.task.notesFragment.refreshPage(this.task.notesFragment.getCurrentFiles().indexOf(this.file));
             Context context = this.task.notesFragment.getContext();
-            FileEntry root = this.task.notesFragment.app.dbRoot;
             // The folder name is decoded before it is shown. One file gives the singular message,
             // any other count the plural.
-            DialogUtils.showToast(context, String.format(context.getString(this.files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder), FileCrypto.decodeName(this.file.getName(), true)), 0);
+            DialogUtils.showToast(context, String.format(context.getString(this.files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder), FileCrypto.decodeName(this.file.getName(), true)), Toast.LENGTH_SHORT);
         } else {
             DialogUtils.showToastRes(this.task.notesFragment.getActivity(), R.string.operation_failed);
         }

@@ -1,7 +1,6 @@
 package app.listeners;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.Toast;
 
 import ru.mivevan.notepad.App;
@@ -27,10 +26,6 @@ public final class UnencryptFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        DecryptTask task = this.task;
-        Context activity = this.activity;
-        NoteActionListener callback = this.callback;
-
         // On failure nothing is refreshed and no toast is shown. Only the progress dialog is
         // dismissed.
         if (task.success) {

@@ -5,15 +5,14 @@ import android.media.MediaPlayer;
 import ru.mivevan.notepad.VideoViewActivity;
 
 public final class VideoSeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
-    public final VideoViewActivity videoView;
+    public final VideoViewActivity activity;
 
-    public VideoSeekCompleteListener(VideoViewActivity videoView) {
-        this.videoView = videoView;
+    public VideoSeekCompleteListener(VideoViewActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onSeekComplete(MediaPlayer p) {
-        VideoViewActivity activity = videoView;
         // A nonzero saved position causes one more seek and is then cleared. The completion of
         // that seek takes the else branch.
         if (activity.savedPosition != 0) {

@@ -9,13 +9,13 @@ import ru.mivevan.notepad.lite.R;
 
 public final class WaitDialog extends ProgressDialog {
   /**
-   * Cannot be cancelled. context builds the dialog; context2 supplies the theme's window
+   * Cannot be cancelled. context builds the dialog; themeContext supplies the theme's window
    * background colour.
    */
-  public WaitDialog(Context context, Context context2) {
+  public WaitDialog(Context context, Context themeContext) {
     super(context);
     setCancelable(false);
-    int windowBackground = ThemeHelper.resolveThemeColor(context2, android.R.attr.windowBackground);
+    int windowBackground = ThemeHelper.resolveThemeColor(themeContext, android.R.attr.windowBackground);
     getWindow().setBackgroundDrawable(new ColorDrawable(windowBackground));
     setTitle(R.string.wait_message);
   }

@@ -14,16 +14,16 @@ import util.FileUtils;
 
 public final class WidgetUtils {
     // Widget-specific color first, then the note's color, then the app theme color
-    public static int getWidgetThemeColor(Context context, int i, FileEntry fileEntry, SharedPreferences prefs) {
+    public static int getWidgetThemeColor(Context context, int appWidgetId, FileEntry fileEntry, SharedPreferences prefs) {
         // A negative stored value means no widget-specific color, and the same holds for the note
         // color. The final fallback can itself be -1.
-        int i3 = prefs.getInt("WIDGET_THEME_COLOR_" + i, -1);
-        if (i3 >= 0) {
-            return i3;
+        int widgetColor = prefs.getInt("WIDGET_THEME_COLOR_" + appWidgetId, -1);
+        if (widgetColor >= 0) {
+            return widgetColor;
         }
-        int i2 = FileUtils.getColorIndex(context, fileEntry);
-        if (i2 >= 0) {
-            return i2;
+        int noteColor = FileUtils.getColorIndex(context, fileEntry);
+        if (noteColor >= 0) {
+            return noteColor;
         }
         return prefs.getInt("ThemePrimaryColor", -1);
     }

@@ -27,13 +27,13 @@ public final class ZipRestoreTask implements Runnable {
     public final FileEntry zipFile;
     public final FileEntry targetDir;
     public final boolean replace;
-    public ZipRestoreTask(RestoreFragment f, FileEntry zip, FileEntry target, Activity a, boolean r, RestoreFragment rf) {
-        this.fragment = f;
-        this.zipFile  = zip;
-        this.targetDir= target;
-        this.activity = a;
-        this.replace  = r;
-        this.resultFragment = rf;
+    public ZipRestoreTask(RestoreFragment fragment, FileEntry zipFile, FileEntry targetDir, Activity activity, boolean replace, RestoreFragment resultFragment) {
+        this.fragment = fragment;
+        this.zipFile  = zipFile;
+        this.targetDir= targetDir;
+        this.activity = activity;
+        this.replace  = replace;
+        this.resultFragment = resultFragment;
     }
 
 
@@ -48,22 +48,22 @@ public final class ZipRestoreTask implements Runnable {
                     // This is an identity check, so only a restore into the database root itself
                     // reloads settings and menus.
                     if (targetDir == fragment.app.dbRoot) {
-                        MainActivity a = ((MainActivity) fragment.getActivity());
-                        FileEntry sf = fragment.app.dbRoot.findFile(".notepad.ini");
+                        MainActivity mainActivity = ((MainActivity) fragment.getActivity());
+                        FileEntry settingsFile = fragment.app.dbRoot.findFile(".notepad.ini");
                         // reload only when the restored settings file differs from the loaded one
-                        if ((sf != null || fragment.app.settingsLastModified != 0)
-                                && (sf == null || sf.lastModified() != fragment.app.settingsLastModified)) {
-                            String s = fragment.app.encryptedPassword;
+                        if ((settingsFile != null || fragment.app.settingsLastModified != 0)
+                                && (settingsFile == null || settingsFile.lastModified() != fragment.app.settingsLastModified)) {
+                            String oldPassword = fragment.app.encryptedPassword;
                             fragment.app.loadSettings();
                             // A changed password resets the crypto state and redraws the
                             // navigation.
-                            if (!s.equals(fragment.app.encryptedPassword)) {
+                            if (!oldPassword.equals(fragment.app.encryptedPassword)) {
                                 FileCrypto.clearKeys();
-                                a.refreshNavigation();
+                                mainActivity.refreshNavigation();
                             }
-                            a.rebuildBookmarksMenu();
-                            a.rebuildLabelsMenu();
-                            a.rebuildQueriesMenu();
+                            mainActivity.rebuildBookmarksMenu();
+                            mainActivity.rebuildLabelsMenu();
+                            mainActivity.rebuildQueriesMenu();
                         }
                     }
                     else resultFragment.showFolder(targetDir);
